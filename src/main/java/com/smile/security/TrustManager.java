@@ -10,8 +10,8 @@ import javax.net.ssl.X509TrustManager;
 
 /**
  * Decides whether to trust the certificate chain of the server at the given address. A chain that
- * the platform's trust store accepts is trusted. A server on this host or on the local network
- * commonly shows a certificate of its own: its chain is trusted while its certificate is valid.
+ * the platform's trust store accepts is trusted; any other is refused as an "Untrusted certificate"
+ * unless the user chose to connect anyway (the system property noverifycert is "true").
  */
 public class TrustManager implements X509TrustManager
 {
@@ -48,11 +48,10 @@ public class TrustManager implements X509TrustManager
 		}
 		catch (CertificateException e)
 		{
-			if (!(address.isLoopbackAddress() || address.isSiteLocalAddress()) || chain == null || chain.length == 0)
+			if (!Boolean.getBoolean("noverifycert"))
 			{
-				throw e;
+				throw new CertificateException("Untrusted certificate of " + address.getHostAddress(), e);
 			}
-			chain[0].checkValidity();
 		}
 	}
 
