@@ -1,0 +1,107 @@
+package smile.web.client;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import smile.server.Server;
+
+/** J43: JSON-RPC over WebSocket and files over HTTP, against the server stand-in on loopback. */
+public class WebClientTest
+{
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	private Server server;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		server = new Server(0).start();
+		server.addUser("alice", "secret");
+		server.addUser("bob", "hunter2");
+		server.addTrunk("Office", "DE");
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		server.close();
+	}
+
+	@Test
+	public void commandsPushesAndFiles() throws Exception
+	{
+		String url = "ws://127.0.0.1:" + server.getPort() + "/json";
+		BlockingQueue<Object[]> pushes = new LinkedBlockingQueue<>();
+		ClientWebSocket alice = new ClientWebSocket(url, "phone-1", "alice", "secret", (method, params) -> {});
+		ClientWebSocket bob = new ClientWebSocket(url, "phone-2", "bob", "hunter2", (method, params) -> pushes.add(new Object[] {method, params}));
+		List trunks = (List)alice.sendCommand("getTrunks", Collections.singletonMap("number", "+4930123456"), 5000);
+		assertEquals("Office", ((Map)trunks.get(0)).get("name"));
+		try
+		{
+			alice.sendCommand("noSuchMethod", new HashMap(), 5000);
+			fail();
+		}
+		catch (Exception e)
+		{
+			assertEquals("Unknown method: noSuchMethod", e.getMessage());
+		}
+		alice.sendIndication("setProfile", Collections.singletonMap("status", "away"));
+		Object[] push = pushes.poll(5, TimeUnit.SECONDS);
+		assertEquals("objectUpdated", push[0]);
+		assertEquals("alice", ((Map)push[1]).get("userid"));
+		assertEquals("away", ((Map)push[1]).get("status"));
+		alice.close();
+		bob.close();
+		try
+		{
+			new ClientWebSocket(url, "phone-3", "alice", "wrong", null);
+			fail();
+		}
+		catch (IOException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("Forbidden"));
+		}
+
+		File note = folder.newFile("note.txt");
+		Files.write(note.toPath(), "hello".getBytes(UTF_8));
+		String base = "http://127.0.0.1:" + server.getPort();
+		HttpRequest request = new HttpRequest(base + "/files/note.txt");
+		request.setCredentials("alice", "secret");
+		assertEquals(201, request.put(note));
+		File copy = new File(folder.getRoot(), "copy.txt");
+		assertEquals(200, request.get(copy));
+		assertEquals("hello", new String(Files.readAllBytes(copy.toPath()), UTF_8));
+		assertEquals(304, request.get(copy));
+		assertEquals(200, request.delete());
+		assertEquals(404, request.get(new File(folder.getRoot(), "gone.txt")));
+
+		request.setResourceUri("/uploads");
+		assertEquals(201, request.postFile(Collections.singletonMap("file", note)));
+		request.setResourceUri("/uploads/note.txt");
+		assertEquals(200, request.get(new File(folder.getRoot(), "posted.txt")));
+		assertEquals("hello", new String(Files.readAllBytes(new File(folder.getRoot(), "posted.txt").toPath()), UTF_8));
+
+		HttpRequest intruder = new HttpRequest(base + "/uploads/note.txt");
+		intruder.setCredentials("alice", "wrong");
+		assertEquals(401, intruder.get(new File(folder.getRoot(), "stolen.txt")));
+	}
+}
