@@ -149,7 +149,7 @@ public class Connection
 		reply.put("id", id);
 		try
 		{
-			Command command = server.commands.get(method);
+			Command command = method != null ? server.commands.get(method) : null;
 			if (command == null)
 			{
 				throw new Exception("Unknown method: " + method);
