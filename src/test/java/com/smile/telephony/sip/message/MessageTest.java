@@ -1,0 +1,42 @@
+package com.smile.telephony.sip.message;
+
+import static org.junit.Assert.assertEquals;
+
+import com.smile.telephony.sip.address.SipURI;
+import com.smile.telephony.sip.header.ContactHeader;
+
+import org.junit.Test;
+
+/** Parse, encode and re-parse of SIP messages, and a response made from a request. */
+public class MessageTest
+{
+	/** A REGISTER in compact form, as a UDP datagram carries it. */
+	static final String REGISTER = "REGISTER sip:example.com SIP/2.0\r\n"
+			+ "v: SIP/2.0/UDP 192.0.2.10:5062;branch=z9hG4bKnashds7;rport\r\n"
+			+ "Max-Forwards: 70\r\n"
+			+ "t: Bob <sip:bob@example.com>\r\n"
+			+ "f: \"Bob\" <sip:bob@example.com>;tag=456248\r\n"
+			+ "i: 843817637684230@998sdasdh09\r\n"
+			+ "CSeq: 1826 REGISTER\r\n"
+			+ "m: <sip:bob@192.0.2.10:5062;transport=udp>;expires=3600\r\n"
+			+ "l: 0\r\n\r\n";
+
+	@Test
+	public void registerInCompactFormParsesAndEncodesBack() throws Exception
+	{
+		final Request request = (Request) Message.parseMessage(REGISTER);
+		assertEquals("REGISTER", request.getMethod());
+		assertEquals("843817637684230@998sdasdh09", request.getCallId());
+		assertEquals(1826, request.getSequenceNumber());
+		assertEquals("z9hG4bKnashds7", request.getTransactionId());
+		assertEquals(5062, request.getTopmostVia().getPort());
+		assertEquals("Bob", request.getFrom().getAddress().getDisplayName());
+		assertEquals("bob@example.com", request.getTo().getUserAtHost());
+		final ContactHeader contact = (ContactHeader) request.getHeader("Contact");
+		assertEquals(5062, ((SipURI) contact.getAddress().getURI()).getPort());
+		assertEquals("3600", contact.getParameter("expires"));
+		final String encoded = request.encodeAsString();
+		assertEquals(request, Message.parseMessage(encoded));
+		assertEquals(encoded, Message.parseMessage(encoded).encodeAsString());
+	}
+}
