@@ -597,9 +597,9 @@ public abstract class Message {
 	abstract String getFirstLine();
 
 	/**
-	 * Splits on "\n" and keeps the delimiters. Two "\n" tokens in a row end the header section,
-	 * and the body is never parsed. A NoSuchElementException from a trailing "\n" just ends the
-	 * loop.
+	 * Splits on "\n" and keeps the delimiters. An empty line ("\n" or "\r\n") ends the header
+	 * section, and the body is never parsed. A NoSuchElementException from a trailing "\n" just
+	 * ends the loop.
 	 */
 	public static Message parseMessage(String s) throws ParseException {
 		Vector vector = new Vector();
@@ -612,7 +612,7 @@ public abstract class Message {
 				String s1 = stringTokenizer.nextToken();
 				if (s1.equals("\n")) {
 					String s2 = stringTokenizer.nextToken();
-					if (s2.equals("\n"))
+					if (s2.equals("\n") || s2.equals("\r"))
 						break;
 					addLine(vector, s2);
 				} else {

@@ -1,6 +1,7 @@
 package com.smile.telephony.sip.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.smile.telephony.sip.address.SipURI;
 import com.smile.telephony.sip.header.AuthorizationHeader;
@@ -64,5 +65,23 @@ public class MessageTest
 		assertEquals("", challenge.getParameter("opaque"));
 		assertEquals("MD5", challenge.getParameter("algorithm"));
 		assertEquals(response, Message.parseMessage(response.encodeAsString()));
+	}
+
+	/** The blank line between headers and body ends the headers, whatever the line ends. */
+	@Test
+	public void bodyIsNotReadAsHeaders() throws Exception
+	{
+		final Message message = Message.parseMessage("MESSAGE sip:bob@example.com SIP/2.0\r\n"
+				+ "Via: SIP/2.0/TCP 192.0.2.20;branch=z9hG4bK776sgdkse\r\n"
+				+ "From: <sip:alice@example.com>;tag=49583\r\n"
+				+ "To: <sip:bob@example.com>\r\n"
+				+ "Call-ID: asd88asd77a@192.0.2.20\r\n"
+				+ "CSeq: 1 MESSAGE\r\n"
+				+ "c: text/plain; charset=\"UTF-8\"\r\n"
+				+ "l: 22\r\n\r\n"
+				+ "Subject: lunch at noon");
+		assertEquals("UTF-8", message.getContentTypeHeader().getCharset());
+		assertEquals(22, message.getContentLength());
+		assertFalse(message.hasHeader("Subject"));
 	}
 }
