@@ -2,6 +2,7 @@ package com.smile.telephony.sip.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import com.smile.telephony.sip.address.SipURI;
 import com.smile.telephony.sip.header.AuthorizationHeader;
@@ -83,5 +84,27 @@ public class MessageTest
 		assertEquals("UTF-8", message.getContentTypeHeader().getCharset());
 		assertEquals(22, message.getContentLength());
 		assertFalse(message.hasHeader("Subject"));
+	}
+
+	@Test
+	public void responseFromRequest() throws Exception
+	{
+		final Request request = (Request) Message.parseMessage(REGISTER);
+		request.setReceived("198.51.100.7", 40123);
+		final Response response = request.createResponse(200);
+		response.getTo().setTag("8321234356");
+		final Response parsed = (Response) Message.parseMessage(response.encodeAsString());
+		assertEquals("SIP/2.0 200 OK", parsed.encodeAsString().substring(0, 14));
+		assertEquals("198.51.100.7", parsed.getTopmostVia().getReceived());
+		assertEquals(40123, parsed.getTopmostVia().getRport());
+		assertEquals(request.getTopmostVia().getBranch(), parsed.getTopmostVia().getBranch());
+		assertEquals(request.getFrom(), parsed.getFrom());
+		assertEquals("8321234356", parsed.getToTag());
+		assertEquals(request.getCallId(), parsed.getCallId());
+		assertEquals(request.getCSeq(), parsed.getCSeq());
+		assertNull(parsed.getMaxForwards());
+		// The request keeps its own headers.
+		assertNull(request.getToTag());
+		assertNull(request.getTopmostVia().getReceived());
 	}
 }
