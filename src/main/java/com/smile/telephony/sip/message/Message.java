@@ -597,9 +597,9 @@ public abstract class Message {
 	abstract String getFirstLine();
 
 	/**
-	 * Splits on "\n" and keeps the delimiters. Two "\n" tokens in a row end the header section,
-	 * and the body is never parsed. A NoSuchElementException from a trailing "\n" just ends the
-	 * loop.
+	 * Splits on "\n" and keeps the delimiters. An empty line ("\n" or "\r\n") ends the header
+	 * section, and the body is never parsed. A NoSuchElementException from a trailing "\n" just
+	 * ends the loop.
 	 */
 	public static Message parseMessage(String s) throws ParseException {
 		Vector vector = new Vector();
@@ -612,11 +612,11 @@ public abstract class Message {
 				String s1 = stringTokenizer.nextToken();
 				if (s1.equals("\n")) {
 					String s2 = stringTokenizer.nextToken();
-					if (s2.equals("\n"))
+					if (s2.equals("\n") || s2.equals("\r"))
 						break;
-					vector.add(s2);
+					addLine(vector, s2);
 				} else {
-					vector.add(s1);
+					addLine(vector, s1);
 				}
 			} while (true);
 		} catch (NoSuchElementException noSuchElementException) {
@@ -637,5 +637,15 @@ public abstract class Message {
 		}
 
 		return message;
+	}
+
+	/**
+	 * A line that starts with a space or tab continues the header line before it (RFC 3261 7.3.1).
+	 */
+	private static void addLine(Vector vector, String line) {
+		if (vector.size() > 1 && (line.startsWith(" ") || line.startsWith("\t")))
+			vector.set(vector.size() - 1, ((String) vector.lastElement()).trim() + " " + line.trim());
+		else
+			vector.add(line);
 	}
 }
