@@ -3,6 +3,7 @@ package smile.cti.client;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Observable;
@@ -326,7 +327,7 @@ public class ContactInfo extends Observable implements Serializable, Comparable<
 	private Map detailMap(String key) {
 		Map map = getPropertiesMap(key);
 		if (map == null) {
-			map = new HashMap();
+			map = new LinkedHashMap();
 			properties.put(key, map);
 		}
 		return map;
