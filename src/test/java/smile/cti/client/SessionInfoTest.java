@@ -3,7 +3,6 @@ package smile.cti.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashMap;
@@ -68,7 +67,7 @@ public class SessionInfoTest
 		session.addMessage(message("m1", 10, 1, 2));
 		assertEquals(1, session.getNewMessagesCount());
 		session.addMessage(message("m2", 20, 1, 1));
-		assertSame("m2", session.removeMessage("m2").getId());
+		assertEquals("m2", session.removeMessage("m2").getId());
 		assertEquals(1, session.getNewMessagesCount());
 
 		session.addMessage(message("c1", 30, 8, 12));
