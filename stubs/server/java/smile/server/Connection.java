@@ -1,10 +1,10 @@
 /*
  * Stand-in for the vendor's server (not available): the WebSocket connection of one logged-in
- * user and client (RFC 6455, server side). Client frames must be masked; fragments are joined,
+ * user and client (RFC 6455, server side), or of no user, which may only sign up. Client frames must be masked; fragments are joined,
  * pings answered, a close frame echoed. Each text message is a JSON-RPC request run through the
  * server's command table: one with an id is answered {"id","result"} or
- * {"id","error":{"message"}}, one without an id is run unanswered. push sends a command without
- * an id.
+ * {"id","error":{"message"}}, one without an id is run unanswered; commands run one at a time.
+ * push sends a command without an id. The JSON is org.json's.
  */
 package smile.server;
 
@@ -17,11 +17,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+import org.json.smile.JSONException;
+import org.json.smile.Utility;
+
 public class Connection
 {
 	public final Server server;
 	public final User user;
 	public final String clientId;
+	/** What the client said of its device (setDevice), with its "device" id. */
+	public Map device;
 	private final Socket socket;
 	private final DataInputStream in;
 	private final OutputStream out;
@@ -48,7 +54,7 @@ public class Connection
 	public void send(Map message)
 		throws IOException
 	{
-		sendFrame(0x81, Json.write(message).getBytes(StandardCharsets.UTF_8));
+		sendFrame(0x81, new JSONObject(message).toString().getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -141,7 +147,15 @@ public class Connection
 	private void handle(String text)
 		throws IOException
 	{
-		Map request = (Map)Json.parse(text);
+		Map request;
+		try
+		{
+			request = Utility.parseJson(text).getMap();
+		}
+		catch (JSONException e)
+		{
+			request = new LinkedHashMap();
+		}
 		Object id = request.get("id");
 		String method = (String)request.get("method");
 		Map params = request.get("params") instanceof Map ? (Map)request.get("params") : new LinkedHashMap();
@@ -154,7 +168,15 @@ public class Connection
 			{
 				throw new Exception("Unknown method: " + method);
 			}
-			Object result = command.execute(this, params);
+			if (user == null && !"signUp".equals(method))
+			{
+				throw new Exception("Forbidden");
+			}
+			Object result;
+			synchronized (server)
+			{
+				result = command.execute(this, params);
+			}
 			reply.put("result", result != null ? result : new LinkedHashMap());
 		}
 		catch (Exception e)

@@ -2,7 +2,9 @@
  * Stand-in for the vendor's server (not available): a small in-memory server on 127.0.0.1 for the
  * client's two transports. HTTP GET with Upgrade: websocket opens a JSON-RPC connection
  * (Connection) for the user named by HTTP Basic or Digest credentials, refused with 403
- * Forbidden; the client's Client-Id header names the device. Other requests go to the file store
+ * Forbidden, or without credentials for a sign-up; the client's Client-Id header names the
+ * device. Accounts, Contacts and Chats add their commands: users and presence, contacts and
+ * groups, sessions and messages relayed between the logged-in users. Other requests go to the file store
  * (Files), refused with a 401 Digest challenge. Commands are looked up by method name in
  * commands; each connection knows its user, and connections lists the open ones, so commands can
  * relay between logged-in users.
@@ -48,6 +50,15 @@ public class Server implements Closeable
 	public final List<Connection> connections = new CopyOnWriteArrayList<>();
 	public final List<Map> trunks = new CopyOnWriteArrayList<>();
 	public final Files files = new Files();
+	/** Sign-up codes by phone number or e-mail address, as if sent there. */
+	public final Map<String, String> signUps = new ConcurrentHashMap<>();
+	/** Groups of users: admin's ones and the users' own lists ("owner"). */
+	public final List<Map> groups = new CopyOnWriteArrayList<>();
+	/** Service properties for the clients: "pages", "services", "tags", "mod"... */
+	public final Map<String, Object> service = new ConcurrentHashMap<>();
+	public final List<Map> providers = new CopyOnWriteArrayList<>();
+	public final Chats chats = new Chats(this);
+	private int ids;
 	private final Set<String> nonces = ConcurrentHashMap.newKeySet();
 	private final SecureRandom random = new SecureRandom();
 	private final ServerSocket serverSocket;
@@ -57,21 +68,9 @@ public class Server implements Closeable
 	{
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		commands.put("getTrunks", (connection, params) -> new ArrayList<>(trunks));
-		commands.put("setProfile", (connection, params) -> {
-			connection.user.profile.putAll(params);
-			Map update = new LinkedHashMap(connection.user.profile);
-			update.put("kind", "user");
-			update.put("oid", connection.user.name);
-			update.put("userid", connection.user.name);
-			for (Connection other : connections)
-			{
-				if (other != connection)
-				{
-					other.push("objectUpdated", update);
-				}
-			}
-			return null;
-		});
+		Accounts.register(this);
+		Contacts.register(this);
+		chats.register();
 	}
 
 	public static void main(String[] args)
@@ -95,8 +94,80 @@ public class Server implements Closeable
 	public User addUser(String name, String password)
 	{
 		User user = new User(name, password);
+		user.number = String.valueOf(200 + users.size() + 1);
 		users.put(name, user);
 		return user;
+	}
+
+	/**
+	 * A group of the PBX; its members' profiles name it.
+	 */
+	public Map addGroup(String name, String... members)
+	{
+		Map group = new LinkedHashMap();
+		group.put("oid", nextId("g"));
+		group.put("name", name);
+		group.put("kind", "users");
+		group.put("members", new ArrayList<>(List.of(members)));
+		groups.add(group);
+		for (String member : members)
+		{
+			users.get(member).profile.put("groupid", group.get("oid"));
+		}
+		return group;
+	}
+
+	public synchronized String nextId(String prefix)
+	{
+		return prefix + (++ids);
+	}
+
+	/**
+	 * A user as the clients see it: its profile with userid, kind, number and state (0 offline).
+	 */
+	public Map userView(User user)
+	{
+		Map view = new LinkedHashMap(user.profile);
+		view.put("userid", user.name);
+		view.put("oid", user.name);
+		view.put("kind", "user");
+		view.put("number", user.number);
+		view.putIfAbsent("name", user.name);
+		view.putIfAbsent("state", 0);
+		return view;
+	}
+
+	public List<Connection> connectionsOf(String user)
+	{
+		List<Connection> list = new ArrayList<>();
+		for (Connection connection : connections)
+		{
+			if (connection.user != null && connection.user.name.equals(user))
+			{
+				list.add(connection);
+			}
+		}
+		return list;
+	}
+
+	/**
+	 * Pushes to the user's connections (all users' with null) but the one left out.
+	 */
+	public void push(String user, String method, Map params, Connection except)
+	{
+		for (Connection connection : connections)
+		{
+			if (connection != except && connection.user != null && (user == null || connection.user.name.equals(user)))
+			{
+				try
+				{
+					connection.push(method, params);
+				}
+				catch (IOException e)
+				{
+				}
+			}
+		}
 	}
 
 	public Map addTrunk(String name, String country)
@@ -158,7 +229,7 @@ public class Server implements Closeable
 				User user = authenticate(request);
 				if ("websocket".equalsIgnoreCase(request.headers.get("Upgrade")))
 				{
-					if (user == null)
+					if (user == null && request.headers.get("Authorization") != null)
 					{
 						respond(out, "403 Forbidden", null, null);
 						return;
@@ -207,11 +278,19 @@ public class Server implements Closeable
 				connections.add(connection);
 				respond(out, "101 Switching Protocols", headers, null);
 			}
+			synchronized (this)
+			{
+				Accounts.connected(this, connection, true);
+			}
 			connection.run();
 		}
 		finally
 		{
 			connections.remove(connection);
+			synchronized (this)
+			{
+				Accounts.connected(this, connection, false);
+			}
 		}
 	}
 
