@@ -51,7 +51,7 @@ public class RTP implements Runnable {
 
     public static final char[] RFC2833CHARSET = new char[]{'0','1','2','3','4','5','6','7','8','9','*','#','A','B','C','D','!'};
 
-    public static int VERSION = 0;
+    public static int VERSION = 2;
 
 
     public static int RFC2833 = 101; //telephone-event
