@@ -78,7 +78,8 @@ public class AudioCodec implements Cloneable {
 		if (codec == null)
 			return null;
 		switch (codec.id) {
-			case 100: return WavAudioFormat.PCM_LINEAR16;
+			case 100:
+			case 101: return WavAudioFormat.PCM_LINEAR16;
 			case 5: return WAV_ALAW;
 			case 9: return WAV_ULAW;
 			case 12: return WAV_G729A;

@@ -133,7 +133,7 @@ public class RTP implements Runnable {
     }
 
     public String getSendCodec() {
-        return rtcp.getReceiveCodec();
+        return rtcp.getSendCodec();
     }
 
     public int getPacketsSent() {
