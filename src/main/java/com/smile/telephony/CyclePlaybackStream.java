@@ -50,6 +50,15 @@ public class CyclePlaybackStream extends InputStream {
 		return n;
 	}
 
+	/** Never runs out once anything was read: the start comes again after the end. */
+	public int available() throws IOException {
+		if (data == null) {
+			int n = in.available();
+			return n > 0 ? n : copy.size();
+		}
+		return data.length == 0 ? 0 : 2 * data.length - pos;
+	}
+
 	public void close() throws IOException {
 		in.close();
 	}

@@ -1,7 +1,8 @@
 /*
  * Reads several 16-bit little-endian PCM streams as one: each read takes the same number of bytes
  * from every source and adds the samples, clipped to 16 bits. A source that has nothing ready adds
- * silence, and one that ends is dropped; the mix ends when every source has ended.
+ * silence, and one that ends is dropped. The first source added leads: the mix ends with it, so a
+ * prompt mixed with a running conversation plays for as long as the prompt.
  */
 package com.smile.telephony.audio;
 
@@ -34,6 +35,8 @@ public class MixedInputStream extends InputStream {
 			InputStream in = (InputStream) sources.elementAt(i);
 			int n = in.read(buf, 0, len);
 			if (n < 0) {
+				if (i == 0)
+					return -1;
 				sources.removeElementAt(i);
 				continue;
 			}
@@ -41,8 +44,6 @@ public class MixedInputStream extends InputStream {
 			for (int k = 0; k + 1 < n; k += 2)
 				sum[k / 2] += (buf[k] & 0xff) | (buf[k + 1] << 8);
 		}
-		if (sources.isEmpty() && got == 0)
-			return -1;
 		for (int k = 0; k < got / 2; k++) {
 			int v = Math.max(-32768, Math.min(32767, sum[k]));
 			b[off + 2 * k] = (byte) v;
@@ -51,9 +52,15 @@ public class MixedInputStream extends InputStream {
 		return got;
 	}
 
+	/** What the leading source has left. */
+	public int available() throws IOException {
+		return sources.isEmpty() ? 0 : ((InputStream) sources.firstElement()).available();
+	}
+
+	/** Closes the leading source; the others are only borrowed and stay open. */
 	public void close() throws IOException {
-		for (int i = 0; i < sources.size(); i++)
-			((InputStream) sources.elementAt(i)).close();
+		if (!sources.isEmpty())
+			((InputStream) sources.firstElement()).close();
 		sources.removeAllElements();
 	}
 }
