@@ -72,11 +72,14 @@ public class ConvertedInputStream extends InputStream {
 		return done;
 	}
 
+	/** Converted bytes waiting, and about what the source's waiting bytes convert to. */
 	public int available() throws IOException {
-		int n = 0;
+		int n = -unitPos;
 		for (int i = 0; i < units.size(); i++)
 			n += ((byte[]) units.get(i)).length;
-		return n - unitPos;
+		int raw = in.available();
+		int step = transcoder.inputFor(320);
+		return n + (raw > 0 && step > 0 ? (int) ((long) raw * 320 / step) : raw);
 	}
 
 	/** Frees the conversion and leaves the source open. */
