@@ -40,12 +40,8 @@ public class Contacts
 			return contact;
 		});
 		server.commands.put("setContact", (connection, params) -> {
-			String id = (String)params.get("id");
-			if (id == null && server.users.containsKey(params.get("userid")))
-			{
-				id = (String)params.get("userid");
-			}
-			if (server.users.containsKey(id))
+			String id = (String)(params.get("id") != null ? params.get("id") : params.get("userid"));
+			if (id != null && server.users.containsKey(id))
 			{
 				Map relation = connection.user.relation(id);
 				for (String key : new String[] {"custom", "favorite", "customtags"})

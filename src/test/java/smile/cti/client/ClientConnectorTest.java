@@ -203,6 +203,36 @@ public class ClientConnectorTest
 		assertEquals("minutes of the meeting", new String(Files.readAllBytes(bob.getFile(received).toPath()), UTF_8));
 	}
 
+	@Test
+	public void mergedContactAndGroupSessionStatus() throws Exception
+	{
+		server.addUser("carol", "pw");
+		ClientConnector alice = signedIn("alice", "secret");
+		ClientConnector bob = signedIn("bob", "hunter2");
+
+		// a phone book contact merged into a user: its details join the user's, and it goes
+		ContactInfo card = ContactInfo.createContact("17");
+		card.setName("Bobby");
+		card.addCustomDetail("Mobile", "+15550123");
+		alice.setContactInfo(card, false);
+		ContactInfo user = alice.getContact("bob");
+		user.addCustomDetail("Mobile", "+15550123");
+		assertEquals(user, alice.mergeContacts(user, card));
+		assertEquals(1, user.getCustomDetails().size());
+		assertEquals("17", user.getLocalId());
+		assertEquals(null, alice.getContact(card.getId()));
+
+		// a group: owner 3, member 0, and 4 once removed
+		List<ContactInfo> parties = List.of(alice.getContact("bob"), alice.getContact("carol"));
+		SessionInfo group = alice.createSession(parties, "Team");
+		assertEquals(3, group.getStatus());
+		await(() -> bob.getSessionInfo(group.getSessionId()) != null);
+		assertEquals(0, bob.getSessionInfo(group.getSessionId()).getStatus());
+		alice.updateSession(group, 2, java.util.Set.of(alice.getContact("bob")), false);
+		await(() -> bob.getSessionInfo(group.getSessionId()).getStatus() == 4);
+		assertEquals(List.of(alice.getContact("carol")), group.getParties());
+	}
+
 	/** Hears nothing unless a method is overridden. */
 	static class SessionEventAdapter implements SessionEventListener
 	{
