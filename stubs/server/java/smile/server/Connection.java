@@ -161,33 +161,33 @@ public class Connection
 		Map params = request.get("params") instanceof Map ? (Map)request.get("params") : new LinkedHashMap();
 		Map reply = new LinkedHashMap();
 		reply.put("id", id);
-		try
+		// one command at a time, its answer sent before the next one's pushes
+		synchronized (server)
 		{
-			Command command = method != null ? server.commands.get(method) : null;
-			if (command == null)
+			try
 			{
-				throw new Exception("Unknown method: " + method);
+				Command command = method != null ? server.commands.get(method) : null;
+				if (command == null)
+				{
+					throw new Exception("Unknown method: " + method);
+				}
+				if (user == null && !"signUp".equals(method))
+				{
+					throw new Exception("Forbidden");
+				}
+				Object result = command.execute(this, params);
+				reply.put("result", result != null ? result : new LinkedHashMap());
 			}
-			if (user == null && !"signUp".equals(method))
+			catch (Exception e)
 			{
-				throw new Exception("Forbidden");
+				Map error = new LinkedHashMap();
+				error.put("message", String.valueOf(e.getMessage()));
+				reply.put("error", error);
 			}
-			Object result;
-			synchronized (server)
+			if (id != null)
 			{
-				result = command.execute(this, params);
+				send(reply);
 			}
-			reply.put("result", result != null ? result : new LinkedHashMap());
-		}
-		catch (Exception e)
-		{
-			Map error = new LinkedHashMap();
-			error.put("message", String.valueOf(e.getMessage()));
-			reply.put("error", error);
-		}
-		if (id != null)
-		{
-			send(reply);
 		}
 	}
 

@@ -483,8 +483,9 @@ public class ServiceManager {
 	}
 
 	/**
-	 * Adds a message, or updates the one held with its id in place (status and content), so
-	 * that a file keeps its local copy and listeners; the listeners hear which it was.
+	 * Adds a message, or updates the one held with its id in place (content, and status, which
+	 * only moves on: sent 0, delivered 3, read 4; new 1, read 2), so that a file keeps its local
+	 * copy and listeners; the listeners hear which it was.
 	 */
 	MessageInfo putMessage(SessionInfo session, Map map) {
 		MessageInfo message = createMessage(map);
@@ -492,7 +493,7 @@ public class ServiceManager {
 		synchronized (session.getMessages()) {
 			old = session.removeMessage(message.getId());
 			if (old != null) {
-				old.status = message.status;
+				old.status = Math.max(old.status, message.status);
 				old.content = message.content;
 				message = old;
 			}
