@@ -1,18 +1,24 @@
 /*
- * The video half of a SIP port: a media socket with a VideoSocket for its RTP video. The media
- * layer needs only what VideoSocket calls, written here: the video session is opened on the
- * endpoint, and RTCP feedback from the far end of one video port is passed to the routed one.
- * SipVideoEndpoint builds these ports as SipPorts; until the SIP issue brings SipPort, this class
- * stands on RTPMediaSocket (SipPort's own superclass) and is abstract, its picture fast-update
- * request (a SIP INFO) left to the SIP layer.
+ * A SIP port with video: a VideoSocket carries its RTP video to the address of the far end's
+ * video line. The video session is opened on the endpoint, RTCP feedback from the far end of one
+ * video port is passed to the routed one, and a picture fast-update request goes as a SIP INFO
+ * (RFC 5168 media control).
  */
 package com.smile.telephony.video;
 
-import com.smile.telephony.RTPMediaSocket;
+import com.smile.telephony.sip.SdpInfo;
+import com.smile.telephony.sip.SipPort;
 
-public abstract class SipVideoPort extends RTPMediaSocket implements VideoResource {
+import java.net.InetAddress;
+import java.util.Vector;
+
+public class SipVideoPort extends SipPort implements VideoResource {
 
 	protected VideoSocket videoSocket;
+
+	public SipVideoPort(String name) {
+		super(name);
+	}
 
 	public VideoSocket getVideoSocket() {
 		return videoSocket;
@@ -34,9 +40,6 @@ public abstract class SipVideoPort extends RTPMediaSocket implements VideoResour
 		return null;
 	}
 
-	/** Asks the far end for a key frame through the signalling. */
-	public abstract void sendPictureFastUpdateRequest();
-
 	/** Passes a TMMBN on to this port's far end. */
 	public void sendRateNotification(int ssrc, double rate) {
 		if (videoSocket != null)
@@ -53,5 +56,78 @@ public abstract class SipVideoPort extends RTPMediaSocket implements VideoResour
 	public void nackRequest(int ssrc, int source, int n, int bmask) {
 		if (videoSocket != null)
 			videoSocket.sendNack(ssrc, source, n, bmask);
+	}
+
+	/** Asks the far end for a key frame through the signalling. */
+	public void sendPictureFastUpdateRequest() {
+		sendMediaControl("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<media_control><vc_primitive><to_encoder>"
+				+ "<picture_fast_update/></to_encoder></vc_primitive></media_control>");
+	}
+
+	/** The far end's video direction, -1 without video. */
+	public int getVideoMode() {
+		SdpInfo sdp = getCall() == null ? null : getCall().getRemoteSDPInfo();
+		return sdp == null || sdp.getVideoPort() == 0 ? -1 : sdp.getVideoMode();
+	}
+
+	public Vector getVideoCapabilities() {
+		return sip instanceof SipVideoEndpoint ? ((SipVideoEndpoint) sip).getVideoCapabilities() : VideoCapability.getDefaultCapabilities();
+	}
+
+	/** The video socket, aimed at the far end's video line. */
+	private synchronized VideoSocket video() {
+		if (videoSocket == null)
+			videoSocket = new VideoSocket(this);
+		SdpInfo sdp = getCall() == null ? null : getCall().getRemoteSDPInfo();
+		if (sdp != null && sdp.getHost() != null && sdp.getVideoPort() > 0)
+			try {
+				videoSocket.setRemoteAddress(InetAddress.getByName(sdp.getHost()), sdp.getVideoPort(), symnat);
+			} catch (Exception e) {
+				toLog("video address " + e);
+			}
+		return videoSocket;
+	}
+
+	public void startReceiver(Object source, VideoCapability capability, FrameBuffer buffer) {
+		video().startReceiver(capability, buffer, source);
+	}
+
+	public void startTransmitter(Object target, VideoCapability capability, FrameBuffer buffer) {
+		video().startTransmitter(capability, buffer);
+	}
+
+	public void stopReceiver(Object source) {
+		if (videoSocket != null)
+			videoSocket.stopReceiver();
+	}
+
+	public void stopTransmitter(Object target) {
+		if (videoSocket != null)
+			videoSocket.stopTransmitter();
+	}
+
+	/** Passes the rate request on to this port's far end (TMMBR). */
+	public double adjustRate(Object from, int ssrc, int source, double rate) {
+		if (videoSocket == null)
+			return -1;
+		videoSocket.sendTMMBR(ssrc, source, rate);
+		return rate;
+	}
+
+	/** The format is the far end's to choose: nothing changes here. */
+	public int adjustFormat(Object from, int ssrc, int source, int sequence, int index) {
+		return -1;
+	}
+
+	public void keyFrameRequest(Object from, int ssrc, int source) {
+		if (videoSocket != null)
+			videoSocket.sendFIR(ssrc, source);
+		else
+			sendPictureFastUpdateRequest();
+	}
+
+	public void decoderRefreshRequest(Object from, int ssrc, int source) {
+		if (videoSocket != null)
+			videoSocket.sendPLI(ssrc, source);
 	}
 }

@@ -1,0 +1,51 @@
+package com.smile.telephony.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Map;
+
+import org.junit.Test;
+
+public class SipRegistrationTest
+{
+	/** J36: alice registers through a digest challenge, the registration is refreshed, then removed. */
+	@Test
+	public void registersRefreshesAndUnregisters() throws Exception
+	{
+		Sipp.device();
+		try (Sipp sipp = new Sipp("registrar.xml", null))
+		{
+			Map item = Sipp.account(sipp.port, "secret");
+			item.put(smile.util.ConnectionInfo.EXPIRES, 2);
+			assertEquals("alice", SipDevice.doRegistration(item, true));
+			long first = SipDevice.getLastRegistrationTime();
+			assertTrue(first > 0);
+			assertEquals("alice", SipDevice.getRegisteredUsername());
+			long end = System.currentTimeMillis() + 5000;
+			while (SipDevice.getLastRegistrationTime() == first && System.currentTimeMillis() < end)
+				Thread.sleep(100);
+			assertTrue("refreshed", SipDevice.getLastRegistrationTime() > first);
+			SipDevice.cancelRegistration(item);
+			assertEquals(0, SipDevice.getLastRegistrationTime());
+			sipp.assertPassed();
+		}
+	}
+
+	/** The registrar refuses a wrong password with 403, and doRegistration reports it. */
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		Sipp.device();
+		try (Sipp sipp = new Sipp("registrar.xml", null))
+		{
+			SipDevice.doRegistration(Sipp.account(sipp.port, "wrong"), true);
+			fail("registered with a wrong password");
+		}
+		catch (Exception e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().startsWith("403"));
+		}
+	}
+}

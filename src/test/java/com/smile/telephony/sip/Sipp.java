@@ -1,0 +1,119 @@
+package com.smile.telephony.sip;
+
+import static org.junit.Assert.assertEquals;
+
+import com.smile.telephony.DeviceListener;
+import com.smile.telephony.Resource;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import smile.util.ConnectionInfo;
+
+/**
+ * The SIP peer of the tests: Debian's sipp on 127.0.0.1 running a scenario of stubs/sip for one
+ * call, and the one SipDevice (two ports on UDP, 127.0.0.1, a free port) the tests share.
+ */
+class Sipp implements AutoCloseable
+{
+	static SipPort[] ports;
+	static SipEndpoint endpoint;
+	/** MESSAGEs the device listener received: msgId, from, content. */
+	static final LinkedBlockingQueue<String[]> messages = new LinkedBlockingQueue<>();
+
+	final int port;
+	final Process process;
+	final File log;
+
+	static synchronized SipPort[] device()
+	{
+		if (ports == null)
+		{
+			SipDevice device = new SipDevice();
+			device.startBoard("sip", new byte[2]);
+			Resource[] res = device.getResources();
+			SipDevice.setProperty(SipEndpoint.KEY_ADDRESS, "127.0.0.1");
+			SipDevice.setProperty(SipEndpoint.KEY_PORT, 0);
+			SipDevice.setDeviceListener(new DeviceListener()
+			{
+				public void lineIdentityChanged(String number, String line)
+				{
+				}
+
+				public void messageReceived(String msgId, String from, String to, String type, byte[] content)
+				{
+					messages.add(new String[] { msgId, from, new String(content) });
+				}
+			});
+			ports = new SipPort[] { (SipPort)res[0], (SipPort)res[1] };
+			endpoint = (SipEndpoint)ports[0].getEndpoint();
+		}
+		return ports;
+	}
+
+	/** The device's SIP port, opening its transport. */
+	static int devicePort() throws Exception
+	{
+		device();
+		endpoint.createOutgoingCall("sip:probe@127.0.0.1:9", "t", null, null, null, null, false);
+		return endpoint.getListenerPort();
+	}
+
+	static int freePort() throws Exception
+	{
+		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		{
+			return s.getLocalPort() & ~1;
+		}
+	}
+
+	/** Account keys for alice at the sipp registrar on port. */
+	static Map account(int port, String password)
+	{
+		Map item = new HashMap();
+		item.put(ConnectionInfo.USERNAME, "alice");
+		item.put(ConnectionInfo.PASSWORD, password);
+		item.put(ConnectionInfo.SIP_SERVER, "127.0.0.1:" + port);
+		item.put(ConnectionInfo.SIP_TRANSPORT, "UDP");
+		item.put(ConnectionInfo.EXPIRES, 60);
+		return item;
+	}
+
+	/** Runs scenario for one call; remote ("host:port") makes sipp the caller. */
+	Sipp(String scenario, String remote, String... args) throws Exception
+	{
+		port = freePort();
+		log = File.createTempFile("sipp", ".log");
+		List<String> cmd = new ArrayList<>(Arrays.asList("sipp", "-sf", "stubs/sip/" + scenario, "-i", "127.0.0.1",
+				"-p", String.valueOf(port), "-m", "1", "-nostdin", "-timeout", "40s", "-timeout_error",
+				"-trace_err", "-error_file", log.getPath()));
+		cmd.addAll(Arrays.asList(args));
+		if (remote != null)
+			cmd.add(remote);
+		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("sipp", ".out")).start();
+		Thread.sleep(200);
+	}
+
+	/** Waits for sipp to end and checks that its call went through the whole scenario. */
+	void assertPassed() throws Exception
+	{
+		if (!process.waitFor(40, TimeUnit.SECONDS))
+			process.destroy();
+		assertEquals("sipp: " + new String(Files.readAllBytes(log.toPath())), 0, process.exitValue());
+	}
+
+	public void close()
+	{
+		process.destroy();
+		log.delete();
+	}
+}
