@@ -1,0 +1,44 @@
+/*
+ * Client helpers. checkPermissions writes to the log which of the permissions the app asks for
+ * in its manifest are not granted, so a bug report shows them.
+ */
+package smile.android.api.client;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ClientUtils {
+    private static final String TAG = "ClientUtils";
+
+    private ClientUtils() {
+    }
+
+    /** Returns the requested permissions that are not granted (empty when all are). */
+    public static List<String> checkPermissions() {
+        List<String> denied = new ArrayList<>();
+        Context context = ClientSettings.getContext();
+        if (context == null) {
+            return denied;
+        }
+        try {
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(),
+                    PackageManager.GET_PERMISSIONS);
+            if (info.requestedPermissions != null) {
+                for (String permission : info.requestedPermissions) {
+                    if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                        denied.add(permission);
+                    }
+                }
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "checkPermissions", e);
+        }
+        Log.i(TAG, "permissions not granted: " + denied);
+        return denied;
+    }
+}
