@@ -1103,9 +1103,21 @@ public class SipEndpoint extends MediaEndpoint
 		sendRequest(tx, hop[0], Integer.parseInt(hop[1]), interval);
 	}
 
-	/** Gives a port the oldest incoming call waiting, or null at once when none waits. */
+	/**
+	 * Gives a port the oldest incoming call waiting, or null at once when none waits. A port
+	 * waiting for calls opens the transport.
+	 */
 	public Object getIncomingCall(SipPort port)
 	{
+		try
+		{
+			start();
+		}
+		catch (IOException e)
+		{
+			ResourceStore.error(getName(), e);
+			return null;
+		}
 		synchronized (incoming)
 		{
 			if (incoming.isEmpty())

@@ -32,7 +32,7 @@ class Sipp implements AutoCloseable
 
 	final int port;
 	final Process process;
-	final File log;
+	final File log, out;
 
 	static synchronized SipPort[] device()
 	{
@@ -58,14 +58,6 @@ class Sipp implements AutoCloseable
 			endpoint = (SipEndpoint)ports[0].getEndpoint();
 		}
 		return ports;
-	}
-
-	/** The device's SIP port, opening its transport. */
-	static int devicePort() throws Exception
-	{
-		device();
-		endpoint.createOutgoingCall("sip:probe@127.0.0.1:9", "t", null, null, null, null, false);
-		return endpoint.getListenerPort();
 	}
 
 	static int freePort() throws Exception
@@ -99,7 +91,8 @@ class Sipp implements AutoCloseable
 		cmd.addAll(Arrays.asList(args));
 		if (remote != null)
 			cmd.add(remote);
-		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("sipp", ".out")).start();
+		out = File.createTempFile("sipp", ".out");
+		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
 		Thread.sleep(200);
 	}
 
@@ -108,12 +101,14 @@ class Sipp implements AutoCloseable
 	{
 		if (!process.waitFor(40, TimeUnit.SECONDS))
 			process.destroy();
-		assertEquals("sipp: " + new String(Files.readAllBytes(log.toPath())), 0, process.exitValue());
+		String text = new String(Files.readAllBytes(log.toPath())) + new String(Files.readAllBytes(out.toPath()));
+		assertEquals("sipp: " + text.substring(0, Math.min(text.length(), 3000)), 0, process.exitValue());
 	}
 
 	public void close()
 	{
 		process.destroy();
 		log.delete();
+		out.delete();
 	}
 }
