@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.smile.sound.WavAudioFormat;
 import com.smile.telephony.AudioCodec;
 import com.smile.telephony.AudioConverter;
+import com.smile.telephony.CallInfo;
 import com.smile.telephony.ToneGenerator;
 
 import java.io.ByteArrayInputStream;
@@ -64,7 +65,7 @@ public class SipCallTest
 		SipPort port = Sipp.device()[0];
 		try (Sipp sipp = new Sipp("called.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo"))
 		{
-			String result = port.makeCall("sip:bob@127.0.0.1:" + sipp.port, 0, null);
+			String result = port.makeCall("sip:bob@127.0.0.1:" + sipp.port, 0, new CallInfo("test"));
 			while (result.equals("ALERTED") || result.equals("PROGRESS"))
 				result = port.progressCall(5);
 			assertEquals("VOICE", result);
