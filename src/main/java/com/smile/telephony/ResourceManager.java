@@ -839,6 +839,7 @@ public class ResourceManager implements deviceDriver, Runnable {
      */
     public void addEventListener(CTIPort ctiport) {
         waitingPorts.add(new WaitingPort(ctiport));
+        notifyWaitingPorts();
     }        
     
     /**
@@ -909,9 +910,10 @@ public class ResourceManager implements deviceDriver, Runnable {
             synchronized(this) {
                 try { 
                     // Polls every 100 ms while fewer ports are waiting than are registered in
-                    // ctiports. Once every port is in the list, it sleeps until notifyWaitingPorts
-                    // or the Integer.MAX_VALUE ms wait ends, so new calls and expired timeouts are
-                    // noticed only then.
+                    // ctiports. Otherwise (every port in the list, or none registered yet) it
+                    // sleeps until notifyWaitingPorts, which a port joining the list or a route
+                    // request calls, or the Integer.MAX_VALUE ms wait ends, so new calls and
+                    // expired timeouts are noticed only then.
                     wait((waitingPorts.size() < ctiports.size())? 100: Integer.MAX_VALUE);
                 } catch(InterruptedException e) {} 
             }   
@@ -930,10 +932,12 @@ public class ResourceManager implements deviceDriver, Runnable {
     public int waitCall(CTIPort ctiport, int tmout, boolean in, boolean out) {        
         WaitingPort wport= new WaitingPort(ctiport, tmout, in, out);
         waitingPorts.add(wport);
-        // Blocks until run() notifies this ctiport's monitor after storing the result. An
-        // InterruptedException ends the wait early with the result still -1.
+        notifyWaitingPorts();
+        // Blocks until run() notifies this ctiport's monitor after storing the result, unless the
+        // result is already there. An InterruptedException ends the wait early with the result
+        // still -1.
         synchronized(ctiport) {
-            try { ctiport.wait();}
+            try { if (wport.result == -1) ctiport.wait();}
             catch(InterruptedException e) {}
         }
         int res= wport.result;     

@@ -23,14 +23,14 @@ import smile.util.ConnectionInfo;
  * The SIP peer of the tests: Debian's sipp on 127.0.0.1 running a scenario of stubs/sip for one
  * call, and the one SipDevice (two ports on UDP, 127.0.0.1, a free port) the tests share.
  */
-class Sipp implements AutoCloseable
+public class Sipp implements AutoCloseable
 {
 	static SipPort[] ports;
 	static SipEndpoint endpoint;
 	/** MESSAGEs the device listener received: msgId, from, content. */
 	static final LinkedBlockingQueue<String[]> messages = new LinkedBlockingQueue<>();
 
-	final int port;
+	public final int port;
 	final Process process;
 	final File log, out;
 
@@ -60,7 +60,7 @@ class Sipp implements AutoCloseable
 		return ports;
 	}
 
-	static int freePort() throws Exception
+	public static int freePort() throws Exception
 	{
 		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
 		{
@@ -81,7 +81,7 @@ class Sipp implements AutoCloseable
 	}
 
 	/** Runs scenario for one call; remote ("host:port") makes sipp the caller. */
-	Sipp(String scenario, String remote, String... args) throws Exception
+	public Sipp(String scenario, String remote, String... args) throws Exception
 	{
 		port = freePort();
 		log = File.createTempFile("sipp", ".log");
@@ -97,7 +97,7 @@ class Sipp implements AutoCloseable
 	}
 
 	/** Waits for sipp to end and checks that its call went through the whole scenario. */
-	void assertPassed() throws Exception
+	public void assertPassed() throws Exception
 	{
 		if (!process.waitFor(40, TimeUnit.SECONDS))
 			process.destroy();
