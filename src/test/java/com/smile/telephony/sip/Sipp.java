@@ -23,16 +23,16 @@ import smile.util.ConnectionInfo;
  * The SIP peer of the tests: Debian's sipp on 127.0.0.1 running a scenario of stubs/sip for one
  * call, and the one SipDevice (two ports on UDP, 127.0.0.1, a free port) the tests share.
  */
-class Sipp implements AutoCloseable
+public class Sipp implements AutoCloseable
 {
 	static SipPort[] ports;
 	static SipEndpoint endpoint;
 	/** MESSAGEs the device listener received: msgId, from, content. */
 	static final LinkedBlockingQueue<String[]> messages = new LinkedBlockingQueue<>();
 
-	final int port;
+	public final int port;
 	final Process process;
-	final File log;
+	final File log, out;
 
 	static synchronized SipPort[] device()
 	{
@@ -60,15 +60,7 @@ class Sipp implements AutoCloseable
 		return ports;
 	}
 
-	/** The device's SIP port, opening its transport. */
-	static int devicePort() throws Exception
-	{
-		device();
-		endpoint.createOutgoingCall("sip:probe@127.0.0.1:9", "t", null, null, null, null, false);
-		return endpoint.getListenerPort();
-	}
-
-	static int freePort() throws Exception
+	public static int freePort() throws Exception
 	{
 		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
 		{
@@ -89,7 +81,7 @@ class Sipp implements AutoCloseable
 	}
 
 	/** Runs scenario for one call; remote ("host:port") makes sipp the caller. */
-	Sipp(String scenario, String remote, String... args) throws Exception
+	public Sipp(String scenario, String remote, String... args) throws Exception
 	{
 		port = freePort();
 		log = File.createTempFile("sipp", ".log");
@@ -99,21 +91,24 @@ class Sipp implements AutoCloseable
 		cmd.addAll(Arrays.asList(args));
 		if (remote != null)
 			cmd.add(remote);
-		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(File.createTempFile("sipp", ".out")).start();
+		out = File.createTempFile("sipp", ".out");
+		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
 		Thread.sleep(200);
 	}
 
 	/** Waits for sipp to end and checks that its call went through the whole scenario. */
-	void assertPassed() throws Exception
+	public void assertPassed() throws Exception
 	{
 		if (!process.waitFor(40, TimeUnit.SECONDS))
 			process.destroy();
-		assertEquals("sipp: " + new String(Files.readAllBytes(log.toPath())), 0, process.exitValue());
+		String text = new String(Files.readAllBytes(log.toPath())) + new String(Files.readAllBytes(out.toPath()));
+		assertEquals("sipp: " + text.substring(0, Math.min(text.length(), 3000)), 0, process.exitValue());
 	}
 
 	public void close()
 	{
 		process.destroy();
 		log.delete();
+		out.delete();
 	}
 }
