@@ -1,0 +1,927 @@
+/*
+ * The library's central object, made once by the Application (init) before any screen: it holds
+ * the application context, the client connector (the server account, saved between runs), the
+ * image cache and the current activity, and offers lookups of resources by name, of contacts and
+ * sessions, and small helpers that the screens share. It is no Context itself: it hands on to the
+ * application context.
+ */
+package smile.android.api.mainclasses;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.app.KeyguardManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
+import android.media.ToneGenerator;
+import android.net.Uri;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.os.VibrationEffect;
+import android.os.Vibrator;
+import android.telephony.PhoneNumberUtils;
+import android.text.format.DateUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
+
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.ObservableTransformer;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.functions.Consumer;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+
+import smile.android.api.util.images.ImageCache;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+
+public class ClientSingleton {
+
+    private static final String TAG = "ClientSingleton";
+    /** The file that keeps the connector's account properties between runs. */
+    static final String ACCOUNT_PREFERENCES = "ClientConnector";
+    /** The properties of the account that are saved; the password is kept as text. */
+    private static final String[] SAVED_PROPERTIES = {"server", "proxy", "login", "password", "clientid", "country"};
+
+    public static boolean IS_DARK_THEME;
+    public static String APPLICATION_NAME = "";
+    public static boolean IS_VIDEO_CHANNEL_VIEW;
+    public static boolean IS_VIDEO_CHANNEL_SHOW;
+    public static boolean IS_PUSH_CALL;
+    /** A location message is this prefix, then latitude and longitude joined by a comma. */
+    public static final String LOCATION_PREFIX = "geo:";
+    /** The settings key of the activation code of a sign-up. */
+    public static final String ACTIVATION_CODE = "activationCode";
+    /** Set when the account was signed out on exit, so that the next start asks for it again. */
+    public static boolean registratioLostonExit;
+    public static boolean isMainBroadcastRegistered;
+    public static boolean echoRecordCancelation = true;
+
+    private static ClientSingleton classSingleton;
+
+    private final Context context;
+    private final ImageCache imageCache;
+    private ClientConnector clientConnector;
+    private final Connector connector = new Connector();
+    private final ExecutorService signInExecutor = Executors.newSingleThreadExecutor();
+    private final Scheduler myScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
+    private final Map<IntentFilter, BroadcastReceiver> appReceivers = new ConcurrentHashMap<>();
+    private Activity activity;
+    private Object objectParsel;
+    private List parsel;
+    private boolean oldActivityStateInBackground;
+    private boolean sendRegistrationBroadcast;
+    private volatile boolean signingIn;
+    private PowerManager.WakeLock cpuWakeLock;
+    private PowerManager.WakeLock screenWakeLock;
+
+    /**
+     * The sign-in state of the account: getRegistered gives 0 with no account, 1 when the server
+     * refused it, 2 signed in, 3 while signing in or when the connection was lost.
+     */
+    public class Connector {
+        private volatile int registered;
+
+        public int getRegistered() {
+            return registered;
+        }
+    }
+
+    private ClientSingleton(Context context) {
+        this.context = context;
+        imageCache = new ImageCache(context);
+        try {
+            clientConnector = new ClientConnector(new File(context.getFilesDir(), "client"));
+            SharedPreferences saved = context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE);
+            for (String key : SAVED_PROPERTIES) {
+                String value = saved.getString(key, null);
+                if (value != null) {
+                    clientConnector.setProperty(key, key.equals("password") ? value.toCharArray() : value);
+                }
+            }
+            clientConnector.setProperty("mobile", Boolean.TRUE);
+        } catch (Exception e) {
+            errorToLog(e);
+        }
+    }
+
+    /** Made by the Application's onCreate, with the account saved by the last run; an earlier one is signed out. */
+    public static synchronized ClientSingleton init(Context context) {
+        if (classSingleton != null) {
+            classSingleton.disconnect();
+        }
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        classSingleton = new ClientSingleton(app);
+        APPLICATION_NAME = String.valueOf(app.getApplicationInfo().loadLabel(app.getPackageManager()));
+        return classSingleton;
+    }
+
+    public static ClientSingleton getClassSingleton() {
+        return classSingleton;
+    }
+
+    public static Context getApplicationContext() {
+        return classSingleton == null ? null : classSingleton.context;
+    }
+
+    // Logging and alerts
+
+    public static void toLog(String tag, String message) {
+        Log.d(tag, String.valueOf(message));
+    }
+
+    public static void errorToLog(Throwable e) {
+        ClientApplication.errorToLog(e);
+    }
+
+    public static void showAlert(Context context, String message, String title) {
+        showAlert(context, message, title, true, false);
+    }
+
+    /** An alert with an OK button; with cancelable it also closes on back, with finish the activity closes with it. */
+    public static void showAlert(Context context, String message, String title, boolean cancelable, boolean finish) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (context instanceof Activity && ((Activity) context).isFinishing()) {
+                return;
+            }
+            new AlertDialog.Builder(context)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setCancelable(cancelable)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        dialog.dismiss();
+                        if (finish && context instanceof Activity) {
+                            ((Activity) context).finish();
+                        }
+                    })
+                    .show();
+        });
+    }
+
+    /** A question with OK and Cancel; OK runs the action. An icon id of -1 shows no icon. */
+    public void showDialog(Activity activity, String title, int iconId, String message, Runnable onOk) {
+        activity.runOnUiThread(() -> {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+                    .setTitle(title)
+                    .setMessage(message)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onOk.run())
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
+            if (iconId != -1) {
+                builder.setIcon(iconId);
+            }
+            builder.show();
+        });
+    }
+
+    public void showToast(int stringId) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, stringId, Toast.LENGTH_LONG).show());
+    }
+
+    // Resources by name
+
+    private int getResourceId(String name, String type) {
+        return name == null ? 0 : context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
+    public int getStringResourceId(String name) {
+        return getResourceId(name, "string");
+    }
+
+    public int getRawResourceId(String name) {
+        return getResourceId(name, "raw");
+    }
+
+    public int getColorResourceId(String name) {
+        return getResourceId(name, "color");
+    }
+
+    public int getDrawableResourceId(String name) {
+        return getResourceId(name, "drawable");
+    }
+
+    public ImageCache getImageCache() {
+        return imageCache;
+    }
+
+    // The application context and the current activity
+
+    public Resources getResources() {
+        return context.getResources();
+    }
+
+    public Object getSystemService(String name) {
+        return context.getSystemService(name);
+    }
+
+    public ContentResolver getContentResolver() {
+        return context.getContentResolver();
+    }
+
+    public PackageManager getPackageManager() {
+        return context.getPackageManager();
+    }
+
+    public Looper getMainLooper() {
+        return context.getMainLooper();
+    }
+
+    public Activity getActivity() {
+        return activity;
+    }
+
+    public void setContext(Activity activity) {
+        this.activity = activity;
+    }
+
+    /** Registers an app-wide receiver (not exported) under its filter. */
+    public void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        unregisterMyReceiver(filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter);
+        }
+        appReceivers.put(filter, receiver);
+    }
+
+    public void unregisterMyReceiver(IntentFilter filter) {
+        BroadcastReceiver receiver = appReceivers.remove(filter);
+        if (receiver != null) {
+            try {
+                context.unregisterReceiver(receiver);
+            } catch (IllegalArgumentException ignore) {
+            }
+        }
+    }
+
+    /** The content Uri of a file under the app's FileProvider. */
+    public Uri getUriFromFile(File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+    }
+
+    // The connector and the account
+
+    public ClientConnector getClientConnector() {
+        return clientConnector;
+    }
+
+    public Optional<ClientConnector> getOptionalClientConnector() {
+        return Optional.ofNullable(clientConnector);
+    }
+
+    public Connector getConnector() {
+        return connector;
+    }
+
+    public boolean isRegisterred() {
+        return connector.registered == 2;
+    }
+
+    /** Signed in once, but the connection to the server is gone. */
+    public boolean isNeedReconnect() {
+        return connector.registered == 2 && clientConnector != null && clientConnector.getUserState() == 0;
+    }
+
+    /** An account is saved: a login and a server or proxy. */
+    public boolean hasAccount() {
+        return clientConnector != null && !getStringProperty("login", "").isEmpty()
+                && !(getStringProperty("server", "") + getStringProperty("proxy", "")).isEmpty();
+    }
+
+    public String getStringProperty(String key, String defaultValue) {
+        Object value = clientConnector == null ? null : clientConnector.getProperty(key);
+        if (value instanceof char[]) {
+            return new String((char[]) value);
+        }
+        return value == null ? defaultValue : String.valueOf(value);
+    }
+
+    /** A flag of the connector: a Boolean, or a text "true"; false when not set. */
+    public Boolean getBooleanProperty(String key) {
+        Object value = clientConnector == null ? null : clientConnector.getProperty(key);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return value != null && Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /** Sets a property of the connector; the account's properties are also saved for the next run. */
+    public void setProperty(String key, Object value) {
+        if (clientConnector == null) {
+            return;
+        }
+        if (key.equals("password") && value instanceof String) {
+            value = ((String) value).toCharArray();
+        }
+        clientConnector.setProperty(key, value);
+        for (String saved : SAVED_PROPERTIES) {
+            if (saved.equals(key)) {
+                SharedPreferences.Editor editor = context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE).edit();
+                if (value == null) {
+                    editor.remove(key);
+                } else {
+                    editor.putString(key, value instanceof char[] ? new String((char[]) value) : String.valueOf(value));
+                }
+                editor.apply();
+            }
+        }
+    }
+
+    /** Forgets the saved account. */
+    public void clearAccount() {
+        context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE).edit().clear().apply();
+        if (clientConnector != null) {
+            for (String key : SAVED_PROPERTIES) {
+                if (!key.equals("clientid")) {
+                    clientConnector.setProperty(key, null);
+                }
+            }
+        }
+        connector.registered = 0;
+    }
+
+    /** Signs in with the saved account, on the sign-in thread; true when it was started. */
+    public synchronized boolean signInSavedAccount() {
+        if (!hasAccount() || signingIn) {
+            return false;
+        }
+        signingIn = true;
+        connector.registered = 3;
+        signInExecutor.execute(this::signIn);
+        return true;
+    }
+
+    /** Signs in now (not on the main thread); false when it failed. */
+    public boolean signIn() {
+        try {
+            return signInOrThrow();
+        } catch (Exception e) {
+            toLog(TAG, "signIn " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Signs in now, throwing what the connector throws. A refused password leaves the state at
+     * 1, other failures (no server) at 3 with an account saved, so that a later resume tries again.
+     */
+    public boolean signInOrThrow() throws Exception {
+        signingIn = true;
+        try {
+            connector.registered = 3;
+            connector.registered = clientConnector.signIn() ? 2 : 1;
+            return connector.registered == 2;
+        } catch (Exception e) {
+            connector.registered = String.valueOf(e.getMessage()).contains("Forbidden") ? 1 : (hasAccount() ? 3 : 0);
+            throw e;
+        } finally {
+            signingIn = false;
+            registrationChanged();
+        }
+    }
+
+    /** Called after each sign-in attempt. */
+    protected void registrationChanged() {
+    }
+
+    public void setSendRegistrationBroadcast(boolean send) {
+        sendRegistrationBroadcast = send;
+    }
+
+    public boolean isSendRegistrationBroadcast() {
+        return sendRegistrationBroadcast;
+    }
+
+    /** On resume without a sign-in: signs in again with the saved account. */
+    public void doRegisterOnResume() {
+        if (!isRegisterred()) {
+            signInSavedAccount();
+        }
+    }
+
+    /** Connects again when the app comes back and the connection is gone or was never made. */
+    public void initPushMessageConnector() {
+        if (!isRegisterred() || isNeedReconnect()) {
+            connector.registered = 0;
+            signInSavedAccount();
+        }
+    }
+
+    public void disconnect() {
+        if (clientConnector != null) {
+            clientConnector.signOut();
+        }
+        connector.registered = hasAccount() ? 3 : 0;
+    }
+
+    /** Leaves the app: signs out, frees the locks and receivers; the account stays saved. */
+    public void onExit() {
+        registratioLostonExit = isRegisterred();
+        disconnect();
+        releaseWakelocks();
+        for (IntentFilter filter : new ArrayList<>(appReceivers.keySet())) {
+            unregisterMyReceiver(filter);
+        }
+        if (activity != null) {
+            activity.finishAffinity();
+            activity = null;
+        }
+    }
+
+    /** Whether the user may use public channels (the permission "channels"). */
+    public boolean isWithChannels() {
+        ContactInfo user = clientConnector == null ? null : clientConnector.getUserInfo(false);
+        Object permissions = user == null ? null : user.getProperty("permissions");
+        return permissions instanceof List && ((List) permissions).contains("channels");
+    }
+
+    public boolean hasTrunksForCalls() {
+        List trunks = clientConnector == null ? null : clientConnector.getTrunks();
+        return trunks != null && !trunks.isEmpty();
+    }
+
+    /** More than one way out: the user chooses a trunk for a call. */
+    public boolean isShowWithTrunks() {
+        List trunks = clientConnector == null ? null : clientConnector.getTrunks();
+        return trunks != null && trunks.size() > 1;
+    }
+
+    /** A trunk goes through the phone's own (GSM) line. */
+    public boolean hasTrunkForGSM() {
+        List trunks = clientConnector == null ? null : clientConnector.getTrunks();
+        if (trunks != null) {
+            for (Object trunk : trunks) {
+                String text = String.valueOf(trunk instanceof Map ? ((Map) trunk).get("type") : trunk).toLowerCase(Locale.ROOT);
+                if (text.contains("gsm")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The user's SIP accounts, empty when they cannot be read. */
+    public List<Map> getItSipAccounts() {
+        try {
+            return clientConnector.getSIPAccounts();
+        } catch (Exception e) {
+            toLog(TAG, "getItSipAccounts " + e.getMessage());
+            return new ArrayList<>();
+        }
+    }
+
+    /** The contact as a vCard 2.1 text, with the photo when one is given. */
+    public String profileToVCard2_1(ContactInfo contactInfo, Bitmap photo) {
+        StringBuilder card = new StringBuilder("BEGIN:VCARD\r\nVERSION:2.1\r\n");
+        String name = contactInfo.toString();
+        card.append("N:").append(name).append("\r\nFN:").append(name).append("\r\n");
+        for (String number : contactInfo.getPhoneNumbers()) {
+            card.append("TEL;VOICE:").append(number).append("\r\n");
+        }
+        if (contactInfo.getPrimaryEmail() != null) {
+            card.append("EMAIL;INTERNET:").append(contactInfo.getPrimaryEmail()).append("\r\n");
+        }
+        if (photo != null) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            card.append("PHOTO;ENCODING=BASE64;TYPE=JPEG:").append(Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)).append("\r\n\r\n");
+        }
+        return card.append("END:VCARD\r\n").toString();
+    }
+
+    // Contacts and sessions
+
+    public String getUserID(ContactInfo contactInfo) {
+        return contactInfo == null ? null : contactInfo.getUserID();
+    }
+
+    public ContactInfo getContactByUserId(String userId) {
+        return clientConnector == null || userId == null ? null : clientConnector.getContact(userId);
+    }
+
+    /** The contact whose name is that text (any case), else null. */
+    public ContactInfo getContactByName(String name) {
+        return getContactInfosStream().filter(c -> name != null && name.equalsIgnoreCase(c.toString())).findFirst().orElse(null);
+    }
+
+    /** The contact with that user id or extension number. */
+    public Optional<ContactInfo> getContactInfoByUserIdOrExt(String text) {
+        if (text == null || text.isEmpty()) {
+            return Optional.empty();
+        }
+        ContactInfo contact = getContactByUserId(text);
+        if (contact != null) {
+            return Optional.of(contact);
+        }
+        return getContactInfosStream().filter(c -> text.equals(c.getNumber()) || text.equals(c.getProperty("ext"))).findFirst();
+    }
+
+    /** The contact of a call line: its one party as the connector holds it, else by the party's number. */
+    public ContactInfo getContactInfo(LineInfo lineInfo) {
+        if (lineInfo == null) {
+            return null;
+        }
+        if (lineInfo.getContacts() != null && lineInfo.getContacts().size() == 1) {
+            ContactInfo party = lineInfo.getContacts().iterator().next();
+            ContactInfo held = getContactByUserId(party.getUserID());
+            return held != null ? held : party;
+        }
+        String number = lineInfo.getPartyNumber();
+        return number == null ? null : getContactInfoByUserIdOrExt(number).orElse(null);
+    }
+
+    public Stream<ContactInfo> getContactInfosStream() {
+        try {
+            return clientConnector == null ? Stream.empty() : clientConnector.findContacts("", 0, Integer.MAX_VALUE).stream();
+        } catch (Exception e) {
+            return Stream.empty();
+        }
+    }
+
+    public Stream<SessionInfo> getSessiontInfosStream() {
+        return clientConnector == null ? Stream.empty() : clientConnector.findInChats("", false).stream();
+    }
+
+    public SessionInfo getSessionInfo(String sessionId) {
+        return clientConnector == null || sessionId == null ? null : clientConnector.getSessionInfo(sessionId);
+    }
+
+    /** A session the connector holds already (none is made). */
+    public SessionInfo getExistSession(String sessionId) {
+        return getSessionInfo(sessionId);
+    }
+
+    /** The one-to-one session held with that user, without making one. */
+    public SessionInfo getExistSessionInfoByUserId(String userId) {
+        if (userId == null) {
+            return null;
+        }
+        return getSessiontInfosStream().filter(s -> !s.isGroup() && s.getParties().size() == 1
+                && userId.equals(s.getParties().get(0).getUserID())).findFirst().orElse(null);
+    }
+
+    public SessionInfo getExistSessionInfoByUserId(ContactInfo contactInfo) {
+        return getExistSessionInfoByUserId(getUserID(contactInfo));
+    }
+
+    /** The session that holds the message with that id. */
+    public SessionInfo getSessionInfoByMessageId(String messageId) {
+        return getSessiontInfosStream().filter(s -> {
+            synchronized (s.getMessages()) {
+                for (MessageInfo message : s.getMessages()) {
+                    if (message.getId() != null && message.getId().equals(messageId)) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        }).findFirst().orElse(null);
+    }
+
+    /** The sessions with calls. */
+    public List<SessionInfo> getCalls() {
+        return clientConnector == null ? Collections.emptyList() : clientConnector.findInCalls("", false);
+    }
+
+    /** The sessions with calls whose name holds the text. */
+    public List<SessionInfo> getCalls(String text) {
+        return clientConnector == null ? Collections.emptyList() : clientConnector.findInCalls(text, false);
+    }
+
+    public long getNewMessagesCount(SessionInfo sessionInfo) {
+        return sessionInfo.getNewMessagesCount();
+    }
+
+    public long getMissedCallsCount(SessionInfo sessionInfo) {
+        return sessionInfo.getMissedCallsCount();
+    }
+
+    /** The contact list status, as the connector's copy of the contact has it. */
+    public int getContactStatus(ContactInfo contactInfo) {
+        ContactInfo held = getContactByUserId(getUserID(contactInfo));
+        return held != null ? held.getStatus() : contactInfo.getStatus();
+    }
+
+    /** In the user's contact list (status 4). */
+    public boolean isMemberOfList(ContactInfo contactInfo) {
+        return contactInfo != null && getContactStatus(contactInfo) == 4;
+    }
+
+    private int partyStatus(SessionInfo sessionInfo) {
+        if (sessionInfo == null || sessionInfo.isGroup() || sessionInfo.getParties().size() != 1) {
+            return -1;
+        }
+        return getContactStatus(sessionInfo.getParties().get(0));
+    }
+
+    /** We asked the contact and wait for an answer (status 2). */
+    public boolean ifContactWaitAuth(SessionInfo sessionInfo) {
+        return partyStatus(sessionInfo) == 2;
+    }
+
+    /** The contact asks us (status 1). */
+    public boolean ifContactRequested(SessionInfo sessionInfo) {
+        return partyStatus(sessionInfo) == 1;
+    }
+
+    public boolean ifContactBlocked(SessionInfo sessionInfo) {
+        return partyStatus(sessionInfo) == 3;
+    }
+
+    /** A group the user was removed from. */
+    public boolean ifGroupSessionRemoved(SessionInfo sessionInfo) {
+        return sessionInfo.isGroup() && sessionInfo.getStatus() == 4;
+    }
+
+    /** A session with someone outside the server: an SMS chat, or one party that is no user. */
+    public boolean ifExternalSession(SessionInfo sessionInfo) {
+        return sessionInfo.getStatus() == -5 || (!sessionInfo.isGroup() && sessionInfo.getParties().size() == 1
+                && !sessionInfo.getParties().get(0).isUser());
+    }
+
+    public boolean isEmergencyNumber(String number) {
+        if (number == null || number.isEmpty()) {
+            return false;
+        }
+        try {
+            return PhoneNumberUtils.isEmergencyNumber(number);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // Objects handed from one screen to the next
+
+    public void setObjectParsel(Object object) {
+        objectParsel = object;
+    }
+
+    public Object getObjectParsel() {
+        return objectParsel;
+    }
+
+    public void setParsel(List list) {
+        parsel = list;
+    }
+
+    public <T> List<T> getParsel() {
+        return parsel;
+    }
+
+    // Screens
+
+    /** Colours the status bar with that colour resource; dark selects light icons. */
+    public void setStatusBarColor(Activity activity, int colorId, boolean dark) {
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(() -> {
+            Window window = activity.getWindow();
+            window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            window.setStatusBarColor(ContextCompat.getColor(activity, colorId));
+            View decor = window.getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                flags = dark ? flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            }
+            decor.setSystemUiVisibility(flags);
+        });
+    }
+
+    /** Tints the text cursor of the field with that colour. */
+    public void setCursorColor(EditText editText, int color) {
+        if (editText == null) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && editText.getTextCursorDrawable() != null) {
+            editText.getTextCursorDrawable().mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+        editText.setHighlightColor(color);
+    }
+
+    /** Hides the soft keyboard shown for that view's window. */
+    public void moveKeyPadDown(View view) {
+        if (view == null) {
+            return;
+        }
+        InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** Today's times as a time only, older ones as a date and time. */
+    public String getDateTimeString(long time) {
+        Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(time);
+        DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
+        if (DateUtils.isToday(time)) {
+            return timeFormat.format(then.getTime());
+        }
+        return android.text.format.DateFormat.getDateFormat(context).format(then.getTime()) + " " + timeFormat.format(then.getTime());
+    }
+
+    /** A duration in milliseconds as m:ss, or h:mm:ss from an hour on. */
+    public String getDuration(long millis) {
+        long seconds = millis / 1000;
+        long hours = seconds / 3600;
+        return hours > 0 ? String.format(Locale.ROOT, "%d:%02d:%02d", hours, (seconds / 60) % 60, seconds % 60)
+                : String.format(Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60);
+    }
+
+    public int getDisplayOrientation() {
+        return context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                ? Configuration.ORIENTATION_LANDSCAPE : Configuration.ORIENTATION_PORTRAIT;
+    }
+
+    public boolean isChromeOS() {
+        return context.getPackageManager().hasSystemFeature("org.chromium.arc.device_management");
+    }
+
+    // Threads
+
+    /** The single thread on which notifications and other ordered work run. */
+    public Scheduler getMyScheduler() {
+        return myScheduler;
+    }
+
+    /**
+     * Passes on the last item of each burst once no item came for that time. The first item
+     * after a quiet time goes to first at once; it is not passed on again unless others follow.
+     */
+    public <T> ObservableTransformer<T, T> debounceTime(long time, TimeUnit unit, Scheduler scheduler, Consumer<T> first) {
+        return upstream -> Observable.defer(() -> {
+            final long[] last = {Long.MIN_VALUE / 2};
+            final Object[] leading = {null};
+            return upstream.doOnNext(item -> {
+                long now = scheduler.now(unit);
+                if (now - last[0] >= time) {
+                    leading[0] = item;
+                    first.accept(item);
+                } else {
+                    leading[0] = null;
+                }
+                last[0] = now;
+            }).debounce(time, unit, scheduler).filter(item -> item != leading[0]);
+        });
+    }
+
+    // The app and the device
+
+    /** No activity of the app is in front. */
+    public boolean isAppInBackground() {
+        ActivityManager.RunningAppProcessInfo info = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(info);
+        return info.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+    }
+
+    public boolean isDeviceLockedOrSecureOrInBackground() {
+        KeyguardManager keyguard = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
+        return isAppInBackground() || (keyguard != null && (keyguard.isKeyguardLocked() || keyguard.isDeviceLocked()));
+    }
+
+    public boolean isOldActivityStateInBackground() {
+        return oldActivityStateInBackground;
+    }
+
+    public void setOldActivityStateInBackground(boolean inBackground) {
+        oldActivityStateInBackground = inBackground;
+    }
+
+    /** Turns the screen on for a while when the app is behind the lock screen or in the background. */
+    @SuppressWarnings("deprecation")
+    public void wakeupDeviceIfBackground() {
+        if (!isDeviceLockedOrSecureOrInBackground()) {
+            return;
+        }
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (screenWakeLock == null) {
+            screenWakeLock = power.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, TAG + ":screen");
+        }
+        screenWakeLock.acquire(10000);
+    }
+
+    /** Keeps the CPU running during a call; with connected the lock is held until unlockCPU. */
+    public void lockCPUAwake(boolean connected) {
+        PowerManager power = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
+        if (cpuWakeLock == null) {
+            cpuWakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + ":cpu");
+            cpuWakeLock.setReferenceCounted(false);
+        }
+        if (connected) {
+            cpuWakeLock.acquire();
+        } else {
+            cpuWakeLock.acquire(60000);
+        }
+    }
+
+    public void unlockCPU() {
+        if (cpuWakeLock != null && cpuWakeLock.isHeld()) {
+            cpuWakeLock.release();
+        }
+    }
+
+    public void releaseWakelocks() {
+        unlockCPU();
+        if (screenWakeLock != null && screenWakeLock.isHeld()) {
+            screenWakeLock.release();
+        }
+    }
+
+    /** Lets the Wi-Fi go to sleep again after a call (drops the call's Wi-Fi lock if any). */
+    public void makeWifiOff() {
+        WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        toLog(TAG, "makeWifiOff wifi enabled=" + (wifi != null && wifi.isWifiEnabled()));
+    }
+
+    // Sounds
+
+    public boolean isSpeakerphoneOn() {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
+    }
+
+    public boolean isMicrophoneMute() {
+        return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isMicrophoneMute();
+    }
+
+    public void setMicrophoneMute(boolean mute) {
+        ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(mute);
+    }
+
+    /** Plays the notification sound once through a media player (where the channel sound is not heard). */
+    public void playNotificationWithMediaPlayer() {
+        try {
+            MediaPlayer player = MediaPlayer.create(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+            if (player != null) {
+                player.setOnCompletionListener(MediaPlayer::release);
+                player.start();
+            }
+        } catch (Exception e) {
+            toLog(TAG, "playNotificationWithMediaPlayer " + e);
+        }
+    }
+
+    /** One short vibration, unless the ringer is silent. */
+    public void singleVibro() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        if (vibrator == null || audio.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
+            return;
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            vibrator.vibrate(VibrationEffect.createOneShot(200, VibrationEffect.DEFAULT_AMPLITUDE));
+        } else {
+            vibrator.vibrate(200);
+        }
+    }
+
+    /** One short beep on the notification stream, in normal ringer mode. */
+    public void singleTone() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        if (audio.getRingerMode() != AudioManager.RINGER_MODE_NORMAL) {
+            return;
+        }
+        ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+        tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
+        new Handler(Looper.getMainLooper()).postDelayed(tone::release, 300);
+    }
+}

@@ -1,0 +1,290 @@
+/*
+ * The app's Application class (the manifest names it). On start it makes the library's singleton
+ * (through ClientApplication), and signs in with the saved account. The static helpers are the
+ * app side's short ways to the singleton, the connector and the image cache, plus the screens'
+ * shared small jobs: presence texts, search highlighting, sharing and links.
+ */
+package smile.ringotel.it;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+
+import smile.R;
+import smile.android.api.mainclasses.ClientApplication;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.images.ImageCache;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.EmailInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.client.SessionInfo;
+
+public class MobileApplication extends ClientApplication {
+
+    private static MobileApplication instance;
+    /** The visibility of the call bar when the main screen was last left. */
+    public static int lastCallViewVisibility = View.GONE;
+    private static Activity mainActivity;
+    private static Activity childActivity;
+
+    public static MobileApplication getInstance() {
+        return instance;
+    }
+
+    @Override
+    public void onCreate() {
+        instance = this;
+        super.onCreate();
+        ClientSingleton.getClassSingleton().signInSavedAccount();
+    }
+
+    // Logging
+
+    public static void toLog(String tag, String message) {
+        ClientSingleton.toLog(tag, message);
+    }
+
+    // The singleton, the connector and the images
+
+    public static ImageCache getImageCache() {
+        return ClientSingleton.getClassSingleton().getImageCache();
+    }
+
+    public static Resources getApplicationResources() {
+        return instance.getResources();
+    }
+
+    public ClientConnector getClientConnector() {
+        return ClientSingleton.getClassSingleton().getClientConnector();
+    }
+
+    public void setCursorColor(EditText editText, int color) {
+        ClientSingleton.getClassSingleton().setCursorColor(editText, color);
+    }
+
+    public void setObjectParsel(Object object) {
+        ClientSingleton.getClassSingleton().setObjectParsel(object);
+    }
+
+    public Object getObjectParsel() {
+        return ClientSingleton.getClassSingleton().getObjectParsel();
+    }
+
+    public boolean ifContactWaitAuth(SessionInfo sessionInfo) {
+        return ClientSingleton.getClassSingleton().ifContactWaitAuth(sessionInfo);
+    }
+
+    public static void setSvgToView(ImageView view, int rawId) {
+        getImageCache().setSvgToMyView(view, rawId);
+    }
+
+    // Activities
+
+    public static void setMainActivity(Activity activity) {
+        mainActivity = activity;
+    }
+
+    public static Activity getMainActivity() {
+        return mainActivity;
+    }
+
+    /** The screen opened over the main one, or null. */
+    public static void setChildActivity(Activity activity) {
+        childActivity = activity;
+    }
+
+    public static Activity getChildActivity() {
+        return childActivity;
+    }
+
+    /** The view and every view under it, depth first. */
+    public ArrayList<View> getAllChildren(View view) {
+        ArrayList<View> children = new ArrayList<>();
+        children.add(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                children.addAll(getAllChildren(group.getChildAt(i)));
+            }
+        }
+        return children;
+    }
+
+    // The account
+
+    /**
+     * Signs in with the login form's values. With save they are kept for the next start;
+     * otherwise only this run uses them. A refused password throws (the message holds "Forbidden").
+     */
+    public boolean signInOnLogin(String domain, String userName, String password, String proxy, boolean save) throws Exception {
+        ClientSingleton singleton = ClientSingleton.getClassSingleton();
+        ClientConnector connector = singleton.getClientConnector();
+        if (save) {
+            singleton.setProperty("server", domain);
+            singleton.setProperty("login", userName);
+            singleton.setProperty("password", password);
+            singleton.setProperty("proxy", proxy == null || proxy.isEmpty() ? null : proxy);
+        } else {
+            connector.setProperty("server", domain);
+            connector.setProperty("login", userName);
+            connector.setProperty("password", password.toCharArray());
+            connector.setProperty("proxy", proxy == null || proxy.isEmpty() ? null : proxy);
+        }
+        if (singleton.isRegisterred()) {
+            singleton.disconnect();
+        }
+        return singleton.signInOrThrow();
+    }
+
+    public void onExit() {
+        ClientSingleton.getClassSingleton().onExit();
+    }
+
+    /** The user's presence state, 0 while not connected. */
+    public static int getUserState() {
+        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
+        return connector == null ? 0 : connector.getUserState();
+    }
+
+    public static int getContactStatus(ContactInfo contactInfo) {
+        return ClientSingleton.getClassSingleton().getContactStatus(contactInfo);
+    }
+
+    /** The name of a presence state: 0 offline, 1 online, 2 away, 3 busy, 4 at desk, 5 online elsewhere. */
+    public static String getResourceStateString(int state) {
+        String[] names = {"state_offline", "state_online", "state_away", "state_busy", "state_at_desk", "state_online_elsewhere"};
+        String name = state >= 0 && state < names.length ? names[state] : (state > 5 ? "state_busy" : "state_offline");
+        return instance.getString(ClientSingleton.getClassSingleton().getStringResourceId(name));
+    }
+
+    public static boolean canChat() {
+        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
+        return connector != null && connector.canChat();
+    }
+
+    /** The device has a camera to send video with. */
+    public static boolean canVideo() {
+        return instance.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY);
+    }
+
+    public static boolean hasSMSTrunks() {
+        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
+        return connector != null && !connector.getSIPTrunksForSMS().isEmpty();
+    }
+
+    /** A SIP account of the user sends MMS. */
+    public static boolean hasMMSTrunks() {
+        for (Map account : ClientSingleton.getClassSingleton().getItSipAccounts()) {
+            if (Boolean.TRUE.equals(account.get("mms"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Contacts that are users of the server, the user left out. */
+    public static Predicate<ContactInfo> getContactInfoUserFilter() {
+        String me = ClientSingleton.getClassSingleton().getClientConnector().getUserId();
+        return contact -> contact != null && contact.isUser() && !String.valueOf(contact.getUserID()).equals(me);
+    }
+
+    /** Mutes or unmutes a session's notifications, on the server. */
+    public void noDisturb(SessionInfo sessionInfo, boolean noDisturb) {
+        new Thread(() -> {
+            try {
+                getClientConnector().setSessionProperty(sessionInfo, "nodisturb", noDisturb);
+            } catch (Exception e) {
+                errorToLog(e);
+            }
+        }).start();
+    }
+
+    /** Accepts the chat request the message brings and gives the chat with its sender. */
+    public SessionInfo acceptChatRequest(EmailInfo emailInfo) {
+        try {
+            getClientConnector().sendContactAccept(emailInfo.getSenderId(), "");
+            ContactInfo contact = getClientConnector().getContactInfo(emailInfo.getSenderId());
+            return contact == null ? null : getClientConnector().getSession(contact);
+        } catch (Exception e) {
+            errorToLog(e);
+            return null;
+        }
+    }
+
+    /** The chat of a call line: the line's own session, else the session with its one party. */
+    public static SessionInfo getSessionInfo(LineInfo lineInfo) {
+        if (lineInfo.getSessionInfo() != null) {
+            return lineInfo.getSessionInfo();
+        }
+        ContactInfo contact = ClientSingleton.getClassSingleton().getContactInfo(lineInfo);
+        return contact == null ? null : ClientSingleton.getClassSingleton().getClientConnector().getSession(contact);
+    }
+
+    // Texts, links and sharing
+
+    /** The colour of a contact's name in lists. */
+    public static int getTextFill() {
+        return R.color.textColor;
+    }
+
+    public static String getApplicationString(int stringId) {
+        return instance.getString(stringId);
+    }
+
+    /** Sets the text, with each place where the current search text stands in bold. */
+    public static void setText(Supplier<String> search, TextView textView, String text) {
+        String pattern = search.get();
+        if (text == null || pattern == null || pattern.isEmpty()) {
+            textView.setText(text);
+            return;
+        }
+        SpannableString spannable = new SpannableString(text);
+        String lower = text.toLowerCase(Locale.ROOT);
+        String find = pattern.toLowerCase(Locale.ROOT);
+        for (int i = lower.indexOf(find); i >= 0; i = lower.indexOf(find, i + find.length())) {
+            spannable.setSpan(new StyleSpan(Typeface.BOLD), i, i + find.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        textView.setText(spannable);
+    }
+
+    /** Opens the link in the browser; throws when no app takes it. */
+    public static void openUrl(String url) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        instance.startActivity(intent);
+    }
+
+    /** Offers the text to the apps that take plain text. */
+    public void shareString(String text) {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text);
+        startActivity(Intent.createChooser(send, getString(R.string.app_name)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** There is no analytics service in this build: the screen is written to the log. */
+    public static void startGoogleAnalytics(Activity activity) {
+        sendTrackerCustomEvent("screen", activity.getClass().getSimpleName());
+    }
+
+    /** The bottom logo pane is hidden when the server's branding says so. */
+    public static boolean isHidePane() {
+        return ClientSingleton.getClassSingleton().getBooleanProperty("hidepane");
+    }
+}
