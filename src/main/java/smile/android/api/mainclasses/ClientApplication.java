@@ -12,6 +12,8 @@ import android.util.Log;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
+import smile.android.api.car.AutoConnectionDetector;
+
 public class ClientApplication extends Application {
 
     private static final String TAG = "ClientApplication";
@@ -31,6 +33,7 @@ public class ClientApplication extends Application {
         super.onCreate();
         instance = this;
         ClientSingleton.init(this);
+        AutoConnectionDetector.register(this);
         initScreenSizes();
     }
 
