@@ -69,6 +69,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.android.api.util.images.ImageCache;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
@@ -534,6 +535,29 @@ public class ClientSingleton {
 
     public String getUserID(ContactInfo contactInfo) {
         return contactInfo == null ? null : contactInfo.getUserID();
+    }
+
+    public String getUserID(ContactInfoObject contactInfoObject) {
+        return contactInfoObject == null ? null : contactInfoObject.getUserID();
+    }
+
+    /** The entries whose name starts with the prefix (any case) or one of whose numbers holds it; all for no prefix. */
+    public List<ContactInfoObject> getContactInfoObjectList(List<ContactInfoObject> values, String prefix) {
+        List<ContactInfoObject> found = new ArrayList<>();
+        String lower = prefix == null ? "" : prefix.toLowerCase(Locale.ROOT);
+        for (ContactInfoObject value : values) {
+            ContactInfo contact = value.getContactInfo();
+            boolean match = lower.isEmpty() || value.toString().toLowerCase(Locale.ROOT).startsWith(lower);
+            if (!match && contact != null) {
+                for (String number : contact.getPhoneNumbers()) {
+                    match |= number.replaceAll("\\s+|\\(|\\)", "").contains(lower);
+                }
+            }
+            if (match) {
+                found.add(value);
+            }
+        }
+        return found;
     }
 
     public ContactInfo getContactByUserId(String userId) {

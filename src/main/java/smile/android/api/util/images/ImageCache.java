@@ -228,10 +228,12 @@ public class ImageCache {
         return id == null ? null : avatars.get(id);
     }
 
-    public void putAvatarBitmap(String id, Bitmap bitmap) {
+    /** Caches the avatar and gives it back. */
+    public Bitmap putAvatarBitmap(String id, Bitmap bitmap) {
         if (id != null && bitmap != null) {
             avatars.put(id, bitmap);
         }
+        return bitmap;
     }
 
     public void removeAvatarBitmap(String id) {
