@@ -35,7 +35,7 @@ public class MobileApplicationTest {
         server.close();
     }
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
+    public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
         }
@@ -43,7 +43,7 @@ public class MobileApplicationTest {
     }
 
     /** Saves an account as the login form does, then starts the Application again. */
-    static MobileApplication restartWithAccount(Server server, String login, String password) {
+    public static MobileApplication restartWithAccount(Server server, String login, String password) {
         MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
                 .putString("proxy", "ws://127.0.0.1:" + server.getPort())

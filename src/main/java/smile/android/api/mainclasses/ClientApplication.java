@@ -13,6 +13,8 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 
 import smile.android.api.car.AutoConnectionDetector;
+import smile.android.api.client.ClientSettings;
+import smile.android.api.client.Foreground;
 
 public class ClientApplication extends Application {
 
@@ -32,6 +34,8 @@ public class ClientApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        ClientSettings.init(this);
+        Foreground.init(this);
         ClientSingleton.init(this);
         AutoConnectionDetector.register(this);
         initScreenSizes();

@@ -13,6 +13,7 @@ import android.app.KeyguardManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -69,12 +70,22 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import smile.android.api.client.ClientSettings;
+import smile.android.api.client.Constants;
+import smile.android.api.client.IntentConstants;
+import smile.android.api.listeners.ClientListener;
+import smile.android.api.listeners.NewMessagesControl;
+import smile.android.api.notification.NotificationsUtils;
+import smile.android.api.util.MyAction;
+import smile.android.api.util.SengLog;
 import smile.android.api.util.diffutils.ContactInfoObject;
+import smile.android.api.util.menu.MenuItemValue;
 import smile.android.api.util.images.ImageCache;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionEventListener;
 import smile.cti.client.SessionInfo;
 
 public class ClientSingleton {
@@ -114,6 +125,7 @@ public class ClientSingleton {
     private boolean oldActivityStateInBackground;
     private boolean sendRegistrationBroadcast;
     private volatile boolean signingIn;
+    private boolean signedInBefore;
     private PowerManager.WakeLock cpuWakeLock;
     private PowerManager.WakeLock screenWakeLock;
 
@@ -142,6 +154,8 @@ public class ClientSingleton {
                 }
             }
             clientConnector.setProperty("mobile", Boolean.TRUE);
+            clientConnector.addObserver(new ClientListener());
+            clientConnector.addSessionEventListener(new MessageNotifier());
         } catch (Exception e) {
             errorToLog(e);
         }
@@ -153,6 +167,7 @@ public class ClientSingleton {
             classSingleton.disconnect();
         }
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        IS_DARK_THEME = ClientSettings.getLocalBoolean(Constants.IS_DARK_THEME, false);
         classSingleton = new ClientSingleton(app);
         APPLICATION_NAME = String.valueOf(app.getApplicationInfo().loadLabel(app.getPackageManager()));
         return classSingleton;
@@ -174,6 +189,11 @@ public class ClientSingleton {
 
     public static void errorToLog(Throwable e) {
         ClientApplication.errorToLog(e);
+    }
+
+    /** Sends a bug report (the device, the app and its log, with the user's note) to the server. */
+    public static void sendLogFile(boolean silent, String description) {
+        new SengLog().execute(silent, description);
     }
 
     public static void showAlert(Context context, String message, String title) {
@@ -201,12 +221,12 @@ public class ClientSingleton {
     }
 
     /** A question with OK and Cancel; OK runs the action. An icon id of -1 shows no icon. */
-    public void showDialog(Activity activity, String title, int iconId, String message, Runnable onOk) {
+    public void showDialog(Activity activity, String title, int iconId, String message, MyAction onOk) {
         activity.runOnUiThread(() -> {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(title)
                     .setMessage(message)
-                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onOk.run())
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> onOk.execute())
                     .setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.dismiss());
             if (iconId != -1) {
                 builder.setIcon(iconId);
@@ -422,12 +442,29 @@ public class ClientSingleton {
         }
     }
 
-    /** Called after each sign-in attempt. */
+    /**
+     * Tells the screens how a sign-in ended: INIT_OK after the first sign-in of this run,
+     * REGISTERED_APP after a later one; NOT_REGISTERED_APP when the server refused the account,
+     * INIT_ERROR when it could not be reached.
+     */
     protected void registrationChanged() {
+        ClientListener.isInitiatedOk = isRegisterred();
+        String action;
+        if (isRegisterred()) {
+            action = signedInBefore ? IntentConstants.REGISTERED_APP : IntentConstants.INIT_OK;
+            signedInBefore = true;
+        } else {
+            action = connector.registered == 1 ? IntentConstants.NOT_REGISTERED_APP : IntentConstants.INIT_ERROR;
+        }
+        context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()));
     }
 
+    /** Set when the main screen listens; the state of a sign-in that ended before is told again. */
     public void setSendRegistrationBroadcast(boolean send) {
         sendRegistrationBroadcast = send;
+        if (send && !signingIn && (connector.registered == 1 || connector.registered == 2)) {
+            registrationChanged();
+        }
     }
 
     public boolean isSendRegistrationBroadcast() {
@@ -704,6 +741,16 @@ public class ClientSingleton {
                 && !sessionInfo.getParties().get(0).isUser());
     }
 
+    /** The contact's numbers as menu items, each titled with its label. */
+    public List<MenuItemValue> getPhonesListForMenu(ContactInfo contactInfo) {
+        List<MenuItemValue> items = new ArrayList<>();
+        for (ContactInfo.Detail detail : contactInfo.getPhoneDetails()) {
+            String number = String.valueOf(detail.getValue());
+            items.add(new MenuItemValue(detail.getLabel() + ": " + number, number));
+        }
+        return items;
+    }
+
     public boolean isEmergencyNumber(String number) {
         if (number == null || number.isEmpty()) {
             return false;
@@ -947,5 +994,41 @@ public class ClientSingleton {
         ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
         tone.startTone(ToneGenerator.TONE_PROP_BEEP, 150);
         new Handler(Looper.getMainLooper()).postDelayed(tone::release, 300);
+    }
+
+    /**
+     * Hears new messages of other users (status 1) and missed calls (status 12): the unread
+     * counts are counted again, the screens are told, and the chat's notification is raised.
+     */
+    private class MessageNotifier implements SessionEventListener {
+
+        @Override
+        public void sessionEvent(int event, SessionInfo session) {
+        }
+
+        @Override
+        public void messagesLoaded(List<MessageInfo> messages, SessionInfo session) {
+        }
+
+        @Override
+        public void messageReceived(MessageInfo message, SessionInfo session) {
+            if (message.getStatus() != 1 && message.getStatus() != 12) {
+                return;
+            }
+            NewMessagesControl.getInstance().checkNewMessages();
+            context.sendBroadcast(new Intent(message.getType() == 8 ? IntentConstants.CALL_MESSAGE_RECEIVED : IntentConstants.MESSAGE_RECEIVED)
+                    .setPackage(context.getPackageName())
+                    .putExtra("messageId", message.getId())
+                    .putExtra("sessionId", session.getSessionId()));
+            NotificationsUtils.getInstance().notifyMessage(session);
+        }
+
+        @Override
+        public void messageUpdated(MessageInfo message, SessionInfo session) {
+        }
+
+        @Override
+        public void messageRemoved(MessageInfo message, SessionInfo session) {
+        }
     }
 }
