@@ -2,10 +2,15 @@ package smile.ringotel.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import smile.android.api.client.IntentConstants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.server.Server;
 
@@ -60,5 +66,40 @@ public class MobileApplicationTest {
         assertEquals(2, singleton.getConnector().getRegistered());
         assertEquals("alice", singleton.getClientConnector().getUserId());
         assertEquals(app, MobileApplication.getInstance());
+    }
+
+    private static List<String> broadcasts(MobileApplication app) {
+        return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
+    }
+
+    @Test
+    public void refusedPasswordAndUnreachableServer() throws Exception {
+        MobileApplication app = restartWithAccount(server, "alice", "wrong");
+        ClientSingleton singleton = ClientSingleton.getClassSingleton();
+        await(() -> broadcasts(app).contains(IntentConstants.NOT_REGISTERED_APP));
+        assertEquals(1, singleton.getConnector().getRegistered());
+        try {
+            app.signInOnLogin("127.0.0.1", "alice", "wrong", "ws://127.0.0.1:" + server.getPort(), false);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage().contains("Forbidden"));
+        }
+
+        // no server: the account stays, and a resume signs in once the server is back
+        int port = server.getPort();
+        server.close();
+        try {
+            app.signInOnLogin("127.0.0.1", "alice", "secret", "ws://127.0.0.1:" + port, true);
+            fail();
+        } catch (java.net.ConnectException e) {
+            assertTrue(singleton.hasAccount());
+        }
+        assertEquals(3, singleton.getConnector().getRegistered());
+        assertTrue(broadcasts(app).contains(IntentConstants.INIT_ERROR));
+        server = new Server(port).start();
+        server.addUser("alice", "secret");
+        singleton.doRegisterOnResume();
+        await(singleton::isRegisterred);
+        assertTrue(broadcasts(app).contains(IntentConstants.INIT_OK));
     }
 }
