@@ -8,6 +8,7 @@ package smile.ringotel.it;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Typeface;
@@ -29,9 +30,12 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import smile.R;
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientApplication;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.ImageCache;
+import smile.android.api.util.loaders.AvatarsLoaderQueue;
+import smile.android.api.util.loaders.ContentLoaderQueue;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.EmailInfo;
@@ -45,6 +49,8 @@ public class MobileApplication extends ClientApplication {
     public static int lastCallViewVisibility = View.GONE;
     private static Activity mainActivity;
     private static Activity childActivity;
+    private AvatarsLoaderQueue avatarsLoaderQueue;
+    private ContentLoaderQueue contentLoaderQueue;
 
     public static MobileApplication getInstance() {
         return instance;
@@ -157,6 +163,27 @@ public class MobileApplication extends ClientApplication {
 
     public void onExit() {
         ClientSingleton.getClassSingleton().onExit();
+        avatarsLoaderQueue = null;
+        contentLoaderQueue = null;
+    }
+
+    /**
+     * Starts the queues that load avatars and files one at a time; they keep their queue, so
+     * they live as long as the app instead of being declared in the manifest.
+     */
+    public void initReceiversComponents() {
+        if (avatarsLoaderQueue == null) {
+            avatarsLoaderQueue = new AvatarsLoaderQueue();
+            IntentFilter filter = new IntentFilter(Constants.ADD_AVATAR_TO_LOAD);
+            filter.addAction(Constants.ADD_AVATAR_NEXT);
+            ClientSingleton.getClassSingleton().registerAppReceiver(avatarsLoaderQueue, filter);
+        }
+        if (contentLoaderQueue == null) {
+            contentLoaderQueue = new ContentLoaderQueue();
+            IntentFilter filter = new IntentFilter(Constants.ADD_FILE_TO_LOAD);
+            filter.addAction(Constants.ADD_FILE_NEXT);
+            ClientSingleton.getClassSingleton().registerAppReceiver(contentLoaderQueue, filter);
+        }
     }
 
     /** The user's presence state, 0 while not connected. */
