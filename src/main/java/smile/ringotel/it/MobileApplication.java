@@ -41,6 +41,7 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.EmailInfo;
 import smile.cti.client.LineInfo;
 import smile.cti.client.SessionInfo;
+import smile.ringotel.it.fragments.fragment_sessions.createsession.AddItemObject;
 
 public class MobileApplication extends ClientApplication {
 
@@ -232,6 +233,34 @@ public class MobileApplication extends ClientApplication {
     public static Predicate<ContactInfo> getContactInfoUserFilter() {
         String me = ClientSingleton.getClassSingleton().getClientConnector().getUserId();
         return contact -> contact != null && contact.isUser() && !String.valueOf(contact.getUserID()).equals(me);
+    }
+
+    /**
+     * The contacts to start a chat with whose name starts with the pattern (any case), by name in
+     * three titled parts: favorites, the team (users of the server) and the phone contacts.
+     */
+    public static List<AddItemObject> getAddItemsObjectList(String pattern) {
+        String prefix = pattern == null ? "" : pattern.toLowerCase(Locale.ROOT);
+        List<ContactInfo> contacts = new ArrayList<>();
+        ClientSingleton.getClassSingleton().getContactInfosStream()
+                .filter(c -> c.toString().toLowerCase(Locale.ROOT).startsWith(prefix))
+                .sorted((a, b) -> a.toString().compareToIgnoreCase(b.toString()))
+                .forEach(contacts::add);
+        List<AddItemObject> items = new ArrayList<>();
+        for (int part = 0; part < 3; part++) {
+            List<AddItemObject> found = new ArrayList<>();
+            for (ContactInfo contact : contacts) {
+                int contactPart = contact.isFavorite() ? 0 : contact.isUser() ? 1 : 2;
+                if (contactPart == part) {
+                    found.add(new AddItemObject(contact));
+                }
+            }
+            if (!found.isEmpty()) {
+                items.add(new AddItemObject(part));
+                items.addAll(found);
+            }
+        }
+        return items;
     }
 
     /** Mutes or unmutes a session's notifications, on the server. */
