@@ -126,6 +126,10 @@ public class ClientSingleton {
     private boolean sendRegistrationBroadcast;
     private volatile boolean signingIn;
     private boolean signedInBefore;
+    private boolean haveFirstLineCall;
+    private boolean conferenceOwner;
+    private boolean shortDistance;
+    private int audioRoute = 1;
     private PowerManager.WakeLock cpuWakeLock;
     private PowerManager.WakeLock screenWakeLock;
 
@@ -944,7 +948,55 @@ public class ClientSingleton {
         toLog(TAG, "makeWifiOff wifi enabled=" + (wifi != null && wifi.isWifiEnabled()));
     }
 
+    // Call state held for the call screens
+
+    public boolean isHaveFirstLineCall() {
+        return haveFirstLineCall;
+    }
+
+    public void setHaveFirstLineCall(boolean haveFirstLineCall) {
+        this.haveFirstLineCall = haveFirstLineCall;
+    }
+
+    /** The user started the conference on the active line. */
+    public boolean isConferenceOwner() {
+        return conferenceOwner;
+    }
+
+    public void setConferenceOwner(boolean conferenceOwner) {
+        this.conferenceOwner = conferenceOwner;
+    }
+
+    /** The proximity sensor reports the phone at the ear. */
+    public boolean isShortDistance() {
+        return shortDistance;
+    }
+
+    public void setShortDistance(boolean shortDistance) {
+        this.shortDistance = shortDistance;
+    }
+
     // Sounds
+
+    /** The call audio route, as CallAudioState numbers it: 1 earpiece, 2 Bluetooth, 4 wired headset, 8 speaker. */
+    public int getAudioRoute() {
+        return audioRoute;
+    }
+
+    @SuppressWarnings("deprecation")
+    public void setAudioRoute(int route) {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        audio.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        audio.setSpeakerphoneOn(route == 8);
+        if (route == 2) {
+            audio.startBluetoothSco();
+            audio.setBluetoothScoOn(true);
+        } else if (audioRoute == 2) {
+            audio.setBluetoothScoOn(false);
+            audio.stopBluetoothSco();
+        }
+        audioRoute = route;
+    }
 
     public boolean isSpeakerphoneOn() {
         return ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn();
