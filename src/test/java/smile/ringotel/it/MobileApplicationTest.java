@@ -1,0 +1,105 @@
+package smile.ringotel.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import smile.android.api.client.IntentConstants;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.server.Server;
+
+/** The Application starts and signs in to the server stand-in with the account saved by an earlier run. */
+@RunWith(RobolectricTestRunner.class)
+public class MobileApplicationTest {
+
+    private Server server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+    }
+
+    @After
+    public void stopServer() throws Exception {
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Saves an account as the login form does, then starts the Application again. */
+    public static MobileApplication restartWithAccount(Server server, String login, String password) {
+        MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
+                .putString("proxy", "ws://127.0.0.1:" + server.getPort())
+                .putString("login", login).putString("password", password).commit();
+        app.onCreate();
+        return app;
+    }
+
+    @Test
+    public void startsAndSignsInWithTheSavedAccount() throws Exception {
+        MobileApplication app = restartWithAccount(server, "alice", "secret");
+        ClientSingleton singleton = ClientSingleton.getClassSingleton();
+        await(singleton::isRegisterred);
+        assertEquals(2, singleton.getConnector().getRegistered());
+        assertEquals("alice", singleton.getClientConnector().getUserId());
+        assertEquals(app, MobileApplication.getInstance());
+    }
+
+    private static List<String> broadcasts(MobileApplication app) {
+        return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
+    }
+
+    @Test
+    public void refusedPasswordAndUnreachableServer() throws Exception {
+        MobileApplication app = restartWithAccount(server, "alice", "wrong");
+        ClientSingleton singleton = ClientSingleton.getClassSingleton();
+        await(() -> broadcasts(app).contains(IntentConstants.NOT_REGISTERED_APP));
+        assertEquals(1, singleton.getConnector().getRegistered());
+        try {
+            app.signInOnLogin("127.0.0.1", "alice", "wrong", "ws://127.0.0.1:" + server.getPort(), false);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage().contains("Forbidden"));
+        }
+
+        // no server: the account stays, and a resume signs in once the server is back
+        int port = server.getPort();
+        server.close();
+        try {
+            app.signInOnLogin("127.0.0.1", "alice", "secret", "ws://127.0.0.1:" + port, true);
+            fail();
+        } catch (java.net.ConnectException e) {
+            assertTrue(singleton.hasAccount());
+        }
+        assertEquals(3, singleton.getConnector().getRegistered());
+        assertTrue(broadcasts(app).contains(IntentConstants.INIT_ERROR));
+        server = new Server(port).start();
+        server.addUser("alice", "secret");
+        singleton.doRegisterOnResume();
+        await(singleton::isRegisterred);
+        assertTrue(broadcasts(app).contains(IntentConstants.INIT_OK));
+    }
+}
