@@ -258,7 +258,8 @@ public class SipEndpoint extends MediaEndpoint
 		{
 			this.host = host;
 			this.port = port;
-			this.in = new BufferedInputStream(in);
+			// A channel's stream buffers itself and its block reads wait for the whole block.
+			this.in = channel instanceof Socket ? new BufferedInputStream(in) : in;
 			this.out = out;
 			this.channel = channel;
 			connections.put(host + ":" + port, this);

@@ -48,4 +48,26 @@ public class SipRegistrationTest
 			assertTrue(e.getMessage(), e.getMessage().startsWith("403"));
 		}
 	}
+
+	/** Over TCP the REGISTERs and their answers share one connection to the registrar. */
+	@Test
+	public void registersOverTcp() throws Exception
+	{
+		SipEndpoint tcp = new SipEndpoint("TCP");
+		tcp.setProperty(SipEndpoint.KEY_ADDRESS, "127.0.0.1");
+		tcp.setProperty(SipEndpoint.KEY_PORT, 0);
+		try (Sipp sipp = new Sipp("registrar.xml", null, "-t", "t1"))
+		{
+			Map item = Sipp.account(sipp.port, "secret");
+			item.put(smile.util.ConnectionInfo.SIP_TRANSPORT, "TCP");
+			assertEquals(null, new SipEndpoint("UDP").doRegistration(item, true));
+			assertEquals("alice", tcp.doRegistration(item, true));
+			tcp.cancelRegistration(item);
+			sipp.assertPassed();
+		}
+		finally
+		{
+			tcp.close();
+		}
+	}
 }
