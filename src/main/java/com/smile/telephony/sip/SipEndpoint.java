@@ -797,7 +797,10 @@ public class SipEndpoint extends MediaEndpoint
 			public void run()
 			{
 				if (tx.acked || System.currentTimeMillis() > end)
+				{
+					unacked.values().remove(tx);
 					return;
+				}
 				try
 				{
 					send(tx.data, tx.getRequest().getReceivedAddress(), tx.getRequest().getReceivedPort(), null);
