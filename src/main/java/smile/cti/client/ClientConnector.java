@@ -1308,4 +1308,13 @@ public class ClientConnector extends Observable implements SessionEventListener 
 		}
 		return null;
 	}
+
+	// calls
+
+	/** The phone lines of the connected device; the call members add and change them. */
+	private final List<LineInfo> lines = new CopyOnWriteArrayList<LineInfo>();
+
+	public List<LineInfo> getLines() {
+		return lines;
+	}
 }

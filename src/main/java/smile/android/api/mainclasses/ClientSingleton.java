@@ -108,7 +108,7 @@ public class ClientSingleton {
     /** Set when the account was signed out on exit, so that the next start asks for it again. */
     public static boolean registratioLostonExit;
     public static boolean isMainBroadcastRegistered;
-    public static boolean echoRecordCancelation = true;
+    public static int echoRecordCancelation = 0;
 
     private static ClientSingleton classSingleton;
 
@@ -1082,5 +1082,61 @@ public class ClientSingleton {
         @Override
         public void messageRemoved(MessageInfo message, SessionInfo session) {
         }
+    }
+
+    // calls
+
+    /** Telecom connections by line hash. */
+    private final Map<Integer, android.telecom.Connection> connectionServices = new ConcurrentHashMap<>();
+
+    /** A connected line first (states 9, 3, 5), else the first line not idle (0, 8, 18). */
+    public LineInfo getActiveLine() {
+        LineInfo found = null;
+        if (clientConnector == null) {
+            return null;
+        }
+        for (LineInfo line : getClientConnector().getLines()) {
+            if (line.getState() == 9 || line.getState() == 3 || line.getState() == 5) {
+                return line;
+            }
+            if (found == null && line.getState() != 0 && line.getState() != 8 && line.getState() != 18) {
+                found = line;
+            }
+        }
+        return found;
+    }
+
+    /** Lines not idle (states 0, 8 and 18 are idle). */
+    public int getWorkingLines() {
+        int count = 0;
+        if (clientConnector == null) {
+            return 0;
+        }
+        for (LineInfo line : getClientConnector().getLines()) {
+            if (line.getState() != 0 && line.getState() != 8 && line.getState() != 18) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    /** The microphone is free: no Telecom connection holds a line. */
+    public boolean canCreateCapture() {
+        return connectionServices.isEmpty();
+    }
+
+    public void closeAudioRecorder() {
+        smile.android.api.callmedia.mediasession.MediaSessionBaseHelper.getAudioDevice().closeAudioRecorder();
+    }
+
+    /** A Bluetooth headset can take the call audio. */
+    public boolean isBluetoothDeviceConnected() {
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        for (android.media.AudioDeviceInfo device : audio.getDevices(AudioManager.GET_DEVICES_OUTPUTS)) {
+            if (device.getType() == android.media.AudioDeviceInfo.TYPE_BLUETOOTH_SCO) {
+                return true;
+            }
+        }
+        return false;
     }
 }
