@@ -1139,4 +1139,32 @@ public class ClientSingleton {
         }
         return false;
     }
+
+    private boolean headsetConnected;
+    private smile.android.api.listeners.proximitysensor.ProximitySensorManager proximitySensorManager;
+
+    public boolean isHeadsetConnected() {
+        return headsetConnected;
+    }
+
+    public void setHeadsetConnected(smile.android.api.callmedia.mediasession.MediaSessionHelper.HAND_SET_STATES state) {
+        headsetConnected = state == smile.android.api.callmedia.mediasession.MediaSessionHelper.HAND_SET_STATES.HAND_SET_CONNECTED;
+    }
+
+    /** Decided by the line's own video flag. */
+    public boolean isVideoCall(LineInfo lineInfo) {
+        return lineInfo != null && lineInfo.isMyVideoEnabledFlag();
+    }
+
+    public boolean hasConnectionServices() {
+        return !connectionServices.isEmpty();
+    }
+
+    /** Proximity and position sensors turn the screen off at the ear during a call. */
+    public void registerSensorsListeners(boolean mode) {
+        if (proximitySensorManager == null) {
+            proximitySensorManager = new smile.android.api.listeners.proximitysensor.ProximitySensorManager();
+        }
+        proximitySensorManager.sensorsListenerRegistration(mode);
+    }
 }
