@@ -1308,4 +1308,9 @@ public class ClientConnector extends Observable implements SessionEventListener 
 		}
 		return null;
 	}
+
+	// chats
+	public void dropFromConference(ContactInfo contact) throws Exception {
+		manager.dropFromConference(contact);
+	}
 }

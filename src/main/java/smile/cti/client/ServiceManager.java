@@ -506,4 +506,15 @@ public class ServiceManager {
 		}
 		return message;
 	}
+
+	// chats
+	/**
+	 * Asks the server to drop the contact from the conference call it takes part in.
+	 */
+	@SuppressWarnings("unchecked")
+	public void dropFromConference(ContactInfo contact) throws Exception {
+		Map params = new HashMap();
+		params.put("party", contact.getUserID());
+		sendIndication("dropConnectedParty", params);
+	}
 }

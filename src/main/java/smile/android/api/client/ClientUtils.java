@@ -5,12 +5,15 @@
 package smile.android.api.client;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import smile.cti.client.FileInfo;
 
 public final class ClientUtils {
     private static final String TAG = "ClientUtils";
@@ -40,5 +43,15 @@ public final class ClientUtils {
         }
         Log.i(TAG, "permissions not granted: " + denied);
         return denied;
+    }
+
+    // chats
+    /** A file sent by the user reached the server: it leaves the transfer list and the screens hear FILE_TRANSFER_ENDED. */
+    public static void transferComplete(FileInfo fileInfo) {
+        Foreground.removeFromFilesLoadingList(fileInfo);
+        Context context = ClientSettings.getContext();
+        if (context != null) {
+            context.sendBroadcast(new Intent(IntentConstants.FILE_TRANSFER_ENDED).putExtra("messageId", fileInfo.getId()));
+        }
     }
 }

@@ -11,7 +11,10 @@ import android.os.Bundle;
 
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Set;
+
+import smile.cti.client.FileInfo;
 
 public class Foreground implements Application.ActivityLifecycleCallbacks {
     /** The activity between onResume and onPause, or null. */
@@ -75,5 +78,18 @@ public class Foreground implements Application.ActivityLifecycleCallbacks {
                 allActivitiesClosed = true;
             }
         }
+    }
+
+    // chats
+    private static final Set<FileInfo> filesLoadingList = Collections.synchronizedSet(
+            Collections.newSetFromMap(new IdentityHashMap<>()));
+
+    /** Returns false when the file was already being transferred. */
+    public static boolean addToFilesLoadingList(FileInfo fileInfo) {
+        return filesLoadingList.add(fileInfo);
+    }
+
+    public static void removeFromFilesLoadingList(FileInfo fileInfo) {
+        filesLoadingList.remove(fileInfo);
     }
 }

@@ -75,6 +75,8 @@ import smile.android.api.client.Constants;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.listeners.ClientListener;
 import smile.android.api.listeners.NewMessagesControl;
+import smile.android.api.listeners.SessionInfoFileTransferListener;
+import smile.android.api.listeners.SessionListener;
 import smile.android.api.notification.NotificationsUtils;
 import smile.android.api.util.MyAction;
 import smile.android.api.util.SengLog;
@@ -160,6 +162,8 @@ public class ClientSingleton {
             clientConnector.setProperty("mobile", Boolean.TRUE);
             clientConnector.addObserver(new ClientListener());
             clientConnector.addSessionEventListener(new MessageNotifier());
+            clientConnector.addSessionEventListener(new SessionListener());
+            clientConnector.addFileTransferListener(new SessionInfoFileTransferListener());
         } catch (Exception e) {
             errorToLog(e);
         }

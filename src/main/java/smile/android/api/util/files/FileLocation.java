@@ -10,6 +10,8 @@ import android.content.Context;
 import java.io.File;
 
 import smile.android.api.client.ClientSettings;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.FileInfo;
 
 public final class FileLocation {
     private FileLocation() {
@@ -52,5 +54,11 @@ public final class FileLocation {
     /** The file of that name among the audio records when isRecord is true, else among the received files. */
     public static File getFile(String fileName, boolean isRecord) {
         return new File(isRecord ? getAudioStoreDirectory() : getFilesStoreDirectory(), fileName);
+    }
+
+    // chats
+    /** The local copy of a file message, where the client connector keeps it. */
+    public static File getFile(FileInfo fileInfo) {
+        return ClientSingleton.getClassSingleton().getClientConnector().getFile(fileInfo);
     }
 }
