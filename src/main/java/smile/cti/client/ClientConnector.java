@@ -1317,4 +1317,9 @@ public class ClientConnector extends Observable implements SessionEventListener 
 	public List<LineInfo> getLines() {
 		return lines;
 	}
+
+	// chats
+	public void dropFromConference(ContactInfo contact) throws Exception {
+		manager.dropFromConference(contact);
+	}
 }
