@@ -343,4 +343,27 @@ public class MobileApplication extends ClientApplication {
     public static boolean isHidePane() {
         return ClientSingleton.getClassSingleton().getBooleanProperty("hidepane");
     }
+
+    // login screens
+    private android.content.BroadcastReceiver phoneCallReceiver;
+
+    /**
+     * The sign-up code may come as the number of an incoming call: while the sign-up screen waits,
+     * the number of a ringing call is handed on as SEND_REGISTRATION_CODE (the number is seen
+     * only with the phone-state and call-log permissions that the screen asks for).
+     */
+    public static void setPhoneCallReceiverEnable(Activity activity) {
+        if (instance.phoneCallReceiver != null)
+            return;
+        instance.phoneCallReceiver = new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context context, Intent intent) {
+                String number = intent.getStringExtra(android.telephony.TelephonyManager.EXTRA_INCOMING_NUMBER);
+                if (number != null && android.telephony.TelephonyManager.EXTRA_STATE_RINGING.equals(intent.getStringExtra(android.telephony.TelephonyManager.EXTRA_STATE)))
+                    context.sendBroadcast(new Intent(Constants.SEND_REGISTRATION_CODE).putExtra("number", number).setPackage(context.getPackageName()));
+            }
+        };
+        instance.registerReceiver(instance.phoneCallReceiver,
+                new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED), android.content.Context.RECEIVER_EXPORTED);
+    }
 }

@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import smile.MainActivity;
 import smile.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.Constants;
@@ -89,7 +88,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_start_blank);
-        ClientSingleton.getClassSingleton().setStatusBarColor(this, MainActivity.statusBarColor,true);
+        ClientSingleton.getClassSingleton().setStatusBarColor(this, ClientSingleton.getClassSingleton().getColorResourceId("toolbarColor"),true);
         setFragment(LOGIN_FRAGMENT);
 
         mainScreen = findViewById(R.id.content_body);
@@ -780,7 +779,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
         commandFilter.addAction(Constants.SEND_REGISTRATION_CODE);
         codeBroadcastReceiver = new CodeBroadcastReceiver();
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
-        ContextCompat.registerReceiver(this, codeBroadcastReceiver, commandFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        registerReceiver(codeBroadcastReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
         MobileApplication.setPhoneCallReceiverEnable(this);
     }
 

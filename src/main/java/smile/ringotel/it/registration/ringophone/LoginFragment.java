@@ -47,7 +47,7 @@ import java.util.List;
 import org.json.smile.JSONException;
 import org.json.smile.JSONObject;
 
-import smile.MainActivity;
+import smile.android.api.activity.PermissionRequestActivity;
 import smile.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -71,7 +71,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     private String password = "";
 
     public View mView;
-    private MainActivity mActivity;
+    private PermissionRequestActivity mActivity;
 
     private EditText inputLogin, inputPassword, inputDomain, inputProxy;
     private TextView tvWork;
@@ -373,7 +373,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         MobileApplication.toLog(this.toString(), "LoginDialogActivity pressedOK");
         TimerExecutor.getInstance().runOnUiThread(() -> {
             mView.setVisibility(View.GONE);
-            mActivity.setProgressBarVisible(View.VISIBLE, 0);
+            mListener.setProgressBarVisible(View.VISIBLE, 0);
         });
         ClientSettings.setLocalParameter("newInstall", false);
 
@@ -417,7 +417,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                         if (customLoginValue <= 0) {
                             initLoginLayout();
                             mView.setVisibility(View.VISIBLE);
-                            mActivity.setMainProgressBarVisible(View.GONE);
+                            mListener.setMainProgressBarVisible(View.GONE);
 
                             mView.findViewById(R.id.lLogin).setVisibility(View.VISIBLE);
 
@@ -676,7 +676,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                     if ("qr_code_scanner".equals(((MenuItemValue) view.getTag()).getId())) {
                         initQRReader();
                     } else {
-                        mActivity.showReadImageMediaPermission(mActivity::showImageFileChooser);
+                        mActivity.showReadImageMediaPermission(mListener::showImageFileChooser);
                     }
 
                     registrationQRMethod.dismiss();
@@ -951,7 +951,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        mActivity = (MainActivity) context;
+        mActivity = (PermissionRequestActivity) context;
 
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
@@ -979,7 +979,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     private void showImageFileChooser() {
-        mActivity.showExternalStoragePermission(mActivity::showImageFileChooser);
+        mActivity.showExternalStoragePermission(mListener::showImageFileChooser);
     }
 
     public interface OnFragmentInteractionListener {
@@ -988,5 +988,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         void onExit();
 
         void onQRCodeObject(Barcode barcode);
+
+        void setProgressBarVisible(int tab, int visibility);
+
+        void setMainProgressBarVisible(int visibility);
+
+        void showImageFileChooser();
     }
 }

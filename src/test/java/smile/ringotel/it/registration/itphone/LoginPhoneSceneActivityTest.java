@@ -1,0 +1,111 @@
+package smile.ringotel.it.registration.itphone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import smile.R;
+import smile.android.api.client.ClientSettings;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.server.Server;
+
+/** J4: sign-up by phone number against the server stand-in, the code coming as an incoming call's number. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginPhoneSceneActivityTest {
+
+    private Server server;
+    private ActivityController<LoginPhoneSceneActivity> controller;
+    private Activity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = new Server(0).start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_CALL_LOG);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ClientSingleton.getClassSingleton().getClientConnector().setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
+        ClientSettings.setLocalParameter("registration_id", "token-1");
+        controller = Robolectric.buildActivity(LoginPhoneSceneActivity.class).setup();
+        activity = controller.get();
+        // the soft keyboard (a device) has been seen: the number typed counts
+        java.lang.reflect.Field wasVisible = LoginPhoneSceneActivity.class.getDeclaredField("wasVisible");
+        wasVisible.setAccessible(true);
+        wasVisible.set(activity, true);
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void signUp(String number) {
+        ((EditText) activity.findViewById(R.id.etPhone)).setText(number);
+        activity.findViewById(R.id.btSignUp).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void signsUpByPhoneWithTheCodeOfAnIncomingCall() throws Exception {
+        String number = "+380501234567";
+        signUp(number);
+        await(() -> server.signUps.containsKey(number));
+        String code = server.signUps.get(number);
+        activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+3804455" + code));
+        await(() -> shadowOf(activity).getResultCode() == 123);
+        assertEquals(number, shadowOf(activity).getResultIntent().getStringExtra("number"));
+        assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("registrationMode", false));
+        assertEquals(number, ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+        assertEquals("token-1", server.users.get(number).tokens.get("gcm"));
+        assertEquals("", ClientSettings.getLocalString("registration_id", ""));
+    }
+
+    @Test
+    public void aShortNumberIsRefused() throws Exception {
+        signUp("12345");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().contains(
+                activity.getString(R.string.reg5_warning1_)));
+        assertTrue(server.signUps.isEmpty());
+    }
+}
