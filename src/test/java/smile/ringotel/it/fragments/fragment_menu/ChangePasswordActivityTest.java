@@ -1,0 +1,89 @@
+package smile.ringotel.it.fragments.fragment_menu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import smile.R;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
+import smile.server.User;
+
+/** J6 change password: the menu's password screen changes it on the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePasswordActivityTest {
+
+    private Server server;
+    private User alice;
+    private ActivityController<ChangePasswordActivity> controller;
+    private ChangePasswordActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        server = new Server(0).start();
+        alice = server.addUser("alice", "secret");
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        MobileApplicationTest.await(ClientSingleton.getClassSingleton()::isRegisterred);
+        controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void submit(String oldPassword, String newPassword, String repeat) {
+        ((EditText) activity.findViewById(R.id.etOldPassword)).setText(oldPassword);
+        ((EditText) activity.findViewById(R.id.etNewPassword)).setText(newPassword);
+        ((EditText) activity.findViewById(R.id.etRepeatPassword)).setText(repeat);
+        activity.findViewById(R.id.btChangePassword).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String alertText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? null : ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void changesThePasswordOnTheServer() throws Exception {
+        submit("secret", "new1", "new2");
+        assertEquals(activity.getString(R.string.change_password_mismatch), alertText());
+        submit("wrong", "new1", "new1");
+        await(() -> activity.getString(R.string.connect_forbidden_warning).equals(alertText()));
+        assertEquals("secret", alice.password);
+        assertFalse(activity.isFinishing());
+        submit("secret", "new1", "new1");
+        await(activity::isFinishing);
+        assertEquals("new1", alice.password);
+    }
+}
