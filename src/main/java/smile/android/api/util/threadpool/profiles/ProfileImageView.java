@@ -45,8 +45,16 @@ public class ProfileImageView extends AppCompatImageView {
         setImageBitmap(bitmap != null ? cache.getRoundedBitmap(bitmap.getWidth() / 2, bitmap) : cache.getDefaultGroupImage());
     }
 
-    /** Copies the picked image to the app's files and shows it. */
-    public void setUri(Uri uri) throws IOException {
+    /** Copies the picked image to the app's files and shows it; an unreadable one is logged and left out. */
+    public void setUri(Uri uri) {
+        try {
+            copy(uri);
+        } catch (IOException e) {
+            ClientSingleton.errorToLog(e);
+        }
+    }
+
+    private void copy(Uri uri) throws IOException {
         File file = new File(getContext().getCacheDir(), "group_avatar_" + System.currentTimeMillis() + ".jpg");
         try (InputStream in = getContext().getContentResolver().openInputStream(uri);
              OutputStream out = new FileOutputStream(file)) {

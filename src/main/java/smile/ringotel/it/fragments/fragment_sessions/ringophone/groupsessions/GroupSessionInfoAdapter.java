@@ -1,0 +1,92 @@
+package smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import smile.R;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.threadpool.avatarimages.AvatarImageView;
+import smile.cti.client.ContactInfo;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup.PRNewSessionActivity;
+
+/**
+ * The member list of a group or channel screen: an "add members" row, an "administrators" row,
+ * then the host's parties with the admins marked. The first two rows ask the host for the
+ * contact picker (false: members, true: admins).
+ */
+public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionInfoAdapter.Holder> {
+
+    private static final int ACTIONS = 2;
+    private final PRNewSessionActivity host;
+    private final List<ContactInfo> items = new ArrayList<>();
+
+    public GroupSessionInfoAdapter(PRNewSessionActivity host) {
+        this.host = host;
+        loadItems();
+    }
+
+    /** Takes the host's parties again. */
+    public void loadItems() {
+        updateList(host.getItems());
+    }
+
+    /** Shows that list of members; may be called from any thread. */
+    public void updateList(List<ContactInfo> list) {
+        List<ContactInfo> copy = new ArrayList<>(list);
+        host.runOnUiThread(() -> {
+            items.clear();
+            items.addAll(copy);
+            notifyDataSetChanged();
+        });
+    }
+
+    @Override
+    public int getItemCount() {
+        return ACTIONS + items.size();
+    }
+
+    @NonNull
+    @Override
+    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new Holder(LayoutInflater.from(parent.getContext()).inflate(R.layout.group_session_member_item, parent, false));
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull Holder holder, int position) {
+        if (position < ACTIONS) {
+            holder.tvUserName.setText(position == 0 ? R.string.group_add_members : R.string.group_administrators);
+            holder.tvState.setText("");
+            holder.ivAvatar.setVisibility(View.INVISIBLE);
+            holder.itemView.setOnClickListener(v -> host.onListFragmentInteraction(position == 1));
+            return;
+        }
+        ContactInfo contact = items.get(position - ACTIONS);
+        holder.ivAvatar.setVisibility(View.VISIBLE);
+        holder.ivAvatar.setObjectInfo(contact);
+        holder.tvUserName.setText(contact.toString());
+        boolean admin = host.getAdmins().contains(ClientSingleton.getClassSingleton().getUserID(contact));
+        holder.tvState.setText(admin ? host.getString(R.string.group_admin) : "");
+        holder.itemView.setOnClickListener(null);
+    }
+
+    static class Holder extends RecyclerView.ViewHolder {
+        final AvatarImageView ivAvatar;
+        final TextView tvUserName;
+        final TextView tvState;
+
+        Holder(View view) {
+            super(view);
+            ivAvatar = view.findViewById(R.id.ivAvatar);
+            tvUserName = view.findViewById(R.id.tvUserName);
+            tvState = view.findViewById(R.id.tvState);
+        }
+    }
+}

@@ -1,0 +1,136 @@
+package smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.MobileApplicationTest.await;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import smile.R;
+import smile.android.api.client.Constants;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
+import smile.server.Server;
+
+/** J17: a group chat made on the new-group screen, its members picked in the contact picker, reaches the members. */
+@RunWith(RobolectricTestRunner.class)
+public class PRNewGroupSessionActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Server server;
+    private ClientConnector bob;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        bob = new ClientConnector(folder.newFolder());
+        bob.setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
+        bob.setProperty("login", "bob");
+        bob.setProperty("password", "hunter2".toCharArray());
+        assertTrue(bob.signIn());
+    }
+
+    @After
+    public void stop() throws Exception {
+        bob.signOut();
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void groupChatMadeWithPickedMembers() throws Exception {
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        ClientSingleton.getClassSingleton().setParsel(new ArrayList<>(Collections.singletonList(me.getContact("bob"))));
+        ActivityController<PRNewGroupSessionActivity> controller = Robolectric.buildActivity(PRNewGroupSessionActivity.class).setup();
+        PRNewGroupSessionActivity screen = controller.get();
+        RecyclerView members = screen.findViewById(R.id.group_member_info);
+        idle();
+        assertEquals(3, members.getAdapter().getItemCount());
+
+        // "add members" opens the picker with bob checked; carol is checked too
+        members.measure(0, 0);
+        members.layout(0, 0, 1000, 2000);
+        members.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PRAddContactActivity.class.getName(), pick.getComponent().getClassName());
+        ActivityController<PRAddContactActivity> picker = Robolectric.buildActivity(PRAddContactActivity.class, pick).setup();
+        await(() -> {
+            idle();
+            return picker.get().getSupportFragmentManager().findFragmentByTag("addToChatFragment") != null;
+        });
+        RecyclerView list = picker.get().findViewById(R.id.recyclerview);
+        await(() -> {
+            idle();
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.getAdapter().getItemCount() >= 2;
+        });
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            if ("Carol".equals(String.valueOf(((smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.holder.ViewHolder) row).mItem))) {
+                row.itemView.findViewById(R.id.card_view).performClick();
+            }
+        }
+        picker.get().findViewById(R.id.tvAction).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker.get()).getResultCode());
+        picker.pause().stop().destroy();
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker.get()).getResultIntent());
+        idle();
+        assertEquals(4, members.getAdapter().getItemCount());
+
+        // named and made: the chat opens, and bob has the group with its name and admin
+        ((EditText) screen.findViewById(R.id.etGroupName)).setText("Team");
+        screen.findViewById(R.id.tvAction).performClick();
+        MobileApplication app = MobileApplication.getInstance();
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Constants.OPEN_SESSION.equals(i.getAction())));
+        String id = shadowOf(app).getBroadcastIntents().stream().filter(i -> Constants.OPEN_SESSION.equals(i.getAction()))
+                .findFirst().get().getStringExtra("sessionId");
+        await(() -> bob.getSessionInfo(id) != null && "Team".equals(bob.getSessionInfo(id).getName()));
+        SessionInfo atBob = bob.getSessionInfo(id);
+        List<String> parties = new ArrayList<>();
+        for (ContactInfo party : atBob.getParties()) {
+            parties.add(party.getUserID());
+        }
+        assertTrue(parties.toString(), parties.contains("carol") && parties.contains("alice"));
+        await(() -> bob.getSessionInfo(id).getAdmins().contains("alice"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+    }
+}
