@@ -36,9 +36,10 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.createsession.PRCreateSessionActivity;
 import smile.server.Server;
 
-/** J17: a group chat made on the new-group screen, its members picked in the contact picker, reaches the members. */
+/** J17: a group chat (members picked in the contact picker) and a public channel, made on their screens, reach the members. */
 @RunWith(RobolectricTestRunner.class)
 public class PRNewGroupSessionActivityTest {
 
@@ -129,8 +130,42 @@ public class PRNewGroupSessionActivityTest {
         }
         assertTrue(parties.toString(), parties.contains("carol") && parties.contains("alice"));
         await(() -> bob.getSessionInfo(id).getAdmins().contains("alice"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertTrue(screen.isFinishing());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.isFinishing();
+        });
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void publicChannelFromTheCreateScreen() throws Exception {
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        ClientSingleton.getClassSingleton().setParsel(new ArrayList<>(Collections.singletonList(me.getContact("bob"))));
+        Intent start = new Intent().putExtra("isPublicChannel", true);
+        ActivityController<PRCreateSessionActivity> create = Robolectric.buildActivity(PRCreateSessionActivity.class, start).setup();
+        create.get().findViewById(R.id.llCreateSession).performClick();
+        Intent next = shadowOf(create.get()).getNextStartedActivity();
+        assertEquals(PRNewPublicSessionActivity.class.getName(), next.getComponent().getClassName());
+        create.pause().stop().destroy();
+
+        ActivityController<PRNewPublicSessionActivity> controller = Robolectric.buildActivity(PRNewPublicSessionActivity.class, next).setup();
+        PRNewPublicSessionActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.etGroupName)).setText("News");
+        ((EditText) screen.findViewById(R.id.etDescription)).setText("Company news");
+        screen.findViewById(R.id.tvAction).performClick();
+        MobileApplication app = MobileApplication.getInstance();
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Constants.OPEN_SESSION.equals(i.getAction())));
+        String id = shadowOf(app).getBroadcastIntents().stream().filter(i -> Constants.OPEN_SESSION.equals(i.getAction()))
+                .findFirst().get().getStringExtra("sessionId");
+        await(() -> bob.getSessionInfo(id) != null);
+        SessionInfo channel = bob.getSessionInfo(id);
+        assertEquals("News", channel.getName());
+        assertEquals("Company news", channel.getDescription());
+        assertEquals(2, channel.getDialogType());
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.isFinishing();
+        });
         controller.pause().stop().destroy();
     }
 }
