@@ -88,7 +88,7 @@ public class SendRequestTest {
     @Test
     public void chatBetweenTwoUsersWithTypingAndReadMarks() throws Exception {
         SendRequest.sendMessage(app, "Hi Bob", chat);
-        await(() -> last(atBob, "Hi Bob"));
+        await(() -> last(atBob, "Hi Bob") && last(chat, "Hi Bob"));
         MessageInfo mine = chat.getLastMessage();
         await(() -> heard(IntentConstants.MESSAGE_RECEIVED, "messageId", mine.getId()));
 
