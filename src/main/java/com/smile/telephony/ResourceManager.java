@@ -909,12 +909,10 @@ public class ResourceManager implements deviceDriver, Runnable {
             }    
             synchronized(this) {
                 try { 
-                    // Polls every 100 ms while fewer ports are waiting than are registered in
-                    // ctiports. Otherwise (every port in the list, or none registered yet) it
-                    // sleeps until notifyWaitingPorts, which a port joining the list or a route
-                    // request calls, or the Integer.MAX_VALUE ms wait ends, so new calls and
-                    // expired timeouts are noticed only then.
-                    wait((waitingPorts.size() < ctiports.size())? 100: Integer.MAX_VALUE);
+                    // Polls every 100 ms while a port waits or a disconnect listener is set.
+                    // Otherwise it sleeps until notifyWaitingPorts, which a port joining the list
+                    // or a route request calls.
+                    wait((waitingPorts.isEmpty() && disconnect_listeners.isEmpty())? Integer.MAX_VALUE: 100);
                 } catch(InterruptedException e) {} 
             }   
         }

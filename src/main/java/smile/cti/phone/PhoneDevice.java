@@ -996,8 +996,8 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
         ResourceStore.toLog(getChannelsCount() + " PhoneDevice");
 
         // One line per channel, named line1, line2 and so on. Example: startBoard with two channel
-        // types gives line1 and line2. Each call appends another set to lines.
-        for(int i = 0; i < getChannelsCount(); i++)
+        // types gives line1 and line2. They are made on the first call; later calls return them.
+        for(int i = lines.size(); i < getChannelsCount(); i++)
             lines.addElement(new PhoneLine(this, CHANNEL_NAME + (i+1))) ;
 
         Resource[] channels = new Resource[lines.size()];
