@@ -15,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
+import smile.cti.phone.PhoneDevice;
 import smile.util.ResourceStore;
 import smile.util.Utils;
 import smile.web.client.ClientWebSocket;
@@ -31,23 +32,31 @@ import smile.web.client.Tracker;
  * the same credentials: a message's file under /files/SESSIONID/NAME, avatars under
  * /avatars/ID. Local copies are kept under the directory given, in "files" and "avatars".
  * <p>
+ * Calls go through the PBX service manager to the phone (PhoneDevice) and its lines on the SIP
+ * stack; the phone starts with the property "lines" (2 by default) on first use.
+ * <p>
  * Observers hear the user's state (an Integer), contacts whose presence or status changed, and
  * groups added or removed; session listeners hear sessions and messages, file listeners the
- * files sent.
+ * files sent, line listeners the lines.
  */
 @SuppressWarnings({"unchecked", "rawtypes", "deprecation"})
-public class ClientConnector extends Observable implements SessionEventListener {
+public class ClientConnector extends Observable implements SessionEventListener, LineEventListener {
 
 	private final File dir;
 	private final Map<String, Object> properties = new ConcurrentHashMap<String, Object>();
-	private final ServiceManager manager;
+	final ServiceManager manager;
 	private final List<SessionEventListener> sessionListeners = new CopyOnWriteArrayList<SessionEventListener>();
 	private final List<FileTransferListener> fileListeners = new CopyOnWriteArrayList<FileTransferListener>();
+	private final List<LineEventListener> lineListeners = new CopyOnWriteArrayList<LineEventListener>();
 	private List<Map> sipAccounts = new ArrayList<Map>();
 
 	public ClientConnector(File dir) throws Exception {
 		this.dir = dir;
-		manager = new ServiceManager(this);
+		manager = new PbxServiceManager(this);
+	}
+
+	File getDirectory() {
+		return dir;
 	}
 
 	// Properties and listeners
@@ -83,6 +92,14 @@ public class ClientConnector extends Observable implements SessionEventListener 
 		fileListeners.remove(listener);
 	}
 
+	public void addLineEventListener(LineEventListener listener) {
+		lineListeners.add(listener);
+	}
+
+	public void removeLineEventListener(LineEventListener listener) {
+		lineListeners.remove(listener);
+	}
+
 	private void notify(Object event) {
 		setChanged();
 		notifyObservers(event);
@@ -112,6 +129,33 @@ public class ClientConnector extends Observable implements SessionEventListener 
 	public String getCountryCode() {
 		String country = (String) getProperty("country");
 		return (country != null) ? country : Locale.getDefault().getCountry();
+	}
+
+	/**
+	 * A line's new state goes to the line listeners, then to the phone, which clears an idle
+	 * line.
+	 */
+	public void stateChanged(LineInfo lineInfo) {
+		for (LineEventListener listener : lineListeners) {
+			listener.stateChanged(lineInfo);
+		}
+		try {
+			manager.getPhone().stateChanged(lineInfo);
+		} catch (Exception e) {
+			ResourceStore.error("stateChanged " + lineInfo, e);
+		}
+	}
+
+	public void identityChanged(LineInfo lineInfo) {
+		for (LineEventListener listener : lineListeners) {
+			listener.identityChanged(lineInfo);
+		}
+	}
+
+	public void setRecording(LineInfo lineInfo, boolean on) {
+		for (LineEventListener listener : lineListeners) {
+			listener.setRecording(lineInfo, on);
+		}
 	}
 
 	public void sessionEvent(int event, SessionInfo session) {
@@ -1225,6 +1269,119 @@ public class ClientConnector extends Observable implements SessionEventListener 
 		for (int i = 0; files != null && i < files.length; i++) {
 			files[i].delete();
 		}
+	}
+
+	// Calls
+
+	private PhoneDevice phone() {
+		try {
+			return manager.getPhone();
+		} catch (Exception e) {
+			throw new IllegalStateException("No phone: " + e.getMessage(), e);
+		}
+	}
+
+	/**
+	 * The phone's lines, each with its state and party.
+	 */
+	public List<LineInfo> getLines() {
+		return manager.getLines();
+	}
+
+	/**
+	 * Calls the session's party (the primary number of its contact), or joins the conference of
+	 * a group session (CONFERENCE*ID, VIDEOCONFERENCE*ID for video).
+	 */
+	public void makeCall(SessionInfo session, boolean video) {
+		String number;
+		if (session.getConferenceState() > 0 || session.getParties().size() > 1) {
+			number = (video ? PbxServiceManager.VIDEOCONFERENCE_ : PbxServiceManager.CONFERENCE_) + "*" + session.getSessionId();
+		} else {
+			number = session.getParties().get(0).getPrimaryPhoneNumber();
+		}
+		manager.makeCall(number, null, video);
+	}
+
+	/**
+	 * A video call to a user.
+	 */
+	public void makeVideoCall(String userid) {
+		ContactInfo contact = getContact(userid);
+		manager.makeVideoCall((contact != null) ? contact.getPrimaryPhoneNumber() : userid);
+	}
+
+	public void answerCall(LineInfo lineInfo, boolean video) {
+		lineInfo.setMyVideoEnabledFlag(video);
+		manager.answerCall(lineInfo.getName(), video);
+	}
+
+	public void dropCall(LineInfo lineInfo) {
+		manager.dropCall(lineInfo);
+	}
+
+	/**
+	 * Holds the line's call, or takes it back from hold.
+	 */
+	public void holdCall(LineInfo lineInfo) {
+		phone().holdCall(lineInfo.getName());
+	}
+
+	/**
+	 * The line that gets the microphone and speaker; a ringing line is answered.
+	 */
+	public void setActiveLine(LineInfo lineInfo) {
+		phone().setActiveLine(lineInfo.getName());
+	}
+
+	/**
+	 * Transfers a call to the party of another line: the two calls are joined.
+	 */
+	public void transferCall(LineInfo lineInfo, LineInfo target) {
+		phone().join(lineInfo.getName(), target.getName());
+	}
+
+	/**
+	 * Joins the line's call to a conference with the active call.
+	 */
+	public void joinToConference(LineInfo lineInfo) {
+		PhoneDevice phone = phone();
+		phone.setActiveLine(lineInfo.getName());
+		phone.makeConference();
+	}
+
+	public void dropFromConference(ContactInfo contact) throws Exception {
+		manager.dropFromConference(contact);
+	}
+
+	/**
+	 * A key pressed on the active line's call.
+	 */
+	public void sendDigit(char digit) {
+		phone().sendChar(digit);
+	}
+
+	public void playTone(String name) {
+		phone().playTone(name);
+	}
+
+	public void stopPlayRing() {
+		phone().stopPlay();
+	}
+
+	public void startVideo() {
+		phone().setCapturing(true);
+	}
+
+	public void stopVideo() {
+		phone().setCapturing(false);
+	}
+
+	public boolean isCapturing() {
+		return phone().isCapturing();
+	}
+
+	public void setCapturing(boolean capturing) {
+		phone().setCapturing(capturing);
 	}
 
 	// SIP accounts and trunks

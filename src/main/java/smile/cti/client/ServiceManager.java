@@ -11,6 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.smile.JSONObject;
 
+import smile.cti.phone.Line;
+import smile.cti.phone.PhoneDevice;
 import smile.util.ResourceStore;
 import smile.web.client.ClientWebSocket;
 
@@ -20,13 +22,15 @@ import smile.web.client.ClientWebSocket;
  * sendIndication does not; the server's pushes arrive in processCommand. On each connection
  * connectionSet loads the objects ("initObjects"), then the contacts ("getContacts") and the
  * sessions with their latest messages ("getSessions"), then sends the device properties.
- * PbxServiceManager adds the PBX's groups, its line events and its call rules.
+ * Calls go through the server connector (SIPMessageConnector): its lines, its phone and the SIP
+ * stack. PbxServiceManager adds the PBX's groups, its line events and its call rules.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
 public class ServiceManager {
 	public static long TIMEOUT = 10000;
 
 	protected ClientConnector client;
+	protected SIPMessageConnector server;
 	private volatile ClientWebSocket socket;
 	private ContactInfo owner;
 	private final List<ContactInfo> contacts = new CopyOnWriteArrayList<ContactInfo>();
@@ -85,7 +89,7 @@ public class ServiceManager {
 		try {
 			initObjects(toMap(sendCommand("initObjects", new HashMap())));
 			for (Object map : (List) sendCommand("getContacts", new HashMap())) {
-				addContactInfo(new ContactInfo((Map) map), true);
+				setContactGroup(addContactInfo(new ContactInfo((Map) map), true));
 			}
 			synchronized (sessions) {
 				sessions.clear();
@@ -343,6 +347,12 @@ public class ServiceManager {
 		return contact;
 	}
 
+	/**
+	 * Puts a loaded contact in its groups; PbxServiceManager keeps the groups.
+	 */
+	protected void setContactGroup(ContactInfo contact) {
+	}
+
 	protected void removeContact(String id) {
 		ContactInfo contact = findContact(id);
 		if (contact != null) {
@@ -405,6 +415,112 @@ public class ServiceManager {
 			ResourceStore.error("getTrunks", e);
 		}
 		return names;
+	}
+
+	// Lines and calls
+
+	public void setServerConnector(SIPMessageConnector server) {
+		this.server = server;
+	}
+
+	/**
+	 * The phone, started with its lines on first use.
+	 */
+	public PhoneDevice getPhone() throws Exception {
+		return server.start(client.getDirectory(), MessageInfo.intValue(client.getProperty("lines"), 2));
+	}
+
+	public List<LineInfo> getLines() {
+		List<LineInfo> list = new ArrayList<LineInfo>();
+		try {
+			getPhone();
+			for (Object line : server.getLines().getLines()) {
+				list.add((LineInfo) ((Line) line).getLinePane());
+			}
+		} catch (Exception e) {
+			ResourceStore.error("getLines", e);
+		}
+		return list;
+	}
+
+	/**
+	 * Called after a line's state changed: a line that starts a call takes the session with its
+	 * party.
+	 */
+	public void lineStateChanged(int state, String party, String desc, Line line) {
+		LineInfo lineInfo = (LineInfo) line.getLinePane();
+		if ((state == 1 || state == 2) && lineInfo.getSessionInfo() == null) {
+			setLineSession(lineInfo, party);
+		}
+	}
+
+	/**
+	 * Gives the line the party's contact and its one-to-one session, when there is one.
+	 */
+	public void setLineSession(LineInfo lineInfo, String party) {
+		ContactInfo contact = findContact(party);
+		if (contact == null) {
+			return;
+		}
+		lineInfo.getContacts().add(contact);
+		lineInfo.partyName = contact.toString();
+		try {
+			List<ContactInfo> parties = new ArrayList<ContactInfo>();
+			parties.add(contact);
+			lineInfo.setSessionInfo(findSession(parties));
+		} catch (Exception e) {
+			ResourceStore.error("setLineSession " + party, e);
+		}
+	}
+
+	public void makeCall(String number) {
+		server.makeCall(number, false);
+	}
+
+	public void makeVideoCall(String number) {
+		server.makeCall(number, true);
+	}
+
+	/**
+	 * A call through a trunk (phoneNumber, its name) is dialled as it is here; PbxServiceManager
+	 * adds the trunk.
+	 */
+	public void makeCall(String number, String phoneNumber, boolean video) {
+		server.makeCall(number, video);
+	}
+
+	/**
+	 * Answers the line that rings.
+	 */
+	public void answerCall(String name, boolean video) {
+		try {
+			PhoneDevice phone = getPhone();
+			phone.setActiveLine(name);
+			phone.answerCall();
+		} catch (Exception e) {
+			ResourceStore.error("answerCall " + name, e);
+		}
+	}
+
+	public void dropCall(LineInfo lineInfo) {
+		try {
+			getPhone().dropCall(lineInfo.getName());
+		} catch (Exception e) {
+			ResourceStore.error("dropCall " + lineInfo, e);
+		}
+	}
+
+	/**
+	 * Drops one party of the line's conference.
+	 */
+	public void dropCall(LineInfo lineInfo, String number) {
+		server.getLines().getLine(lineInfo.getName()).dropParty(number);
+	}
+
+	public void dropFromConference(ContactInfo contact) throws Exception {
+		Map params = new HashMap();
+		params.put("party", contact.getUserID());
+		sendIndication("dropConnectedParty", params);
 	}
 
 	// Sessions and messages

@@ -204,6 +204,35 @@ public class ClientConnectorTest
 	}
 
 	@Test
+	public void groupsAndInvitation() throws Exception
+	{
+		server.addGroup("Sales", "alice", "bob");
+		ClientConnector alice = signedIn("alice", "secret");
+		ClientConnector bob = signedIn("bob", "hunter2");
+		List<ContactGroup> groups = ((PbxServiceManager)alice.manager).getGroups();
+		assertEquals("[Sales, Telephones]", groups.toString());
+		assertEquals(List.of(alice.getContact("bob")), groups.get(0).getMembers());
+		assertEquals("Sales", alice.getContact("bob").getDescription());
+
+		// the user's own group comes back from the server as a PBX object
+		List<Object> heard = new ArrayList<>();
+		alice.addObserver((connector, event) -> heard.add(event));
+		alice.createContactList("Friends", List.of("bob"));
+		await(() -> groups.size() == 3);
+		assertEquals("Friends", groups.get(2).getName());
+		assertEquals(List.of(alice.getContact("bob")), groups.get(2).getMembers());
+		assertTrue(heard.contains(groups.get(2)));
+
+		// an invitation and its answer change the status each side sees
+		assertEquals(2, alice.inviteContact(alice.getContact("bob"), "Hi"));
+		ContactInfo aliceAtBob = bob.getContact("alice");
+		await(() -> aliceAtBob.getStatus() == 1);
+		assertEquals("Hi", aliceAtBob.getProperty("message"));
+		bob.sendContactAccept("alice", "Welcome");
+		await(() -> alice.getContact("bob").getStatus() == 4);
+	}
+
+	@Test
 	public void mergedContactAndGroupSessionStatus() throws Exception
 	{
 		server.addUser("carol", "pw");

@@ -10,6 +10,7 @@ import android.content.Context;
 import java.io.File;
 
 import smile.android.api.client.ClientSettings;
+import smile.cti.client.FileInfo;
 
 public final class FileLocation {
     private FileLocation() {
@@ -52,5 +53,10 @@ public final class FileLocation {
     /** The file of that name among the audio records when isRecord is true, else among the received files. */
     public static File getFile(String fileName, boolean isRecord) {
         return new File(isRecord ? getAudioStoreDirectory() : getFilesStoreDirectory(), fileName);
+    }
+
+    /** A file message's local copy: where it was sent from or loaded to, else among the received files. */
+    public static File getFile(FileInfo fileInfo) {
+        return fileInfo.getFilePath() != null ? new File(fileInfo.getFilePath()) : getFile(fileInfo.getContent(), false);
     }
 }
