@@ -51,7 +51,7 @@ public class CallRouteTest {
 		assertTrue(singleton.isHeadsetConnected());
 		assertEquals(1, singleton.getAudioRoute());
 
-		LineInfo line = TestLines.set(singleton.getClientConnector(), "1", 3, "200");
+		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 3, "200");
 		singleton.setAudioRoute(8);
 		plug(1);
 		assertEquals(1, singleton.getAudioRoute());
@@ -74,7 +74,7 @@ public class CallRouteTest {
 		ShadowSensorManager shadowSensors = shadowOf(sensors);
 		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
 		shadowSensors.addSensor(proximity);
-		TestLines.set(singleton.getClientConnector(), "1", 3, "200");
+		TestLines.set(singleton.getClientConnector(), "line1", 3, "200");
 
 		singleton.registerSensorsListeners(true);
 		PowerManager.WakeLock screenOff = ShadowPowerManager.getLatestWakeLock();
