@@ -4,7 +4,8 @@
  * objects a client loads on connecting (its user, groups, service properties, time, other
  * devices); presence (a user is online while connected, and setState pushes stateChanged); the
  * profile (objectUpdated to the others); password, device tokens, SIP accounts (trunkState to the
- * user's devices) and call activities.
+ * user's devices), call activities, and a party dropped from the PBX's conference groups
+ * (selectors), which their members hear as conferenceUpdate.
  */
 package smile.server;
 
@@ -28,10 +29,14 @@ public class Accounts
 			User user = connection.user;
 			Map self = server.userView(user);
 			self.put("permissions", user.permissions);
-			List groups = new ArrayList();
+			List groups = new ArrayList(), selectors = new ArrayList();
 			for (Map group : server.groups)
 			{
-				if (group.get("owner") == null || user.name.equals(group.get("owner")))
+				if ("selector".equals(group.get("kind")))
+				{
+					selectors.add(Contacts.groupView(server, group));
+				}
+				else if (group.get("owner") == null || user.name.equals(group.get("owner")))
 				{
 					groups.add(Contacts.groupView(server, group));
 				}
@@ -39,7 +44,7 @@ public class Accounts
 			Map objects = new LinkedHashMap();
 			objects.put("user", self);
 			objects.put("groups", groups);
-			objects.put("selectors", new ArrayList());
+			objects.put("selectors", selectors);
 			objects.put("service", server.service);
 			objects.put("time", System.currentTimeMillis());
 			objects.put("devices", devices(server, connection));
@@ -103,6 +108,27 @@ public class Accounts
 			connection.device = new LinkedHashMap(params);
 			connection.device.put("device", connection.clientId);
 			pushDevices(server, connection.user.name, connection);
+			return null;
+		});
+		server.commands.put("dropConnectedParty", (connection, params) -> {
+			User party = server.users.get(String.valueOf(params.get("party")));
+			for (Map selector : server.groups)
+			{
+				List members = (List)selector.get("members");
+				boolean chosen = params.get("confid") != null ? selector.get("oid").equals(params.get("confid")) : "selector".equals(selector.get("kind"));
+				if (party != null && chosen && members.remove(party.name))
+				{
+					Map update = new LinkedHashMap();
+					update.put("oid", selector.get("oid"));
+					update.put("number", party.number);
+					update.put("status", "Disconnected");
+					server.push(connection.user.name, "conferenceUpdate", update, null);
+					for (Object member : members)
+					{
+						server.push((String)member, "conferenceUpdate", update, null);
+					}
+				}
+			}
 			return null;
 		});
 		server.commands.put("getSIPAccounts", (connection, params) -> new ArrayList<>(connection.user.sipAccounts.values()));

@@ -117,6 +117,20 @@ public class Server implements Closeable
 		return group;
 	}
 
+	/**
+	 * A conference group of the PBX (a selector) with these members, all connected to it.
+	 */
+	public Map addSelector(String name, String... members)
+	{
+		Map selector = new LinkedHashMap();
+		selector.put("oid", nextId("g"));
+		selector.put("name", name);
+		selector.put("kind", "selector");
+		selector.put("members", new ArrayList<>(List.of(members)));
+		groups.add(selector);
+		return selector;
+	}
+
 	public synchronized String nextId(String prefix)
 	{
 		return prefix + (++ids);

@@ -207,21 +207,27 @@ public class ClientConnectorTest
 	public void groupsAndInvitation() throws Exception
 	{
 		server.addGroup("Sales", "alice", "bob");
+		server.addSelector("Board", "alice", "bob");
 		ClientConnector alice = signedIn("alice", "secret");
 		ClientConnector bob = signedIn("bob", "hunter2");
 		List<ContactGroup> groups = ((PbxServiceManager)alice.manager).getGroups();
-		assertEquals("[Sales, Telephones]", groups.toString());
+		assertEquals("[Sales, Telephones, Board]", groups.toString());
 		assertEquals(List.of(alice.getContact("bob")), groups.get(0).getMembers());
 		assertEquals("Sales", alice.getContact("bob").getDescription());
+
+		// a party dropped from a conference group
+		alice.dropFromConference(alice.getContact("bob"));
+		await(() -> groups.get(2).getProperty("parties.status") != null);
+		assertEquals(Map.of("202", "Disconnected"), groups.get(2).getProperty("parties.status"));
 
 		// the user's own group comes back from the server as a PBX object
 		List<Object> heard = new ArrayList<>();
 		alice.addObserver((connector, event) -> heard.add(event));
 		alice.createContactList("Friends", List.of("bob"));
-		await(() -> groups.size() == 3);
-		assertEquals("Friends", groups.get(2).getName());
-		assertEquals(List.of(alice.getContact("bob")), groups.get(2).getMembers());
-		assertTrue(heard.contains(groups.get(2)));
+		await(() -> groups.size() == 4);
+		assertEquals("Friends", groups.get(3).getName());
+		assertEquals(List.of(alice.getContact("bob")), groups.get(3).getMembers());
+		assertTrue(heard.contains(groups.get(3)));
 
 		// an invitation and its answer change the status each side sees
 		assertEquals(2, alice.inviteContact(alice.getContact("bob"), "Hi"));
