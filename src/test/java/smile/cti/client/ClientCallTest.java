@@ -2,6 +2,7 @@ package smile.cti.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static smile.cti.client.ClientConnectorTest.await;
 
 import com.smile.telephony.MediaEndpoint;
 import com.smile.telephony.sip.Sipp;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,13 +32,6 @@ public class ClientCallTest
 	{
 		alice.signOut();
 		server.close();
-	}
-
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++)
-			Thread.sleep(20);
-		assertTrue(condition.getAsBoolean());
 	}
 
 	@Test

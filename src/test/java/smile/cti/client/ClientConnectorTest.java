@@ -62,9 +62,9 @@ public class ClientConnectorTest
 		return connector;
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException
+	static void await(BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++)
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++)
 		{
 			Thread.sleep(20);
 		}
