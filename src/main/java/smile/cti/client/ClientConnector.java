@@ -33,7 +33,8 @@ import smile.web.client.Tracker;
  * /avatars/ID. Local copies are kept under the directory given, in "files" and "avatars".
  * <p>
  * Calls go through the PBX service manager to the phone (PhoneDevice) and its lines on the SIP
- * stack; the phone starts with the property "lines" (2 by default) on first use.
+ * stack. The phone starts at sign-in when the property "lines" (the number of lines) is set,
+ * else on the first call member, with 2 lines.
  * <p>
  * Observers hear the user's state (an Integer), contacts whose presence or status changed, and
  * groups added or removed; session listeners hear sessions and messages, file listeners the
@@ -48,6 +49,7 @@ public class ClientConnector extends Observable implements SessionEventListener,
 	private final List<SessionEventListener> sessionListeners = new CopyOnWriteArrayList<SessionEventListener>();
 	private final List<FileTransferListener> fileListeners = new CopyOnWriteArrayList<FileTransferListener>();
 	private final List<LineEventListener> lineListeners = new CopyOnWriteArrayList<LineEventListener>();
+	private final List<LineInfo> lines = new CopyOnWriteArrayList<LineInfo>();
 	private List<Map> sipAccounts = new ArrayList<Map>();
 
 	public ClientConnector(File dir) throws Exception {
@@ -212,12 +214,15 @@ public class ClientConnector extends Observable implements SessionEventListener,
 
 	/**
 	 * Signs in with the properties login and password; a refused password throws an exception
-	 * whose message holds "Forbidden".
+	 * whose message holds "Forbidden". The phone starts too when "lines" is set.
 	 */
 	public boolean signIn() throws Exception {
 		char[] password = (char[]) getProperty("password");
 		manager.connect(getServerUrl(), getClientId(), (String) getProperty("login"),
 			(password == null) ? null : new String(password));
+		if (getProperty("lines") != null) {
+			manager.getPhone();
+		}
 		return manager.getOwner() != null;
 	}
 
@@ -1282,10 +1287,10 @@ public class ClientConnector extends Observable implements SessionEventListener,
 	}
 
 	/**
-	 * The phone's lines, each with its state and party.
+	 * The lines, each with its state and party: the phone's, once it has started.
 	 */
 	public List<LineInfo> getLines() {
-		return manager.getLines();
+		return lines;
 	}
 
 	/**

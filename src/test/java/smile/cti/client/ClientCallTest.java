@@ -43,10 +43,11 @@ public class ClientCallTest
 		alice.setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
 		alice.setProperty("login", "alice");
 		alice.setProperty("password", "secret".toCharArray());
-		assertTrue(alice.signIn());
 		int sipPort = Sipp.freePort();
 		alice.setProperty(MediaEndpoint.KEY_ADDRESS, "127.0.0.1");
 		alice.setProperty(MediaEndpoint.KEY_PORT, sipPort);
+		alice.setProperty("lines", 2);
+		assertTrue(alice.signIn());
 		List<String> states = new ArrayList<>();
 		alice.addLineEventListener(new LineEventListener()
 		{

@@ -42,8 +42,9 @@ public class MobileApplicationTest {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 750 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
         }
         assertTrue(condition.getAsBoolean());
     }

@@ -10,6 +10,7 @@ import android.content.Context;
 import java.io.File;
 
 import smile.android.api.client.ClientSettings;
+import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.FileInfo;
 
 public final class FileLocation {
@@ -55,8 +56,9 @@ public final class FileLocation {
         return new File(isRecord ? getAudioStoreDirectory() : getFilesStoreDirectory(), fileName);
     }
 
-    /** A file message's local copy: where it was sent from or loaded to, else among the received files. */
+    // chats
+    /** The local copy of a file message, where the client connector keeps it. */
     public static File getFile(FileInfo fileInfo) {
-        return fileInfo.getFilePath() != null ? new File(fileInfo.getFilePath()) : getFile(fileInfo.getContent(), false);
+        return ClientSingleton.getClassSingleton().getClientConnector().getFile(fileInfo);
     }
 }
