@@ -152,6 +152,7 @@ public class SIPMessageConnector implements DeviceListener {
 					phone = ((PhoneLine) port.getLowLevelDriver()).getDevice();
 					CallLine line = new CallLine(port);
 					lines.getLines().add(line);
+					manager.client.getLines().add(line.info);
 					port.setPortEventListener(event -> lineEvent(line, event));
 				} else {
 					port.setPortEventListener(event -> sipEvent(port, event));

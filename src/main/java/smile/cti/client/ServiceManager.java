@@ -431,16 +431,7 @@ public class ServiceManager {
 	}
 
 	public List<LineInfo> getLines() {
-		List<LineInfo> list = new ArrayList<LineInfo>();
-		try {
-			getPhone();
-			for (Object line : server.getLines().getLines()) {
-				list.add((LineInfo) ((Line) line).getLinePane());
-			}
-		} catch (Exception e) {
-			ResourceStore.error("getLines", e);
-		}
-		return list;
+		return client.getLines();
 	}
 
 	/**

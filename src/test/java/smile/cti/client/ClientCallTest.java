@@ -2,6 +2,7 @@ package smile.cti.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static smile.cti.client.ClientConnectorTest.await;
 
 import com.smile.telephony.MediaEndpoint;
 import com.smile.telephony.sip.Sipp;
@@ -10,7 +11,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,13 +34,6 @@ public class ClientCallTest
 		server.close();
 	}
 
-	private static void await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 750 && !condition.getAsBoolean(); i++)
-			Thread.sleep(20);
-		assertTrue(condition.getAsBoolean());
-	}
-
 	@Test
 	public void callPlacedThenCallAnswered() throws Exception
 	{
@@ -50,10 +43,11 @@ public class ClientCallTest
 		alice.setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
 		alice.setProperty("login", "alice");
 		alice.setProperty("password", "secret".toCharArray());
-		assertTrue(alice.signIn());
 		int sipPort = Sipp.freePort();
 		alice.setProperty(MediaEndpoint.KEY_ADDRESS, "127.0.0.1");
 		alice.setProperty(MediaEndpoint.KEY_PORT, sipPort);
+		alice.setProperty("lines", 2);
+		assertTrue(alice.signIn());
 		List<String> states = new ArrayList<>();
 		alice.addLineEventListener(new LineEventListener()
 		{
