@@ -10,6 +10,10 @@ public class TestLines {
 				line = l;
 			}
 		}
+		if (line == null) {
+			line = new LineInfo(name);
+			connector.getLines().add(line);
+		}
 		line.setState(state, party);
 		return line;
 	}
