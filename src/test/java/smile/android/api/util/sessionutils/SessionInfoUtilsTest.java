@@ -3,7 +3,10 @@ package smile.android.api.util.sessionutils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
+
+import android.content.Intent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,14 +22,18 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import smile.android.api.client.Constants;
+import smile.android.api.client.SendRequest;
+import smile.android.api.listeners.NewMessagesControl;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SessionsComparator;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** The rules of a sessions-list row (J15): last message text, sender in group chats, unread count, read mark, order. */
+/** The rules of a sessions-list row (J15): last message text, sender in group chats, order, read mark; the new-message badge. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionInfoUtilsTest {
 
@@ -58,7 +65,7 @@ public class SessionInfoUtilsTest {
     }
 
     @Test
-    public void rowsShowLastMessageSenderUnreadAndOrder() throws Exception {
+    public void rowsShowLastMessageSenderOrderAndBadge() throws Exception {
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         SessionInfo atBob = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("Hi Alice", atBob);
@@ -75,7 +82,7 @@ public class SessionInfoUtilsTest {
         await(() -> "Image".equals(SessionInfoUtils.getLastMessage(true, chat).toString()));
 
         // in a group chat the row starts with the sender's name, and the newest chat comes first
-        SessionInfo group = bob.createSession(Arrays.asList(bob.getContact("alice"), bob.getContact("carol")), "Team", 3);
+        SessionInfo group = bob.createSession(Arrays.asList(bob.getContact("alice"), bob.getContact("carol")), "Team");
         bob.sendMessage("Hi all", group);
         await(() -> me.getSessionInfo(group.getSessionId()) != null
                 && me.getSessionInfo(group.getSessionId()).getLastChatMessage() != null);
@@ -85,11 +92,27 @@ public class SessionInfoUtilsTest {
         rows.sort(new SessionsComparator(SessionsComparator.SESSIONS_MODE));
         assertEquals(team, rows.get(0));
 
+        // the new-message badge counts the unread messages of one-to-one and group chats
+        await(() -> badge(NewMessagesControl.SESSION_NEW_MESSAGES) == 3 && badge(NewMessagesControl.GROUP_NEW_MESSAGES) == 1);
+        SendRequest.sendDeliveryReport(chat);
+        await(() -> badge(NewMessagesControl.SESSION_NEW_MESSAGES) == 0 && badge(NewMessagesControl.GROUP_NEW_MESSAGES) == 1);
+
         // alice's answer shows as read once bob has read it
         me.sendMessage("Yes", chat);
         assertFalse(SessionInfoUtils.isMessageReaded(chat));
         await(() -> atBob.getLastMessage() != null && "Yes".equals(atBob.getLastMessage().getContent()));
         bob.sendRead(atBob);
         await(() -> SessionInfoUtils.isMessageReaded(chat));
+    }
+
+    /** The count of that kind in the last badge broadcast, -1 before any. */
+    private static long badge(String kind) {
+        List<Intent> sent = shadowOf(MobileApplication.getInstance()).getBroadcastIntents();
+        for (int i = sent.size() - 1; i >= 0; i--) {
+            if (Constants.CHECK_NEW_MESSAGES.equals(sent.get(i).getAction())) {
+                return sent.get(i).getLongExtra(kind, -1);
+            }
+        }
+        return -1;
     }
 }
