@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import smile.android.api.mainclasses.ClientSingleton;
@@ -30,7 +31,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J16 and J19 through SendRequest: alice is the app signed in to the stand-in, bob another client. */
+/** J16, J18 and J19 through SendRequest: alice is the app signed in to the stand-in, bob another client. */
 @RunWith(RobolectricTestRunner.class)
 public class SendRequestTest {
 
@@ -47,6 +48,7 @@ public class SendRequestTest {
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.put("name", "Alice");
         server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
         app = MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         await(ClientSingleton.getClassSingleton()::isRegisterred);
         bob = new ClientConnector(folder.newFolder());
@@ -140,5 +142,27 @@ public class SendRequestTest {
         assertEquals("meeting at ten", new String(Files.readAllBytes(
                 smile.android.api.util.files.FileLocation.getFile(received).toPath())));
         assertTrue(received.getFilePath().startsWith(app.getFilesDir().getPath()));
+    }
+
+    /** J18 through the calls of the group info screen: renamed with a member added, then one removed. */
+    @Test
+    public void groupRenamedAndMembersChanged() throws Exception {
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        SessionInfo group = me.createSession(new ArrayList<>(List.of(me.getContact("bob"))), "Team", 1);
+        await(() -> bob.getSessionInfo(group.getSessionId()) != null);
+        group.setName("Crew");
+        SendRequest.updateSession(app, group, 0, new HashSet<>(List.of(me.getContact("bob"), me.getContact("carol"))), false);
+        await(() -> "Crew".equals(bob.getSessionInfo(group.getSessionId()).getName())
+                && ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
+
+        SendRequest.updateSession(app, group, 2, new HashSet<>(List.of(me.getContact("carol"))), false);
+        await(() -> !ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
+        assertEquals(List.of("bob"), ids(me.getSessionInfo(group.getSessionId())));
+    }
+
+    private static List<String> ids(SessionInfo session) {
+        List<String> ids = new ArrayList<>();
+        session.getParties().forEach(c -> ids.add(c.getUserID()));
+        return ids;
     }
 }
