@@ -1087,7 +1087,7 @@ public class ClientSingleton {
     // calls
 
     /** Telecom connections by line hash. */
-    private final Map<Integer, android.telecom.Connection> connectionServices = new ConcurrentHashMap<>();
+    private final Map<Integer, smile.android.api.audio.call.connectionservice.MyConnection> connectionServices = new ConcurrentHashMap<>();
 
     /** A connected line first (states 9, 3, 5), else the first line not idle (0, 8, 18). */
     public LineInfo getActiveLine() {
@@ -1166,5 +1166,291 @@ public class ClientSingleton {
             proximitySensorManager = new smile.android.api.listeners.proximitysensor.ProximitySensorManager();
         }
         proximitySensorManager.sensorsListenerRegistration(mode);
+    }
+
+    private smile.android.api.push.firebase.PushLineInfo pushLineInfo;
+    private smile.android.api.callmedia.ringtone.RingtoneService ringtoneService;
+    private android.support.v4.media.session.MediaSessionCompat mediaSession;
+    private final List<smile.android.api.audio.interfaces.AudioCallInterface> audioCallInterfaces = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** The line with that hash (LineInfo.hashCode), or null. */
+    public LineInfo getLineInfo(int lineHash) {
+        if (clientConnector != null) {
+            for (LineInfo line : clientConnector.getLines()) {
+                if (line.hashCode() == lineHash) {
+                    return line;
+                }
+            }
+        }
+        return null;
+    }
+
+    public boolean isActiveLine(LineInfo lineInfo) {
+        return lineInfo.getState() != 0 && lineInfo.getState() != 18 && lineInfo.getState() != 8;
+    }
+
+    /** The first working line other than that one, or null. */
+    public LineInfo getAnotherLine(LineInfo active) {
+        for (LineInfo line : clientConnector.getLines()) {
+            if (line.hashCode() != active.hashCode() && isActiveLine(line)) {
+                return line;
+            }
+        }
+        return null;
+    }
+
+    public void setOnAnswer(LineInfo lineInfo, boolean video) {
+        clientConnector.answerCall(lineInfo, video);
+    }
+
+    public void dropCall(LineInfo lineInfo) {
+        clientConnector.dropCall(lineInfo);
+    }
+
+    /** Hangs up or declines the line; a ringing line stops ringing. */
+    public void dropLine(LineInfo lineInfo) {
+        if (lineInfo.getState() == 2) {
+            stopRingtone();
+        }
+        clientConnector.dropCall(lineInfo);
+    }
+
+    public void disconnectCall(LineInfo lineInfo) {
+        clientConnector.dropCall(lineInfo);
+    }
+
+    public void setHoldCall(LineInfo lineInfo) {
+        clientConnector.holdCall(lineInfo);
+    }
+
+    public void setActiveLine(LineInfo lineInfo) {
+        clientConnector.setActiveLine(lineInfo);
+    }
+
+    public smile.android.api.push.firebase.PushLineInfo getPushLineInfo() {
+        return pushLineInfo;
+    }
+
+    public void setPushLineInfo(smile.android.api.push.firebase.PushLineInfo pushLineInfo) {
+        this.pushLineInfo = pushLineInfo;
+    }
+
+    public boolean hasPushLineInfo() {
+        return pushLineInfo != null;
+    }
+
+    public void addConnectionService(int lineHash, smile.android.api.audio.call.connectionservice.MyConnection connection) {
+        connectionServices.put(lineHash, connection);
+    }
+
+    public void removeConnectionService(int lineHash) {
+        connectionServices.remove(lineHash);
+    }
+
+    public smile.android.api.audio.call.connectionservice.MyConnection getConnectionServiceById(int lineHash) {
+        return connectionServices.get(lineHash);
+    }
+
+    /** Ends every Telecom connection left. */
+    public void releaseConnectorService() {
+        for (smile.android.api.audio.call.connectionservice.MyConnection connection : connectionServices.values()) {
+            connection.onDisconnectCall(android.telecom.DisconnectCause.LOCAL);
+        }
+        connectionServices.clear();
+    }
+
+    public android.telecom.PhoneAccount getDefaultPhoneAccount() throws Exception {
+        return smile.android.api.audio.call.connectionservice.ConnectionServiceController.getInstance().getDefaultPhoneAccount();
+    }
+
+    public void setPhoneAccountEnabled(Context context, boolean enable) throws Exception {
+        smile.android.api.audio.call.connectionservice.ConnectionServiceController.getInstance().setPhoneAccountEnabled(context, enable);
+    }
+
+    /** The app's call-provider account is registered and the user enabled it. */
+    public boolean checkDefaultCallAccountConnection() {
+        try {
+            android.telecom.PhoneAccount account = getDefaultPhoneAccount();
+            return account != null && account.isEnabled();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Hands the line to Android Telecom from Android 8 (incoming or outgoing connection), below
+     * it to a media session for the headset buttons; then shows it.
+     */
+    public void initMediaConnect(LineInfo lineInfo) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            if (lineInfo.getState() == 2) {
+                smile.android.api.audio.call.connectionservice.ConnectionServiceController.getInstance().gotIncomingCallWithConnection(lineInfo);
+            } else {
+                try {
+                    smile.android.api.audio.call.connectionservice.ConnectionServiceController.getInstance().makeOutgoingCallWithConnection(lineInfo);
+                } catch (Exception e) {
+                    errorToLog(e);
+                    createMediaSession();
+                }
+            }
+        } else {
+            createMediaSession();
+        }
+        initMediaContentOnPutLine(lineInfo);
+    }
+
+    /** Shows a new line: the screens hear of it, a ringing line rings, the notification shows it. */
+    public void initMediaContentOnPutLine(LineInfo lineInfo) {
+        notifyAudioCallInterface("hasCall", lineInfo);
+        if (lineInfo.getState() == 2) {
+            startRingtone();
+        }
+        repaintNotification();
+    }
+
+    private smile.android.api.callmedia.ringtone.RingtoneService getRingtoneService() {
+        if (ringtoneService == null) {
+            ringtoneService = new smile.android.api.callmedia.ringtone.RingtoneService();
+        }
+        return ringtoneService;
+    }
+
+    public void startRingtone() {
+        getRingtoneService().start();
+    }
+
+    public void stopRingtone() {
+        getRingtoneService().stop();
+    }
+
+    /** A media session takes the headset's buttons during a call that Telecom does not hold. */
+    public void createMediaSession() {
+        if (mediaSession != null) {
+            return;
+        }
+        mediaSession = new android.support.v4.media.session.MediaSessionCompat(context, "CallMediaSession");
+        mediaSession.setCallback(new android.support.v4.media.session.MediaSessionCompat.Callback() {
+            @Override
+            public boolean onMediaButtonEvent(Intent mediaButtonEvent) {
+                android.view.KeyEvent event = mediaButtonEvent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                if (event != null) {
+                    mediaButtonEventAction(event);
+                }
+                return event != null;
+            }
+        });
+        mediaSession.setActive(true);
+    }
+
+    public void releaseMediaSession() {
+        if (mediaSession != null) {
+            mediaSession.setActive(false);
+            mediaSession.release();
+            mediaSession = null;
+        }
+    }
+
+    /** The headset button answers a ringing line, else hangs up the active one. */
+    public void mediaButtonEventAction(android.view.KeyEvent event) {
+        if (event.getAction() != android.view.KeyEvent.ACTION_UP || clientConnector == null) {
+            return;
+        }
+        int code = event.getKeyCode();
+        if (code != android.view.KeyEvent.KEYCODE_HEADSETHOOK && code != android.view.KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE
+                && code != android.view.KeyEvent.KEYCODE_MEDIA_PLAY && code != android.view.KeyEvent.KEYCODE_MEDIA_PAUSE) {
+            return;
+        }
+        for (LineInfo line : clientConnector.getLines()) {
+            if (line.getState() == 2) {
+                stopRingtone();
+                setOnAnswer(line, false);
+                return;
+            }
+        }
+        LineInfo active = getActiveLine();
+        if (active != null) {
+            dropLine(active);
+        }
+    }
+
+    public void addAudioCallInterface(smile.android.api.audio.interfaces.AudioCallInterface callInterface) {
+        if (!audioCallInterfaces.contains(callInterface)) {
+            audioCallInterfaces.add(callInterface);
+        }
+    }
+
+    public void removeAudioCallInterface(smile.android.api.audio.interfaces.AudioCallInterface callInterface) {
+        audioCallInterfaces.remove(callInterface);
+    }
+
+    /** Hands a call event (CallConstants, or the name of the AudioCallInterface member) to the screens that follow the calls. */
+    public void notifyAudioCallInterface(String action, LineInfo lineInfo) {
+        for (smile.android.api.audio.interfaces.AudioCallInterface callInterface : audioCallInterfaces) {
+            if (action.equals(smile.android.api.client.CallConstants.GOT_DISCONNECT_CALL)) {
+                callInterface.disconnectCall(lineInfo);
+            } else if (action.equals(smile.android.api.client.CallConstants.GOT_HIDE_SCREEN)) {
+                callInterface.hideCallWindow();
+            } else if (action.equals(smile.android.api.client.CallConstants.GOT_OPEN_PROFILE)) {
+                callInterface.openProfile(lineInfo);
+            } else if (action.equals(smile.android.api.client.CallConstants.GOT_VIDEO_CALL)) {
+                callInterface.showVideoCallWindow(lineInfo);
+            } else if (action.equals("hasCall")) {
+                callInterface.hasCall(lineInfo);
+            } else if (action.equals("callOnHold")) {
+                callInterface.callOnHold(lineInfo);
+            } else if (action.equals("connectCall")) {
+                callInterface.connectCall(lineInfo);
+            }
+        }
+    }
+
+    /**
+     * A call event of a line: broadcast (with the line's hash as "lineName") to the call screens,
+     * handed to the screens that follow the calls, and shown in the call notification.
+     */
+    public void sendCallNotificationAction(String action, int lineHash) {
+        LineInfo lineInfo = getLineInfo(lineHash);
+        context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()).putExtra("lineName", lineHash));
+        if (lineInfo != null && !action.equals(smile.android.api.client.CallConstants.GOT_DISCONNECT_CALL)) {
+            notifyAudioCallInterface(action, lineInfo);
+        }
+        repaintNotification();
+    }
+
+    /** A line went on hold: the screens and the notification show it. */
+    public void notificationOnHold(int lineHash) {
+        LineInfo lineInfo = getLineInfo(lineHash);
+        if (lineInfo != null) {
+            notifyAudioCallInterface("callOnHold", lineInfo);
+        }
+        repaintNotification();
+    }
+
+    /** A line connected: it stops ringing, the screens and the notification show it. */
+    public void notificationOnConnectLine(int lineHash) {
+        stopRingtone();
+        LineInfo lineInfo = getLineInfo(lineHash);
+        if (lineInfo != null) {
+            notifyAudioCallInterface("connectCall", lineInfo);
+        }
+        repaintNotification();
+    }
+
+    /** The call notification shows the ringing line first, else the active one; none removes it. */
+    public void repaintNotification() {
+        LineInfo line = null;
+        if (clientConnector != null) {
+            for (LineInfo l : clientConnector.getLines()) {
+                if (l.getState() == 2) {
+                    line = l;
+                    break;
+                }
+            }
+        }
+        smile.android.api.audio.call.notification.CallNotification.show(line != null ? line : getActiveLine());
+    }
+
+    public void repaintInCallNotification() {
+        repaintNotification();
     }
 }
