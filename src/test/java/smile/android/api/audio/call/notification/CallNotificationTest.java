@@ -112,6 +112,20 @@ public class CallNotificationTest {
 		assertNull(notification());
 	}
 
+	private boolean vibrating() {
+		return shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+	}
+
+	/** J25: a ringing line rings (the ringer is on, so it vibrates) until it is answered from the notification. */
+	@Test
+	public void ringingLineRingsUntilAnswered() throws Exception {
+		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 2, "200");
+		singleton.initMediaContentOnPutLine(line);
+		MobileApplicationTest.await(this::vibrating);
+		press(0);
+		MobileApplicationTest.await(() -> !vibrating());
+	}
+
 	@Test
 	public void lineGetsItsTelecomConnection() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
