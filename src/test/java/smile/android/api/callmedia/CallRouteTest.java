@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.PowerManager;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,17 +28,31 @@ import smile.android.api.callmedia.handset.HandsetConnectionReceiver;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
 import smile.cti.client.TestLines;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
 
 /** The call's audio route follows the wired headset, and the proximity sensor turns the screen off at the ear. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRouteTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final ClientSingleton singleton = ClientSingleton.getClassSingleton();
+	private Server server;
+	private ClientSingleton singleton;
+
+	@Before
+	public void signIn() throws Exception {
+		server = new Server(0).start();
+		server.addUser("alice", "secret");
+		MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+		singleton = ClientSingleton.getClassSingleton();
+		MobileApplicationTest.await(singleton::isRegisterred);
+	}
 
 	@After
-	public void endCalls() {
-		singleton.getClientConnector().getLines().clear();
+	public void endCalls() throws Exception {
+		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
+		singleton.disconnect();
+		server.close();
 	}
 
 	private void plug(int state) {
