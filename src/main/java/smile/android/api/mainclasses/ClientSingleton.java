@@ -1267,8 +1267,12 @@ public class ClientSingleton {
         return smile.android.api.audio.call.connectionservice.ConnectionServiceController.getInstance().getDefaultPhoneAccount();
     }
 
-    public void setPhoneAccountEnabled(Context context, boolean enable) throws Exception {
-        smile.android.api.audio.call.connectionservice.ConnectionServiceController.getInstance().setPhoneAccountEnabled(context, enable);
+    public void setPhoneAccountEnabled(Context context, boolean enable) {
+        try {
+            smile.android.api.audio.call.connectionservice.ConnectionServiceController.getInstance().setPhoneAccountEnabled(context, enable);
+        } catch (Exception e) {
+            errorToLog(e);
+        }
     }
 
     /** The app's call-provider account is registered and the user enabled it. */
