@@ -49,6 +49,16 @@ public class MobileApplicationTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** Signs another user in to the stand-in with a connector of its own, as a second device does. */
+    public static smile.cti.client.ClientConnector signInOther(Server server, java.io.File dir, String login, String password) throws Exception {
+        smile.cti.client.ClientConnector other = new smile.cti.client.ClientConnector(dir);
+        other.setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
+        other.setProperty("login", login);
+        other.setProperty("password", password.toCharArray());
+        assertTrue(other.signIn());
+        return other;
+    }
+
     /** Saves an account as the login form does, then starts the Application again. */
     public static MobileApplication restartWithAccount(Server server, String login, String password) {
         MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();

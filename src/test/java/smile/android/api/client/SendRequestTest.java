@@ -51,11 +51,7 @@ public class SendRequestTest {
         server.addUser("carol", "pw").profile.put("name", "Carol");
         app = MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         await(ClientSingleton.getClassSingleton()::isRegisterred);
-        bob = new ClientConnector(folder.newFolder());
-        bob.setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
-        bob.setProperty("login", "bob");
-        bob.setProperty("password", "hunter2".toCharArray());
-        assertTrue(bob.signIn());
+        bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         chat = me.getSession(me.getContact("bob"));
         atBob = bob.getSession(bob.getContact("alice"));

@@ -56,11 +56,7 @@ public class PRNewGroupSessionActivityTest {
         server.addUser("carol", "pw").profile.put("name", "Carol");
         MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         await(ClientSingleton.getClassSingleton()::isRegisterred);
-        bob = new ClientConnector(folder.newFolder());
-        bob.setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
-        bob.setProperty("login", "bob");
-        bob.setProperty("password", "hunter2".toCharArray());
-        assertTrue(bob.signIn());
+        bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
     }
 
     @After
