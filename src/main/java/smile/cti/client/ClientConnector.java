@@ -1470,4 +1470,12 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		}
 		return null;
 	}
+
+	// calls
+	/**
+	 * Calls a number (a video call with video), through the trunk of that name when one is given.
+	 */
+	public void makeCall(String number, String trunk, boolean video) {
+		manager.makeCall(number, trunk, video);
+	}
 }

@@ -366,4 +366,39 @@ public class MobileApplication extends ClientApplication {
         instance.registerReceiver(instance.phoneCallReceiver,
                 new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED), android.content.Context.RECEIVER_EXPORTED);
     }
+
+    // calls
+
+    /** Calls a contact (a video call with video); with several numbers the user picks one. */
+    public static void makeAudioCall(android.content.Context context, ContactInfo contactInfo, boolean video) {
+        smile.android.api.audio.AudioCaller.makeAudioCall(context, contactInfo, video);
+    }
+
+    /** Calls a number; with chooseTrunk the user picks the trunk when there are several. */
+    public static void makeAudioCall(android.content.Context context, String number, boolean chooseTrunk, String title) {
+        smile.android.api.audio.AudioCaller.makeAudioCall(context, number, chooseTrunk, title);
+    }
+
+    /** Calls the party of a call or chat session. */
+    public static void makeAudioCall(android.content.Context context, SessionInfo sessionInfo, boolean video) {
+        smile.android.api.audio.AudioCaller.makeAudioCall(sessionInfo, video);
+    }
+
+    public static void makeAudioCall(ContactInfo contactInfo) {
+        makeAudioCall(mainActivity, contactInfo, false);
+    }
+
+    public static void makeAudioCall(String number) {
+        smile.android.api.audio.AudioCaller.makeCall(number, null, false);
+    }
+
+    /** The Dial tab's call: the trunk is picked from all the trunks for the number. */
+    public static void makeAudioCallWithAllTrunks(android.content.Context context, String number) {
+        smile.android.api.audio.AudioCaller.makeAudioCallWithAllTrunks(context, number);
+    }
+
+    /** Emergency numbers go to the device's own dialler. */
+    public static void makeEmergencyCall(String number) {
+        instance.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
 }
