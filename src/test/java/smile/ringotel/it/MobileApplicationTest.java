@@ -64,7 +64,8 @@ public class MobileApplicationTest {
         MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
                 .putString("proxy", "ws://127.0.0.1:" + server.getPort())
-                .putString("login", login).putString("password", password).commit();
+                .putString("login", login).putString("password", password)
+                .putString("h323.address", "127.0.0.1").putString("h323.port", "0").commit();
         app.onCreate();
         return app;
     }

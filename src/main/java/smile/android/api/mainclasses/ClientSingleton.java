@@ -95,8 +95,8 @@ public class ClientSingleton {
     private static final String TAG = "ClientSingleton";
     /** The file that keeps the connector's account properties between runs. */
     static final String ACCOUNT_PREFERENCES = "ClientConnector";
-    /** The properties of the account that are saved; the password is kept as text. */
-    private static final String[] SAVED_PROPERTIES = {"server", "proxy", "login", "password", "clientid", "country"};
+    /** The properties of the account and the phone's SIP address and port that are saved; the password is kept as text. */
+    private static final String[] SAVED_PROPERTIES = {"server", "proxy", "login", "password", "clientid", "country", "h323.address", "h323.port"};
 
     public static boolean IS_DARK_THEME;
     public static String APPLICATION_NAME = "";
@@ -160,6 +160,7 @@ public class ClientSingleton {
                 }
             }
             clientConnector.setProperty("mobile", Boolean.TRUE);
+            clientConnector.setProperty("lines", 2);
             clientConnector.addObserver(new ClientListener());
             clientConnector.addSessionEventListener(new MessageNotifier());
             clientConnector.addSessionEventListener(new SessionListener());

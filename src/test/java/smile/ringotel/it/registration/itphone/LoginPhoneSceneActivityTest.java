@@ -53,6 +53,8 @@ public class LoginPhoneSceneActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ClientSingleton.getClassSingleton().getClientConnector().setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
+        ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.address", "127.0.0.1");
+        ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.port", 0);
         ClientSettings.setLocalParameter("registration_id", "token-1");
         controller = Robolectric.buildActivity(LoginPhoneSceneActivity.class).setup();
         activity = controller.get();

@@ -51,6 +51,8 @@ public class LoginFragmentTest {
         server.addUser("alice", "secret");
         controller = Robolectric.buildActivity(LoginHostActivity.class).setup();
         host = controller.get();
+        ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.address", "127.0.0.1");
+        ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.port", 0);
         ShadowLooper.idleMainLooper();
     }
 
