@@ -1001,6 +1001,9 @@ public class ClientSingleton {
             audio.stopBluetoothSco();
         }
         audioRoute = route;
+        for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
+            listener.setSpeakerphoneOn(route == 8);
+        }
     }
 
     public boolean isSpeakerphoneOn() {
@@ -1013,6 +1016,9 @@ public class ClientSingleton {
 
     public void setMicrophoneMute(boolean mute) {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(mute);
+        for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
+            listener.setMicrophoneMute(mute);
+        }
     }
 
     /** Plays the notification sound once through a media player (where the channel sound is not heard). */
@@ -1461,5 +1467,72 @@ public class ClientSingleton {
 
     public void repaintInCallNotification() {
         repaintNotification();
+    }
+
+    // call screens
+
+    private final List<smile.android.api.audio.interfaces.AudioLineListener> audioListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    /** A call screen that shows the speaker, the microphone and the recording of the call. */
+    public void addAudioListener(smile.android.api.audio.interfaces.AudioLineListener listener) {
+        if (!audioListeners.contains(listener)) {
+            audioListeners.add(listener);
+        }
+    }
+
+    public void removeAudioListener(smile.android.api.audio.interfaces.AudioLineListener listener) {
+        audioListeners.remove(listener);
+    }
+
+    /** A line's recording started or stopped. */
+    public void setLineRecordingMode() {
+        for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
+            listener.setLineRecordingMode();
+        }
+    }
+
+    /** The volume keys turn the call's playback stream. */
+    public void setStreamVolumeControl() {
+        smile.android.api.callmedia.mediasession.MediaSessionBaseHelper.getAudioDevice().setStreamVolumeControl();
+    }
+
+    /** A call that rings while the app is in the background is shown by its notification (no activity may start then, from Android 10). */
+    public boolean isNewCallNotification() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+    }
+
+    /** Before another line takes the call screen, the active line's camera stops sending. */
+    public void switchVideoCall() {
+        switchVideoCall(getActiveLine());
+    }
+
+    public void switchVideoCall(LineInfo lineInfo) {
+        if (lineInfo != null && isVideoCall(lineInfo) && clientConnector.isCapturing()) {
+            clientConnector.setCapturing(false);
+        }
+    }
+
+    /**
+     * The line becomes the active one (a held line is taken back); while the device has its own
+     * (GSM) call, the line's Telecom connection is made active again too.
+     */
+    public void setActiveLineAndResetIncomingConnectionWhenHasGSMCall(LineInfo lineInfo) {
+        setActiveLine(lineInfo);
+        smile.android.api.audio.call.connectionservice.MyConnection connection = getConnectionServiceById(lineInfo.hashCode());
+        if (connection != null && smile.android.api.audio.call.phonecallnative.PhoneCallManager.getInstance().hasGSMCall()) {
+            connection.setActive();
+        }
+    }
+
+    /** Holds the line; without video its camera stops first. */
+    public void setOnHold(LineInfo lineInfo, boolean video) {
+        if (!video) {
+            switchVideoCall(lineInfo);
+        }
+        setHoldCall(lineInfo);
+    }
+
+    public void setOnHold(LineInfo lineInfo) {
+        setOnHold(lineInfo, false);
     }
 }
