@@ -1535,4 +1535,58 @@ public class ClientSingleton {
     public void setOnHold(LineInfo lineInfo) {
         setOnHold(lineInfo, false);
     }
+
+    /** The first line (in the connector's order) in a state the test takes, or null. */
+    private LineInfo firstLine(java.util.function.IntPredicate state) {
+        if (clientConnector != null) {
+            for (LineInfo line : clientConnector.getLines()) {
+                if (state.test(line.getState())) {
+                    return line;
+                }
+            }
+        }
+        return null;
+    }
+
+    public LineInfo getRingingLine() {
+        return firstLine(state -> state == 2);
+    }
+
+    public LineInfo getOnHoldLine() {
+        return firstLine(state -> state == 4);
+    }
+
+    /** A dialing line first (state 1), else a connected one (9, 3, 5). */
+    public LineInfo getDialingOrConnectedLine() {
+        LineInfo dialing = firstLine(state -> state == 1);
+        return dialing != null ? dialing : firstLine(state -> state == 9 || state == 3 || state == 5);
+    }
+
+    /** The name to show for the line's party: its contact, else the party's name, else its number. */
+    public String getPartyNameFromConnectingLine(LineInfo lineInfo) {
+        ContactInfo contact = getContactInfo(lineInfo);
+        if (contact != null) {
+            return contact.toString();
+        }
+        String name = lineInfo.getPartyName();
+        return name != null && !name.isEmpty() ? name : lineInfo.getPartyNumber();
+    }
+
+    /** The connected line's party is what the headset and car displays show (the media session's title). */
+    public void setCurrentDisplayName(LineInfo lineInfo) {
+        if (mediaSession != null) {
+            mediaSession.setMetadata(new android.support.v4.media.MediaMetadataCompat.Builder()
+                    .putString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, getPartyNameFromConnectingLine(lineInfo))
+                    .build());
+        }
+    }
+
+    /** A call that connected without ringing or dialing here shows this device's camera (the video channel). */
+    public void startVideoChannelTransmit() {
+        clientConnector.startVideo();
+    }
+
+    public void stopVideoChannelTransmit() {
+        clientConnector.stopVideo();
+    }
 }
