@@ -1470,4 +1470,11 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		}
 		return null;
 	}
+
+	// video
+
+	/** The far end's picture of a video call is drawn into this pane (null: nowhere). */
+	public void setDisplayChannel(smile.cti.phone.video.DisplayPane display) {
+		phone().setDisplayChannel(display);
+	}
 }

@@ -1461,4 +1461,12 @@ public class ClientSingleton {
     public void repaintInCallNotification() {
         repaintNotification();
     }
+
+    // video
+
+    /** The first picture of a video call arrived: the screens are told by a local broadcast. */
+    public void firstFrameReceived() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent(smile.android.api.video.VideoPlayer.VIDEOCALL_FIRST_FRAME_RECIEVED));
+    }
 }

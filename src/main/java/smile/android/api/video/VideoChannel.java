@@ -18,6 +18,7 @@ public class VideoChannel {
 
     public static CameraSurfaceTextureView createCameraView(Context context) {
         captureStream = AVCaptureSystem.getCaptureStream();
+        cameraView = new CameraSurfaceTextureView(context, captureStream);
         cameraView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
