@@ -1174,11 +1174,12 @@ public class ClientConnector extends Observable implements SessionEventListener,
 	}
 
 	/**
-	 * Sends a file into a session as a message of that type (2 file, 13 voice message): it is
+	 * Sends a file into a session as a message of that type (13 voice message, else 2 file): it is
 	 * put on the server as "USERID-NAME", then the message goes out. The file listeners follow
 	 * the transfer; the message's id is known once it has ended.
 	 */
 	public void sendFile(File file, SessionInfo session, int type) throws Exception {
+		type = (type == 13) ? 13 : 2; // the share screen sends plain files with 0
 		String content = getUserId() + "-" + file.getName();
 		FileInfo fileInfo = new FileInfo(map("sender", getUserId(), "content", content, "type", Integer.valueOf(type),
 			"status", Integer.valueOf(0), "path", file.getPath(), "size", Long.valueOf(file.length())));

@@ -200,4 +200,14 @@ public final class FileUtils {
         deleteContents(FileLocation.getFilesStoreDirectory());
         deleteContents(FileLocation.getCacheDirectory());
     }
+
+    // share screen
+
+    /** Sends the file the Uri names into the session; content is sent as a copy in the cache folder. */
+    public static void sendFile(Uri uri, smile.cti.client.SessionInfo sessionInfo, int fileFlags) {
+        String path = getPath(smile.android.api.mainclasses.ClientSingleton.getApplicationContext(), uri);
+        if (path != null) {
+            smile.android.api.client.SendRequest.sendFile(new File(path), sessionInfo, fileFlags);
+        }
+    }
 }
