@@ -1,0 +1,215 @@
+package smile.ringotel.it.email;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.MobileApplicationTest.await;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
+import java.util.Properties;
+
+import javax.mail.Message;
+import javax.mail.Session;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeBodyPart;
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import smile.R;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.EmailInfo;
+import smile.cti.client.MessageInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
+
+/** J23: an e-mail reaches alice as a message of type 5 holding the RFC 822 text; her answer goes back the same way. */
+@RunWith(RobolectricTestRunner.class)
+public class EmailReplyActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Server server;
+    private ClientConnector bob;
+    private SessionInfo chat;
+    private SessionInfo atBob;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.putAll(Map.of("name", "Alice", "details", Map.of("Email", "alice@example.com")));
+        server.addUser("bob", "hunter2").profile.putAll(Map.of("name", "Bob", "details", Map.of("Email", "bob@example.com")));
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        chat = me.getSession(me.getContact("bob"));
+        atBob = bob.getSession(bob.getContact("alice"));
+    }
+
+    @After
+    public void stop() throws Exception {
+        bob.signOut();
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private static String mail(String subject, String to, String cc, String text, boolean attach) throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom(new InternetAddress("bob@example.com", "Bob"));
+        m.setRecipients(Message.RecipientType.TO, to);
+        if (cc != null) {
+            m.setRecipients(Message.RecipientType.CC, cc);
+        }
+        m.setSubject(subject);
+        if (attach) {
+            MimeMultipart mixed = new MimeMultipart();
+            MimeBodyPart body = new MimeBodyPart();
+            body.setText(text);
+            MimeBodyPart file = new MimeBodyPart();
+            file.setText("1,2,3");
+            file.setFileName("plan.csv");
+            file.setDisposition("attachment");
+            mixed.addBodyPart(body);
+            mixed.addBodyPart(file);
+            m.setContent(mixed);
+        } else {
+            m.setText(text);
+        }
+        m.saveChanges();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeTo(out);
+        return out.toString("UTF-8");
+    }
+
+    /** Bob's e-mail as alice's app holds it. */
+    private EmailInfo received(String mime) throws Exception {
+        bob.sendMessage(mime, atBob, 5, null);
+        await(() -> chat.getLastMessage() instanceof EmailInfo);
+        return (EmailInfo) chat.getLastMessage();
+    }
+
+    private static MimeMessage lastMail(SessionInfo session) {
+        MessageInfo last = session.getLastMessage();
+        return last instanceof EmailInfo ? ((EmailInfo) last).getMimeMessage() : null;
+    }
+
+    private static boolean lastSubject(SessionInfo session, String subject) {
+        try {
+            return lastMail(session) != null && subject.equals(lastMail(session).getSubject());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private ActivityController<EmailReplyActivity> open(EmailInfo email, int mode) {
+        Intent intent = new Intent(ClientSingleton.getApplicationContext(), EmailReplyActivity.class);
+        if (email != null) {
+            intent.putExtra("sessionInfo", chat).putExtra("emailInfo", email).putExtra(EmailBaseActivity.EMAIL_REPLY_MODE, mode);
+        }
+        return Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
+    }
+
+    private void send(EmailReplyActivity screen, String text) {
+        ((EditText) screen.findViewById(R.id.etEmailMessage)).setText(text);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
+    }
+
+    @Test
+    public void replyToAnEmail() throws Exception {
+        EmailInfo email = received(mail("Lunch", "alice@example.com", null, "Pizza at noon?", false));
+        assertEquals("Lunch", email.getSubject());
+        assertTrue(email.getFrom().contains("bob@example.com"));
+
+        EmailReplyActivity screen = open(email, EmailBaseActivity.EMAIL_REPLY).get();
+        assertEquals("Bob <bob@example.com>", ((EditText) screen.findViewById(R.id.etEmailTo)).getText().toString());
+        assertEquals("Re: Lunch", ((EditText) screen.findViewById(R.id.etEmailSubject)).getText().toString());
+        ShadowWebView page = shadowOf((WebView) screen.findViewById(R.id.wvHtml));
+        await(() -> page.getLastLoadDataWithBaseURL() != null && page.getLastLoadDataWithBaseURL().data.contains("Pizza at noon?"));
+
+        send(screen, "Yes, see you");
+        await(() -> lastSubject(atBob, "Re: Lunch") && screen.isFinishing());
+        MimeMessage answer = lastMail(atBob);
+        assertEquals("Re: Lunch", answer.getSubject());
+        assertEquals("bob@example.com", ((InternetAddress) answer.getRecipients(Message.RecipientType.TO)[0]).getAddress());
+        assertEquals("alice@example.com", ((InternetAddress) answer.getFrom()[0]).getAddress());
+        assertEquals(email.header("Message-ID"), answer.getHeader("In-Reply-To", null));
+        String text = (String) answer.getContent();
+        assertTrue(text, text.startsWith("Yes, see you") && text.contains("> Pizza at noon?"));
+    }
+
+    @Test
+    public void replyToAllLeavesOneselfOutAndForwardCarriesTheAttachment() throws Exception {
+        EmailInfo email = received(mail("Plan", "alice@example.com, carol@example.com", "Dan <dan@example.com>", "See the plan", true));
+        EmailReplyActivity all = open(email, EmailBaseActivity.EMAIL_REPLY_ALL).get();
+        assertEquals("Bob <bob@example.com>, carol@example.com", ((EditText) all.findViewById(R.id.etEmailTo)).getText().toString());
+        assertEquals("Dan <dan@example.com>", ((EditText) all.findViewById(R.id.etEmailCc)).getText().toString());
+
+        ActivityController<EmailReplyActivity> forward = open(email, EmailBaseActivity.EMAIL_REPLY_FORWARD);
+        EmailReplyActivity screen = forward.get();
+        assertEquals("", ((EditText) screen.findViewById(R.id.etEmailTo)).getText().toString());
+        assertEquals("Fwd: Plan", ((EditText) screen.findViewById(R.id.etEmailSubject)).getText().toString());
+        await(() -> ((LinearLayout) screen.findViewById(R.id.llAttachments)).getChildCount() == 1);
+
+        // an empty "To" sends nothing
+        send(screen, "FYI");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) screen.findViewById(R.id.etEmailTo)).setText("bob@example.com");
+        send(screen, "FYI");
+        await(() -> lastSubject(atBob, "Fwd: Plan"));
+        MimeMultipart parts = (MimeMultipart) lastMail(atBob).getContent();
+        assertEquals(2, parts.getCount());
+        assertEquals("plan.csv", parts.getBodyPart(1).getFileName());
+        assertEquals("1,2,3", parts.getBodyPart(1).getContent());
+    }
+
+    @Test
+    public void newEmailToAContactPickedFromTheAddresses() throws Exception {
+        EmailReplyActivity screen = open(null, 0).get();
+        EditText to = screen.findViewById(R.id.etEmailTo);
+        to.requestFocus();
+        to.setText("bo");
+        android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup instanceof smile.ringotel.it.email.emailaddresses.AddressesPopup && popup.isShowing());
+        RecyclerView list = popup.getContentView().findViewById(R.id.mentionsList);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvMentionsItem).performClick();
+        assertEquals("bob@example.com, ", to.getText().toString());
+        assertTrue(!popup.isShowing());
+
+        // no contact has this address: nothing is sent
+        to.setText("nobody@example.com");
+        send(screen, "Hello?");
+        shadowOf(Looper.getMainLooper()).idle();
+        to.setText("bob@example.com");
+        ((EditText) screen.findViewById(R.id.etEmailSubject)).setText("Hello");
+        send(screen, "Hi Bob");
+        await(() -> lastSubject(atBob, "Hello"));
+        assertEquals(1, atBob.getMessages().stream().filter(m -> m.getType() == 5).count());
+    }
+}
