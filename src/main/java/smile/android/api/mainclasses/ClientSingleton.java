@@ -1469,6 +1469,12 @@ public class ClientSingleton {
         repaintNotification();
     }
 
+    // video
+
+    /** The first picture of a video call arrived: the screens are told by a local broadcast. */
+    public void firstFrameReceived() {
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
+                .sendBroadcast(new Intent(smile.android.api.video.VideoPlayer.VIDEOCALL_FIRST_FRAME_RECIEVED));
     // call screens
 
     private final List<smile.android.api.audio.interfaces.AudioLineListener> audioListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
