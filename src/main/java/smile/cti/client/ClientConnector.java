@@ -1477,6 +1477,8 @@ public class ClientConnector extends Observable implements SessionEventListener,
 	/** The far end's picture of a video call is drawn into this pane (null: nowhere). */
 	public void setDisplayChannel(smile.cti.phone.video.DisplayPane display) {
 		phone().setDisplayChannel(display);
+	}
+
 	// calls
 	/**
 	 * Calls a number (a video call with video), through the trunk of that name when one is given.
