@@ -70,8 +70,11 @@ public class EmailReplyActivityTest {
         atBob = bob.getSession(bob.getContact("alice"));
     }
 
+    private final java.util.List<ActivityController<EmailReplyActivity>> opened = new java.util.ArrayList<>();
+
     @After
     public void stop() throws Exception {
+        opened.forEach(screen -> screen.pause().stop().destroy());
         bob.signOut();
         ClientSingleton.getClassSingleton().disconnect();
         server.close();
@@ -130,7 +133,9 @@ public class EmailReplyActivityTest {
         if (email != null) {
             intent.putExtra("sessionInfo", chat).putExtra("emailInfo", email).putExtra(EmailBaseActivity.EMAIL_REPLY_MODE, mode);
         }
-        return Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
+        ActivityController<EmailReplyActivity> screen = Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
+        opened.add(screen);
+        return screen;
     }
 
     private void send(EmailReplyActivity screen, String text) {
