@@ -212,4 +212,22 @@ public class PermissionRequestActivity extends AppCompatActivity {
             ClientSingleton.showAlert(this, getString(R.string.permission_needed), ClientSingleton.APPLICATION_NAME);
         }
     }
+
+    // calls B (numpad picker)
+
+    /**
+     * True when the phone book may be read for a picked number; else asks for it, and the
+     * external-request callback's makeExternalCall opens the picker once it is granted.
+     */
+    public boolean checkCallExternalContactPermission() {
+        if (isGranted(Manifest.permission.READ_CONTACTS)) {
+            return true;
+        }
+        request(() -> {
+            if (permissionExtRequestCallback != null) {
+                permissionExtRequestCallback.makeExternalCall();
+            }
+        }, null, Manifest.permission.READ_CONTACTS);
+        return false;
+    }
 }

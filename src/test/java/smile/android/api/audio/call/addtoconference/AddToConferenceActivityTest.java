@@ -1,0 +1,136 @@
+package smile.android.api.audio.call.addtoconference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.MobileApplicationTest.await;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.smile.telephony.MediaEndpoint;
+import com.smile.telephony.sip.Sipp;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import smile.android.api.R;
+import smile.android.api.audio.call.fragment_calls.MyKeyboard;
+import smile.android.api.audio.call.fragment_calls.activity.CallsActivityWithNumpad;
+import smile.android.api.client.Constants;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.menu.MyMenuView;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
+
+/** J27: the second line's party is picked on the numpad of the conference picker, and the connector transfers. */
+@RunWith(RobolectricTestRunner.class)
+public class AddToConferenceActivityTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Server server;
+    private ClientSingleton singleton;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret");
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        singleton = ClientSingleton.getClassSingleton();
+        await(singleton::isRegisterred);
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
+    }
+
+    @After
+    public void signOut() throws Exception {
+        singleton.disconnect();
+        server.close();
+    }
+
+    static MyMenuView menu(View view) {
+        if (view instanceof MyMenuView) return (MyMenuView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MyMenuView found = menu(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Calls a number from the call history session, as the call screens do. */
+    static void call(ClientConnector connector, String number) {
+        Map<String, Object> party = new HashMap<>();
+        party.put("number", number);
+        SessionInfo calls = new SessionInfo(Map.of("id", "calls", "status", -3));
+        calls.setParties(Collections.singletonList(new ContactInfo(party)));
+        connector.makeCall(calls, false);
+    }
+
+    @Test
+    public void numberPickedOnTheNumpadIsCalledAndTheCallTransferred() throws Exception {
+        ClientConnector connector = singleton.getClientConnector();
+        connector.setProperty(MediaEndpoint.KEY_ADDRESS, "127.0.0.1");
+        connector.setProperty(MediaEndpoint.KEY_PORT, Sipp.freePort());
+        connector.setProperty("lines", 2);
+        assertTrue(singleton.signIn());
+        try (Sipp first = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo");
+             Sipp second = new Sipp("transferee.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+            call(connector, "bob@127.0.0.1:" + first.port);
+            LineInfo line1 = connector.getLines().get(0);
+            await(() -> line1.getState() == 3);
+
+            // the picker for the call's transfer; its numpad button opens the numpad screen
+            Intent intent = new Intent(app, AddToConferenceActivity.class).putExtra(Constants.LINE_INFO_HASH, line1.hashCode())
+                    .putExtra(Constants.IS_TRANSFER_MODE, true).putExtra(Constants.IS_CONFERENCE_MODE, false);
+            ActivityController<AddToConferenceActivity> pickerController = Robolectric.buildActivity(AddToConferenceActivity.class, intent).setup();
+            AddToConferenceActivity picker = pickerController.get();
+            picker.findViewById(R.id.ibNumpad).performClick();
+            ShadowActivity.IntentForResult started = shadowOf(picker).getNextStartedActivityForResult();
+            ActivityController<CallsActivityWithNumpad> numpadController = Robolectric.buildActivity(CallsActivityWithNumpad.class, started.intent).setup();
+            CallsActivityWithNumpad numpad = numpadController.get();
+            String number = "bob@127.0.0.1:" + second.port;
+            ((MyKeyboard) numpad.findViewById(R.id.keyboard)).setText(number);
+            numpad.findViewById(R.id.ibCall).performClick();
+            assertEquals(1005, shadowOf(numpad).getResultCode());
+            numpadController.pause().stop().destroy();
+
+            // the transfer menu: blind or attended; attended asks the call screen to call the number
+            shadowOf(picker).receiveResult(started.intent, 1005, shadowOf(numpad).getResultIntent());
+            MyMenuView menu = menu(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            menu.getChildAt(2).performClick();
+            assertTrue(picker.isFinishing());
+            assertEquals(1001, shadowOf(picker).getResultCode());
+            assertEquals(number, shadowOf(picker).getResultIntent().getStringExtra("callNumber"));
+            pickerController.pause().stop().destroy();
+
+            call(connector, shadowOf(picker).getResultIntent().getStringExtra("callNumber"));
+            LineInfo line2 = connector.getLines().get(1);
+            await(() -> line2.getState() == 3);
+            connector.transferCall(line2, line1);
+            connector.dropCall(line2);
+            connector.dropCall(line1);
+            await(() -> line1.getState() == 0 && line2.getState() == 0);
+            first.assertPassed();
+            second.assertPassed();
+        }
+    }
+}
