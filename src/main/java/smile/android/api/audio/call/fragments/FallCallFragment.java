@@ -2,22 +2,19 @@ package smile.android.api.audio.call.fragments;
 
 import android.view.View;
 import android.widget.LinearLayout;
-
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
+import android.widget.TextView;
 
 import smile.android.api.R;
 import smile.android.api.activity.PermissionRequestActivity;
+import smile.android.api.audio.AudioCaller;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.MyImageView;
-import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
-import smile.cti.client.SessionInfo;
+import smile.cti.client.LineInfo;
 
 /**
- * The buttons of the failed-call screen: call the party back (after the outgoing-call
- * permission), or close the screen. After onDisconnect the buttons do nothing.
+ * The failed-call screen's part: the reason the line failed, and buttons to call the party back
+ * (after the outgoing-call permission) or close the screen. After onDisconnect the buttons do
+ * nothing.
  */
 public class FallCallFragment {
 
@@ -30,6 +27,17 @@ public class FallCallFragment {
 
     public View create(PermissionRequestActivity activity, String partyNumber) {
         this.partyNumber = partyNumber;
+        LinearLayout view = new LinearLayout(activity);
+        view.setOrientation(LinearLayout.VERTICAL);
+        // the reason: the string named as the failed line's description (UserBusy, CallRejected...)
+        LineInfo lineInfo = ClientSingleton.getClassSingleton().getLineInfo(activity.getIntent().getIntExtra("lineName", -1));
+        int reason = lineInfo == null ? 0 : ClientSingleton.getClassSingleton().getStringResourceId(lineInfo.getDescription());
+        if (reason != 0) {
+            TextView tvReason = new TextView(activity);
+            tvReason.setId(R.id.tvCallType);
+            tvReason.setText(reason);
+            view.addView(tvReason);
+        }
         LinearLayout buttons = new LinearLayout(activity);
         MyImageView ivCallBack = new MyImageView(activity);
         ivCallBack.setId(R.id.ibCall);
@@ -50,23 +58,16 @@ public class FallCallFragment {
         int size = activity.getResources().getDimensionPixelSize(R.dimen.call_small_avatar_size);
         buttons.addView(ivCallBack, new LinearLayout.LayoutParams(size, size, 1));
         buttons.addView(ivClose, new LinearLayout.LayoutParams(size, size, 1));
-        return buttons;
+        view.addView(buttons);
+        return view;
     }
 
-    /** Calls the number of the failed call again, as a call from the call history does, and closes the screen. */
+    /** Calls the number of the failed call again, as the Dial tab does, and closes the screen. */
     private void callBack() {
-        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
-        if (activity == null || connector == null || partyNumber == null || partyNumber.isEmpty()) {
+        if (activity == null || partyNumber == null || partyNumber.isEmpty()) {
             return;
         }
-        Map<String, Object> party = new HashMap<>();
-        party.put("number", partyNumber);
-        Map<String, Object> calls = new HashMap<>();
-        calls.put("id", "calls");
-        calls.put("status", -3);
-        SessionInfo session = new SessionInfo(calls);
-        session.setParties(Collections.singletonList(new ContactInfo(party)));
-        connector.makeCall(session, false);
+        AudioCaller.makeAudioCallWithAllTrunks(activity, partyNumber);
         activity.finish();
     }
 

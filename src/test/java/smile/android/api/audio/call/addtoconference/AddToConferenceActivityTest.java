@@ -11,12 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.smile.telephony.MediaEndpoint;
 import com.smile.telephony.sip.Sipp;
-
-import java.util.Collections;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,15 +25,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import smile.android.api.R;
+import smile.android.api.audio.AudioCaller;
 import smile.android.api.audio.call.fragment_calls.MyKeyboard;
 import smile.android.api.audio.call.fragment_calls.activity.CallsActivityWithNumpad;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.menu.MyMenuView;
 import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
-import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
@@ -76,25 +70,12 @@ public class AddToConferenceActivityTest {
         return null;
     }
 
-    /** Calls a number from the call history session, as the call screens do. */
-    static void call(ClientConnector connector, String number) {
-        Map<String, Object> party = new HashMap<>();
-        party.put("number", number);
-        SessionInfo calls = new SessionInfo(Map.of("id", "calls", "status", -3));
-        calls.setParties(Collections.singletonList(new ContactInfo(party)));
-        connector.makeCall(calls, false);
-    }
-
     @Test
     public void numberPickedOnTheNumpadIsCalledAndTheCallTransferred() throws Exception {
         ClientConnector connector = singleton.getClientConnector();
-        connector.setProperty(MediaEndpoint.KEY_ADDRESS, "127.0.0.1");
-        connector.setProperty(MediaEndpoint.KEY_PORT, Sipp.freePort());
-        connector.setProperty("lines", 2);
-        assertTrue(singleton.signIn());
         try (Sipp first = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo");
              Sipp second = new Sipp("transferee.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
-            call(connector, "bob@127.0.0.1:" + first.port);
+            AudioCaller.makeCall("bob@127.0.0.1:" + first.port, null, false);
             LineInfo line1 = connector.getLines().get(0);
             await(() -> line1.getState() == 3);
 
@@ -122,7 +103,7 @@ public class AddToConferenceActivityTest {
             assertEquals(number, shadowOf(picker).getResultIntent().getStringExtra("callNumber"));
             pickerController.pause().stop().destroy();
 
-            call(connector, shadowOf(picker).getResultIntent().getStringExtra("callNumber"));
+            AudioCaller.makeCall(shadowOf(picker).getResultIntent().getStringExtra("callNumber"), null, false);
             LineInfo line2 = connector.getLines().get(1);
             await(() -> line2.getState() == 3);
             connector.transferCall(line2, line1);
