@@ -34,7 +34,7 @@ import smile.web.client.Tracker;
  * <p>
  * Calls go through the PBX service manager to the phone (PhoneDevice) and its lines on the SIP
  * stack. The phone starts at sign-in when the property "lines" (the number of lines) is set,
- * else on the first call member, with 2 lines.
+ * else on the first call member, with 2 lines; it stops at sign-out.
  * <p>
  * Observers hear the user's state (an Integer), contacts whose presence or status changed, and
  * groups added or removed; session listeners hear sessions and messages, file listeners the
@@ -228,6 +228,7 @@ public class ClientConnector extends Observable implements SessionEventListener,
 
 	public void signOut() {
 		manager.disconnect();
+		manager.server.stop();
 	}
 
 	/**

@@ -46,6 +46,7 @@ public class SIPMessageConnector implements DeviceListener {
 	private final String serverName;
 	private final Lines lines = new Lines();
 	private PhoneDevice phone;
+	private ResourceManager resources;
 
 	public SIPMessageConnector(ServiceManager manager, String serverName) {
 		this.manager = manager;
@@ -136,6 +137,7 @@ public class SIPMessageConnector implements DeviceListener {
 			out.write(("smile.cti.phone.PhoneDevice/lines=" + boards + "\ncom.smile.telephony.sip.SipDevice/lines=" + boards + "\n").getBytes("ISO-8859-1"));
 		}
 		ResourceManager resources = new ResourceManager(repository.getPath());
+		this.resources = resources;
 		for (String device : resources.getDeviceNames()) {
 			for (portDriver driver : resources.getPortDrivers(device)) {
 				CTIPort port = (CTIPort) driver;
@@ -342,5 +344,35 @@ public class SIPMessageConnector implements DeviceListener {
 		} catch (Exception e) {
 			ResourceStore.error("SIP MESSAGE from " + from, e);
 		}
+	}
+
+	// calls
+
+	/**
+	 * Stops the phone (at sign-out): its ports stop, the SIP transport closes so that its port is
+	 * free again, and its lines leave the connector; the next start makes a new phone.
+	 */
+	public synchronized void stop() {
+		if (phone == null) {
+			return;
+		}
+		try {
+			for (String device : resources.getDeviceNames()) {
+				for (portDriver driver : resources.getPortDrivers(device)) {
+					CTIPort port = (CTIPort) driver;
+					port.stop();
+					if (port.getLowLevelDriver() instanceof SipPort) {
+						((com.smile.telephony.sip.SipEndpoint) ((SipPort) port.getLowLevelDriver()).getEndpoint()).close();
+					}
+				}
+			}
+		} catch (Exception e) {
+			ResourceStore.error("stop", e);
+		}
+		for (Object line : lines.getLines()) {
+			manager.client.getLines().remove(((CallLine) line).info);
+		}
+		lines.getLines().clear();
+		phone = null;
 	}
 }

@@ -230,4 +230,11 @@ public class PermissionRequestActivity extends AppCompatActivity {
         }, null, Manifest.permission.READ_CONTACTS);
         return false;
     }
+
+    // calls
+
+    /** After the last call the screen's status bar takes back its own colour. */
+    public void setStatusBarColor(PermissionRequestActivity activity) {
+        activity.setStatusBarColor();
+    }
 }

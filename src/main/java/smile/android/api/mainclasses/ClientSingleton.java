@@ -165,6 +165,7 @@ public class ClientSingleton {
             clientConnector.addSessionEventListener(new MessageNotifier());
             clientConnector.addSessionEventListener(new SessionListener());
             clientConnector.addFileTransferListener(new SessionInfoFileTransferListener());
+            clientConnector.addLineEventListener(deviceLine);
         } catch (Exception e) {
             errorToLog(e);
         }
@@ -1001,9 +1002,11 @@ public class ClientSingleton {
             audio.stopBluetoothSco();
         }
         audioRoute = route;
-        for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
-            listener.setSpeakerphoneOn(route == 8);
-        }
+        smile.android.api.util.threadpool.TimerExecutor.getInstance().runOnUiThread(() -> {
+            for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
+                listener.setSpeakerphoneOn(route == 8);
+            }
+        });
     }
 
     public boolean isSpeakerphoneOn() {
@@ -1016,9 +1019,11 @@ public class ClientSingleton {
 
     public void setMicrophoneMute(boolean mute) {
         ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).setMicrophoneMute(mute);
-        for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
-            listener.setMicrophoneMute(mute);
-        }
+        smile.android.api.util.threadpool.TimerExecutor.getInstance().runOnUiThread(() -> {
+            for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
+                listener.setMicrophoneMute(mute);
+            }
+        });
     }
 
     /** Plays the notification sound once through a media player (where the channel sound is not heard). */
@@ -1398,25 +1403,27 @@ public class ClientSingleton {
         audioCallInterfaces.remove(callInterface);
     }
 
-    /** Hands a call event (CallConstants, or the name of the AudioCallInterface member) to the screens that follow the calls. */
+    /** Hands a call event (CallConstants, or the name of the AudioCallInterface member) to the screens that follow the calls, on the main thread. */
     public void notifyAudioCallInterface(String action, LineInfo lineInfo) {
-        for (smile.android.api.audio.interfaces.AudioCallInterface callInterface : audioCallInterfaces) {
-            if (action.equals(smile.android.api.client.CallConstants.GOT_DISCONNECT_CALL)) {
-                callInterface.disconnectCall(lineInfo);
-            } else if (action.equals(smile.android.api.client.CallConstants.GOT_HIDE_SCREEN)) {
-                callInterface.hideCallWindow();
-            } else if (action.equals(smile.android.api.client.CallConstants.GOT_OPEN_PROFILE)) {
-                callInterface.openProfile(lineInfo);
-            } else if (action.equals(smile.android.api.client.CallConstants.GOT_VIDEO_CALL)) {
-                callInterface.showVideoCallWindow(lineInfo);
-            } else if (action.equals("hasCall")) {
-                callInterface.hasCall(lineInfo);
-            } else if (action.equals("callOnHold")) {
-                callInterface.callOnHold(lineInfo);
-            } else if (action.equals("connectCall")) {
-                callInterface.connectCall(lineInfo);
+        smile.android.api.util.threadpool.TimerExecutor.getInstance().runOnUiThread(() -> {
+            for (smile.android.api.audio.interfaces.AudioCallInterface callInterface : audioCallInterfaces) {
+                if (action.equals(smile.android.api.client.CallConstants.GOT_DISCONNECT_CALL)) {
+                    callInterface.disconnectCall(lineInfo);
+                } else if (action.equals(smile.android.api.client.CallConstants.GOT_HIDE_SCREEN)) {
+                    callInterface.hideCallWindow();
+                } else if (action.equals(smile.android.api.client.CallConstants.GOT_OPEN_PROFILE)) {
+                    callInterface.openProfile(lineInfo);
+                } else if (action.equals(smile.android.api.client.CallConstants.GOT_VIDEO_CALL)) {
+                    callInterface.showVideoCallWindow(lineInfo);
+                } else if (action.equals("hasCall")) {
+                    callInterface.hasCall(lineInfo);
+                } else if (action.equals("callOnHold")) {
+                    callInterface.callOnHold(lineInfo);
+                } else if (action.equals("connectCall")) {
+                    callInterface.connectCall(lineInfo);
+                }
             }
-        }
+        });
     }
 
     /**
@@ -1494,9 +1501,11 @@ public class ClientSingleton {
 
     /** A line's recording started or stopped. */
     public void setLineRecordingMode() {
-        for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
-            listener.setLineRecordingMode();
-        }
+        smile.android.api.util.threadpool.TimerExecutor.getInstance().runOnUiThread(() -> {
+            for (smile.android.api.audio.interfaces.AudioLineListener listener : audioListeners) {
+                listener.setLineRecordingMode();
+            }
+        });
     }
 
     /** The volume keys turn the call's playback stream. */
@@ -1596,5 +1605,74 @@ public class ClientSingleton {
 
     public void stopVideoChannelTransmit() {
         clientConnector.stopVideo();
+    }
+
+    private final smile.android.api.audio.DeviceLine deviceLine = new smile.android.api.audio.DeviceLine();
+    private smile.android.api.audio.call.layouts.CallLayoutNew callLayout;
+
+    /**
+     * The call screen, made on first use (while a PermissionRequestActivity is the current screen);
+     * its views are made on the main thread, which a line event's thread waits for.
+     */
+    public smile.android.api.audio.call.layouts.CallLayoutNew getCallLayout() {
+        if (callLayout == null) {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                java.util.concurrent.FutureTask<smile.android.api.audio.call.layouts.CallLayoutNew> made = new java.util.concurrent.FutureTask<>(this::getCallLayout);
+                new Handler(Looper.getMainLooper()).post(made);
+                try {
+                    return made.get();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            callLayout = new smile.android.api.audio.call.layouts.CallLayoutNew();
+        }
+        return callLayout;
+    }
+
+    public boolean isCallLayoutInitiated() {
+        return callLayout != null;
+    }
+
+    /** The call screen is in front: it shows over the lock screen and turns the screen on. */
+    public void showCallView() {
+        setShowWhenLocked(true);
+    }
+
+    public void hideCallView() {
+        setShowWhenLocked(false);
+    }
+
+    private void setShowWhenLocked(boolean show) {
+        Activity current = activity;
+        if (current != null) {
+            current.runOnUiThread(() -> {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
+                    current.setShowWhenLocked(show);
+                    current.setTurnScreenOn(show);
+                } else if (show) {
+                    current.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                } else {
+                    current.getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | android.view.WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+                }
+            });
+        }
+    }
+
+    /** A video pane shows: the proximity sensor no longer turns the screen off. */
+    public void addVideoCallLayout(boolean videoChannel) {
+        registerSensorsListeners(false);
+    }
+
+    public void removeVideoCallLayout(int lineHash) {
+        registerSensorsListeners(getActiveLine() != null);
+    }
+
+    /**
+     * After a call the Bluetooth watches may take calls again. They are kept by the Bluetooth
+     * connection (callmedia/bluetooth), which is not in the build yet: until it joins there are
+     * no watches to enable.
+     */
+    public void setEnableWearableWatch() {
     }
 }

@@ -222,9 +222,9 @@ public class CallLayoutNew implements AudioLineListener {
     public void gotDisconnectedVideo(LineInfo lineInfo) {
         ClientSingleton.toLog(this.toString(), "gotDisconnectedVideo currentLineInfo "+ currentLineInfo+ " videoCallScreen="+videoCallScreen);
         // A null or push line only tells the controller to disconnect; the video views are left
-        // alone.
+        // alone. The views are changed on the UI thread, as the line events come on others.
         if (lineInfo==null || lineInfo instanceof PushLineInfo) {
-            activeLineBase.gotDisconnect();
+            TimerExecutor.getInstance().runOnUiThread(activeLineBase::gotDisconnect);
         }  else {
             if (videoCallScreen != null) {
                 // View teardown runs on the UI thread. removeVieo reads currentLineInfo, so
@@ -236,8 +236,10 @@ public class CallLayoutNew implements AudioLineListener {
                     currentLineInfo = null;
                 });
             } else {
-                activeLineBase.onCall(lineInfo);
-                currentLineInfo = null;
+                TimerExecutor.getInstance().runOnUiThread(() -> {
+                    activeLineBase.onCall(lineInfo);
+                    currentLineInfo = null;
+                });
             }
         }
         // Runs right away, before the posted teardown.

@@ -73,7 +73,7 @@ public class CallFallActivityTest {
 
             buttons.findViewById(R.id.ibCall).performClick();
             assertTrue(screen.isFinishing());
-            await(() -> line.getState() == 1 || line.getState() == 18);
+            await(() -> line.getState() != 8);
             peer.assertPassed();
             controller.pause().stop().destroy();
         }

@@ -1,0 +1,84 @@
+package smile.android.api.audio.call.layouts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.view.View;
+
+import com.smile.telephony.sip.Sipp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import smile.android.api.R;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.LineInfo;
+import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
+
+/** J25: a call from a SIP peer rings the signed-in app and shows on the call screen, where it is answered. */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallTest {
+
+	private Server server;
+	private ClientSingleton singleton;
+	private ActivityController<CallHostActivity> host;
+	private int sipPort;
+
+	@Before
+	public void signIn() throws Exception {
+		server = new Server(0).start();
+		server.addUser("alice", "secret");
+		sipPort = Sipp.freePort();
+		MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
+				.putString("proxy", "ws://127.0.0.1:" + server.getPort()).putString("login", "alice").putString("password", "secret")
+				.putString("h323.address", "127.0.0.1").putString("h323.port", String.valueOf(sipPort)).commit();
+		app.onCreate();
+		singleton = ClientSingleton.getClassSingleton();
+		MobileApplicationTest.await(singleton::isRegisterred);
+		host = Robolectric.buildActivity(CallHostActivity.class).setup();
+	}
+
+	@After
+	public void signOut() throws Exception {
+		host.pause().stop().destroy();
+		singleton.disconnect();
+		server.close();
+	}
+
+	private View shown(int id) {
+		View view = host.get().findViewById(id);
+		return view != null && view.isShown() ? view : null;
+	}
+
+	private boolean vibrating() {
+		return shadowOf((android.os.Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
+	}
+
+	@Test
+	public void ringsAndIsAnsweredOnTheCallScreen() throws Exception {
+		LineInfo line = singleton.getClientConnector().getLines().get(0);
+		try (Sipp sipp = new Sipp("calling.xml", "127.0.0.1:" + sipPort, "-s", "alice", "-mi", "127.0.0.1", "-mp",
+				String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+			MobileApplicationTest.await(() -> line.getState() == 2 && shown(R.id.llAnswerCall) != null);
+			assertTrue(vibrating());
+			assertEquals("peer", line.getPartyNumber());
+			shown(R.id.llAnswerCall).performClick();
+			MobileApplicationTest.await(() -> line.getState() == 3 && shown(R.id.llConnectedHangUp) != null);
+			assertTrue(!vibrating());
+			// the peer hangs up after three seconds: the call screen empties
+			MobileApplicationTest.await(() -> line.getState() == 0 && shown(R.id.llConnectedHangUp) == null);
+			sipp.assertPassed();
+		}
+	}
+}
