@@ -81,4 +81,46 @@ public class IncomingCallTest {
 			sipp.assertPassed();
 		}
 	}
+
+	private void click(int id) throws Exception {
+		MobileApplicationTest.await(() -> shown(id) != null);
+		shown(id).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** J26: in a call placed to a SIP peer: mute, speaker, the DTMF keypad, hold and resume, hang-up on the call screen. */
+	@Test
+	public void connectedCallButtonsWork() throws Exception {
+		android.media.AudioManager audio = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		LineInfo line = singleton.getClientConnector().getLines().get(0);
+		try (Sipp sipp = new Sipp("flashed.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+			MobileApplication.makeAudioCall("bob@127.0.0.1:" + sipp.port);
+			MobileApplicationTest.await(() -> line.getState() == 3 && shown(R.id.llConnectedHangUp) != null);
+
+			click(R.id.llMute);
+			assertTrue(audio.isMicrophoneMute());
+			assertEquals("Unmute", ((android.widget.TextView) shown(R.id.tvMute)).getText().toString());
+			click(R.id.llMute);
+			assertTrue(!audio.isMicrophoneMute());
+
+			click(R.id.llSpeaker);
+			assertEquals(8, singleton.getAudioRoute());
+			assertTrue(audio.isSpeakerphoneOn() && shown(R.id.btSpeaker).isSelected());
+
+			click(R.id.llConnectedKeypad);
+			((android.view.ViewGroup) ((android.view.ViewGroup) shown(R.id.llToneKeys)).getChildAt(1)).getChildAt(1).performClick();
+			assertEquals("5", ((android.widget.TextView) shown(R.id.tvDialField)).getText().toString());
+			click(R.id.tvHideKeypad);
+			assertTrue(shown(R.id.tvDialField) == null);
+
+			// hold and resume go to the PBX as hook flashes; the peer takes both
+			click(R.id.llHold);
+			click(R.id.llHold);
+			Thread.sleep(500); // the flashes go out before the hang-up
+
+			click(R.id.llConnectedHangUp);
+			MobileApplicationTest.await(() -> line.getState() == 0 && shown(R.id.llConnectedHangUp) == null);
+			sipp.assertPassed();
+		}
+	}
 }

@@ -11,7 +11,6 @@ import smile.android.api.audio.call.fragments.OutgoingCallFragment;
 import smile.android.api.audio.call.layouts.IActiveLineInterface;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.MyImageView;
-import smile.android.api.util.threadpool.TimerExecutor;
 import smile.cti.client.LineInfo;
 
 /**
@@ -41,9 +40,8 @@ public abstract class CallConnectedBaseFragment extends LinearLayout {
             }
         });
         findViewById(R.id.llHold).setOnClickListener(v -> {
-            LineInfo line = currentLineInfo;
-            if (line != null) {
-                TimerExecutor.getInstance().start(() -> singleton.setHoldCall(line));
+            if (currentLineInfo != null) {
+                singleton.setHoldCall(currentLineInfo);
             }
         });
         findViewById(R.id.llConnectedHangUp).setOnClickListener(v -> {
