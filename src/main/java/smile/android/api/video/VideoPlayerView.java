@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.view.Surface;
 import android.view.SurfaceView;
 
 import smile.android.api.mainclasses.ClientSingleton;
@@ -17,7 +18,7 @@ import smile.android.api.mainclasses.ClientSingleton;
 public class VideoPlayerView extends SurfaceView {
 
     private final VideoPlayer videoPlayer;
-    private Bitmap bitmap;
+    private volatile Bitmap bitmap;
     private int[] pixels;
 
     public VideoPlayerView(Context context, VideoPlayer videoPlayer) {
@@ -28,16 +29,17 @@ public class VideoPlayerView extends SurfaceView {
     /** Takes one frame of width x height RGB24 pixels. */
     public synchronized void onViewFrame(byte[] rgb, int width, int height) {
         boolean newSize = bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height;
-        if (newSize) {
-            bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap frame = newSize ? Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888) : bitmap;
+        if (newSize)
             pixels = new int[width * height];
-        }
         for (int i = 0, j = 0; i < pixels.length; i++, j += 3)
             pixels[i] = Color.rgb(rgb[j] & 0xff, rgb[j + 1] & 0xff, rgb[j + 2] & 0xff);
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+        frame.setPixels(pixels, 0, width, 0, 0, width, height);
+        bitmap = frame;
         if (newSize && getParent() != null)
             videoPlayer.resize(ClientSingleton.getClassSingleton().getDisplayOrientation(), width, height);
-        Canvas canvas = getHolder().getSurface().isValid() ? getHolder().lockCanvas() : null;
+        Surface surface = getHolder().getSurface();
+        Canvas canvas = surface != null && surface.isValid() ? getHolder().lockCanvas() : null;
         if (canvas != null) {
             canvas.drawBitmap(bitmap, null, new Rect(0, 0, getWidth(), getHeight()), null);
             getHolder().unlockCanvasAndPost(canvas);

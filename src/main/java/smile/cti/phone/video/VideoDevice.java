@@ -626,6 +626,12 @@ public class VideoDevice
                 try {
                     final Frame frame = this.input.get();
                     if (frame != null && VideoDevice.this.window != null) {
+                        // The decoder gives its images in the pixel format the pane takes.
+                        final String pixfmt = VideoDevice.this.window.getPixelFormat();
+                        if (pixfmt != null && !pixfmt.equals(frame.pixformat)) {
+                            this.input.getDecoder().setImageFmt(0, 0, pixfmt);
+                            continue;
+                        }
                         final byte[] data = frame.getData();
                         VideoDevice.this.window.drawImage(data, frame.width, frame.height, frame.bytesPerRow, false);
                         // The size is reapplied after each frame with false as the last argument,

@@ -1,9 +1,9 @@
 /*
  * A video encoder or decoder as the video path drives it: x264-style parameters set by name, the
  * frame geometry and rates, and process, which turns one frame (raw image for an encoder, coded
- * frame for a decoder) into the other. The coding engine itself (native x264/FFmpeg in the
- * product) is not part of this build: open_codec reports false, which the callers report as a
- * codec that cannot be opened, and process gives nothing. The video call brings the engine.
+ * frame for a decoder) into the other. H.264 is coded by H264Engine (pure-Java jcodec); H.263 has
+ * no engine here (jcodec has none): its open_codec reports false, which the callers report as a
+ * codec that cannot be opened, and process gives nothing.
  */
 package com.smile.telephony.codec.video;
 
@@ -23,6 +23,7 @@ public class Codec {
 	private int bitRate, frameRate, keyRate;
 	private boolean key;
 	private boolean error, corrupted, noReference;
+	private H264Engine engine;
 
 	/** An H.264 or H.263 encoder (encoder true) or decoder for the capability, or null. */
 	public static Codec getCodec(VideoCapability cap, boolean encoder) {
@@ -111,12 +112,13 @@ public class Codec {
 			this.pixelFormat = pixelFormat;
 	}
 
+	/** A decoder asked for no size gives its images at the decoded size. */
 	public int getOutWidth() {
-		return outWidth;
+		return outWidth == 0 ? width : outWidth;
 	}
 
 	public int getOutHeight() {
-		return outHeight;
+		return outHeight == 0 ? height : outHeight;
 	}
 
 	public String getPixelFormat() {
@@ -130,6 +132,8 @@ public class Codec {
 	public void setBitRate(int bitRate) {
 		this.bitRate = bitRate;
 		setParam("bitrate", Integer.toString(bitRate));
+		if (engine != null && encoder)
+			engine.setBitRate(bitRate, frameRate);
 	}
 
 	public int getBitRate() {
@@ -153,24 +157,58 @@ public class Codec {
 		key = true;
 	}
 
-	/** Opens the engine; false, since this build has none. */
+	/** Opens the engine: H.264 only, an encoder needing its frame size. */
 	public boolean open_codec() {
 		open = false;
+		engine = null;
+		if (!"h264".equals(getParam("codec")) || (encoder && (width <= 0 || height <= 0)))
+			return false;
+		engine = encoder ? H264Engine.encoder(width, height, bitRate, frameRate) : H264Engine.decoder();
+		key = true;
+		open = true;
 		return open;
 	}
 
 	public void close_codec() {
 		open = false;
+		engine = null;
 	}
 
 	public byte[] process(byte[] frame) {
 		return process(frame, frame == null ? 0 : frame.length);
 	}
 
-	/** The frame coded or decoded; null, as no engine is open. */
+	/**
+	 * The frame coded or decoded; null with isError when no engine is open or the engine failed,
+	 * with isCorruptedFrame for a frame that can't be decoded, with isNoReference before the
+	 * first key frame.
+	 */
 	public byte[] process(byte[] frame, int length) {
 		error = !open;
-		return null;
+		corrupted = noReference = false;
+		if (!open || frame == null)
+			return null;
+		try {
+			if (encoder) {
+				byte[] coded = engine.encode(frame, width, height, getParam("pixel_format"), key, keyRate);
+				key = false;
+				return coded;
+			}
+			org.jcodec.common.model.Picture p = engine.decode(frame, length);
+			if (p == null) {
+				noReference = true;
+				return null;
+			}
+			width = p.getCroppedWidth();
+			height = p.getCroppedHeight();
+			return H264Engine.convert(p, getOutWidth(), getOutHeight(), pixelFormat);
+		} catch (RuntimeException e) {
+			if (encoder)
+				error = true;
+			else
+				corrupted = true;
+			return null;
+		}
 	}
 
 	public boolean isError() {
