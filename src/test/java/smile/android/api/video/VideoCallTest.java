@@ -94,7 +94,7 @@ public class VideoCallTest {
 		VideoCapability cap = h264();
 		FrameBuffer sent = new FrameBuffer(), received = new FrameBuffer();
 		// the far end's leg b receives, this leg a sends what the camera channel encodes
-		b.startReceiver(a, cap, received);
+		b.startReceiver(null, cap, received);
 		a.startTransmitter(b, cap, sent);
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		a.getVideoSocket().setRemoteAddress(loopback, b.getVideoSocket().getLocalPort(), false);
