@@ -1477,6 +1477,35 @@ public class ClientSingleton {
                 .sendBroadcast(new Intent(smile.android.api.video.VideoPlayer.VIDEOCALL_FIRST_FRAME_RECIEVED));
     }
 
+    /** The GIF animations running, one per file and view. */
+    private final Map<String, smile.android.api.util.viewers.movie.MovieFileExecutor> movieFileExecutors = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static String movieKey(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        return file.getPath() + "@" + System.identityHashCode(listener);
+    }
+
+    /** Plays the GIF file to the view, frame by frame. */
+    public void startMovieFileExecutor(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        smile.android.api.util.viewers.movie.MovieFileExecutor executor = new smile.android.api.util.viewers.movie.MovieFileExecutor(file, listener);
+        smile.android.api.util.viewers.movie.MovieFileExecutor old = movieFileExecutors.put(movieKey(file, listener), executor);
+        if (old != null) {
+            old.stop();
+        }
+        executor.start();
+    }
+
+    public void stopMovieFileExecutor(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        smile.android.api.util.viewers.movie.MovieFileExecutor executor = movieFileExecutors.remove(movieKey(file, listener));
+        if (executor != null) {
+            executor.stop();
+        }
+    }
+
+    public boolean isMovieFileExecutorStarted(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        smile.android.api.util.viewers.movie.MovieFileExecutor executor = movieFileExecutors.get(movieKey(file, listener));
+        return executor != null && executor.isStarted();
+    }
+
     // call screens
 
     private final List<smile.android.api.audio.interfaces.AudioLineListener> audioListeners = new java.util.concurrent.CopyOnWriteArrayList<>();

@@ -100,7 +100,7 @@ public class AvatarImageView extends AppCompatImageView {
     }
 
     /** A session's own avatar first, else the avatar of its one party. */
-    boolean hasAvatar() {
+    private boolean hasAvatar() {
         if (objectInfo instanceof ContactInfo) {
             return ((ContactInfo) objectInfo).hasAvatar();
         }
@@ -118,7 +118,7 @@ public class AvatarImageView extends AppCompatImageView {
     }
 
     /** The local file of the avatar shown. */
-    File getAvatarFile() {
+    private File getAvatarFile() {
         Object owner = getAvatarOwner();
         if (owner instanceof ContactInfo) {
             return ClientSingleton.getClassSingleton().getClientConnector().getAvatar((ContactInfo) owner);
