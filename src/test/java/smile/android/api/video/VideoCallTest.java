@@ -12,7 +12,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Looper;
-import android.widget.LinearLayout;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -34,25 +36,44 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
+import smile.android.api.R;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.video.videoscreen.VideoCallScreen;
+import smile.cti.client.LineInfo;
+import smile.cti.client.ServiceManager;
+import smile.cti.client.TestLines;
+import smile.cti.phone.PhoneDevice;
 import smile.cti.phone.video.VideoDevice;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
 
-/** J32: a video call's picture goes from the camera over RTP on 127.0.0.1 to the far end's screen. */
+/**
+ * J32: in a video call the phone's camera picture goes over RTP on 127.0.0.1 and the far end's
+ * picture is shown on the call's video screen.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class VideoCallTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private SipVideoPort a, b;
 	private VideoDevice device;
+	private Server server;
+	private ClientSingleton singleton;
 
 	@Before
-	public void frontCamera() {
+	public void signInWithFrontCamera() throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, info);
+		server = new Server(0).start();
+		server.addUser("alice", "secret");
+		MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+		singleton = ClientSingleton.getClassSingleton();
+		MobileApplicationTest.await(singleton::isRegisterred);
 	}
 
 	@After
-	public void hangUp() {
+	public void hangUp() throws Exception {
 		if (device != null) {
 			device.stopReceiver(a);
 			device.stopTransmitter(b);
@@ -62,6 +83,9 @@ public class VideoCallTest {
 			if (p != null && p.getVideoSocket() != null)
 				p.getVideoSocket().close();
 		AVCaptureSystem.getCaptureStream().closeCamera();
+		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
+		singleton.disconnect();
+		server.close();
 	}
 
 	static VideoCapability h264() {
@@ -104,13 +128,17 @@ public class VideoCallTest {
 		LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context c, Intent i) { firstFrames.incrementAndGet(); }
 		}, new IntentFilter(VideoPlayer.VIDEOCALL_FIRST_FRAME_RECIEVED));
-		VideoPlayer player = new VideoPlayer(new VideoFormat(VideoFormat.RGB24, 0, 0, 0));
-		VideoPlayerView view = player.getVideoTexture(null);
-		new LinearLayout(context).addView(view);
+		// the phone's video: its camera and display, the call's video screen showing the far end
+		PhoneDevice phone = ((ServiceManager) ReflectionHelpers.getField(singleton.getClientConnector(), "manager")).getPhone();
+		phone.setVideoMode(0);
+		device = phone.getVideoDevice();
+		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 3, "bob");
+		View pane = LayoutInflater.from(context).inflate(R.layout.videopane_call, null, false);
+		VideoCallScreen screen = new VideoCallScreen(pane, line);
+		ViewGroup remote = pane.findViewById(R.id.llVideoRemote);
+		VideoPlayerView view = (VideoPlayerView) remote.getChildAt(0);
+		assertTrue(((ViewGroup) pane.findViewById(R.id.flVideoCamera)).getChildAt(0) instanceof CameraSurfaceTextureView);
 
-		device = new VideoDevice();
-		device.setVideoMode(0);
-		device.setDisplayChannel(player);
 		device.startTransmitter(b, cap, received);
 		device.startReceiver(a, cap, sent);
 		assertTrue(device.isCapturing());
@@ -135,5 +163,10 @@ public class VideoCallTest {
 		assertTrue(a.getVideoSocket().getPacketsSent() > 0 && b.getVideoSocket().getPacketsReceived() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, firstFrames.get());
+
+		// closing the screen takes the picture away from the phone
+		screen.closeLayout(false);
+		assertEquals(0, remote.getChildCount());
+		assertEquals(null, ReflectionHelpers.getField(device, "window"));
 	}
 }
