@@ -35,9 +35,9 @@ public class VideoPlayerView extends SurfaceView {
         for (int i = 0, j = 0; i < pixels.length; i++, j += 3)
             pixels[i] = Color.rgb(rgb[j] & 0xff, rgb[j + 1] & 0xff, rgb[j + 2] & 0xff);
         frame.setPixels(pixels, 0, width, 0, 0, width, height);
-        bitmap = frame;
         if (newSize && getParent() != null)
             videoPlayer.resize(ClientSingleton.getClassSingleton().getDisplayOrientation(), width, height);
+        bitmap = frame;
         Surface surface = getHolder().getSurface();
         Canvas canvas = surface != null && surface.isValid() ? getHolder().lockCanvas() : null;
         if (canvas != null) {

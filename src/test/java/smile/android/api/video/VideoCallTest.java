@@ -37,6 +37,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.util.ReflectionHelpers;
 
 import smile.android.api.R;
+import smile.android.api.mainclasses.ClientApplication;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.video.videoscreen.VideoCallScreen;
 import smile.cti.client.LineInfo;
@@ -88,6 +89,51 @@ public class VideoCallTest {
 		server.close();
 	}
 
+	/** The buttons hide a while after they were shown and come back with a touch; mute dims its button. */
+	@Test
+	public void buttonsHideAndComeBackOnTouch() throws Exception {
+		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 3, "bob");
+		View pane = pane();
+		VideoCallScreen screen = new VideoCallScreen(pane, line);
+		View buttons = pane.findViewById(R.id.llVideoButtons);
+		screen.initViewTimer();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, buttons.getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(5100));
+		assertEquals(View.GONE, buttons.getVisibility());
+		pane.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, buttons.getVisibility());
+
+		pane.findViewById(R.id.ivVideoMute).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(singleton.isMicrophoneMute());
+		assertEquals(0.5f, pane.findViewById(R.id.ivVideoMute).getAlpha(), 0.01);
+		screen.closeLayout(false);
+	}
+
+	/** After a rotation the camera is opened anew and goes on capturing; closed, it is given back. */
+	@Test
+	public void cameraIsReopenedAfterRotationAndGivenBack() throws Exception {
+		AVCaptureStream stream = AVCaptureSystem.getCaptureStream();
+		stream.start();
+		Camera first = ReflectionHelpers.getField(stream, "camera");
+		assertTrue(shadowOf(first).isPreviewing());
+		stream.reInitCamera();
+		Camera second = ReflectionHelpers.getField(stream, "camera");
+		assertTrue(shadowOf(first).isReleased());
+		assertTrue(second != first && shadowOf(second).isPreviewing());
+		stream.closeCamera();
+		assertTrue(shadowOf(second).isReleased());
+	}
+
+	/** The call's video pane, shown in a window as the call screen shows it. */
+	private View pane() {
+		View pane = LayoutInflater.from(context).inflate(R.layout.videopane_call, null, false);
+		org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(pane);
+		return pane;
+	}
+
 	static VideoCapability h264() {
 		for (Object c : VideoCapability.getDefaultCapabilities())
 			if (((VideoCapability) c).getCodecType() == VideoCapability.TYPE_H264)
@@ -133,7 +179,7 @@ public class VideoCallTest {
 		phone.setVideoMode(0);
 		device = phone.getVideoDevice();
 		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 3, "bob");
-		View pane = LayoutInflater.from(context).inflate(R.layout.videopane_call, null, false);
+		View pane = pane();
 		VideoCallScreen screen = new VideoCallScreen(pane, line);
 		ViewGroup remote = pane.findViewById(R.id.llVideoRemote);
 		VideoPlayerView view = (VideoPlayerView) remote.getChildAt(0);
@@ -163,6 +209,9 @@ public class VideoCallTest {
 		assertTrue(a.getVideoSocket().getPacketsSent() > 0 && b.getVideoSocket().getPacketsReceived() > 0);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, firstFrames.get());
+		// in portrait a wide picture is laid out across the screen's width
+		assertEquals(ClientApplication.SCREEN_WIDTH, view.getLayoutParams().width);
+		assertEquals(ClientApplication.SCREEN_WIDTH * format.getHeight() / format.getWidth(), view.getLayoutParams().height, 1);
 
 		// closing the screen takes the picture away from the phone
 		screen.closeLayout(false);
