@@ -366,4 +366,12 @@ public class MobileApplication extends ClientApplication {
         instance.registerReceiver(instance.phoneCallReceiver,
                 new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED), android.content.Context.RECEIVER_EXPORTED);
     }
+
+    // contacts
+    /** An SVG image drawn as a square of that size in pixels (its own size for 0). */
+    public static void setSvgToView(ImageView view, int rawId, int size) {
+        if (view != null) {
+            view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, size));
+        }
+    }
 }

@@ -380,4 +380,15 @@ public class ContactInfoObject extends BaseInfoObject {
         searchData = searchDataBuilder.toString();
     }
 
+    // contacts
+    private boolean hideLine;
+
+    /** A label row drawn without its divider line. */
+    public boolean isHideLine() {
+        return hideLine;
+    }
+
+    public void setHideLine(boolean hideLine) {
+        this.hideLine = hideLine;
+    }
 }
