@@ -330,7 +330,7 @@ public class PRNewContactsGroupBaseActivity extends BaseActivity implements View
             Intent intent = new Intent(this, PRAddContactActivity.class);
             intent.putExtra("mode", mode);
             intent.putExtra("isWithExternalContacts", true);
-            intent.putExtra("withOutSlots", true);
+            intent.putExtra("isWithOutSlots", true);
 
             MyParsel parsel = new MyParsel();
             for (ContactInfo p : parties) {
