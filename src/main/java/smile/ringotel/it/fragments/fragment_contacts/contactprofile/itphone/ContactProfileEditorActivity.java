@@ -819,7 +819,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         MobileApplication.toLog(getClass().getSimpleName(), "setContactInfo details=" + details);
 
         try {
-            // The avatar file is attached before setContactInfo so that hasAvatar() reflects it
+            // The avatar file is attached before setUserInfo so that hasAvatar() reflects it
             // when passed along. After removeUserIcon the file passed here is null.
             MobileApplication.getInstance().getClientConnector().setAvatar(contactInfo, pictureImagePath);
             ClientSingleton.toLog(getClass().getSimpleName(), "updatea avatarFile =" + pictureImagePath + " contactInfo.hasAvatar()=" + contactInfo.hasAvatar());
@@ -828,7 +828,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             e.printStackTrace();
         }
 
-        SendRequest.setContactInfo(this, contactInfo, contactInfo.hasAvatar());
+        SendRequest.setUserInfo(this, contactInfo, contactInfo.hasAvatar());
 
         // The result carries code 20 with contactId and registrationMode, like the home button,
         // and it is set 200 ms after the request is sent.
