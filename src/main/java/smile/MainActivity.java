@@ -1263,7 +1263,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
 
 
   public void updateAvatar(String id) {
-    if (id != null) {
+    if (id == null) {
       return;
     }
 
@@ -1557,7 +1557,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
 
             });
           } else if (intent.hasExtra("parties")) {
-            MyParsel parsel = intent.getParcelableExtra("parties");
+            MyParsel parsel = (MyParsel) intent.getSerializableExtra("parties");
             if (parsel != null) {
               List ids = parsel.getList();
               for (int c = 0; c < ids.size(); c++) {
@@ -1878,7 +1878,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     // Only entries that passed every check above (named, not a user, phone or feature, status not
     // 0 or 3) reach the delete screen.
     Intent intentDeleteContacts = new Intent(this, DeleteContactsActivity.class);
-    intentDeleteContacts.putExtra("contactId", ClientSingleton.getClassSingleton().getUserID(item));
+    intentDeleteContacts.putExtra("contactId", item.getId());
     startActivityForResult(intentDeleteContacts, DELETE_CALL_ACTIVITY);
   }
 

@@ -366,4 +366,39 @@ public class MobileApplication extends ClientApplication {
         instance.registerReceiver(instance.phoneCallReceiver,
                 new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED), android.content.Context.RECEIVER_EXPORTED);
     }
+
+    // main screen
+    /**
+     * The numbers of the session's call records, newest first, that hold the search text (any
+     * case), each once and joined by ", "; empty without a text or a match.
+     */
+    public String getCallActivityData(SessionInfo sessionInfo, String text) {
+        if (sessionInfo == null || text == null || text.isEmpty()) {
+            return "";
+        }
+        List<String> numbers = new ArrayList<>();
+        List<smile.cti.client.MessageInfo> messages;
+        synchronized (sessionInfo.getMessages()) {
+            messages = new ArrayList<>(sessionInfo.getMessages());
+        }
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            smile.cti.client.MessageInfo message = messages.get(i);
+            if (message.getType() != 8) {
+                continue;
+            }
+            for (String number : new String[]{message.getCallPartyNumber(), message.getCallCallerNumber(), message.getCallCalledNumber()}) {
+                if (number != null && number.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT)) && !numbers.contains(number)) {
+                    numbers.add(number);
+                }
+            }
+        }
+        return String.join(", ", numbers);
+    }
+
+    /** The SVG image as a square of that size in pixels. */
+    public static void setSvgToView(ImageView view, int rawId, int sizePx) {
+        if (view != null) {
+            view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, sizePx));
+        }
+    }
 }

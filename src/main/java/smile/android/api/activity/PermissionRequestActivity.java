@@ -212,4 +212,13 @@ public class PermissionRequestActivity extends AppCompatActivity {
             ClientSingleton.showAlert(this, getString(R.string.permission_needed), ClientSingleton.APPLICATION_NAME);
         }
     }
+
+    // main screen
+    /**
+     * Runs the action once the address book may be read (mode 1 loads it into the contacts list,
+     * 2 imports from it; both need the same permission).
+     */
+    public void showContactPermissionMessage(int mode, MyAction action) {
+        request(action, null, Manifest.permission.READ_CONTACTS);
+    }
 }

@@ -132,4 +132,19 @@ public class AvatarImageView extends AppCompatImageView {
         }
         return ClientSingleton.getClassSingleton().getImageCache().getDefaultUserImage();
     }
+
+    // main screen
+    /**
+     * Outside the compact mode a list row holds a search result's copy of a session: the avatar
+     * is that of the session the connector holds with its id.
+     */
+    public void setObjectInfo(Object objectInfo, boolean compactMode) {
+        if (!compactMode && objectInfo instanceof SessionInfo) {
+            SessionInfo held = ClientSingleton.getClassSingleton().getSessionInfo(((SessionInfo) objectInfo).getSessionId());
+            if (held != null) {
+                objectInfo = held;
+            }
+        }
+        setObjectInfo(objectInfo);
+    }
 }
