@@ -155,6 +155,9 @@ public class RingotelChatActivity extends PermissionRequestActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (sessionInfo == null) {
+            return;
+        }
         resumed = true;
         chatBroadcastReceiver = new ChatBroadcastReceiver();
         IntentFilter filter = new IntentFilter(IntentConstants.MESSAGE_RECEIVED);

@@ -1,11 +1,13 @@
 package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,6 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -43,6 +52,7 @@ public class RingotelChatActivityTest {
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.put("name", "Alice");
         server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         atBob = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("Are you there?", atBob);
@@ -110,5 +120,47 @@ public class RingotelChatActivityTest {
         await(() -> answer.getStatus() == 4);
         assertEquals(chat, screen.getSessionInfo());
         controller.pause().stop().destroy();
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void groupChatNamesTheSenderAndPreviewsALink() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = "<html><head><title>Agenda</title><meta property=\"og:description\" content=\"Monday at ten\"></head></html>"
+                .getBytes(StandardCharsets.UTF_8);
+        web.createContext("/agenda", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        try {
+            ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+            SessionInfo team = me.createSession(new ArrayList<>(List.of(me.getContact("bob"), me.getContact("carol"))), "Team", 1);
+            await(() -> bob.getSessionInfo(team.getSessionId()) != null);
+            // the session is handed over through the singleton, without an id in the intent
+            ClientSingleton.getClassSingleton().setObjectParsel(team);
+            ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class).setup();
+            RecyclerView list = controller.get().findViewById(R.id.rvChat);
+            String link = "agenda: http://127.0.0.1:" + web.getAddress().getPort() + "/agenda";
+            bob.sendMessage(link, bob.getSessionInfo(team.getSessionId()));
+            await(() -> row(list, link) != null && text(row(list, link), R.id.tvLinkTitle) != null);
+            View row = row(list, link);
+            assertEquals("Bob", text(row, R.id.tvSender));
+            assertEquals("Agenda", text(row, R.id.tvLinkTitle));
+            assertEquals("Monday at ten", text(row, R.id.tvLinkDescription));
+            controller.pause().stop().destroy();
+        } finally {
+            web.stop(0);
+        }
+
+        // with neither an id nor a handed-over session there is no chat to show
+        ClientSingleton.getClassSingleton().setObjectParsel(null);
+        assertTrue(Robolectric.buildActivity(RingotelChatActivity.class).setup().get().isFinishing());
     }
 }

@@ -5,6 +5,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -12,7 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -23,16 +26,19 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.sessions.chat.viewers.movie.linkviewer.LinkData;
 
 /**
  * The rows of a chat: the session's messages oldest first, without the typing indications (type
  * 14). The user's own messages stand on the right with a read mark once the peer read them
- * (status 4); in a group the others' messages name their sender.
+ * (status 4); in a group the others' messages name their sender. A text with a link shows the
+ * linked page's title, description and picture once they are read.
  */
 public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapterR.Holder> {
 
     private final SessionInfo sessionInfo;
     private final List<MessageInfo> mValues = new ArrayList<>();
+    private final Map<String, LinkData> links = new HashMap<>();
 
     public ChatListViewAdapterR(SessionInfo sessionInfo) {
         this.sessionInfo = sessionInfo;
@@ -99,6 +105,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
         final TextView tvMessage;
         final TextView tvTime;
         final MyImageView ivStatus;
+        final ImageView ivLinkImage;
+        final TextView tvLinkTitle;
+        final TextView tvLinkDescription;
 
         Holder(View view) {
             super(view);
@@ -107,6 +116,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
             tvMessage = view.findViewById(R.id.tvMessage);
             tvTime = view.findViewById(R.id.tvTime);
             ivStatus = view.findViewById(R.id.ivStatus);
+            ivLinkImage = view.findViewById(R.id.ivLinkImage);
+            tvLinkTitle = view.findViewById(R.id.tvLinkTitle);
+            tvLinkDescription = view.findViewById(R.id.tvLinkDescription);
         }
 
         void bind(MessageInfo message) {
@@ -125,6 +137,31 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
             if (read) {
                 ivStatus.setImageBitmap(MobileApplication.getInstance().getImageCache().getSvgBitmap(singleton.getRawResourceId("message_read")));
             }
+            LinkData link = getLinkData(message);
+            show(tvLinkTitle, link == null ? null : link.getLinkTitle());
+            show(tvLinkDescription, link == null ? null : link.getLinkDescription());
+            ivLinkImage.setVisibility(link != null && link.getBitmap() != null ? View.VISIBLE : View.GONE);
+            ivLinkImage.setImageBitmap(link == null ? null : link.getBitmap());
         }
+
+        private void show(TextView view, String text) {
+            view.setVisibility(text != null && !text.isEmpty() ? View.VISIBLE : View.GONE);
+            view.setText(text);
+        }
+    }
+
+    /** The preview of a text message's link, read once per message; null without a link. */
+    private LinkData getLinkData(MessageInfo message) {
+        String content = message.getContent();
+        if (message.getType() != 0 || content == null
+                || !(content.contains("http://") || content.contains("https://") || content.contains("www."))) {
+            return null;
+        }
+        LinkData link = links.get(message.getId());
+        if (link == null) {
+            link = new LinkData(this, message);
+            links.put(message.getId(), link);
+        }
+        return link;
     }
 }
