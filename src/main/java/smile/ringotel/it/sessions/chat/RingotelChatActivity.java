@@ -114,10 +114,11 @@ public class RingotelChatActivity extends PermissionRequestActivity {
 
     /** Loads the messages before the oldest one shown, or the latest when none is. */
     private void loadPreviousMessages() {
-        if (chatListViewAdapter.getItemCount() == 0) {
+        MessageInfo oldest = chatListViewAdapter.getFirstMessage();
+        if (oldest == null) {
             SendRequest.loadPreviousMessages(this, sessionInfo);
         } else {
-            SendRequest.loadPreviousMessages(this, sessionInfo, chatListViewAdapter.getItem(0));
+            SendRequest.loadPreviousMessages(this, sessionInfo, oldest);
         }
     }
 

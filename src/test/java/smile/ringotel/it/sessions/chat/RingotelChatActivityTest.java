@@ -35,6 +35,7 @@ import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
+import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 import smile.server.Server;
 
 /** J16: alice (the app) opens her chat with bob (another client), reads its history, and they talk. */
@@ -55,6 +56,9 @@ public class RingotelChatActivityTest {
         server.addUser("carol", "pw").profile.put("name", "Carol");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         atBob = bob.getSession(bob.getContact("alice"));
+        for (int i = 1; i <= 20; i++) {
+            bob.sendMessage("m" + i, atBob);
+        }
         bob.sendMessage("Are you there?", atBob);
         MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         await(ClientSingleton.getClassSingleton()::isRegisterred);
@@ -95,10 +99,19 @@ public class RingotelChatActivityTest {
         RingotelChatActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.rvChat);
 
-        // the history shows, and bob sees his message read
+        // the last 20 messages show under their day, and bob sees them read; older ones load at the top
         await(() -> row(list, "Are you there?") != null);
         MessageInfo asked = atBob.getLastMessage();
         await(() -> asked.getStatus() == 4);
+        ChatListViewAdapterR adapter = (ChatListViewAdapterR) list.getAdapter();
+        assertTrue(adapter.getItem(0) instanceof MessageInfoDay);
+        assertEquals("m2", adapter.getFirstMessage().getContent());
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 200);
+        list.scrollBy(0, -100000);
+        await(() -> "m1".equals(adapter.getFirstMessage().getContent()));
 
         // alice types (bob sees it), sends, and her typing stops
         EditText field = screen.findViewById(R.id.etChatMessage);

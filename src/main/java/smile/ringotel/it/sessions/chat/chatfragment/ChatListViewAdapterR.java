@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -26,11 +27,12 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 import smile.ringotel.it.sessions.chat.viewers.movie.linkviewer.LinkData;
 
 /**
  * The rows of a chat: the session's messages oldest first, without the typing indications (type
- * 14). The user's own messages stand on the right with a read mark once the peer read them
+ * 14), each day's opened by a row with its date (a MessageInfoDay). The user's own messages stand on the right with a read mark once the peer read them
  * (status 4); in a group the others' messages name their sender. A text with a link shows the
  * linked page's title, description and picture once they are read.
  */
@@ -48,9 +50,20 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
     /** Takes the session's messages again; call on the main thread. */
     public void update() {
         mValues.clear();
+        long day = -1;
         synchronized (sessionInfo.getMessages()) {
             for (MessageInfo message : sessionInfo.getMessages()) {
                 if (message.getType() != 14) {
+                    Calendar calendar = Calendar.getInstance();
+                    calendar.setTimeInMillis(message.getTime());
+                    calendar.set(Calendar.HOUR_OF_DAY, 0);
+                    calendar.set(Calendar.MINUTE, 0);
+                    calendar.set(Calendar.SECOND, 0);
+                    calendar.set(Calendar.MILLISECOND, 0);
+                    if (calendar.getTimeInMillis() != day) {
+                        day = calendar.getTimeInMillis();
+                        mValues.add(new MessageInfoDay(day));
+                    }
                     mValues.add(message);
                 }
             }
@@ -80,6 +93,11 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
 
     public MessageInfo getItem(int position) {
         return mValues.get(position);
+    }
+
+    /** The oldest message shown, null when there is none. */
+    public MessageInfo getFirstMessage() {
+        return mValues.size() > 1 ? mValues.get(1) : null;
     }
 
     @Override
@@ -123,6 +141,16 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
 
         void bind(MessageInfo message) {
             mItem = message;
+            boolean day = message instanceof MessageInfoDay;
+            llMessage.setGravity(Gravity.CENTER_HORIZONTAL);
+            tvTime.setVisibility(day ? View.GONE : View.VISIBLE);
+            if (day) {
+                tvMessage.setText(DateFormat.getDateFormat(itemView.getContext()).format(new Date(message.getTime())));
+                for (View view : new View[]{tvSender, ivStatus, ivLinkImage, tvLinkTitle, tvLinkDescription}) {
+                    view.setVisibility(View.GONE);
+                }
+                return;
+            }
             ClientSingleton singleton = ClientSingleton.getClassSingleton();
             boolean mine = message.getSenderId() != null
                     && message.getSenderId().equals(singleton.getClientConnector().getUserId());
