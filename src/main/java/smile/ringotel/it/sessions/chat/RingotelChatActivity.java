@@ -22,6 +22,7 @@ import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.client.SendRequest;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.files.FileUtils;
 import smile.android.api.util.images.MyImageView;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
@@ -33,10 +34,12 @@ import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
  * through the singleton; "messageInfo" or "messageId" names a message to show. While the screen is
  * in front, new messages are reported read; the history before the oldest message loads when the
  * list is scrolled to its top; typing goes out at most every 5 s and stops when the field empties.
+ * A file picked with the attach button is sent into the chat.
  */
 public class RingotelChatActivity extends PermissionRequestActivity {
 
     private static final long TYPING_INTERVAL = 5000;
+    private static final int FILE_CHOOSER = 1;
 
     private SessionInfo sessionInfo;
     private ChatListViewAdapterR chatListViewAdapter;
@@ -86,6 +89,10 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         MobileApplication.setSvgToView(ivSendButton, ClientSingleton.getClassSingleton()
                 .getRawResourceId(ClientSingleton.IS_DARK_THEME ? "chat_send_night" : "chat_send"));
         ivSendButton.setOnClickListener(v -> sendMessage());
+        MyImageView ivAttach = findViewById(R.id.ivAttach);
+        MobileApplication.setSvgToView(ivAttach, ClientSingleton.getClassSingleton().getRawResourceId("ic_plus_white"));
+        ivAttach.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), FILE_CHOOSER));
 
         if (chatListViewAdapter.getItemCount() == 0) {
             SendRequest.loadPreviousMessages(this, sessionInfo);
@@ -129,6 +136,14 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         }
         SendRequest.sendMessage(this, text, sessionInfo);
         etChatMessage.setText("");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_CHOOSER && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            FileUtils.sendFile(data.getData(), sessionInfo, 2);
+        }
     }
 
     /** Reports the session's new messages read while the screen is in front. */

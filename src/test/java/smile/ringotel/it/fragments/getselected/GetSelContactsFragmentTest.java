@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +34,7 @@ public class GetSelContactsFragmentTest {
     private Server server;
     private ClientConnector me;
     private SessionInfo team;
+    private final List<ActivityController<FragmentActivity>> hosts = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -53,12 +55,15 @@ public class GetSelContactsFragmentTest {
 
     @After
     public void stop() throws Exception {
+        hosts.forEach(host -> host.pause().stop().destroy());
         ClientSingleton.getClassSingleton().disconnect();
         server.close();
     }
 
-    private static RecyclerView show(GetSelContactsFragment fragment) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+    private RecyclerView show(GetSelContactsFragment fragment) {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        hosts.add(controller);
+        FragmentActivity host = controller.get();
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         RecyclerView list = fragment.getView().findViewById(R.id.recyclerview);
         list.measure(0, 0);

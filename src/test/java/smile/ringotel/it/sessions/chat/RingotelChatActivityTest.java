@@ -2,9 +2,12 @@ package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,14 +26,18 @@ import org.robolectric.android.controller.ActivityController;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.files.FileLocation;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
@@ -174,6 +181,41 @@ public class RingotelChatActivityTest {
 
         // with neither an id nor a handed-over session there is no chat to show
         ClientSingleton.getClassSingleton().setObjectParsel(null);
-        assertTrue(Robolectric.buildActivity(RingotelChatActivity.class).setup().get().isFinishing());
+        ActivityController<RingotelChatActivity> none = Robolectric.buildActivity(RingotelChatActivity.class).setup();
+        assertTrue(none.get().isFinishing());
+        none.pause().stop().destroy();
+    }
+
+    @Test
+    public void fileAttachedAndAFileReceived() throws Exception {
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        SessionInfo chat = me.getSession(me.getContact("bob"));
+        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class,
+                new Intent().putExtra("sessionId", chat.getSessionId())).setup();
+        RingotelChatActivity screen = controller.get();
+        RecyclerView list = screen.findViewById(R.id.rvChat);
+
+        // the picked file goes to bob
+        File notes = folder.newFile("notes.txt");
+        Files.write(notes.toPath(), "agenda".getBytes());
+        screen.findViewById(R.id.ivAttach).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        await(() -> "alice-notes.txt".equals(atBob.getLastMessage().getContent()));
+
+        // bob's file: its row names it, a tap loads it, the next tap opens it
+        File plan = folder.newFile("plan.txt");
+        Files.write(plan.toPath(), "step one".getBytes());
+        bob.sendFile(plan, atBob, 2);
+        await(() -> row(list, "bob-plan.txt") != null);
+        assertEquals("File: plan.txt", text(row(list, "bob-plan.txt"), R.id.tvMessage));
+        FileInfo received = (FileInfo) me.getMessageInfo(atBob.getLastMessage().getId(), chat.getSessionId());
+        row(list, "bob-plan.txt").performClick();
+        await(received::isLoaded);
+        assertEquals("step one", new String(Files.readAllBytes(FileLocation.getFile(received).toPath())));
+        row(list, "bob-plan.txt").performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+        controller.pause().stop().destroy();
     }
 }

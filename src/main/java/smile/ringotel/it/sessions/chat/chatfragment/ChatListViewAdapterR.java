@@ -1,5 +1,6 @@
 package smile.ringotel.it.sessions.chat.chatfragment;
 
+import android.content.Context;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -11,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -23,7 +26,11 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.notification.NotificationsUtils;
 import smile.android.api.util.images.MyImageView;
 import smile.android.api.util.threadpool.TimerExecutor;
+import smile.android.api.client.SendRequest;
+import smile.android.api.util.files.FileLocation;
+import smile.android.api.util.files.FileUtils;
 import smile.cti.client.ContactInfo;
+import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
@@ -34,7 +41,8 @@ import smile.ringotel.it.sessions.chat.viewers.movie.linkviewer.LinkData;
  * The rows of a chat: the session's messages oldest first, without the typing indications (type
  * 14), each day's opened by a row with its date (a MessageInfoDay). The user's own messages stand on the right with a read mark once the peer read them
  * (status 4); in a group the others' messages name their sender. A text with a link shows the
- * linked page's title, description and picture once they are read.
+ * linked page's title, description and picture once they are read. A file names itself; a tap
+ * loads it, or opens it once loaded.
  */
 public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapterR.Holder> {
 
@@ -137,6 +145,11 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
             ivLinkImage = view.findViewById(R.id.ivLinkImage);
             tvLinkTitle = view.findViewById(R.id.tvLinkTitle);
             tvLinkDescription = view.findViewById(R.id.tvLinkDescription);
+            view.setOnClickListener(v -> {
+                if (mItem instanceof FileInfo) {
+                    openFile(v.getContext(), (FileInfo) mItem);
+                }
+            });
         }
 
         void bind(MessageInfo message) {
@@ -158,7 +171,8 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
             ContactInfo sender = mine || !sessionInfo.isGroup() ? null : singleton.getContactByUserId(message.getSenderId());
             tvSender.setVisibility(sender != null ? View.VISIBLE : View.GONE);
             tvSender.setText(sender != null ? sender.toString() : null);
-            tvMessage.setText(NotificationsUtils.getMessage(message));
+            tvMessage.setText(message instanceof FileInfo ? NotificationsUtils.getMessage(message) + ": "
+                    + ((FileInfo) message).getFileName() : NotificationsUtils.getMessage(message));
             tvTime.setText(DateFormat.getTimeFormat(itemView.getContext()).format(new Date(message.getTime())));
             boolean read = mine && message.getStatus() == 4;
             ivStatus.setVisibility(read ? View.VISIBLE : View.GONE);
@@ -175,6 +189,19 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
         private void show(TextView view, String text) {
             view.setVisibility(text != null && !text.isEmpty() ? View.VISIBLE : View.GONE);
             view.setText(text);
+        }
+    }
+
+    private static void openFile(Context context, FileInfo fileInfo) {
+        File file = FileLocation.getFile(fileInfo);
+        if (!fileInfo.isLoaded() || file == null || !file.exists()) {
+            SendRequest.loadFile(context, fileInfo);
+            return;
+        }
+        try {
+            FileUtils.openFile(context, file);
+        } catch (IOException e) {
+            ClientSingleton.showAlert(context, e.getMessage(), ClientSingleton.APPLICATION_NAME);
         }
     }
 
