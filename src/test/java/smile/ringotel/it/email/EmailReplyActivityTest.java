@@ -56,6 +56,7 @@ public class EmailReplyActivityTest {
     private ClientConnector bob;
     private SessionInfo chat;
     private SessionInfo atBob;
+    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -72,6 +73,7 @@ public class EmailReplyActivityTest {
 
     @After
     public void stop() throws Exception {
+        screens.forEach(c -> c.pause().stop().destroy());
         bob.signOut();
         ClientSingleton.getClassSingleton().disconnect();
         server.close();
@@ -130,7 +132,9 @@ public class EmailReplyActivityTest {
         if (email != null) {
             intent.putExtra("sessionInfo", chat).putExtra("emailInfo", email).putExtra(EmailBaseActivity.EMAIL_REPLY_MODE, mode);
         }
-        return Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
+        ActivityController<EmailReplyActivity> controller = Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
+        screens.add(controller);
+        return controller;
     }
 
     private void send(EmailReplyActivity screen, String text) {

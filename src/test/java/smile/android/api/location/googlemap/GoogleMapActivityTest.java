@@ -1,0 +1,124 @@
+package smile.android.api.location.googlemap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.MobileApplicationTest.await;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+
+import smile.android.api.R;
+import smile.android.api.location.ContactLocation;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
+
+/**
+ * J22: alice sends her location into the chat with bob from the map screen. The fix comes from
+ * Robolectric's LocationManager; Play services (the fused provider and the map) are not on the
+ * host, so the test hands the fix over through the provider's callback (LocationListener).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GoogleMapActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Server server;
+    private ClientConnector bob;
+    private MobileApplication app;
+    private SessionInfo chat;
+    private SessionInfo atBob;
+    private ActivityController<GoogleMapActivity> controller;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        app = MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        chat = me.getSession(me.getContact("bob"));
+        atBob = bob.getSession(bob.getContact("alice"));
+        ContactLocation.mLastLocation = null;
+    }
+
+    @After
+    public void stop() throws Exception {
+        controller.pause().stop().destroy();
+        bob.signOut();
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private Location gpsFix(double latitude, double longitude) {
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf(manager).simulateLocation(fix);
+        return manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+    }
+
+    private ActivityController<GoogleMapActivity> open() {
+        Intent intent = new Intent(app, GoogleMapActivity.class).putExtra("sessionId", chat.getSessionId());
+        controller = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup();
+        return controller;
+    }
+
+    private static void send(GoogleMapActivity screen) {
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void locationSentIntoTheChat() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = gpsFix(52.52, 13.405);
+        GoogleMapActivity screen = open().get();
+        new ContactLocation(screen).onLocationChanged(fix);
+
+        send(screen);
+        assertTrue(screen.isFinishing());
+        String sent = ClientSingleton.LOCATION_PREFIX + "52.52,13.405";
+        await(() -> atBob.getLastMessage() != null && sent.equals(atBob.getLastMessage().getContent()));
+        assertEquals("52.52,13.405", ContactLocation.getYourLastLocation());
+    }
+
+    @Test
+    public void withoutAFixNothingIsSent() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gpsFix(1, 2);
+        GoogleMapActivity screen = open().get();
+        assertNull(ContactLocation.getLastLocation());
+        send(screen);
+        assertTrue(screen.isFinishing());
+        Thread.sleep(300);
+        assertNull(atBob.getLastMessage());
+    }
+}
