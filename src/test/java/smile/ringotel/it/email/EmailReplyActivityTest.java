@@ -56,7 +56,6 @@ public class EmailReplyActivityTest {
     private ClientConnector bob;
     private SessionInfo chat;
     private SessionInfo atBob;
-    private final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -71,9 +70,11 @@ public class EmailReplyActivityTest {
         atBob = bob.getSession(bob.getContact("alice"));
     }
 
+    private final java.util.List<ActivityController<EmailReplyActivity>> opened = new java.util.ArrayList<>();
+
     @After
     public void stop() throws Exception {
-        screens.forEach(c -> c.pause().stop().destroy());
+        opened.forEach(screen -> screen.pause().stop().destroy());
         bob.signOut();
         ClientSingleton.getClassSingleton().disconnect();
         server.close();
@@ -132,9 +133,9 @@ public class EmailReplyActivityTest {
         if (email != null) {
             intent.putExtra("sessionInfo", chat).putExtra("emailInfo", email).putExtra(EmailBaseActivity.EMAIL_REPLY_MODE, mode);
         }
-        ActivityController<EmailReplyActivity> controller = Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
-        screens.add(controller);
-        return controller;
+        ActivityController<EmailReplyActivity> screen = Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
+        opened.add(screen);
+        return screen;
     }
 
     private void send(EmailReplyActivity screen, String text) {
