@@ -407,6 +407,7 @@ public class MobileApplication extends ClientApplication {
     public static void setSvgToView(ImageView view, int rawId, int size) {
         if (view != null) {
             view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, size));
+        }
     }
 
     // main screen
@@ -435,12 +436,4 @@ public class MobileApplication extends ClientApplication {
             }
         }
         return String.join(", ", numbers);
-    }
-
-    /** The SVG image as a square of that size in pixels. */
-    public static void setSvgToView(ImageView view, int rawId, int sizePx) {
-        if (view != null) {
-            view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, sizePx));
-        }
-    }
 }
