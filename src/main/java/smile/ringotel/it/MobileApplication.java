@@ -436,4 +436,5 @@ public class MobileApplication extends ClientApplication {
             }
         }
         return String.join(", ", numbers);
+    }
 }
