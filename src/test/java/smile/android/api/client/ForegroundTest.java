@@ -17,7 +17,14 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class ForegroundTest {
     @Test
-    public void tracksTheResumedActivityAndWhetherAllWereClosed() {
+    public void tracksTheResumedActivityAndWhetherAllWereClosed() throws Exception {
+        // the count is kept across the tests of this class loader: start from none
+        java.lang.reflect.Field count = Foreground.class.getDeclaredField("createdActivities");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        java.lang.reflect.Field closed = Foreground.class.getDeclaredField("allActivitiesClosed");
+        closed.setAccessible(true);
+        closed.setBoolean(null, true);
         Foreground.init(RuntimeEnvironment.getApplication());
         ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).create().start();
         // still "closed" while the first activity comes up, until one is resumed
