@@ -13,6 +13,10 @@ import android.view.ViewGroup;
 
 import com.smile.telephony.sip.Sipp;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,13 +30,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 import smile.android.api.R;
 import smile.android.api.audio.AudioCaller;
+import smile.android.api.audio.call.addtoconference.contactlist.ContactsRecyclerViewAdapter;
 import smile.android.api.audio.call.fragment_calls.MyKeyboard;
 import smile.android.api.audio.call.fragment_calls.activity.CallsActivityWithNumpad;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.menu.MyMenuView;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
 import smile.cti.client.LineInfo;
+import smile.cti.client.TestLines;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
@@ -47,7 +54,9 @@ public class AddToConferenceActivityTest {
     @Before
     public void signIn() throws Exception {
         server = new Server(0).start();
-        server.addUser("alice", "secret");
+        for (String user : new String[]{"alice", "bob", "carol", "dave"}) {
+            server.addUser(user, "secret");
+        }
         MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         singleton = ClientSingleton.getClassSingleton();
         await(singleton::isRegisterred);
@@ -61,7 +70,7 @@ public class AddToConferenceActivityTest {
         server.close();
     }
 
-    static MyMenuView menu(View view) {
+    public static MyMenuView menu(View view) {
         if (view instanceof MyMenuView) return (MyMenuView) view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             MyMenuView found = menu(((ViewGroup) view).getChildAt(i));
@@ -112,6 +121,51 @@ public class AddToConferenceActivityTest {
             await(() -> line1.getState() == 0 && line2.getState() == 0);
             first.assertPassed();
             second.assertPassed();
+        }
+    }
+    private static RecyclerView list(AddToConferenceActivity picker) throws Exception {
+        RecyclerView list = picker.findViewById(R.id.recyclerview);
+        await(() -> list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    private static void tap(RecyclerView list, String userId) {
+        int position = ((ContactsRecyclerViewAdapter) list.getAdapter()).getPosition(userId);
+        list.findViewHolderForAdapterPosition(position).itemView.performClick();
+    }
+
+    @Test
+    public void conferenceJoinsTheSelectedContactsAndTheLinesPartyIsLeftOut() throws Exception {
+        LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 3, "bob");
+        line.getContacts().add(singleton.getContactByUserId("bob"));
+        Intent intent = new Intent(app, AddToConferenceActivity.class).putExtra(Constants.LINE_INFO_HASH, line.hashCode());
+        ActivityController<AddToConferenceActivity> controller = Robolectric.buildActivity(AddToConferenceActivity.class, intent).setup();
+        RecyclerView list = list(controller.get());
+        ContactsRecyclerViewAdapter adapter = (ContactsRecyclerViewAdapter) list.getAdapter();
+        assertEquals(-1, adapter.getPosition("bob"));
+        tap(list, "carol");
+        tap(list, "dave");
+        tap(list, "dave");
+        shadowOf(controller.get()).clickMenuItem(R.id.action_ok);
+        assertEquals(1003, shadowOf(controller.get()).getResultCode());
+        assertEquals(List.of(singleton.getContactByUserId("carol")), singleton.getParsel());
+        controller.pause().stop().destroy();
+        TestLines.set(singleton.getClientConnector(), "line1", 0, null);
+    }
+
+    @Test
+    public void contactTappedForTransferIsTransferredBlindOrCalledAttended() throws Exception {
+        for (int item = 1; item <= 2; item++) {
+            Intent intent = new Intent(app, AddToConferenceActivity.class).putExtra(Constants.IS_TRANSFER_MODE, true)
+                    .putExtra(Constants.IS_CONFERENCE_MODE, false);
+            ActivityController<AddToConferenceActivity> controller = Robolectric.buildActivity(AddToConferenceActivity.class, intent).setup();
+            tap(list(controller.get()), "bob");
+            menu(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(item).performClick();
+            assertEquals(item == 1 ? 1005 : 1001, shadowOf(controller.get()).getResultCode());
+            assertEquals("bob", ((ContactInfo) shadowOf(controller.get()).getResultIntent().getSerializableExtra("contactId")).getUserID());
+            controller.pause().stop().destroy();
         }
     }
 }

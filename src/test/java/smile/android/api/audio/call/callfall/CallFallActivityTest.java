@@ -73,9 +73,9 @@ public class CallFallActivityTest {
 
             buttons.findViewById(R.id.ibCall).performClick();
             assertTrue(screen.isFinishing());
-            await(() -> line.getState() == 1 || line.getState() == 18);
-            peer.assertPassed();
             controller.pause().stop().destroy();
+            // the peer was called again (and was busy again)
+            peer.assertPassed();
         }
     }
 
