@@ -9,6 +9,8 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -22,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import smile.android.api.R;
+import smile.android.api.audio.call.fragment_calls.MyKeyboard;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ContactInfo;
@@ -99,5 +103,27 @@ public class CallsActivityWithNumpadTest {
         // a row without a party gives nothing and the screen stays
         SessionInfo empty = new SessionInfo(Map.of("id", "e", "status", -3));
         assertNull(pick(false, empty));
+    }
+    @Test
+    public void historyListFollowsTheTypedTextAndARowIsPicked() throws Exception {
+        ClientSingleton singleton = ClientSingleton.getClassSingleton();
+        SessionInfo withBob = singleton.getClientConnector().getSession(bob);
+        singleton.getClientConnector().sendMessage("{\"caller\":\"201\",\"called\":\"202\",\"duration\":5}", withBob, 8, null);
+        await(() -> withBob.getLastCall() != null);
+        ActivityController<CallsActivityWithNumpad> controller = Robolectric.buildActivity(CallsActivityWithNumpad.class,
+                new Intent(app, CallsActivityWithNumpad.class)).setup();
+        RecyclerView list = controller.get().getRecyclerView();
+        MyKeyboard keyboard = controller.get().findViewById(R.id.keyboard);
+        await(() -> list.getAdapter().getItemCount() == 1);
+        keyboard.setText("xyz");
+        await(() -> list.getAdapter().getItemCount() == 0);
+        keyboard.setText(withBob.toString().substring(0, 2));
+        await(() -> list.getAdapter().getItemCount() == 1);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(CallsActivityWithNumpad.PICK_CONTACT_REQUEST, shadowOf(controller.get()).getResultCode());
+        assertEquals("bob", ((ContactInfo) shadowOf(controller.get()).getResultIntent().getSerializableExtra("contactId")).getUserID());
+        controller.pause().stop().destroy();
     }
 }
