@@ -85,7 +85,9 @@ public class ContactProfileViewerActivityTest {
     @Test
     public void noContactHandedOverClosesTheViewer() {
         ClientSingleton.getClassSingleton().setObjectParsel(null);
-        assertTrue(Robolectric.buildActivity(ContactProfileViewerActivity.class).setup().get().isFinishing());
+        ActivityController<ContactProfileViewerActivity> controller = Robolectric.buildActivity(ContactProfileViewerActivity.class).setup();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test
@@ -109,5 +111,6 @@ public class ContactProfileViewerActivityTest {
         });
         assertEquals(20, shadowOf(activity).getResultCode());
         assertEquals("alice", shadowOf(activity).getResultIntent().getStringExtra("contactId"));
+        controller.pause().stop().destroy();
     }
 }

@@ -93,6 +93,7 @@ public class PRNewContactsGroupActivityTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, server.groups.size());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -1,0 +1,126 @@
+package smile.ringotel.it.fragments.fragment_contacts.importcontacts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.MobileApplicationTest.await;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.CheckedTextView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import smile.android.api.contactbook.ContactBookPhonesTest;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.server.Server;
+
+/** J13: contacts chosen from the phone's address book are saved as the user's contacts on the server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactBookImportActivityTest {
+
+    private Server server;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
+    }
+
+    @After
+    public void stop() throws Exception {
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private static List<CheckedTextView> rows(Activity activity) {
+        RecyclerView list = (RecyclerView) layout(activity).getChildAt(5);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        List<CheckedTextView> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) rows.add((CheckedTextView) list.getChildAt(i));
+        return rows;
+    }
+
+    private static LinearLayout layout(Activity activity) {
+        return (LinearLayout) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void chosenAddressBookContactsSavedOnTheServer() throws Exception {
+        Robolectric.setupContentProvider(ContactBookPhonesTest.AddressBook.class, ContactsContract.AUTHORITY);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("withDownLoad", true).putExtra("contactId", "3");
+        ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
+        Activity activity = controller.get();
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return rows(activity).size() == 2;
+        });
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
+        List<CheckedTextView> rows = rows(activity);
+        assertEquals("Ann Lee\n5550100, 5550199", rows.get(0).getText().toString());
+        assertEquals(List.of(false, true), rows.stream().map(CheckedTextView::isChecked).collect(Collectors.toList()));
+        TextView title = (TextView) layout(activity).getChildAt(0);
+        assertEquals("1 selected", title.getText().toString());
+
+        rows.get(0).performClick();
+        assertEquals("2 selected", title.getText().toString());
+        assertTrue(((CheckBox) layout(activity).getChildAt(1)).isChecked());
+        layout(activity).getChildAt(2).performClick();
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return activity.isFinishing();
+        });
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        List<Object> saved = server.users.get("alice").contacts.values().stream().map(c -> ((Map) c).get("name")).collect(Collectors.toList());
+        assertEquals(List.of("Ann Lee", "Carl Diaz"), saved);
+        assertTrue(ClientSingleton.getClassSingleton().getContactByName("Carl Diaz") != null);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void emptyListsLeaveNothingToImport() throws Exception {
+        // a service's contacts: none are held, the list is empty under the service's title
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("serviceId", "crm").putExtra("title", "CRM");
+        ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
+        Activity activity = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertEquals("CRM", ((TextView) layout(activity).getChildAt(0)).getText().toString());
+        assertEquals(View.VISIBLE, layout(activity).getChildAt(4).getVisibility());
+        assertEquals(View.GONE, layout(activity).getChildAt(3).getVisibility());
+        assertFalse(((Button) layout(activity).getChildAt(2)).isEnabled());
+
+        // select all on an empty list selects nothing
+        layout(activity).getChildAt(1).performClick();
+        assertFalse(((Button) layout(activity).getChildAt(2)).isEnabled());
+        assertFalse(((CheckBox) layout(activity).getChildAt(1)).isChecked());
+        controller.pause().stop().destroy();
+    }
+}
