@@ -1,11 +1,16 @@
 package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,13 +24,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.files.FileLocation;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
+import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 import smile.server.Server;
 
 /** J16: alice (the app) opens her chat with bob (another client), reads its history, and they talk. */
@@ -43,8 +60,12 @@ public class RingotelChatActivityTest {
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.put("name", "Alice");
         server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         atBob = bob.getSession(bob.getContact("alice"));
+        for (int i = 1; i <= 20; i++) {
+            bob.sendMessage("m" + i, atBob);
+        }
         bob.sendMessage("Are you there?", atBob);
         MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         await(ClientSingleton.getClassSingleton()::isRegisterred);
@@ -85,10 +106,19 @@ public class RingotelChatActivityTest {
         RingotelChatActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.rvChat);
 
-        // the history shows, and bob sees his message read
+        // the last 20 messages show under their day, and bob sees them read; older ones load at the top
         await(() -> row(list, "Are you there?") != null);
         MessageInfo asked = atBob.getLastMessage();
         await(() -> asked.getStatus() == 4);
+        ChatListViewAdapterR adapter = (ChatListViewAdapterR) list.getAdapter();
+        assertTrue(adapter.getItem(0) instanceof MessageInfoDay);
+        assertEquals("m2", adapter.getFirstMessage().getContent());
+        list.scrollToPosition(adapter.getItemCount() - 1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 200);
+        list.scrollBy(0, -100000);
+        await(() -> "m1".equals(adapter.getFirstMessage().getContent()));
 
         // alice types (bob sees it), sends, and her typing stops
         EditText field = screen.findViewById(R.id.etChatMessage);
@@ -109,6 +139,83 @@ public class RingotelChatActivityTest {
         await(() -> row(list, "Good") != null && screen.findViewById(R.id.tvTyping).getVisibility() == View.GONE);
         await(() -> answer.getStatus() == 4);
         assertEquals(chat, screen.getSessionInfo());
+        controller.pause().stop().destroy();
+    }
+
+    private static String text(View row, int id) {
+        TextView view = row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void groupChatNamesTheSenderAndPreviewsALink() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] page = "<html><head><title>Agenda</title><meta property=\"og:description\" content=\"Monday at ten\"></head></html>"
+                .getBytes(StandardCharsets.UTF_8);
+        web.createContext("/agenda", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "text/html");
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        web.start();
+        try {
+            ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+            SessionInfo team = me.createSession(new ArrayList<>(List.of(me.getContact("bob"), me.getContact("carol"))), "Team", 1);
+            await(() -> bob.getSessionInfo(team.getSessionId()) != null);
+            // the session is handed over through the singleton, without an id in the intent
+            ClientSingleton.getClassSingleton().setObjectParsel(team);
+            ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class).setup();
+            RecyclerView list = controller.get().findViewById(R.id.rvChat);
+            String link = "agenda: http://127.0.0.1:" + web.getAddress().getPort() + "/agenda";
+            bob.sendMessage(link, bob.getSessionInfo(team.getSessionId()));
+            await(() -> row(list, link) != null && text(row(list, link), R.id.tvLinkTitle) != null);
+            View row = row(list, link);
+            assertEquals("Bob", text(row, R.id.tvSender));
+            assertEquals("Agenda", text(row, R.id.tvLinkTitle));
+            assertEquals("Monday at ten", text(row, R.id.tvLinkDescription));
+            controller.pause().stop().destroy();
+        } finally {
+            web.stop(0);
+        }
+
+        // with neither an id nor a handed-over session there is no chat to show
+        ClientSingleton.getClassSingleton().setObjectParsel(null);
+        ActivityController<RingotelChatActivity> none = Robolectric.buildActivity(RingotelChatActivity.class).setup();
+        assertTrue(none.get().isFinishing());
+        none.pause().stop().destroy();
+    }
+
+    @Test
+    public void fileAttachedAndAFileReceived() throws Exception {
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        SessionInfo chat = me.getSession(me.getContact("bob"));
+        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class,
+                new Intent().putExtra("sessionId", chat.getSessionId())).setup();
+        RingotelChatActivity screen = controller.get();
+        RecyclerView list = screen.findViewById(R.id.rvChat);
+
+        // the picked file goes to bob
+        File notes = folder.newFile("notes.txt");
+        Files.write(notes.toPath(), "agenda".getBytes());
+        screen.findViewById(R.id.ivAttach).performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+        await(() -> "alice-notes.txt".equals(atBob.getLastMessage().getContent()));
+
+        // bob's file: its row names it, a tap loads it, the next tap opens it
+        File plan = folder.newFile("plan.txt");
+        Files.write(plan.toPath(), "step one".getBytes());
+        bob.sendFile(plan, atBob, 2);
+        await(() -> row(list, "bob-plan.txt") != null);
+        assertEquals("File: plan.txt", text(row(list, "bob-plan.txt"), R.id.tvMessage));
+        FileInfo received = (FileInfo) me.getMessageInfo(atBob.getLastMessage().getId(), chat.getSessionId());
+        row(list, "bob-plan.txt").performClick();
+        await(received::isLoaded);
+        assertEquals("step one", new String(Files.readAllBytes(FileLocation.getFile(received).toPath())));
+        row(list, "bob-plan.txt").performClick();
+        assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
         controller.pause().stop().destroy();
     }
 }
