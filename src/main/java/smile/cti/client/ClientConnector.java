@@ -1486,4 +1486,13 @@ public class ClientConnector extends Observable implements SessionEventListener,
 	public void makeCall(String number, String trunk, boolean video) {
 		manager.makeCall(number, trunk, video);
 	}
+
+	// contacts
+
+	/**
+	 * The groups of the PBX and the user's contact groups, with their members.
+	 */
+	public List<ContactGroup> getGroups() {
+		return ((PbxServiceManager) manager).getGroups();
+	}
 }
