@@ -436,4 +436,24 @@ public class MobileApplication extends ClientApplication {
             view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, sizePx));
         }
     }
+
+    /**
+     * The assistant line: the call the user has on another device is picked up here, by calling
+     * the pickup code with the user's own number.
+     */
+    public static void pullCall() {
+        ContactInfo me = instance.getClientConnector().getUserInfo(false);
+        if (me != null && me.getNumber() != null) {
+            makeAudioCall(smile.cti.client.PbxServiceManager.PICKUP_ + me.getNumber());
+        }
+    }
+
+    /** After a call the screen that was in front before it, if still open, comes back to the front. */
+    public static void showLastCalledActivity() {
+        Activity child = childActivity;
+        if (child != null && !child.isFinishing() && !child.isDestroyed()) {
+            instance.startActivity(new Intent(instance, child.getClass())
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
+        }
+    }
 }

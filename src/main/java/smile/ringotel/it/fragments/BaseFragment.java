@@ -51,8 +51,7 @@ public abstract class BaseFragment extends Fragment {
     private MainActivity mainActivity;
     private LinearLayoutWithVisibilityControl rlButtonActions;
     /**
-     * mView replaces the Fragment's own view for getView, so getView returns null until a subclass
-     * calls setView.
+     * mView, once a subclass calls setView, replaces the Fragment's own view for getView.
      */
     private View llCreateGroupSession, mView;
     private View progressBar;
@@ -69,7 +68,7 @@ public abstract class BaseFragment extends Fragment {
 
     @Override
     public View getView(){
-        return mView;
+        return mView != null ? mView : super.getView();
     }
 
     public void setView(View view){
