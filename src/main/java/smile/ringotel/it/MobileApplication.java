@@ -402,6 +402,14 @@ public class MobileApplication extends ClientApplication {
         instance.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
+    // contacts
+    /** An SVG image drawn as a square of that size in pixels (its own size for 0). */
+    public static void setSvgToView(ImageView view, int rawId, int size) {
+        if (view != null) {
+            view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, size));
+        }
+    }
+
     // main screen
     /**
      * The numbers of the session's call records, newest first, that hold the search text (any

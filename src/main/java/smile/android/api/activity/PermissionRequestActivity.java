@@ -213,6 +213,24 @@ public class PermissionRequestActivity extends AppCompatActivity {
         }
     }
 
+    // calls B (numpad picker)
+
+    /**
+     * True when the phone book may be read for a picked number; else asks for it, and the
+     * external-request callback's makeExternalCall opens the picker once it is granted.
+     */
+    public boolean checkCallExternalContactPermission() {
+        if (isGranted(Manifest.permission.READ_CONTACTS)) {
+            return true;
+        }
+        request(() -> {
+            if (permissionExtRequestCallback != null) {
+                permissionExtRequestCallback.makeExternalCall();
+            }
+        }, null, Manifest.permission.READ_CONTACTS);
+        return false;
+    }
+
     // main screen
     /**
      * Runs the action once the address book may be read (mode 1 loads it into the contacts list,
