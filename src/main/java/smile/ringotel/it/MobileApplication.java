@@ -438,13 +438,6 @@ public class MobileApplication extends ClientApplication {
         return String.join(", ", numbers);
     }
 
-    /** The SVG image as a square of that size in pixels. */
-    public static void setSvgToView(ImageView view, int rawId, int sizePx) {
-        if (view != null) {
-            view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, sizePx));
-        }
-    }
-
     /**
      * The assistant line: the call the user has on another device is picked up here, by calling
      * the pickup code with the user's own number.
