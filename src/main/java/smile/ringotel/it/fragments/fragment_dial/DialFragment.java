@@ -46,6 +46,7 @@ import smile.MainActivity;
 import smile.R;
 import smile.android.api.activity.webview.WebviewActivity;
 import smile.android.api.audio.AudioCaller;
+import smile.android.api.audio.call.fragment_calls.MyKeyboard;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SessionsComparator;
