@@ -34,12 +34,17 @@ import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
  * through the singleton; "messageInfo" or "messageId" names a message to show. While the screen is
  * in front, new messages are reported read; the history before the oldest message loads when the
  * list is scrolled to its top; typing goes out at most every 5 s and stops when the field empties.
- * A file picked with the attach button is sent into the chat.
+ * A file picked with the attach button is sent into the chat. The call buttons and a tap on a
+ * one-to-one chat's name close the screen with the result its starter acts on.
  */
 public class RingotelChatActivity extends PermissionRequestActivity {
 
     private static final long TYPING_INTERVAL = 5000;
     private static final int FILE_CHOOSER = 1;
+    /** The results MainActivity acts on (its codes of the same names). */
+    public static final int ACTION_MAKE_VIDEO_CALL = 21;
+    public static final int ACTION_MAKE_AUDIO_CALL = 22;
+    public static final int ACTION_CLOSE_CHAT_AND_CREATE_EDITOR = 29;
 
     private SessionInfo sessionInfo;
     private ChatListViewAdapterR chatListViewAdapter;
@@ -67,6 +72,13 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) findViewById(R.id.tvUserName)).setText(sessionInfo.toString());
         tvTyping = findViewById(R.id.tvTyping);
+        initCallButton(R.id.ivAudioCall, "nav_audiocall", ACTION_MAKE_AUDIO_CALL);
+        initCallButton(R.id.ivVideoCall, "profile_video_call", ACTION_MAKE_VIDEO_CALL);
+        findViewById(R.id.tvUserName).setOnClickListener(v -> {
+            if (!sessionInfo.isGroup() && sessionInfo.getParties().size() == 1) {
+                close(ACTION_CLOSE_CHAT_AND_CREATE_EDITOR, new Intent().putExtra("contactId", sessionInfo.getParties().get(0).getUserID()));
+            }
+        });
 
         chatListViewAdapter = new ChatListViewAdapterR(sessionInfo);
         rvChat = findViewById(R.id.rvChat);
@@ -99,6 +111,17 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         }
         int position = chatListViewAdapter.getPosition(getShownMessageId(getIntent()));
         rvChat.scrollToPosition(position >= 0 ? position : Math.max(chatListViewAdapter.getItemCount() - 1, 0));
+    }
+
+    private void initCallButton(int id, String icon, int result) {
+        MyImageView button = findViewById(id);
+        MobileApplication.setSvgToView(button, ClientSingleton.getClassSingleton().getRawResourceId(icon));
+        button.setOnClickListener(v -> close(result, new Intent().putExtra("sessionId", sessionInfo.getSessionId())));
+    }
+
+    private void close(int result, Intent data) {
+        setResult(result, data);
+        finish();
     }
 
     private static SessionInfo findSession(Intent intent) {

@@ -1,6 +1,7 @@
 package smile.ringotel.it.sessions.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
@@ -174,6 +175,13 @@ public class RingotelChatActivityTest {
             assertEquals("Bob", text(row, R.id.tvSender));
             assertEquals("Agenda", text(row, R.id.tvLinkTitle));
             assertEquals("Monday at ten", text(row, R.id.tvLinkDescription));
+            // a group's name opens no profile; its call button asks the starter for a call
+            controller.get().findViewById(R.id.tvUserName).performClick();
+            assertFalse(controller.get().isFinishing());
+            controller.get().findViewById(R.id.ivAudioCall).performClick();
+            assertEquals(RingotelChatActivity.ACTION_MAKE_AUDIO_CALL, shadowOf(controller.get()).getResultCode());
+            assertEquals(team.getSessionId(), shadowOf(controller.get()).getResultIntent().getStringExtra("sessionId"));
+            assertTrue(controller.get().isFinishing());
             controller.pause().stop().destroy();
         } finally {
             web.stop(0);
@@ -216,6 +224,10 @@ public class RingotelChatActivityTest {
         assertEquals("step one", new String(Files.readAllBytes(FileLocation.getFile(received).toPath())));
         row(list, "bob-plan.txt").performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
+        // the name of a one-to-one chat asks for the contact's profile
+        screen.findViewById(R.id.tvUserName).performClick();
+        assertEquals(RingotelChatActivity.ACTION_CLOSE_CHAT_AND_CREATE_EDITOR, shadowOf(screen).getResultCode());
+        assertEquals("bob", shadowOf(screen).getResultIntent().getStringExtra("contactId"));
         controller.pause().stop().destroy();
     }
 }
