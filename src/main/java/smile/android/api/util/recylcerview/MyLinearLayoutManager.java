@@ -16,4 +16,20 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     public MyLinearLayoutManager(RecyclerView recyclerView) {
         this(recyclerView.getContext());
     }
+
+    // group chat info screen
+    private int overScrollMode = -1;
+
+    /** The over-scroll mode of the list this manager is set on (given before or after). */
+    public void setOverScrollMode(int mode) {
+        overScrollMode = mode;
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        if (overScrollMode != -1) {
+            view.setOverScrollMode(overScrollMode);
+        }
+    }
 }

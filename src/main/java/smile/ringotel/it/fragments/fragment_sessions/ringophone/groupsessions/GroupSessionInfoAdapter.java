@@ -10,32 +10,56 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageView;
 import smile.cti.client.ContactInfo;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup.PRGroupSessionInfoActivity;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.newgroup.PRNewSessionActivity;
 
 /**
  * The member list of a group or channel screen: an "add members" row, an "administrators" row,
  * then the host's parties with the admins marked. The first two rows ask the host for the
- * contact picker (false: members, true: admins).
+ * contact picker (false: members, true: admins). On a chat's info screen a member row calls the
+ * member, and a public channel's members are fetched from the server.
  */
 public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionInfoAdapter.Holder> {
 
     private static final int ACTIONS = 2;
-    private final PRNewSessionActivity host;
+    private final android.app.Activity host;
+    private final Supplier<List<ContactInfo>> members;
+    private final Supplier<List<String>> admins;
+    private final Consumer<Boolean> picker;
+    private final PRGroupSessionInfoActivity info;
     private final List<ContactInfo> items = new ArrayList<>();
 
     public GroupSessionInfoAdapter(PRNewSessionActivity host) {
+        this(host, host::getItems, host::getAdmins, host::onListFragmentInteraction, null);
+    }
+
+    public GroupSessionInfoAdapter(PRGroupSessionInfoActivity host) {
+        this(host, host::getItems, host::getAdmins, host::onAddMember, host);
+    }
+
+    private GroupSessionInfoAdapter(android.app.Activity host, Supplier<List<ContactInfo>> members, Supplier<List<String>> admins,
+                                    Consumer<Boolean> picker, PRGroupSessionInfoActivity info) {
         this.host = host;
+        this.members = members;
+        this.admins = admins;
+        this.picker = picker;
+        this.info = info;
         loadItems();
     }
 
-    /** Takes the host's parties again. */
+    /** Takes the host's parties again (and a channel's members from the server). */
     public void loadItems() {
-        updateList(host.getItems());
+        updateList(members.get());
+        if (info != null && info.isPublicChannel()) {
+            info.getPublicMembers();
+        }
     }
 
     /** Shows that list of members; may be called from any thread. */
@@ -65,16 +89,18 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
             holder.tvUserName.setText(position == 0 ? R.string.group_add_members : R.string.group_administrators);
             holder.tvState.setText("");
             holder.ivAvatar.setVisibility(View.INVISIBLE);
-            holder.itemView.setOnClickListener(v -> host.onListFragmentInteraction(position == 1));
+            holder.itemView.setOnClickListener(v -> picker.accept(position == 1));
             return;
         }
         ContactInfo contact = items.get(position - ACTIONS);
         holder.ivAvatar.setVisibility(View.VISIBLE);
         holder.ivAvatar.setObjectInfo(contact);
         holder.tvUserName.setText(contact.toString());
-        boolean admin = host.getAdmins().contains(ClientSingleton.getClassSingleton().getUserID(contact));
+        String id = ClientSingleton.getClassSingleton().getUserID(contact);
+        boolean admin = admins.get().contains(id);
         holder.tvState.setText(admin ? host.getString(R.string.group_admin) : "");
-        holder.itemView.setOnClickListener(null);
+        boolean other = info != null && id != null && !id.equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+        holder.itemView.setOnClickListener(other ? v -> info.makeCall(contact, false) : null);
     }
 
     static class Holder extends RecyclerView.ViewHolder {

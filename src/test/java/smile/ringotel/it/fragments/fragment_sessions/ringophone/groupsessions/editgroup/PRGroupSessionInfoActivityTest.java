@@ -1,0 +1,174 @@
+package smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import smile.R;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.holder.ViewHolder;
+import smile.server.Server;
+
+/** J18: the group chat info screen renames the group and adds and removes members; bob sees each change. */
+@RunWith(RobolectricTestRunner.class)
+public class PRGroupSessionInfoActivityTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Server server;
+    private ClientConnector bob;
+    private ClientConnector me;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void signIn() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
+        me = ClientSingleton.getClassSingleton().getClientConnector();
+    }
+
+    @After
+    public void stop() throws Exception {
+        opened.forEach(c -> c.pause().stop().destroy());
+        bob.signOut();
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        idle();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    private PRGroupSessionInfoActivity open(SessionInfo group) {
+        Intent intent = new Intent().putExtra("sessionId", group.getSessionId());
+        ActivityController<PRGroupSessionInfoActivity> controller = Robolectric.buildActivity(PRGroupSessionInfoActivity.class, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** "Add members", then the named contacts' rows toggled in the picker, then its done button. */
+    private void pick(PRGroupSessionInfoActivity screen, String... toggled) throws Exception {
+        RecyclerView members = laidOut(screen.findViewById(R.id.group_member_info));
+        members.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(PRAddContactActivity.class.getName(), pick.getComponent().getClassName());
+        ActivityController<PRAddContactActivity> picker = Robolectric.buildActivity(PRAddContactActivity.class, pick).setup();
+        opened.add(picker);
+        RecyclerView list = picker.get().findViewById(R.id.recyclerview);
+        await(() -> list.getAdapter() != null && laidOut(list).getAdapter().getItemCount() >= 2);
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            ViewHolder row = (ViewHolder) list.findViewHolderForAdapterPosition(i);
+            if (List.of(toggled).contains(String.valueOf(row.mItem))) {
+                row.itemView.findViewById(R.id.card_view).performClick();
+            }
+        }
+        picker.get().findViewById(R.id.tvAction).performClick();
+        shadowOf(screen).receiveResult(pick, shadowOf(picker.get()).getResultCode(), shadowOf(picker.get()).getResultIntent());
+        idle();
+    }
+
+    private static List<String> ids(SessionInfo session) {
+        List<String> ids = new ArrayList<>();
+        session.getParties().forEach(c -> ids.add(c.getUserID()));
+        return ids;
+    }
+
+    private static void save(PRGroupSessionInfoActivity screen) {
+        screen.findViewById(R.id.tvAction).performClick();
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.isFinishing();
+        });
+    }
+
+    private static void await(java.util.function.BooleanSupplier condition) {
+        try {
+            MobileApplicationTest.await(condition);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void renamedWithAMemberAddedThenOneRemoved() throws Exception {
+        SessionInfo group = me.createSession(new ArrayList<>(List.of(me.getContact("bob"))), "Team", 1);
+        await(() -> bob.getSessionInfo(group.getSessionId()) != null);
+
+        PRGroupSessionInfoActivity screen = open(group);
+        assertEquals("Team", ((EditText) screen.findViewById(R.id.etGroupName)).getText().toString());
+        assertEquals(4, laidOut(screen.findViewById(R.id.group_member_info)).getAdapter().getItemCount());
+        pick(screen, "Carol");
+        assertEquals(5, screen.getItems().size() + 2);
+        ((EditText) screen.findViewById(R.id.etGroupName)).setText("Crew");
+        save(screen);
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        await(() -> "Crew".equals(bob.getSessionInfo(group.getSessionId()).getName())
+                && ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
+
+        PRGroupSessionInfoActivity again = open(me.getSessionInfo(group.getSessionId()));
+        pick(again, "Carol");
+        save(again);
+        await(() -> !ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
+        assertTrue(ids(bob.getSessionInfo(group.getSessionId())).contains("alice"));
+    }
+
+    @Test
+    public void aMemberMayNotRenameAndBackDropsTheEdits() throws Exception {
+        SessionInfo atBob = bob.createSession(new ArrayList<>(List.of(bob.getContact("alice"))), "Bob's", 1);
+        await(() -> me.getSessionInfo(atBob.getSessionId()) != null);
+        SessionInfo group = me.getSessionInfo(atBob.getSessionId());
+        assertEquals(0, group.getStatus());
+
+        PRGroupSessionInfoActivity screen = open(group);
+        assertFalse(screen.findViewById(R.id.etGroupName).isEnabled());
+        assertTrue(screen.findViewById(R.id.tvAction).getVisibility() != View.VISIBLE);
+
+        // members picked, then back: the session keeps its parties
+        pick(screen, "Carol");
+        screen.findViewById(R.id.ivHome).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
+        assertFalse(ids(group).contains("carol"));
+        Thread.sleep(300);
+        assertFalse(ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
+    }
+}
