@@ -41,7 +41,8 @@ public class EmailInfo extends MessageInfo {
 	 */
 	@Override
 	public String toString() {
-		return (subject != null && !subject.isEmpty()) ? subject : (text == null ? "" : text);
+		String title = getSubject();
+		return (title != null && !title.isEmpty()) ? title : (text == null ? "" : text);
 	}
 
 	// e-mail screens

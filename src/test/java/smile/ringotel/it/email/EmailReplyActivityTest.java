@@ -147,6 +147,7 @@ public class EmailReplyActivityTest {
     public void replyToAnEmail() throws Exception {
         EmailInfo email = received(mail("Lunch", "alice@example.com", null, "Pizza at noon?", false));
         assertEquals("Lunch", email.getSubject());
+        assertEquals("Lunch", email.toString());
         assertTrue(email.getFrom().contains("bob@example.com"));
 
         EmailReplyActivity screen = open(email, EmailBaseActivity.EMAIL_REPLY).get();
