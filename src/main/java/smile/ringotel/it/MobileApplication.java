@@ -401,4 +401,40 @@ public class MobileApplication extends ClientApplication {
     public static void makeEmergencyCall(String number) {
         instance.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
+
+    // contacts
+    /** An SVG image drawn as a square of that size in pixels (its own size for 0). */
+    public static void setSvgToView(ImageView view, int rawId, int size) {
+        if (view != null) {
+            view.setImageBitmap(getImageCache().svgBitmapSmallLogo(rawId, size));
+        }
+    }
+
+    // main screen
+    /**
+     * The numbers of the session's call records, newest first, that hold the search text (any
+     * case), each once and joined by ", "; empty without a text or a match.
+     */
+    public String getCallActivityData(SessionInfo sessionInfo, String text) {
+        if (sessionInfo == null || text == null || text.isEmpty()) {
+            return "";
+        }
+        List<String> numbers = new ArrayList<>();
+        List<smile.cti.client.MessageInfo> messages;
+        synchronized (sessionInfo.getMessages()) {
+            messages = new ArrayList<>(sessionInfo.getMessages());
+        }
+        for (int i = messages.size() - 1; i >= 0; i--) {
+            smile.cti.client.MessageInfo message = messages.get(i);
+            if (message.getType() != 8) {
+                continue;
+            }
+            for (String number : new String[]{message.getCallPartyNumber(), message.getCallCallerNumber(), message.getCallCalledNumber()}) {
+                if (number != null && number.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT)) && !numbers.contains(number)) {
+                    numbers.add(number);
+                }
+            }
+        }
+        return String.join(", ", numbers);
+    }
 }
