@@ -10,6 +10,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BiConsumer;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -33,32 +35,41 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
     private final Supplier<List<ContactInfo>> members;
     private final Supplier<List<String>> admins;
     private final Consumer<Boolean> picker;
-    private final PRGroupSessionInfoActivity info;
+    private final BooleanSupplier publicChannel;
+    private final Runnable publicMembers;
+    private final BiConsumer<ContactInfo, Boolean> call;
     private final List<ContactInfo> items = new ArrayList<>();
 
     public GroupSessionInfoAdapter(PRNewSessionActivity host) {
-        this(host, host::getItems, host::getAdmins, host::onListFragmentInteraction, null);
+        this(host, host::getItems, host::getAdmins, host::onListFragmentInteraction, () -> false, null, null);
     }
 
     public GroupSessionInfoAdapter(PRGroupSessionInfoActivity host) {
-        this(host, host::getItems, host::getAdmins, host::onAddMember, host);
+        this(host, host::getItems, host::getAdmins, host::onAddMember, host::isPublicChannel, host::getPublicMembers, host::makeCall);
     }
 
-    private GroupSessionInfoAdapter(android.app.Activity host, Supplier<List<ContactInfo>> members, Supplier<List<String>> admins,
-                                    Consumer<Boolean> picker, PRGroupSessionInfoActivity info) {
+    /**
+     * The host's members and admins, its picker (true: admins), whether it shows a public
+     * channel and how it fetches the channel's members, and how it calls a member (or null).
+     */
+    protected GroupSessionInfoAdapter(android.app.Activity host, Supplier<List<ContactInfo>> members, Supplier<List<String>> admins,
+                                      Consumer<Boolean> picker, BooleanSupplier publicChannel, Runnable publicMembers,
+                                      BiConsumer<ContactInfo, Boolean> call) {
         this.host = host;
         this.members = members;
         this.admins = admins;
         this.picker = picker;
-        this.info = info;
+        this.publicChannel = publicChannel;
+        this.publicMembers = publicMembers;
+        this.call = call;
         loadItems();
     }
 
     /** Takes the host's parties again (and a channel's members from the server). */
     public void loadItems() {
         updateList(members.get());
-        if (info != null && info.isPublicChannel()) {
-            info.getPublicMembers();
+        if (publicMembers != null && publicChannel.getAsBoolean()) {
+            publicMembers.run();
         }
     }
 
@@ -99,8 +110,8 @@ public class GroupSessionInfoAdapter extends RecyclerView.Adapter<GroupSessionIn
         String id = ClientSingleton.getClassSingleton().getUserID(contact);
         boolean admin = admins.get().contains(id);
         holder.tvState.setText(admin ? host.getString(R.string.group_admin) : "");
-        boolean other = info != null && id != null && !id.equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
-        holder.itemView.setOnClickListener(other ? v -> info.makeCall(contact, false) : null);
+        boolean other = call != null && id != null && !id.equals(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+        holder.itemView.setOnClickListener(other ? v -> call.accept(contact, false) : null);
     }
 
     static class Holder extends RecyclerView.ViewHolder {
