@@ -87,8 +87,13 @@ public class PRGroupSessionInfoActivityTest {
 
     /** "Add members", then the named contacts' rows toggled in the picker, then its done button. */
     private void pick(PRGroupSessionInfoActivity screen, String... toggled) throws Exception {
+        pick(screen, 0, toggled);
+    }
+
+    /** Row 0 picks members, row 1 administrators. */
+    private void pick(PRGroupSessionInfoActivity screen, int action, String... toggled) throws Exception {
         RecyclerView members = laidOut(screen.findViewById(R.id.group_member_info));
-        members.findViewHolderForAdapterPosition(0).itemView.performClick();
+        members.findViewHolderForAdapterPosition(action).itemView.performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(PRAddContactActivity.class.getName(), pick.getComponent().getClassName());
         ActivityController<PRAddContactActivity> picker = Robolectric.buildActivity(PRAddContactActivity.class, pick).setup();
@@ -170,5 +175,17 @@ public class PRGroupSessionInfoActivityTest {
         assertFalse(ids(group).contains("carol"));
         Thread.sleep(300);
         assertFalse(ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
+    }
+
+    @Test
+    public void administratorsPicked() throws Exception {
+        SessionInfo group = me.createSession(new ArrayList<>(List.of(me.getContact("bob"), me.getContact("carol"))), "Team", 1);
+        await(() -> bob.getSessionInfo(group.getSessionId()) != null);
+        PRGroupSessionInfoActivity screen = open(group);
+        pick(screen, 1, "Bob");
+        assertEquals(List.of("alice", "bob"), screen.getAdmins());
+        save(screen);
+        await(() -> bob.getSessionInfo(group.getSessionId()).getAdmins().contains("bob"));
+        assertEquals(1, bob.getSessionInfo(group.getSessionId()).getStatus());
     }
 }
