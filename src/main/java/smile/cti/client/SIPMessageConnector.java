@@ -373,6 +373,7 @@ public class SIPMessageConnector implements DeviceListener {
 			manager.client.getLines().remove(((CallLine) line).info);
 		}
 		lines.getLines().clear();
+		phone.getVideoDevice().stopCamFinder();
 		phone = null;
 	}
 }

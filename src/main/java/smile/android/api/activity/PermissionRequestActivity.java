@@ -231,6 +231,15 @@ public class PermissionRequestActivity extends AppCompatActivity {
         return false;
     }
 
+    // main screen
+    /**
+     * Runs the action once the address book may be read (mode 1 loads it into the contacts list,
+     * 2 imports from it; both need the same permission).
+     */
+    public void showContactPermissionMessage(int mode, MyAction action) {
+        request(action, null, Manifest.permission.READ_CONTACTS);
+    }
+
     // calls
 
     /** After the last call the screen's status bar takes back its own colour. */

@@ -1484,6 +1484,35 @@ public class ClientSingleton {
                 .sendBroadcast(new Intent(smile.android.api.video.VideoPlayer.VIDEOCALL_FIRST_FRAME_RECIEVED));
     }
 
+    /** The GIF animations running, one per file and view. */
+    private final Map<String, smile.android.api.util.viewers.movie.MovieFileExecutor> movieFileExecutors = new java.util.concurrent.ConcurrentHashMap<>();
+
+    private static String movieKey(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        return file.getPath() + "@" + System.identityHashCode(listener);
+    }
+
+    /** Plays the GIF file to the view, frame by frame. */
+    public void startMovieFileExecutor(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        smile.android.api.util.viewers.movie.MovieFileExecutor executor = new smile.android.api.util.viewers.movie.MovieFileExecutor(file, listener);
+        smile.android.api.util.viewers.movie.MovieFileExecutor old = movieFileExecutors.put(movieKey(file, listener), executor);
+        if (old != null) {
+            old.stop();
+        }
+        executor.start();
+    }
+
+    public void stopMovieFileExecutor(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        smile.android.api.util.viewers.movie.MovieFileExecutor executor = movieFileExecutors.remove(movieKey(file, listener));
+        if (executor != null) {
+            executor.stop();
+        }
+    }
+
+    public boolean isMovieFileExecutorStarted(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
+        smile.android.api.util.viewers.movie.MovieFileExecutor executor = movieFileExecutors.get(movieKey(file, listener));
+        return executor != null && executor.isStarted();
+    }
+
     // call screens
 
     private final List<smile.android.api.audio.interfaces.AudioLineListener> audioListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
@@ -1674,5 +1703,28 @@ public class ClientSingleton {
      * no watches to enable.
      */
     public void setEnableWearableWatch() {
+    }
+
+    // location (map screen)
+    private smile.android.api.location.ContactLocation contactLocation;
+
+    /** A new location service for the screen; an earlier one is stopped first. */
+    public void createLocationService(Activity activity) {
+        if (contactLocation != null) {
+            contactLocation.stopLocationService();
+        }
+        contactLocation = new smile.android.api.location.ContactLocation(activity);
+    }
+
+    public void startLocationService() {
+        if (contactLocation != null) {
+            contactLocation.startLocationService();
+        }
+    }
+
+    public void stopLocationService() {
+        if (contactLocation != null) {
+            contactLocation.stopLocationService();
+        }
     }
 }

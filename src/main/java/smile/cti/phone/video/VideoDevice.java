@@ -78,7 +78,7 @@ public class VideoDevice
         // With no camera present, CamFinder rescans after 30 seconds and then every 10 seconds
         // until one opens.
         if (this.channels.isEmpty()) {
-            final Timer timer = new Timer();
+            timer = new Timer();
             timer.scheduleAtFixedRate(new CamFinder(), 30000L, 10000L);
         }
         this.capabilities = new Vector<VideoCapability>();
@@ -626,6 +626,12 @@ public class VideoDevice
                 try {
                     final Frame frame = this.input.get();
                     if (frame != null && VideoDevice.this.window != null) {
+                        // The decoder gives its images in the pixel format the pane takes.
+                        final String pixfmt = VideoDevice.this.window.getPixelFormat();
+                        if (pixfmt != null && !pixfmt.equals(frame.pixformat)) {
+                            this.input.getDecoder().setImageFmt(0, 0, pixfmt);
+                            continue;
+                        }
                         final byte[] data = frame.getData();
                         VideoDevice.this.window.drawImage(data, frame.width, frame.height, frame.bytesPerRow, false);
                         // The size is reapplied after each frame with false as the last argument,
@@ -704,6 +710,17 @@ public class VideoDevice
         public SessionInfo(final VideoCapability cap, final FrameBuffer buffer) {
             this.cap = cap;
             this.buffer = buffer;
+        }
+    }
+
+    // calls
+
+    /** The camera search of a device found without a camera; stopped with the phone. */
+    private Timer timer;
+
+    public void stopCamFinder() {
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

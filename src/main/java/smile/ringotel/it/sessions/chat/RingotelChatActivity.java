@@ -22,6 +22,7 @@ import smile.android.api.activity.PermissionRequestActivity;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.client.SendRequest;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.files.FileUtils;
 import smile.android.api.util.images.MyImageView;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
@@ -33,10 +34,17 @@ import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
  * through the singleton; "messageInfo" or "messageId" names a message to show. While the screen is
  * in front, new messages are reported read; the history before the oldest message loads when the
  * list is scrolled to its top; typing goes out at most every 5 s and stops when the field empties.
+ * A file picked with the attach button is sent into the chat. The call buttons and a tap on a
+ * one-to-one chat's name close the screen with the result its starter acts on.
  */
 public class RingotelChatActivity extends PermissionRequestActivity {
 
     private static final long TYPING_INTERVAL = 5000;
+    private static final int FILE_CHOOSER = 1;
+    /** The results MainActivity acts on (its codes of the same names). */
+    public static final int ACTION_MAKE_VIDEO_CALL = 21;
+    public static final int ACTION_MAKE_AUDIO_CALL = 22;
+    public static final int ACTION_CLOSE_CHAT_AND_CREATE_EDITOR = 29;
 
     private SessionInfo sessionInfo;
     private ChatListViewAdapterR chatListViewAdapter;
@@ -64,6 +72,13 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         ((TextView) findViewById(R.id.tvUserName)).setText(sessionInfo.toString());
         tvTyping = findViewById(R.id.tvTyping);
+        initCallButton(R.id.ivAudioCall, "nav_audiocall", ACTION_MAKE_AUDIO_CALL);
+        initCallButton(R.id.ivVideoCall, "profile_video_call", ACTION_MAKE_VIDEO_CALL);
+        findViewById(R.id.tvUserName).setOnClickListener(v -> {
+            if (!sessionInfo.isGroup() && sessionInfo.getParties().size() == 1) {
+                close(ACTION_CLOSE_CHAT_AND_CREATE_EDITOR, new Intent().putExtra("contactId", sessionInfo.getParties().get(0).getUserID()));
+            }
+        });
 
         chatListViewAdapter = new ChatListViewAdapterR(sessionInfo);
         rvChat = findViewById(R.id.rvChat);
@@ -86,12 +101,27 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         MobileApplication.setSvgToView(ivSendButton, ClientSingleton.getClassSingleton()
                 .getRawResourceId(ClientSingleton.IS_DARK_THEME ? "chat_send_night" : "chat_send"));
         ivSendButton.setOnClickListener(v -> sendMessage());
+        MyImageView ivAttach = findViewById(R.id.ivAttach);
+        MobileApplication.setSvgToView(ivAttach, ClientSingleton.getClassSingleton().getRawResourceId("ic_plus_white"));
+        ivAttach.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
+                .setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), FILE_CHOOSER));
 
         if (chatListViewAdapter.getItemCount() == 0) {
             SendRequest.loadPreviousMessages(this, sessionInfo);
         }
         int position = chatListViewAdapter.getPosition(getShownMessageId(getIntent()));
         rvChat.scrollToPosition(position >= 0 ? position : Math.max(chatListViewAdapter.getItemCount() - 1, 0));
+    }
+
+    private void initCallButton(int id, String icon, int result) {
+        MyImageView button = findViewById(id);
+        MobileApplication.setSvgToView(button, ClientSingleton.getClassSingleton().getRawResourceId(icon));
+        button.setOnClickListener(v -> close(result, new Intent().putExtra("sessionId", sessionInfo.getSessionId())));
+    }
+
+    private void close(int result, Intent data) {
+        setResult(result, data);
+        finish();
     }
 
     private static SessionInfo findSession(Intent intent) {
@@ -114,10 +144,11 @@ public class RingotelChatActivity extends PermissionRequestActivity {
 
     /** Loads the messages before the oldest one shown, or the latest when none is. */
     private void loadPreviousMessages() {
-        if (chatListViewAdapter.getItemCount() == 0) {
+        MessageInfo oldest = chatListViewAdapter.getFirstMessage();
+        if (oldest == null) {
             SendRequest.loadPreviousMessages(this, sessionInfo);
         } else {
-            SendRequest.loadPreviousMessages(this, sessionInfo, chatListViewAdapter.getItem(0));
+            SendRequest.loadPreviousMessages(this, sessionInfo, oldest);
         }
     }
 
@@ -128,6 +159,14 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         }
         SendRequest.sendMessage(this, text, sessionInfo);
         etChatMessage.setText("");
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == FILE_CHOOSER && resultCode == RESULT_OK && data != null && data.getData() != null) {
+            FileUtils.sendFile(data.getData(), sessionInfo, 2);
+        }
     }
 
     /** Reports the session's new messages read while the screen is in front. */
@@ -155,6 +194,9 @@ public class RingotelChatActivity extends PermissionRequestActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (sessionInfo == null) {
+            return;
+        }
         resumed = true;
         chatBroadcastReceiver = new ChatBroadcastReceiver();
         IntentFilter filter = new IntentFilter(IntentConstants.MESSAGE_RECEIVED);

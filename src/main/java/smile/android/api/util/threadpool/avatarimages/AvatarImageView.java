@@ -100,7 +100,7 @@ public class AvatarImageView extends AppCompatImageView {
     }
 
     /** A session's own avatar first, else the avatar of its one party. */
-    boolean hasAvatar() {
+    private boolean hasAvatar() {
         if (objectInfo instanceof ContactInfo) {
             return ((ContactInfo) objectInfo).hasAvatar();
         }
@@ -118,7 +118,7 @@ public class AvatarImageView extends AppCompatImageView {
     }
 
     /** The local file of the avatar shown. */
-    File getAvatarFile() {
+    private File getAvatarFile() {
         Object owner = getAvatarOwner();
         if (owner instanceof ContactInfo) {
             return ClientSingleton.getClassSingleton().getClientConnector().getAvatar((ContactInfo) owner);
@@ -131,5 +131,20 @@ public class AvatarImageView extends AppCompatImageView {
             return ClientSingleton.getClassSingleton().getImageCache().getDefaultGroupImage();
         }
         return ClientSingleton.getClassSingleton().getImageCache().getDefaultUserImage();
+    }
+
+    // main screen
+    /**
+     * Outside the compact mode a list row holds a search result's copy of a session: the avatar
+     * is that of the session the connector holds with its id.
+     */
+    public void setObjectInfo(Object objectInfo, boolean compactMode) {
+        if (!compactMode && objectInfo instanceof SessionInfo) {
+            SessionInfo held = ClientSingleton.getClassSingleton().getSessionInfo(((SessionInfo) objectInfo).getSessionId());
+            if (held != null) {
+                objectInfo = held;
+            }
+        }
+        setObjectInfo(objectInfo);
     }
 }
