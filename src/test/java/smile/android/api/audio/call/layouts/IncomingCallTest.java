@@ -123,4 +123,16 @@ public class IncomingCallTest {
 			sipp.assertPassed();
 		}
 	}
+
+	@Test
+	public void declinedOnTheCallScreen() throws Exception {
+		LineInfo line = singleton.getClientConnector().getLines().get(0);
+		try (Sipp sipp = new Sipp("declined.xml", "127.0.0.1:" + sipPort, "-s", "alice", "-mi", "127.0.0.1", "-mp",
+				String.valueOf(Sipp.freePort()))) {
+			MobileApplicationTest.await(() -> line.getState() == 2 && shown(R.id.llDeclineCall) != null);
+			shown(R.id.llDeclineCall).performClick();
+			MobileApplicationTest.await(() -> line.getState() == 0 && shown(R.id.llDeclineCall) == null && !vibrating());
+			sipp.assertPassed();
+		}
+	}
 }
