@@ -1,6 +1,7 @@
 /*
  * One device camera as a com.lti.civil capture stream: the camera is opened on first use, its
- * preview sizes are the formats (NV21), and each preview frame goes to the observer with its size.
+ * preview sizes are the formats (NV21), and each preview frame goes with its size to the observer
+ * that started the capture (another channel that only opens the shared stream takes none).
  * The call screen shows the preview through setPreviewDisplay and reopens the camera with
  * reInitCamera after a rotation; closeCamera gives the camera back to the system.
  */
@@ -25,6 +26,7 @@ public class AVCaptureStream implements CaptureStream, Camera.PreviewCallback {
     private Camera camera;
     private VideoFormat format;
     private CaptureObserver observer;
+    private volatile CaptureObserver capturingObserver;
     private SurfaceHolder previewHolder;
     private boolean started;
 
@@ -103,6 +105,7 @@ public class AVCaptureStream implements CaptureStream, Camera.PreviewCallback {
 
     @Override
     public synchronized void start() throws CaptureException {
+        capturingObserver = observer;
         if (started)
             return;
         VideoFormat f = getVideoFormat();
@@ -155,7 +158,7 @@ public class AVCaptureStream implements CaptureStream, Camera.PreviewCallback {
 
     @Override
     public void onPreviewFrame(byte[] data, Camera c) {
-        CaptureObserver o = observer;
+        CaptureObserver o = capturingObserver;
         VideoFormat f = format;
         if (o != null && f != null && started && data != null)
             o.onNewImage(data, f.getWidth(), f.getHeight(), f.getWidth() * 3 / 2);

@@ -2,6 +2,7 @@ package com.smile.telephony.video;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.smile.telephony.codec.video.Codec;
@@ -39,7 +40,9 @@ public class VideoSocketTest
 	{
 		DatagramSocket socket, rtcp;
 		final List<byte[]> seen = new ArrayList<>();
-		final Set<Integer> dropOnce = new HashSet<>();
+		final Set<Integer> dropOnce = new HashSet<>(), dropAlways = new HashSet<>();
+		/** Payload-specific feedback (RTCP type 206) on its way from b to a, by format. */
+		final List<Integer> feedback = new ArrayList<>();
 		final int to, from;
 
 		Relay(int from, int to) throws Exception
@@ -66,6 +69,12 @@ public class VideoSocketTest
 					{
 						DatagramPacket p = new DatagramPacket(new byte[2000], 2000);
 						rtcp.receive(p);
+						for (int i = 0; i + 4 <= p.getLength(); i += 4 * (((p.getData()[i + 2] & 0xff) << 8 | (p.getData()[i + 3] & 0xff)) + 1))
+							if ((p.getData()[i + 1] & 0xff) == 206 && p.getPort() == to + 1)
+								synchronized (seen)
+								{
+									feedback.add(p.getData()[i] & 0x1f);
+								}
 						p.setPort(p.getPort() == from + 1 ? to + 1 : from + 1);
 						rtcp.send(p);
 					}
@@ -94,7 +103,7 @@ public class VideoSocketTest
 					synchronized (seen)
 					{
 						seen.add(data);
-						if (dropOnce.remove(seq))
+						if (dropOnce.remove(seq) || dropAlways.contains(seq))
 							continue;
 					}
 					socket.send(new DatagramPacket(data, data.length, loopback, to));
@@ -274,6 +283,42 @@ public class VideoSocketTest
 				if (!seqs.add(((p[2] & 0xff) << 8) | (p[3] & 0xff)))
 					copies++;
 			assertEquals(1, copies);
+		}
+	}
+
+	@Test
+	public void aFrameThatStaysIncompleteIsDroppedAndAKeyFrameAskedFor() throws Exception
+	{
+		byte[][] f = frames(7), g = frames(8);
+		long ts = System.currentTimeMillis() * 90 & 0xffffffffL;
+		send(f[0], ts, true);
+		assertEquals(nals(f[0]), nals(receive().getData()));
+		Frame back = new Frame(f[0], ts);
+		back.setKey();
+		sentB.put(back);
+		receive(receivedA);
+		Thread.sleep(1100);
+		synchronized (relay.seen)
+		{
+			byte[] last = relay.seen.get(relay.seen.size() - 1);
+			relay.dropAlways.add((((last[2] & 0xff) << 8 | (last[3] & 0xff)) + 3) & 0xffff);
+		}
+		// the fragment never comes; frames go on for more than the receive buffer holds
+		send(g[0], ts + 6000, true);
+		for (int i = 2; i < 60; i++)
+		{
+			Thread.sleep(66);
+			send(g[1], ts + 6000 * i, false);
+		}
+		Set<Integer> shown = new HashSet<>();
+		for (Frame fr; (fr = received.get()) != null; )
+			shown.add(nals(fr.getData()));
+		assertFalse(shown.contains(nals(g[0])));
+		// the frames after it go on
+		assertTrue(shown.contains(nals(g[1])));
+		synchronized (relay.seen)
+		{
+			assertTrue(relay.feedback.toString(), relay.feedback.contains(1));   // PLI
 		}
 	}
 }
