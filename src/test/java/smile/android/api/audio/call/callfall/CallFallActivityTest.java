@@ -73,6 +73,8 @@ public class CallFallActivityTest {
 
             buttons.findViewById(R.id.ibCall).performClick();
             assertTrue(screen.isFinishing());
+            await(() -> line.getState() != 8);
+            peer.assertPassed();
             controller.pause().stop().destroy();
             // the peer was called again (and was busy again)
             peer.assertPassed();
