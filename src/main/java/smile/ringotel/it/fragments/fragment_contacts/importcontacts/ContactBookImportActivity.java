@@ -27,7 +27,8 @@ import smile.ringotel.it.BaseActivity;
 /**
  * Imports contacts from the phone's address book: the contacts with numbers are listed with
  * checks (all, or the one whose local id is the extra "contactId", checked first); Import saves
- * the checked ones as the user's contacts on the server and finishes with RESULT_OK. Opened for
+ * the checked ones as the user's contacts on the server and finishes with RESULT_OK. With the
+ * extra "withDownLoad" false the list is only shown, with nothing to check or import. Opened for
  * an outside service (extra "serviceId", titled by "title"), the list stays empty: the connector
  * holds no contacts of a service to import.
  */
@@ -65,6 +66,11 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ImportAdapter(this);
         recyclerView.setAdapter(adapter);
+        if (!getIntent().getBooleanExtra("withDownLoad", true)) {
+            cbSelectAll.setVisibility(View.GONE);
+            btnImport.setVisibility(View.GONE);
+            adapter.checkable = false;
+        }
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
@@ -143,6 +149,7 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
         private final List<ContactInfo> mValues = new ArrayList<>();
         private final List<ContactInfo> checkedInfo = new ArrayList<>();
         private final ContactBookImportActivity iFrameAction;
+        private boolean checkable = true;
 
         ImportAdapter(ContactBookImportActivity iFrameAction) {
             this.iFrameAction = iFrameAction;
@@ -202,7 +209,8 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
             List<String> numbers = contact.getPhoneNumbers();
             holder.view.setText(contact + (numbers.isEmpty() ? "" : "\n" + String.join(", ", numbers)));
             holder.view.setChecked(checkedInfo.contains(contact));
-            holder.view.setOnClickListener(v -> {
+            holder.view.setCheckMarkDrawable(checkable ? holder.checkMark : null);
+            holder.view.setOnClickListener(!checkable ? null : v -> {
                 if (checkedInfo.contains(contact)) {
                     checkedInfo.remove(contact);
                 } else {
@@ -215,10 +223,12 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
 
         static class Holder extends RecyclerView.ViewHolder {
             final CheckedTextView view;
+            final android.graphics.drawable.Drawable checkMark;
 
             Holder(CheckedTextView view) {
                 super(view);
                 this.view = view;
+                checkMark = view.getCheckMarkDrawable();
             }
         }
     }

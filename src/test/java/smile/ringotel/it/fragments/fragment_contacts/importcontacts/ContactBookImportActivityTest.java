@@ -106,6 +106,24 @@ public class ContactBookImportActivityTest {
     }
 
     @Test
+    public void withoutDownloadTheAddressBookIsOnlyShown() throws Exception {
+        Robolectric.setupContentProvider(ContactBookPhonesTest.AddressBook.class, ContactsContract.AUTHORITY);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("withDownLoad", false);
+        ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
+        Activity activity = controller.get();
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return rows(activity).size() == 2;
+        });
+        assertEquals(View.GONE, layout(activity).getChildAt(2).getVisibility());
+        rows(activity).get(0).performClick();
+        assertFalse(rows(activity).get(0).isChecked());
+        assertEquals("Phone contacts", ((TextView) layout(activity).getChildAt(0)).getText().toString());
+        Thread.sleep(300);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
     public void emptyListsLeaveNothingToImport() throws Exception {
         // a service's contacts: none are held, the list is empty under the service's title
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("serviceId", "crm").putExtra("title", "CRM");
