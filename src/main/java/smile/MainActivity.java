@@ -284,8 +284,8 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     // initialises.
     MainActivity.systemBarBackgroundsColor = ClientSingleton.getClassSingleton().getColorResourceId("colorAccent");
     MainActivity.statusBarColor = ClientSingleton.getClassSingleton().getColorResourceId("toolbarColor");
-    super.onCreate(savedInstanceState);
     SplashScreen.installSplashScreen(this);
+    super.onCreate(savedInstanceState);
     Log.d(getClass().getSimpleName(), Thread.currentThread().getName() + " MainActivity hashCode " + hashCode() + " onCreate() ClientSingleton.IS_DARK_THEME=" + ClientSingleton.IS_DARK_THEME);
     long lastTime = System.currentTimeMillis();
     // Checked first so an unchanged mode is not set again. Setting a new default night mode can
@@ -298,6 +298,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     printIntentsSet(savedInstanceState);
     ClientApplication.applicationName = getString(R.string.app_name);
     setContentView(R.layout.main);
+    ClientSingleton.getClassSingleton().setContext(this);
 
     mainScreen = findViewById(R.id.mainScreen);
     initBroadcastReceiver();
