@@ -32,7 +32,7 @@ import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.fragments.fragment_sessions.createsession.sessionholder.OnSessionsListener;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup.PRGroupSessionInfoActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.editgroup.GroupSessionInfoActivity;
 
 /**
  * Screen for starting a chat. Picking a contact broadcasts OPEN_SESSION, and picking a group opens
@@ -115,7 +115,7 @@ public class CreateSessionActivity extends PermissionRequestActivity implements 
         // The SessionInfo is handed over through the singleton before the activity starts; the
         // intent carries only its id.
         ClientSingleton.getClassSingleton().setObjectParsel(sessionInfo);
-        Intent intent = new Intent(this, PRGroupSessionInfoActivity.class);
+        Intent intent = new Intent(this, GroupSessionInfoActivity.class);
         intent.putExtra("sessionId", sessionInfo.getSessionId());
         startActivity(intent);
         closeActivity();

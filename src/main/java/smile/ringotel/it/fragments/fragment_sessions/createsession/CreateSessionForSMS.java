@@ -34,7 +34,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.fragments.fragment_sessions.createsession.sessionholder.OnSessionsListener;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
-import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup.PRGroupSessionInfoActivity;
+import smile.ringotel.it.sessions.groupsessions.groupsessions.editgroup.GroupSessionInfoActivity;
 
 /**
  * Composes an SMS to the recipient shown in tvUserName and then opens the resulting chat.
@@ -179,7 +179,7 @@ public class CreateSessionForSMS extends PermissionRequestActivity implements Vi
     @Override
     public void onCreateSessionItem(SessionInfo sessionInfo) {
         ClientSingleton.getClassSingleton().setObjectParsel(sessionInfo);
-        Intent intent = new Intent(this, PRGroupSessionInfoActivity.class);
+        Intent intent = new Intent(this, GroupSessionInfoActivity.class);
         intent.putExtra("sessionId", sessionInfo.getSessionId());
         startActivity(intent);
         closeActivity();

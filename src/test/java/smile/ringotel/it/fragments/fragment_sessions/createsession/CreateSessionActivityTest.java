@@ -1,0 +1,168 @@
+package smile.ringotel.it.fragments.fragment_sessions.createsession;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static smile.ringotel.it.MobileApplicationTest.await;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import smile.R;
+import smile.android.api.client.Constants;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.menu.MenuItemValue;
+import smile.cti.client.ClientConnector;
+import smile.cti.client.SessionInfo;
+import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.sessions.chat.RingotelChatActivity;
+import smile.server.Server;
+
+/** J17: a chat with one contact picked on the create-chat screen, and a first SMS to a number. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateSessionActivityTest {
+
+    private Server server;
+    private ClientConnector me;
+
+    @Before
+    public void signIn() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        me = ClientSingleton.getClassSingleton().getClientConnector();
+    }
+
+    @After
+    public void stop() throws Exception {
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
+    }
+
+    private static List<Intent> opened() {
+        return shadowOf(MobileApplication.getInstance()).getBroadcastIntents().stream()
+                .filter(i -> Constants.OPEN_SESSION.equals(i.getAction())).collect(Collectors.toList());
+    }
+
+    private static void closes(android.app.Activity screen) throws InterruptedException {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return screen.isFinishing();
+        });
+    }
+
+    private static String rows(RecyclerView list) {
+        CSRecyclerViewAdapter adapter = (CSRecyclerViewAdapter) list.getAdapter();
+        return adapter.getValues().toString();
+    }
+
+    @Test
+    public void chatWithAPickedContact() throws Exception {
+        ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
+        CreateSessionActivity screen = controller.get();
+        RecyclerView list = screen.findViewById(R.id.recyclerview);
+        await(() -> rows(list).equals("[My team, Bob, Carol]"));
+
+        // typed text narrows the list; without SMS trunks no typed-number row shows
+        ((EditText) screen.findViewById(R.id.etSearch)).setText("B");
+        await(() -> rows(list).equals("[My team, Bob]"));
+        assertEquals(View.GONE, screen.findViewById(R.id.enteredContact).getVisibility());
+
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals("bob", opened().get(0).getStringExtra("contactId"));
+        closes(screen);
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void typedNumberAndFirstSms() throws Exception {
+        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
+        ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
+        CreateSessionActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.etSearch)).setText("5550100");
+        View typed = screen.findViewById(R.id.enteredContact);
+        assertEquals(View.VISIBLE, typed.getVisibility());
+        assertEquals("5550100", ((TextView) typed.findViewById(R.id.tvUserName)).getText().toString());
+        typed.findViewById(R.id.card_view).performClick();
+        assertEquals("5550100", opened().get(0).getStringExtra("contactId"));
+        closes(screen);
+        controller.pause().stop().destroy();
+
+        // the SMS screen: an empty text sends nothing; a text opens its chat with the number
+        ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
+                new Intent().putExtra("contactId", "5550100")).setup();
+        sms.get().findViewById(R.id.ivSendSmsButton).performClick();
+        assertEquals(1, opened().size());
+        ((EditText) sms.get().findViewById(R.id.etChatMessage)).setText("Call me back");
+        sms.get().findViewById(R.id.ivSendSmsButton).performClick();
+        assertEquals(2, opened().size());
+        SessionInfo chat = me.getSessionInfo(opened().get(1).getStringExtra("sessionId"));
+        assertEquals(chat, ClientSingleton.getClassSingleton().getObjectParsel());
+        await(() -> chat.getLastMessage() != null && "Call me back".equals(chat.getLastMessage().getContent()));
+        assertTrue(chat.getLastMessage().getRecepients().contains("5550100"));
+        closes(sms.get());
+        sms.pause().stop().destroy();
+    }
+
+    /** The row of a menu dialog whose item has that value. */
+    private static View menuRow(View view, String value) {
+        if (view.getTag() instanceof MenuItemValue && value.equals(((MenuItemValue) view.getTag()).getValue())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = menuRow(((ViewGroup) view).getChildAt(i), value);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void smsThroughThePickedTrunkOpensItsChat() throws Exception {
+        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
+        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Mobile", "sms", true)));
+        ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
+                new Intent().putExtra("contactId", "5550100")).setup();
+        ((EditText) sms.get().findViewById(R.id.etChatMessage)).setText("On my way");
+        sms.get().findViewById(R.id.ivSendSmsButton).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        menuRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mobile").performClick();
+        await(() -> shadowOf(sms.get()).peekNextStartedActivity() != null);
+        Intent open = shadowOf(sms.get()).getNextStartedActivity();
+        assertEquals(RingotelChatActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<RingotelChatActivity> chat = Robolectric.buildActivity(RingotelChatActivity.class, open).setup();
+        SessionInfo session = chat.get().getSessionInfo();
+        assertEquals("Mobile", session.getProperty("trunk"));
+        await(() -> "On my way".equals(session.getLastMessage().getContent()));
+        chat.pause().stop().destroy();
+        closes(sms.get());
+        sms.pause().stop().destroy();
+    }
+}
