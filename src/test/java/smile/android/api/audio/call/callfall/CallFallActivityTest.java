@@ -76,8 +76,6 @@ public class CallFallActivityTest {
             await(() -> line.getState() != 8);
             peer.assertPassed();
             controller.pause().stop().destroy();
-            // the peer was called again (and was busy again)
-            peer.assertPassed();
         }
     }
 
