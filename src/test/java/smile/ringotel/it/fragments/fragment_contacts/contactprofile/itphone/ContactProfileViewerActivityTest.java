@@ -82,6 +82,32 @@ public class ContactProfileViewerActivityTest {
         controller.pause().stop().destroy();
     }
 
+    private void click(int id) throws Exception {
+        ClientSingleton.getClassSingleton().setObjectParsel(connector.getContact("bob"));
+        ActivityController<ContactProfileViewerActivity> controller = Robolectric.buildActivity(ContactProfileViewerActivity.class).setup();
+        controller.get().findViewById(id).performClick();
+        if (id == R.id.cvDelete) {
+            androidx.appcompat.app.AlertDialog appDialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            appDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return controller.get().isFinishing();
+        });
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void blockUnblockAndDeleteReachTheServer() throws Exception {
+        Map relation = server.users.get("alice").relation("bob");
+        click(R.id.cvBlock);
+        await(() -> Integer.valueOf(3).equals(relation.get("status")));
+        click(R.id.cvBlock);
+        await(() -> Integer.valueOf(4).equals(relation.get("status")));
+        click(R.id.cvDelete);
+        await(() -> Integer.valueOf(0).equals(relation.get("status")));
+    }
+
     @Test
     public void noContactHandedOverClosesTheViewer() {
         ClientSingleton.getClassSingleton().setObjectParsel(null);
