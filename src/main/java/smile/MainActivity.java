@@ -1883,7 +1883,6 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     startActivityForResult(intentDeleteContacts, DELETE_CALL_ACTIVITY);
   }
 
-  @Override
   public void onInviteContact() {
 
     MobileApplication.getInstance().shareString(MobileApplication.getApplicationString(ClientSingleton.getClassSingleton()
@@ -1891,7 +1890,6 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
 
   }
 
-  @Override
   public void onMakeCallInteraction(String phoneNum) {
     showOutgoingCallPermission(() -> {
       MobileApplication.makeAudioCall(this, phoneNum, false, null);

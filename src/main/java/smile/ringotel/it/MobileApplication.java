@@ -457,4 +457,25 @@ public class MobileApplication extends ClientApplication {
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT));
         }
     }
+
+    /**
+     * Opens a contact's profile (the contact goes through the object parcel): a user in the
+     * list in the user profile viewer, anyone else in the contact viewer.
+     */
+    public static void callViewProfile(Activity activity, ContactInfo contactInfo) {
+        ClientSingleton.getClassSingleton().setObjectParsel(contactInfo);
+        Class<?> viewer = ClientSingleton.getClassSingleton().isMemberOfList(contactInfo)
+                ? smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.newprofile.UserProfileViewerActivityNew.class
+                : smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity.class;
+        activity.startActivityForResult(new Intent(activity, viewer), 10004);
+    }
+
+    /** The contacts by their e-mail address (lower case), made again when the e-mail chats are shown. */
+    static final Map<String, ContactInfo> emailAddresses = new java.util.concurrent.ConcurrentHashMap<>();
+
+    public static void setEmailAddressesMap() {
+        emailAddresses.clear();
+        ClientSingleton.getClassSingleton().getContactInfosStream().filter(c -> c.getPrimaryEmail() != null)
+                .forEach(c -> emailAddresses.put(c.getPrimaryEmail().toLowerCase(Locale.ROOT), c));
+    }
 }

@@ -1727,4 +1727,10 @@ public class ClientSingleton {
      */
     public void setEnableWearableWatch() {
     }
+
+    // main screen
+    /** A line dropped from the call notification (MainActivity has already closed its screen). */
+    public void disconnectLine(LineInfo lineInfo) {
+        dropLine(lineInfo);
+    }
 }
