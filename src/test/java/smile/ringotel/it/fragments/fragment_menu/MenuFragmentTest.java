@@ -35,10 +35,12 @@ import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity;
 import smile.server.Server;
 
-/** J5 own presence from the Menu tab, seen by another user; J6 the Menu tab's pages, password and exit. */
+/** J5 own presence from the Menu tab, seen by another user; J6 the Menu tab's pages, own profile, password and exit. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
@@ -111,6 +113,11 @@ public class MenuFragmentTest {
         page.performClick();
         Intent web = shadowOf(activity.getApplication()).getNextStartedActivity();
         assertEquals("https://help.example/", web.getDataString());
+
+        menu.findViewById(R.id.llMenuProfile).performClick();
+        Intent profile = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RingoContactProfileViewerActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("alice", ((ContactInfo) ClientSingleton.getClassSingleton().getObjectParsel()).getUserID());
 
         menu.findViewById(R.id.llChangePassword).performClick();
         assertEquals(ChangePasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
