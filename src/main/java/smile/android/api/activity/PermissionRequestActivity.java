@@ -239,4 +239,11 @@ public class PermissionRequestActivity extends AppCompatActivity {
     public void showContactPermissionMessage(int mode, MyAction action) {
         request(action, null, Manifest.permission.READ_CONTACTS);
     }
+
+    // calls
+
+    /** After the last call the screen's status bar takes back its own colour. */
+    public void setStatusBarColor(PermissionRequestActivity activity) {
+        activity.setStatusBarColor();
+    }
 }
