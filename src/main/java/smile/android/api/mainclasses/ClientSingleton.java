@@ -1720,11 +1720,45 @@ public class ClientSingleton {
         registerSensorsListeners(getActiveLine() != null);
     }
 
-    /**
-     * After a call the Bluetooth watches may take calls again. They are kept by the Bluetooth
-     * connection (callmedia/bluetooth), which is not in the build yet: until it joins there are
-     * no watches to enable.
-     */
+    /** After a call the Bluetooth watches may take calls again. */
     public void setEnableWearableWatch() {
+        getBluetoothConnection().setEnableWearableWatch();
+    }
+
+    // calls B: Bluetooth
+
+    private smile.android.api.callmedia.bluetooth.BluetoothConnection bluetoothConnection;
+
+    /** The paired Bluetooth devices and the SCO route; made with the bonded devices on first use. */
+    public synchronized smile.android.api.callmedia.bluetooth.BluetoothConnection getBluetoothConnection() {
+        if (bluetoothConnection == null) {
+            bluetoothConnection = new smile.android.api.callmedia.bluetooth.BluetoothConnection();
+            bluetoothConnection.collectBoundedDevices();
+            bluetoothConnection.initBluetoothProfiles();
+            bluetoothConnection.connectBluetoothListeners();
+        }
+        return bluetoothConnection;
+    }
+
+    public boolean setBluetoothDeviceState(android.bluetooth.BluetoothDevice device, int state) {
+        return getBluetoothConnection().setBluetoothDeviceState(device, state);
+    }
+
+    public android.bluetooth.BluetoothDevice getConnectedBluetoothDevice() {
+        return getBluetoothConnection().getConnectedBluetoothDevice();
+    }
+
+    public void setCurBluetoothButtonState(smile.android.api.callmedia.bluetooth.BluetoothConnection.BLUETOOTH_BUTTON_STATE state) {
+        getBluetoothConnection().setCurBluetoothButtonState(state);
+    }
+
+    public void setBluetoothSco() {
+        getBluetoothConnection().setBluetoothSco();
+    }
+
+    /** Takes the call audio back to the headset: the SCO link is asked for again. */
+    public void reconnectSCO() {
+        getBluetoothConnection().setIsSendRequestSCO();
+        getBluetoothConnection().setBluetoothSco();
     }
 }
