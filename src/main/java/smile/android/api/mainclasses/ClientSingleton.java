@@ -1761,4 +1761,10 @@ public class ClientSingleton {
         getBluetoothConnection().setIsSendRequestSCO();
         getBluetoothConnection().setBluetoothSco();
     }
+
+    // main screen
+    /** A line dropped from the call notification (MainActivity has already closed its screen). */
+    public void disconnectLine(LineInfo lineInfo) {
+        dropLine(lineInfo);
+    }
 }
