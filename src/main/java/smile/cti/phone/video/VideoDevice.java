@@ -78,7 +78,7 @@ public class VideoDevice
         // With no camera present, CamFinder rescans after 30 seconds and then every 10 seconds
         // until one opens.
         if (this.channels.isEmpty()) {
-            final Timer timer = new Timer();
+            timer = new Timer();
             timer.scheduleAtFixedRate(new CamFinder(), 30000L, 10000L);
         }
         this.capabilities = new Vector<VideoCapability>();
@@ -710,6 +710,17 @@ public class VideoDevice
         public SessionInfo(final VideoCapability cap, final FrameBuffer buffer) {
             this.cap = cap;
             this.buffer = buffer;
+        }
+    }
+
+    // calls
+
+    /** The camera search of a device found without a camera; stopped with the phone. */
+    private Timer timer;
+
+    public void stopCamFinder() {
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }
