@@ -34,6 +34,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.files.FileLocation;
@@ -46,7 +48,7 @@ import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
 import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 import smile.server.Server;
 
-/** J16: alice (the app) opens her chat with bob (another client), reads its history, and they talk. */
+/** J16: alice (the app) opens her chat with bob (another client) from the Sessions tab, reads its history, and they talk. */
 @RunWith(RobolectricTestRunner.class)
 public class RingotelChatActivityTest {
 
@@ -68,6 +70,9 @@ public class RingotelChatActivityTest {
             bob.sendMessage("m" + i, atBob);
         }
         bob.sendMessage("Are you there?", atBob);
+    }
+
+    private static void signInAlice(Server server) throws Exception {
         MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         await(ClientSingleton.getClassSingleton()::isRegisterred);
     }
@@ -100,10 +105,15 @@ public class RingotelChatActivityTest {
 
     @Test
     public void historyMessagesTypingAndReadMarks() throws Exception {
+        // the chat opens from its row on the main screen's Sessions tab
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
+        await(() -> sessions.getChildCount() == 1);
+        sessions.getChildAt(0).performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         SessionInfo chat = me.getSession(me.getContact("bob"));
-        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class,
-                new Intent().putExtra("sessionId", chat.getSessionId())).setup();
+        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class, open).setup();
         RingotelChatActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.rvChat);
 
@@ -141,6 +151,7 @@ public class RingotelChatActivityTest {
         await(() -> answer.getStatus() == 4);
         assertEquals(chat, screen.getSessionInfo());
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 
     private static String text(View row, int id) {
@@ -150,6 +161,7 @@ public class RingotelChatActivityTest {
 
     @Test
     public void groupChatNamesTheSenderAndPreviewsALink() throws Exception {
+        signInAlice(server);
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] page = "<html><head><title>Agenda</title><meta property=\"og:description\" content=\"Monday at ten\"></head></html>"
                 .getBytes(StandardCharsets.UTF_8);
@@ -196,6 +208,7 @@ public class RingotelChatActivityTest {
 
     @Test
     public void fileAttachedAndAFileReceived() throws Exception {
+        signInAlice(server);
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         SessionInfo chat = me.getSession(me.getContact("bob"));
         ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class,

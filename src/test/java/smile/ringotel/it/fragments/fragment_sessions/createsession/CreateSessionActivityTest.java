@@ -28,6 +28,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -39,7 +41,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J17: a chat with one contact picked on the create-chat screen, and a first SMS to a number. */
+/** J17: a chat with one contact picked on the create-chat screen (the main screen opens it), and a first SMS to a number. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSessionActivityTest {
 
@@ -52,6 +54,9 @@ public class CreateSessionActivityTest {
         server.addUser("alice", "secret").profile.put("name", "Alice");
         server.addUser("bob", "hunter2").profile.put("name", "Bob");
         server.addUser("carol", "pw").profile.put("name", "Carol");
+    }
+
+    private void signInAlice() throws Exception {
         MobileApplicationTest.restartWithAccount(server, "alice", "secret");
         await(ClientSingleton.getClassSingleton()::isRegisterred);
         me = ClientSingleton.getClassSingleton().getClientConnector();
@@ -82,6 +87,8 @@ public class CreateSessionActivityTest {
 
     @Test
     public void chatWithAPickedContact() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        me = ClientSingleton.getClassSingleton().getClientConnector();
         ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
         CreateSessionActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recyclerview);
@@ -98,10 +105,18 @@ public class CreateSessionActivityTest {
         assertEquals("bob", opened().get(0).getStringExtra("contactId"));
         closes(screen);
         controller.pause().stop().destroy();
+
+        // the main screen opens the chat with bob
+        await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals(me.getSession(me.getContact("bob")).getSessionId(), chat.getStringExtra("sessionId"));
+        main.pause().stop().destroy();
     }
 
     @Test
     public void typedNumberAndFirstSms() throws Exception {
+        signInAlice();
         me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
         ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
         CreateSessionActivity screen = controller.get();
@@ -146,6 +161,7 @@ public class CreateSessionActivityTest {
 
     @Test
     public void smsThroughThePickedTrunkOpensItsChat() throws Exception {
+        signInAlice();
         me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
         me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Mobile", "sms", true)));
         ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
