@@ -1767,27 +1767,4 @@ public class ClientSingleton {
     public void disconnectLine(LineInfo lineInfo) {
         dropLine(lineInfo);
     }
-
-    // location (map screen)
-    private smile.android.api.location.ContactLocation contactLocation;
-
-    /** A new location service for the screen; an earlier one is stopped first. */
-    public void createLocationService(Activity activity) {
-        if (contactLocation != null) {
-            contactLocation.stopLocationService();
-        }
-        contactLocation = new smile.android.api.location.ContactLocation(activity);
-    }
-
-    public void startLocationService() {
-        if (contactLocation != null) {
-            contactLocation.startLocationService();
-        }
-    }
-
-    public void stopLocationService() {
-        if (contactLocation != null) {
-            contactLocation.stopLocationService();
-        }
-    }
 }
