@@ -1636,6 +1636,29 @@ public class ClientSingleton {
         clientConnector.stopVideo();
     }
 
+    // location (map screen)
+    private smile.android.api.location.ContactLocation contactLocation;
+
+    /** A new location service for the screen; an earlier one is stopped first. */
+    public void createLocationService(Activity activity) {
+        if (contactLocation != null) {
+            contactLocation.stopLocationService();
+        }
+        contactLocation = new smile.android.api.location.ContactLocation(activity);
+    }
+
+    public void startLocationService() {
+        if (contactLocation != null) {
+            contactLocation.startLocationService();
+        }
+    }
+
+    public void stopLocationService() {
+        if (contactLocation != null) {
+            contactLocation.stopLocationService();
+        }
+    }
+
     private final smile.android.api.audio.DeviceLine deviceLine = new smile.android.api.audio.DeviceLine();
     private smile.android.api.audio.call.layouts.CallLayoutNew callLayout;
 
@@ -1697,34 +1720,51 @@ public class ClientSingleton {
         registerSensorsListeners(getActiveLine() != null);
     }
 
-    /**
-     * After a call the Bluetooth watches may take calls again. They are kept by the Bluetooth
-     * connection (callmedia/bluetooth), which is not in the build yet: until it joins there are
-     * no watches to enable.
-     */
+    /** After a call the Bluetooth watches may take calls again. */
     public void setEnableWearableWatch() {
+        getBluetoothConnection().setEnableWearableWatch();
     }
 
-    // location (map screen)
-    private smile.android.api.location.ContactLocation contactLocation;
+    // calls B: Bluetooth
 
-    /** A new location service for the screen; an earlier one is stopped first. */
-    public void createLocationService(Activity activity) {
-        if (contactLocation != null) {
-            contactLocation.stopLocationService();
+    private smile.android.api.callmedia.bluetooth.BluetoothConnection bluetoothConnection;
+
+    /** The paired Bluetooth devices and the SCO route; made with the bonded devices on first use. */
+    public synchronized smile.android.api.callmedia.bluetooth.BluetoothConnection getBluetoothConnection() {
+        if (bluetoothConnection == null) {
+            bluetoothConnection = new smile.android.api.callmedia.bluetooth.BluetoothConnection();
+            bluetoothConnection.collectBoundedDevices();
+            bluetoothConnection.initBluetoothProfiles();
+            bluetoothConnection.connectBluetoothListeners();
         }
-        contactLocation = new smile.android.api.location.ContactLocation(activity);
+        return bluetoothConnection;
     }
 
-    public void startLocationService() {
-        if (contactLocation != null) {
-            contactLocation.startLocationService();
-        }
+    public boolean setBluetoothDeviceState(android.bluetooth.BluetoothDevice device, int state) {
+        return getBluetoothConnection().setBluetoothDeviceState(device, state);
     }
 
-    public void stopLocationService() {
-        if (contactLocation != null) {
-            contactLocation.stopLocationService();
-        }
+    public android.bluetooth.BluetoothDevice getConnectedBluetoothDevice() {
+        return getBluetoothConnection().getConnectedBluetoothDevice();
+    }
+
+    public void setCurBluetoothButtonState(smile.android.api.callmedia.bluetooth.BluetoothConnection.BLUETOOTH_BUTTON_STATE state) {
+        getBluetoothConnection().setCurBluetoothButtonState(state);
+    }
+
+    public void setBluetoothSco() {
+        getBluetoothConnection().setBluetoothSco();
+    }
+
+    /** Takes the call audio back to the headset: the SCO link is asked for again. */
+    public void reconnectSCO() {
+        getBluetoothConnection().setIsSendRequestSCO();
+        getBluetoothConnection().setBluetoothSco();
+    }
+
+    // main screen
+    /** A line dropped from the call notification (MainActivity has already closed its screen). */
+    public void disconnectLine(LineInfo lineInfo) {
+        dropLine(lineInfo);
     }
 }

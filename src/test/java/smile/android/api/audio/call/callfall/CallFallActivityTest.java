@@ -73,9 +73,9 @@ public class CallFallActivityTest {
 
             buttons.findViewById(R.id.ibCall).performClick();
             assertTrue(screen.isFinishing());
-            controller.pause().stop().destroy();
-            // the peer was called again (and was busy again)
+            await(() -> line.getState() != 8);
             peer.assertPassed();
+            controller.pause().stop().destroy();
         }
     }
 
