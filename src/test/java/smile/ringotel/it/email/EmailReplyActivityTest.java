@@ -218,4 +218,36 @@ public class EmailReplyActivityTest {
         await(() -> lastSubject(atBob, "Hello"));
         assertEquals(1, atBob.getMessages().stream().filter(m -> m.getType() == 5).count());
     }
+
+    /** J23 from the viewer: header, body and attachment of bob's e-mail, then "reply to all". */
+    @Test
+    public void viewedThenAnsweredToAll() throws Exception {
+        EmailInfo email = received(mail("Plan", "alice@example.com", "Dan <dan@example.com>", "See the plan", true));
+        Intent intent = new Intent(ClientSingleton.getApplicationContext(), EmailFormActivity.class)
+                .putExtra("view", true).putExtra("emailInfo", email).putExtra("sessionInfo", chat);
+        ActivityController<EmailFormActivity> c = Robolectric.buildActivity(EmailFormActivity.class, intent).setup();
+        EmailFormActivity screen = c.get();
+        assertEquals("Plan", ((android.widget.TextView) screen.findViewById(R.id.tvEmailSubject)).getText().toString());
+        assertEquals("Dan <dan@example.com>", ((android.widget.TextView) screen.findViewById(R.id.tvCc)).getText().toString());
+        ShadowWebView page = shadowOf((WebView) screen.findViewById(R.id.wvHtml));
+        await(() -> page.getLastLoadDataWithBaseURL() != null && page.getLastLoadDataWithBaseURL().data.contains("See the plan"));
+        await(() -> ((LinearLayout) screen.findViewById(R.id.llAttachments)).getChildCount() == 1);
+        LinearLayout row = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.llAttachments)).getChildAt(0);
+        row.getChildAt(1).performClick();
+        java.io.File file = new java.io.File(String.valueOf(row.getTag()));
+        await(() -> file.length() == 5);
+        assertEquals("1,2,3", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+        screen.findViewById(R.id.ivReplyAll).performClick();
+        Intent[] reply = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
+                reply[0] = i.getComponent() != null ? i : reply[0];
+            }
+            return reply[0] != null;
+        });
+        assertEquals(EmailReplyActivity.class.getName(), reply[0].getComponent().getClassName());
+        assertEquals(EmailBaseActivity.EMAIL_REPLY_ALL, reply[0].getIntExtra(EmailBaseActivity.EMAIL_REPLY_MODE, -1));
+        assertTrue(screen.isFinishing());
+        c.pause().stop().destroy();
+    }
 }
