@@ -34,7 +34,8 @@ import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
  * through the singleton; "messageInfo" or "messageId" names a message to show. While the screen is
  * in front, new messages are reported read; the history before the oldest message loads when the
  * list is scrolled to its top; typing goes out at most every 5 s and stops when the field empties.
- * A file picked with the attach button is sent into the chat. The call buttons and a tap on a
+ * A file picked with the attach button is sent into the chat; the location button opens the map
+ * screen that sends one's location into it. The call buttons and a tap on a
  * one-to-one chat's name close the screen with the result its starter acts on.
  */
 public class RingotelChatActivity extends PermissionRequestActivity {
@@ -105,6 +106,10 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         MobileApplication.setSvgToView(ivAttach, ClientSingleton.getClassSingleton().getRawResourceId("ic_plus_white"));
         ivAttach.setOnClickListener(v -> startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT)
                 .setType("*/*").addCategory(Intent.CATEGORY_OPENABLE), FILE_CHOOSER));
+        MyImageView ivLocation = findViewById(R.id.ivLocation);
+        MobileApplication.setSvgToView(ivLocation, ClientSingleton.getClassSingleton().getRawResourceId("fab_geo"));
+        ivLocation.setOnClickListener(v -> startActivity(new Intent(this, smile.android.api.location.googlemap.GoogleMapActivity.class)
+                .putExtra("sessionId", sessionInfo.getSessionId())));
 
         if (chatListViewAdapter.getItemCount() == 0) {
             SendRequest.loadPreviousMessages(this, sessionInfo);

@@ -33,6 +33,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /**
@@ -85,8 +86,13 @@ public class GoogleMapActivityTest {
         return manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
+    /** The map screen as the chat's location button opens it. */
     private ActivityController<GoogleMapActivity> open() {
-        Intent intent = new Intent(app, GoogleMapActivity.class).putExtra("sessionId", chat.getSessionId());
+        ActivityController<RingotelChatActivity> chatScreen = Robolectric.buildActivity(RingotelChatActivity.class,
+                new Intent(app, RingotelChatActivity.class).putExtra("sessionId", chat.getSessionId())).setup();
+        chatScreen.get().findViewById(smile.R.id.ivLocation).performClick();
+        Intent intent = shadowOf(chatScreen.get()).getNextStartedActivity();
+        chatScreen.pause().stop().destroy();
         controller = Robolectric.buildActivity(GoogleMapActivity.class, intent).setup();
         return controller;
     }
