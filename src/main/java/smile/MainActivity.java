@@ -76,6 +76,7 @@ import smile.android.api.activity.PermissionExtRequestCallback;
 import smile.android.api.activity.PermissionRequestCallback;
 import smile.android.api.audio.AudioCaller;
 import smile.android.api.audio.call.layouts.CallLayoutNew;
+import smile.android.api.audio.call.layouts.callutils.CallUtils;
 import smile.android.api.audio.interfaces.AudioCallInterface;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.Constants;
@@ -1594,12 +1595,43 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
           readQRCodeImage(uri);
         });
         break;
+      case CallLayoutNew.ADD_CONTACT_TO_CALL: {
+        // The picked party is called on a new line; a transfer or a join acts once that line connects.
+        addToCallLine = ClientSingleton.getClassSingleton().getActiveLine();
+        if (intent == null || addToCallLine == null) {
+          break;
+        }
+        LineInfo line = addToCallLine;
+        List<ContactInfo> parties = resultCode == CallLayoutNew.ACTION_JOIN_GR_CALL ? ClientSingleton.getClassSingleton().getParsel()
+                : java.util.Collections.singletonList((ContactInfo) intent.getSerializableExtra("contactId"));
+        if (resultCode == CallLayoutNew.ACTION_TRANSFER_CALL) {
+          addToCallAction = other -> CallUtils.transferCallTo(line, other);
+        } else if (resultCode == CallLayoutNew.ACTION_JOIN_GR_CALL) {
+          addToCallAction = CallUtils::joinToConference;
+        } else if (resultCode != CallLayoutNew.ACTION_MAKE_CALL) {
+          break;
+        }
+        if (intent.hasExtra("callNumber")) {
+          MobileApplication.makeAudioCall(intent.getStringExtra("callNumber"));
+        } else {
+          for (ContactInfo party : parties) {
+            if (party != null) {
+              MobileApplication.makeAudioCall(this, party, false);
+            }
+          }
+        }
+        break;
+      }
       default:
         break;
     }
 
     super.onActivityResult(requestCode, resultCode, intent);
   }
+
+  /** The line a picked party is added to or transferred from, and what to do when the party's line connects. */
+  private LineInfo addToCallLine;
+  private java.util.function.Consumer<LineInfo> addToCallAction;
 
   /**
    * Only codes containing "domain", "username" and "password" are handed to the login form as
@@ -2811,6 +2843,10 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
 
   @Override
   public void connectCall(LineInfo lineInfo) {
+    if (addToCallAction != null && lineInfo.hashCode() != addToCallLine.hashCode()) {
+      addToCallAction.accept(lineInfo);
+      addToCallAction = null;
+    }
     hasCall(lineInfo);
   }
 

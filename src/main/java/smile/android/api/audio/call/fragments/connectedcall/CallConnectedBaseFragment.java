@@ -1,20 +1,25 @@
 package smile.android.api.audio.call.fragments.connectedcall;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.LayoutInflater;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import smile.android.api.R;
+import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.fragments.OutgoingCallFragment;
+import smile.android.api.audio.call.layouts.CallLayoutNew;
 import smile.android.api.audio.call.layouts.IActiveLineInterface;
+import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.images.MyImageView;
 import smile.cti.client.LineInfo;
 
 /**
- * The buttons of a connected call: mute, the DTMF keypad, the speaker, hold and resume, hang-up;
+ * The buttons of a connected call: mute, the DTMF keypad, the speaker, hold and resume, hang-up,
+ * add a call and transfer;
  * above them the audio device in use and the recording mark. The buttons act on the current line
  * through ClientSingleton; their states follow what ClientSingleton tells the call screen.
  */
@@ -49,6 +54,17 @@ public abstract class CallConnectedBaseFragment extends LinearLayout {
                 singleton.dropLine(currentLineInfo);
             }
         });
+        findViewById(R.id.tvAddCall).setOnClickListener(v -> addToCall(false));
+        findViewById(R.id.tvTransfer).setOnClickListener(v -> addToCall(true));
+    }
+
+    /** The picker of a party to add to the line's call or to transfer it to; the call screen's activity takes its result. */
+    private void addToCall(boolean transfer) {
+        if (currentLineInfo != null) {
+            ClientSingleton.getClassSingleton().getActivity().startActivityForResult(new Intent(getContext(), AddToConferenceActivity.class)
+                    .putExtra(Constants.LINE_INFO_HASH, currentLineInfo.hashCode()).putExtra(Constants.IS_TRANSFER_MODE, transfer)
+                    .putExtra(Constants.IS_CONFERENCE_MODE, !transfer), CallLayoutNew.ADD_CONTACT_TO_CALL);
+        }
     }
 
     /** The call screen that opens the keypad. */
