@@ -44,6 +44,10 @@ public class NotificationsUtilsTest {
 
     @Before
     public void signIn() throws Exception {
+        // the notifier is one per process; an earlier test's one waits on that test's scheduler
+        java.lang.reflect.Field notifier = NotificationsUtils.class.getDeclaredField("singleton");
+        notifier.setAccessible(true);
+        notifier.set(null, null);
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.put("name", "Alice");
         server.addUser("bob", "hunter2").profile.put("name", "Bob");

@@ -25,13 +25,13 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J25: a call from a SIP peer rings the signed-in app and shows on the call screen, where it is answered. */
+/** J25: a call from a SIP peer rings the signed-in app and shows on MainActivity's call screen, where it is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
 	private Server server;
 	private ClientSingleton singleton;
-	private ActivityController<CallHostActivity> host;
+	private ActivityController<smile.MainActivity> host;
 	private int sipPort;
 
 	@Before
@@ -46,7 +46,7 @@ public class IncomingCallTest {
 		app.onCreate();
 		singleton = ClientSingleton.getClassSingleton();
 		MobileApplicationTest.await(singleton::isRegisterred);
-		host = Robolectric.buildActivity(CallHostActivity.class).setup();
+		host = Robolectric.buildActivity(smile.MainActivity.class).setup();
 	}
 
 	@After
