@@ -12,8 +12,6 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import java.io.File;
-
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
@@ -115,15 +113,6 @@ public class AvatarImageView extends AppCompatImageView {
             return ((SessionInfo) objectInfo).getParties().get(0);
         }
         return objectInfo;
-    }
-
-    /** The local file of the avatar shown. */
-    private File getAvatarFile() {
-        Object owner = getAvatarOwner();
-        if (owner instanceof ContactInfo) {
-            return ClientSingleton.getClassSingleton().getClientConnector().getAvatar((ContactInfo) owner);
-        }
-        return owner == null ? null : ClientSingleton.getClassSingleton().getClientConnector().getAvatar((SessionInfo) owner);
     }
 
     private Bitmap getDefaultAvatar() {
