@@ -98,10 +98,6 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		lineListeners.add(listener);
 	}
 
-	public void removeLineEventListener(LineEventListener listener) {
-		lineListeners.remove(listener);
-	}
-
 	private void notify(Object event) {
 		setChanged();
 		notifyObservers(event);

@@ -119,10 +119,6 @@ public class MobileApplication extends ClientApplication {
         childActivity = activity;
     }
 
-    public static Activity getChildActivity() {
-        return childActivity;
-    }
-
     /** The view and every view under it, depth first. */
     public ArrayList<View> getAllChildren(View view) {
         ArrayList<View> children = new ArrayList<>();

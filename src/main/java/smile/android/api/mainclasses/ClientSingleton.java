@@ -125,7 +125,6 @@ public class ClientSingleton {
     private Object objectParsel;
     private List parsel;
     private boolean oldActivityStateInBackground;
-    private boolean sendRegistrationBroadcast;
     private volatile boolean signingIn;
     private boolean signedInBefore;
     private boolean haveFirstLineCall;
@@ -399,19 +398,6 @@ public class ClientSingleton {
         }
     }
 
-    /** Forgets the saved account. */
-    public void clearAccount() {
-        context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE).edit().clear().apply();
-        if (clientConnector != null) {
-            for (String key : SAVED_PROPERTIES) {
-                if (!key.equals("clientid")) {
-                    clientConnector.setProperty(key, null);
-                }
-            }
-        }
-        connector.registered = 0;
-    }
-
     /** Signs in with the saved account, on the sign-in thread; true when it was started. */
     public synchronized boolean signInSavedAccount() {
         if (!hasAccount() || signingIn) {
@@ -471,14 +457,9 @@ public class ClientSingleton {
 
     /** Set when the main screen listens; the state of a sign-in that ended before is told again. */
     public void setSendRegistrationBroadcast(boolean send) {
-        sendRegistrationBroadcast = send;
         if (send && !signingIn && (connector.registered == 1 || connector.registered == 2)) {
             registrationChanged();
         }
-    }
-
-    public boolean isSendRegistrationBroadcast() {
-        return sendRegistrationBroadcast;
     }
 
     /** On resume without a sign-in: signs in again with the saved account. */
@@ -1582,30 +1563,17 @@ public class ClientSingleton {
         setOnHold(lineInfo, false);
     }
 
-    /** The first line (in the connector's order) in a state the test takes, or null. */
-    private LineInfo firstLine(java.util.function.IntPredicate state) {
-        if (clientConnector != null) {
-            for (LineInfo line : clientConnector.getLines()) {
-                if (state.test(line.getState())) {
-                    return line;
-                }
-            }
-        }
-        return null;
-    }
-
     public LineInfo getRingingLine() {
-        return firstLine(state -> state == 2);
+        return deviceLine.getRingingLine();
     }
 
     public LineInfo getOnHoldLine() {
-        return firstLine(state -> state == 4);
+        return deviceLine.getOnHoldLine();
     }
 
     /** A dialing line first (state 1), else a connected one (9, 3, 5). */
     public LineInfo getDialingOrConnectedLine() {
-        LineInfo dialing = firstLine(state -> state == 1);
-        return dialing != null ? dialing : firstLine(state -> state == 9 || state == 3 || state == 5);
+        return deviceLine.getDialingOrConnectedLine();
     }
 
     /** The name to show for the line's party: its contact, else the party's name, else its number. */

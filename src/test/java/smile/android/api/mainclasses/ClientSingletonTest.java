@@ -79,7 +79,5 @@ public class ClientSingletonTest {
 
         next.setProperty("server", null);
         assertEquals("", ClientSingleton.init(RuntimeEnvironment.getApplication()).getStringProperty("server", ""));
-        next.clearAccount();
-        assertFalse(ClientSingleton.init(RuntimeEnvironment.getApplication()).hasAccount());
     }
 }
