@@ -41,8 +41,7 @@ public class MainActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     @Test

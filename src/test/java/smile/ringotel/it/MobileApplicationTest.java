@@ -37,8 +37,7 @@ public class MobileApplicationTest {
 
     @After
     public void stopServer() throws Exception {
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        stop(server);
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
@@ -57,6 +56,29 @@ public class MobileApplicationTest {
         other.setProperty("password", password.toCharArray());
         assertTrue(other.signIn());
         return other;
+    }
+
+    /** Starts the stand-in with these users (login, password, name or null, in turn) and signs the first in with the Application. */
+    public static Server startSignedIn(String... users) throws Exception {
+        Server server = new Server(0).start();
+        for (int i = 0; i < users.length; i += 3) {
+            smile.server.User user = server.addUser(users[i], users[i + 1]);
+            if (users[i + 2] != null) {
+                user.profile.put("name", users[i + 2]);
+            }
+        }
+        restartWithAccount(server, users[0], users[1]);
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        return server;
+    }
+
+    /** Signs the other devices out and the Application off, then closes the stand-in. */
+    public static void stop(Server server, smile.cti.client.ClientConnector... others) throws Exception {
+        for (smile.cti.client.ClientConnector other : others) {
+            other.signOut();
+        }
+        ClientSingleton.getClassSingleton().disconnect();
+        server.close();
     }
 
     /** Saves an account as the login form does, then starts the Application again. */

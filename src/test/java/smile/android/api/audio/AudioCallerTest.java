@@ -39,17 +39,13 @@ public class AudioCallerTest {
 
 	@Before
 	public void signIn() throws Exception {
-		server = new Server(0).start();
-		server.addUser("alice", "secret");
-		MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+		server = MobileApplicationTest.startSignedIn("alice", "secret", null);
 		singleton = ClientSingleton.getClassSingleton();
-		MobileApplicationTest.await(singleton::isRegisterred);
 	}
 
 	@After
 	public void signOut() throws Exception {
-		singleton.disconnect();
-		server.close();
+		MobileApplicationTest.stop(server);
 	}
 
 	@Test

@@ -41,18 +41,14 @@ public class CallRouteTest {
 
 	@Before
 	public void signIn() throws Exception {
-		server = new Server(0).start();
-		server.addUser("alice", "secret");
-		MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+		server = MobileApplicationTest.startSignedIn("alice", "secret", null);
 		singleton = ClientSingleton.getClassSingleton();
-		MobileApplicationTest.await(singleton::isRegisterred);
 	}
 
 	@After
 	public void endCalls() throws Exception {
 		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
-		singleton.disconnect();
-		server.close();
+		MobileApplicationTest.stop(server);
 	}
 
 	private void plug(int state) {

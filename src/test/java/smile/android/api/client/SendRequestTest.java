@@ -45,12 +45,8 @@ public class SendRequestTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        server.addUser("carol", "pw").profile.put("name", "Carol");
-        app = MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
+        app = MobileApplication.getInstance();
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         chat = me.getSession(me.getContact("bob"));
@@ -59,9 +55,7 @@ public class SendRequestTest {
 
     @After
     public void stop() throws Exception {
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     private List<Intent> broadcasts(String action) {

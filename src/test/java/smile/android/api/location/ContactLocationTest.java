@@ -48,10 +48,9 @@ public class ContactLocationTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        alice = server.addUser("alice", "secret");
-        app = MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
+        alice = server.users.get("alice");
+        app = MobileApplication.getInstance();
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
         manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -61,8 +60,7 @@ public class ContactLocationTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private boolean told(double latitude, double longitude) {

@@ -48,19 +48,13 @@ public class NotificationsUtilsTest {
         java.lang.reflect.Field notifier = NotificationsUtils.class.getDeclaredField("singleton");
         notifier.setAccessible(true);
         notifier.set(null, null);
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
     }
 
     @After
     public void stop() throws Exception {
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     private Notification awaitNotification(ShadowNotificationManager notifications, String text) throws Exception {

@@ -66,11 +66,8 @@ public class VideoCallTest {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, info);
-		server = new Server(0).start();
-		server.addUser("alice", "secret");
-		MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+		server = MobileApplicationTest.startSignedIn("alice", "secret", null);
 		singleton = ClientSingleton.getClassSingleton();
-		MobileApplicationTest.await(singleton::isRegisterred);
 	}
 
 	@After
@@ -85,8 +82,7 @@ public class VideoCallTest {
 				p.getVideoSocket().close();
 		AVCaptureSystem.getCaptureStream().closeCamera();
 		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
-		singleton.disconnect();
-		server.close();
+		MobileApplicationTest.stop(server);
 	}
 
 	/** The buttons hide a while after they were shown and come back with a touch; mute dims its button. */

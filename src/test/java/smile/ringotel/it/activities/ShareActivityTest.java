@@ -47,20 +47,14 @@ public class ShareActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         atBob = bob.getSession(bob.getContact("alice"));
     }
 
     @After
     public void stop() throws Exception {
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     /** Shares into bob's chat: picks his row and presses OK; the screen closes. */

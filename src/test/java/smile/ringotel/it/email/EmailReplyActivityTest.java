@@ -75,9 +75,7 @@ public class EmailReplyActivityTest {
     @After
     public void stop() throws Exception {
         opened.forEach(screen -> screen.pause().stop().destroy());
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     private static String mail(String subject, String to, String cc, String text, boolean attach) throws Exception {

@@ -44,18 +44,14 @@ public class BluetoothConnectionTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
         singleton = ClientSingleton.getClassSingleton();
-        await(singleton::isRegisterred);
         shadowOf(adapter).setEnabled(true);
     }
 
     @After
     public void signOut() throws Exception {
-        singleton.disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     /** A bonded device of that Bluetooth class. */

@@ -55,11 +55,8 @@ public class GoogleMapActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        app = MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob");
+        app = MobileApplication.getInstance();
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         chat = me.getSession(me.getContact("bob"));
@@ -70,9 +67,7 @@ public class GoogleMapActivityTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     private Location gpsFix(double latitude, double longitude) {

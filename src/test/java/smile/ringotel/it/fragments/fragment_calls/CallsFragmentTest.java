@@ -53,9 +53,7 @@ public class CallsFragmentTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     @Test

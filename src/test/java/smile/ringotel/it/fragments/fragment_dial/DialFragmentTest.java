@@ -23,6 +23,7 @@ import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
+import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
 /** J24's screen part: a sip: link puts the number on the Dial tab, and its call button calls it (a SIP peer answers). */
@@ -41,8 +42,7 @@ public class DialFragmentTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     @Test

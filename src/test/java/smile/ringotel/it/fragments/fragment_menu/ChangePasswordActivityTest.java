@@ -38,10 +38,8 @@ public class ChangePasswordActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new Server(0).start();
-        alice = server.addUser("alice", "secret");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        MobileApplicationTest.await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
+        alice = server.users.get("alice");
         controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
         activity = controller.get();
     }
@@ -49,8 +47,7 @@ public class ChangePasswordActivityTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -60,8 +60,7 @@ public class MenuFragmentTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static ListView listIn(View view) {

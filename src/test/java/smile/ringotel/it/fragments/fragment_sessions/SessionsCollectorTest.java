@@ -32,22 +32,14 @@ public class SessionsCollectorTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        server.addUser("carol", "pw").profile.put("name", "Carol");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         carol = MobileApplicationTest.signInOther(server, folder.newFolder(), "carol", "pw");
     }
 
     @After
     public void stop() throws Exception {
-        bob.signOut();
-        carol.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob, carol);
     }
 
     @Test

@@ -50,9 +50,7 @@ public class SessionsFragmentTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     private static String text(View row, int id) {

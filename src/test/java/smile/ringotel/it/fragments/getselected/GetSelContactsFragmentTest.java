@@ -38,12 +38,7 @@ public class GetSelContactsFragmentTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        server.addUser("carol", "pw").profile.put("name", "Carol");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
         me = ClientSingleton.getClassSingleton().getClientConnector();
         for (String name : List.of("Dave", "Erin")) {
             ContactInfo contact = ContactInfo.createContact(null);
@@ -56,8 +51,7 @@ public class GetSelContactsFragmentTest {
     @After
     public void stop() throws Exception {
         hosts.forEach(host -> host.pause().stop().destroy());
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private RecyclerView show(GetSelContactsFragment fragment) {

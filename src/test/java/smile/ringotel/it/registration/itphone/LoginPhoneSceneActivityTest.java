@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import smile.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
 /** J4: sign-up by phone number against the server stand-in, the code coming as an incoming call's number. */
@@ -67,8 +68,7 @@ public class LoginPhoneSceneActivityTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 import smile.server.Server;
 
@@ -59,8 +60,7 @@ public class LoginFragmentTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -79,9 +79,7 @@ public class RingotelChatActivityTest {
 
     @After
     public void stop() throws Exception {
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     private static View row(RecyclerView list, String content) {

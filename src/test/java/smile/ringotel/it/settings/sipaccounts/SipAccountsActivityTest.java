@@ -57,8 +57,7 @@ public class SipAccountsActivityTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -66,8 +66,7 @@ public class AddToConferenceActivityTest {
 
     @After
     public void signOut() throws Exception {
-        singleton.disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     public static MyMenuView menu(View view) {

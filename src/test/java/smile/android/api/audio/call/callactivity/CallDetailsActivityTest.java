@@ -34,8 +34,7 @@ public class CallDetailsActivityTest {
 
     @After
     public void signOut() throws Exception {
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static Map<String, Object> activity(String id, String type, String party) {

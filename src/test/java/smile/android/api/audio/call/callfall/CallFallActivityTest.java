@@ -40,18 +40,14 @@ public class CallFallActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
         singleton = ClientSingleton.getClassSingleton();
-        await(singleton::isRegisterred);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
     }
 
     @After
     public void signOut() throws Exception {
-        singleton.disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private ActivityController<CallFallActivity> open(LineInfo line) {

@@ -52,8 +52,7 @@ public class IncomingCallTest {
 	@After
 	public void signOut() throws Exception {
 		host.pause().stop().destroy();
-		singleton.disconnect();
-		server.close();
+		MobileApplicationTest.stop(server);
 	}
 
 	private View shown(int id) {

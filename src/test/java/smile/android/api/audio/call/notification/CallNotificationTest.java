@@ -42,18 +42,14 @@ public class CallNotificationTest {
 
 	@Before
 	public void signIn() throws Exception {
-		server = new Server(0).start();
-		server.addUser("alice", "secret");
-		MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+		server = MobileApplicationTest.startSignedIn("alice", "secret", null);
 		singleton = ClientSingleton.getClassSingleton();
-		MobileApplicationTest.await(singleton::isRegisterred);
 	}
 
 	@After
 	public void signOut() throws Exception {
 		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
-		singleton.disconnect();
-		server.close();
+		MobileApplicationTest.stop(server);
 	}
 
 	private Notification notification() {

@@ -32,8 +32,7 @@ public class RemoveFromConferenceActivityTest {
 
     @After
     public void signOut() throws Exception {
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     @Test

@@ -48,12 +48,7 @@ public class DeleteCallsActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        server.addUser("carol", "pw").profile.put("name", "Carol");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         carol = MobileApplicationTest.signInOther(server, folder.newFolder(), "carol", "pw");
     }
@@ -63,10 +58,7 @@ public class DeleteCallsActivityTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        bob.signOut();
-        carol.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob, carol);
     }
 
     private static <T extends View> List<T> views(View view, Class<T> type, List<T> found) {

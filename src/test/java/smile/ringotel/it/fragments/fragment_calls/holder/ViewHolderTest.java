@@ -54,11 +54,7 @@ public class ViewHolderTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
     }
 
@@ -67,9 +63,7 @@ public class ViewHolderTest {
         if (host != null) {
             host.pause().stop().destroy();
         }
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     /** The PBX's record of a call from bob that alice missed (the stand-in makes no call records). */

@@ -57,8 +57,7 @@ public class ContactsFragmentTest {
 
     @After
     public void stop() throws Exception {
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static List<String> labels(List<ContactInfoObject> rows) {

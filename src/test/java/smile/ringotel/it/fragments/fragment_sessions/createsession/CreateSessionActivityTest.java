@@ -64,8 +64,7 @@ public class CreateSessionActivityTest {
 
     @After
     public void stop() throws Exception {
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static List<Intent> opened() {

@@ -40,10 +40,8 @@ public class RegistrationOldNumberActivityTest {
 
     @Before
     public void start() throws Exception {
-        server = new Server(0).start();
-        alice = server.addUser("alice", "secret");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        MobileApplicationTest.await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
+        alice = server.users.get("alice");
         ProviderHeader header = new ProviderHeader(Map.of("id", "intertelecom", "name", "Provider", "domain", "sip.provider.test"));
         controller = Robolectric.buildActivity(RegistrationOldNumberActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), RegistrationOldNumberActivity.class).putExtra("providerHeader", header)).setup();
@@ -52,8 +50,7 @@ public class RegistrationOldNumberActivityTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private void connect(String number, String password) {

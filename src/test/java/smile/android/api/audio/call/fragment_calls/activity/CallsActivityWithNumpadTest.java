@@ -44,18 +44,13 @@ public class CallsActivityWithNumpadTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret");
-        server.addUser("bob", "secret");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", null, "bob", "secret", null);
         bob = ClientSingleton.getClassSingleton().getContactByUserId("bob");
     }
 
     @After
     public void signOut() throws Exception {
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     /** A call history session with bob whose last call record has that status. */

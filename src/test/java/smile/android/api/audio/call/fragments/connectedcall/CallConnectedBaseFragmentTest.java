@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import smile.MainActivity;
 import smile.MainActivityTest;
+import smile.ringotel.it.MobileApplicationTest;
 import smile.android.api.R;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivityTest;
@@ -51,8 +52,7 @@ public class CallConnectedBaseFragmentTest {
     @After
     public void signOut() throws Exception {
         controller.pause().stop().destroy();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     @Test

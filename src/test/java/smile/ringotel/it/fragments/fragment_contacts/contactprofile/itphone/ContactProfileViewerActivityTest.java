@@ -54,8 +54,7 @@ public class ContactProfileViewerActivityTest {
 
     @After
     public void stop() throws Exception {
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static List<String> texts(RecyclerView list) {

@@ -49,8 +49,7 @@ public class MergeContactActivityTest {
     @After
     public void stop() throws Exception {
         ClientSingleton.getClassSingleton().setObjectParsel(null);
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     @Test

@@ -46,20 +46,14 @@ public class PRNewContactsGroupActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        server.addUser("bob", "hunter2").profile.put("name", "Bob");
-        server.addUser("carol", "pw").profile.put("name", "Carol");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
         connector = ClientSingleton.getClassSingleton().getClientConnector();
     }
 
     @After
     public void stop() throws Exception {
         ClientSingleton.getClassSingleton().setParsel(null);
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static List<String> names(RecyclerView list) {

@@ -42,17 +42,13 @@ public class RingoContactCreateEditorActivityTest {
 
     @Before
     public void signIn() throws Exception {
-        server = new Server(0).start();
-        server.addUser("alice", "secret").profile.put("name", "Alice");
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice");
     }
 
     @After
     public void stop() throws Exception {
         ClientSingleton.getClassSingleton().setObjectParsel(null);
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static List<EditText> fields(View view) {

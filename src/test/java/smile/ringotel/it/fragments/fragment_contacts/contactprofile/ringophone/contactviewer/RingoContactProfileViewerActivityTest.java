@@ -56,8 +56,7 @@ public class RingoContactProfileViewerActivityTest {
     @After
     public void stop() throws Exception {
         ClientSingleton.getClassSingleton().setObjectParsel(null);
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server);
     }
 
     private static List<String> values(RecyclerView list) {

@@ -51,9 +51,7 @@ public class UserProfileViewerActivityNewTest {
 
     @After
     public void stop() throws Exception {
-        bob.signOut();
-        ClientSingleton.getClassSingleton().disconnect();
-        server.close();
+        MobileApplicationTest.stop(server, bob);
     }
 
     private static List<String> texts(ViewGroup layout) {
