@@ -1088,33 +1088,12 @@ public class ClientSingleton {
 
     /** A connected line first (states 9, 3, 5), else the first line not idle (0, 8, 18). */
     public LineInfo getActiveLine() {
-        LineInfo found = null;
-        if (clientConnector == null) {
-            return null;
-        }
-        for (LineInfo line : getClientConnector().getLines()) {
-            if (line.getState() == 9 || line.getState() == 3 || line.getState() == 5) {
-                return line;
-            }
-            if (found == null && line.getState() != 0 && line.getState() != 8 && line.getState() != 18) {
-                found = line;
-            }
-        }
-        return found;
+        return deviceLine.getActiveLine();
     }
 
     /** Lines not idle (states 0, 8 and 18 are idle). */
     public int getWorkingLines() {
-        int count = 0;
-        if (clientConnector == null) {
-            return 0;
-        }
-        for (LineInfo line : getClientConnector().getLines()) {
-            if (line.getState() != 0 && line.getState() != 8 && line.getState() != 18) {
-                count++;
-            }
-        }
-        return count;
+        return deviceLine.getWorkingLines();
     }
 
     /** The microphone is free: no Telecom connection holds a line. */
@@ -1183,17 +1162,12 @@ public class ClientSingleton {
     }
 
     public boolean isActiveLine(LineInfo lineInfo) {
-        return lineInfo.getState() != 0 && lineInfo.getState() != 18 && lineInfo.getState() != 8;
+        return deviceLine.isActiveLine(lineInfo);
     }
 
     /** The first working line other than that one, or null. */
     public LineInfo getAnotherLine(LineInfo active) {
-        for (LineInfo line : clientConnector.getLines()) {
-            if (line.hashCode() != active.hashCode() && isActiveLine(line)) {
-                return line;
-            }
-        }
-        return null;
+        return deviceLine.getAnotherLine(active);
     }
 
     public void setOnAnswer(LineInfo lineInfo, boolean video) {
