@@ -32,7 +32,7 @@ public class Sipp implements AutoCloseable
 
 	public final int port;
 	final Process process;
-	final File log, out;
+	final File log, out, trace;
 
 	static synchronized SipPort[] device()
 	{
@@ -88,6 +88,8 @@ public class Sipp implements AutoCloseable
 		List<String> cmd = new ArrayList<>(Arrays.asList("sipp", "-sf", "stubs/sip/" + scenario, "-i", "127.0.0.1",
 				"-p", String.valueOf(port), "-m", "1", "-nostdin", "-timeout", "40s", "-timeout_error",
 				"-trace_err", "-error_file", log.getPath()));
+		trace = File.createTempFile("sipp", ".csv");
+		cmd.addAll(Arrays.asList("-trace_shortmsg", "-shortmessage_file", trace.getPath()));
 		cmd.addAll(Arrays.asList(args));
 		if (remote != null)
 			cmd.add(remote);
@@ -105,8 +107,22 @@ public class Sipp implements AutoCloseable
 		assertEquals("sipp: " + text.substring(0, Math.min(text.length(), 3000)), 0, process.exitValue());
 	}
 
+	/** The messages sipp has sent (S) and received (R) so far, a tab-separated line each ending in the first line of the message. */
+	public String messages()
+	{
+		try
+		{
+			return new String(Files.readAllBytes(trace.toPath()));
+		}
+		catch (java.io.IOException e)
+		{
+			throw new java.io.UncheckedIOException(e);
+		}
+	}
+
 	public void close()
 	{
+		trace.delete();
 		process.destroy();
 		log.delete();
 		out.delete();

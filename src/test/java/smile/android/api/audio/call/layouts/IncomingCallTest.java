@@ -115,7 +115,8 @@ public class IncomingCallTest {
 			// hold and resume go to the PBX as hook flashes; the peer takes both
 			click(R.id.llHold);
 			click(R.id.llHold);
-			Thread.sleep(500); // the flashes go out before the hang-up
+			// the two flashes go out and are answered before the hang-up
+			MobileApplicationTest.await(() -> sipp.messages().split("INFO\tSIP/2.0 200", -1).length == 3);
 
 			click(R.id.llConnectedHangUp);
 			MobileApplicationTest.await(() -> line.getState() == 0 && shown(R.id.llConnectedHangUp) == null);

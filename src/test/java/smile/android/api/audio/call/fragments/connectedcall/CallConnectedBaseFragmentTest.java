@@ -84,7 +84,8 @@ public class CallConnectedBaseFragmentTest {
             shadowOf(activity).receiveResult(picking.intent, 1005, shadowOf(picker).getResultIntent());
             await(() -> line2.getState() == 3);
             assertEquals(number, line2.getPartyNumber());
-            Thread.sleep(2000); // the REFER to the transferee, its 202 and the NOTIFY go by
+            // the REFER to the transferee, its 202 and the NOTIFY, answered by our 200, go by
+            await(() -> transferee.messages().contains("NOTIFY\tSIP/2.0 200"));
             ClientSingleton.getClassSingleton().dropLine(line2);
             ClientSingleton.getClassSingleton().dropLine(line1);
             await(() -> line1.getState() == 0 && line2.getState() == 0);
