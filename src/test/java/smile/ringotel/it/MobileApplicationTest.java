@@ -48,6 +48,15 @@ public class MobileApplicationTest {
         assertTrue(condition.getAsBoolean());
     }
 
+    /** As await, moving the main looper's clock on 50 ms a step, for screens that wait on delayed posts. */
+    public static void awaitAdvancing(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
     /** Signs another user in to the stand-in with a connector of its own, as a second device does. */
     public static smile.cti.client.ClientConnector signInOther(Server server, java.io.File dir, String login, String password) throws Exception {
         smile.cti.client.ClientConnector other = new smile.cti.client.ClientConnector(dir);

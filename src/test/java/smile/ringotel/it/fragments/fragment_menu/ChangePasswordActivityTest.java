@@ -8,8 +8,6 @@ import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,14 +48,6 @@ public class ChangePasswordActivityTest {
         MobileApplicationTest.stop(server);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void submit(String oldPassword, String newPassword, String repeat) {
         ((EditText) activity.findViewById(R.id.etOldPassword)).setText(oldPassword);
         ((EditText) activity.findViewById(R.id.etNewPassword)).setText(newPassword);
@@ -76,11 +66,11 @@ public class ChangePasswordActivityTest {
         submit("secret", "new1", "new2");
         assertEquals(activity.getString(R.string.change_password_mismatch), alertText());
         submit("wrong", "new1", "new1");
-        await(() -> activity.getString(R.string.connect_forbidden_warning).equals(alertText()));
+        MobileApplicationTest.awaitAdvancing(() -> activity.getString(R.string.connect_forbidden_warning).equals(alertText()));
         assertEquals("secret", alice.password);
         assertFalse(activity.isFinishing());
         submit("secret", "new1", "new1");
-        await(activity::isFinishing);
+        MobileApplicationTest.awaitAdvancing(activity::isFinishing);
         assertEquals("new1", alice.password);
     }
 }

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -71,14 +70,6 @@ public class LoginPhoneSceneActivityTest {
         MobileApplicationTest.stop(server);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void signUp(String number) {
         ((EditText) activity.findViewById(R.id.etPhone)).setText(number);
         activity.findViewById(R.id.btSignUp).performClick();
@@ -89,12 +80,12 @@ public class LoginPhoneSceneActivityTest {
     public void signsUpByPhoneWithTheCodeOfAnIncomingCall() throws Exception {
         String number = "+380501234567";
         signUp(number);
-        await(() -> server.signUps.containsKey(number));
+        MobileApplicationTest.awaitAdvancing(() -> server.signUps.containsKey(number));
         String code = server.signUps.get(number);
         activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+3804455" + code));
-        await(() -> shadowOf(activity).getResultCode() == 123);
+        MobileApplicationTest.awaitAdvancing(() -> shadowOf(activity).getResultCode() == 123);
         assertEquals(number, shadowOf(activity).getResultIntent().getStringExtra("number"));
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("registrationMode", false));
         assertEquals(number, ClientSingleton.getClassSingleton().getClientConnector().getUserId());

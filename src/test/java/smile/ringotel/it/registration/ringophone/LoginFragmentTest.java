@@ -20,7 +20,6 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,14 +62,6 @@ public class LoginFragmentTest {
         MobileApplicationTest.stop(server);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private void fill(String domain, String login, String password) {
         ((EditText) host.findViewById(R.id.etDomain)).setText(domain);
         ((EditText) host.findViewById(R.id.etProxy)).setText("ws://127.0.0.1:" + server.getPort());
@@ -92,7 +83,7 @@ public class LoginFragmentTest {
     @Test
     public void logsInWithDomainLoginAndPassword() throws Exception {
         fill("127.0.0.1", "alice", "secret");
-        await(() -> host.loginOk);
+        MobileApplicationTest.awaitAdvancing(() -> host.loginOk);
         assertTrue(ClientSingleton.getClassSingleton().isRegisterred());
         assertEquals("alice", ClientSingleton.getClassSingleton().getClientConnector().getUserId());
     }
@@ -100,7 +91,7 @@ public class LoginFragmentTest {
     @Test
     public void aWrongPasswordShowsTheServersRefusal() throws Exception {
         fill("127.0.0.1", "alice", "wrong");
-        await(() -> string("connect_forbidden_warning").equals(alertText()));
+        MobileApplicationTest.awaitAdvancing(() -> string("connect_forbidden_warning").equals(alertText()));
         assertFalse(host.loginOk);
         assertEquals(View.VISIBLE, host.fragment.mView.getVisibility());
     }
@@ -135,7 +126,7 @@ public class LoginFragmentTest {
     public void logsInByQRCode() throws Exception {
         String json = "{\"domain\":\"127.0.0.1\",\"username\":\"alice\",\"password\":\"secret\",\"proxy\":\"ws://127.0.0.1:" + server.getPort() + "\"}";
         host.fragment.setRegistrationData(readQRCode(json));
-        await(() -> host.loginOk);
+        MobileApplicationTest.awaitAdvancing(() -> host.loginOk);
         assertEquals("alice", ClientSingleton.getClassSingleton().getClientConnector().getUserId());
     }
 

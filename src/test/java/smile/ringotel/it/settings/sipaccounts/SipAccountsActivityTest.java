@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,14 +58,6 @@ public class SipAccountsActivityTest {
         MobileApplicationTest.stop(server);
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private View body() {
         return ((ViewGroup) activity.findViewById(R.id.container_body)).getChildAt(0);
     }
@@ -81,14 +71,14 @@ public class SipAccountsActivityTest {
     }
 
     private CustomExpandableListAdapter.ViewHolder firstRow() throws InterruptedException {
-        await(() -> body() instanceof ExpandableListView && ((ExpandableListView) body()).getChildCount() > 1);
+        MobileApplicationTest.awaitAdvancing(() -> body() instanceof ExpandableListView && ((ExpandableListView) body()).getChildCount() > 1);
         return (CustomExpandableListAdapter.ViewHolder) ((ExpandableListView) body()).getChildAt(1).getTag();
     }
 
     @Test
     public void addsEditsSwitchesAndDeletesAnAccount() throws Exception {
         // no account yet: the providers and manual entry
-        await(() -> body() instanceof ListView && ((ListView) body()).getCount() == 2);
+        MobileApplicationTest.awaitAdvancing(() -> body() instanceof ListView && ((ListView) body()).getCount() == 2);
         assertEquals("Provider", ((ListView) body()).getItemAtPosition(1).toString());
         ((ListView) body()).performItemClick(null, 0, 0);
         ShadowLooper.idleMainLooper();
@@ -101,7 +91,7 @@ public class SipAccountsActivityTest {
         assertEquals(activity.getString(R.string.sip_warning_1), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         field("domain", "pbx.test");
         menu(R.id.action_ok);
-        await(() -> alice.sipAccounts.size() == 1);
+        MobileApplicationTest.awaitAdvancing(() -> alice.sipAccounts.size() == 1);
         Map account = alice.sipAccounts.values().iterator().next();
         assertEquals("pbx.test", account.get("domain"));
         assertEquals("pw", account.get("pass"));
@@ -114,16 +104,16 @@ public class SipAccountsActivityTest {
         ShadowLooper.idleMainLooper();
         field("name", "Office 2");
         menu(R.id.action_ok);
-        await(() -> "Office 2".equals(alice.sipAccounts.values().iterator().next().get("name")));
+        MobileApplicationTest.awaitAdvancing(() -> "Office 2".equals(alice.sipAccounts.values().iterator().next().get("name")));
         assertEquals(1, alice.sipAccounts.size());
 
         // switched off, then deleted
         row = firstRow();
         row.swSwitch.performClick();
-        await(() -> Integer.valueOf(0).equals(alice.sipAccounts.values().iterator().next().get("state")));
+        MobileApplicationTest.awaitAdvancing(() -> Integer.valueOf(0).equals(alice.sipAccounts.values().iterator().next().get("state")));
         ((ExpandableListView) body()).performItemClick(row.view, 1, 0);
         ShadowLooper.idleMainLooper();
         menu(R.id.action_delete);
-        await(alice.sipAccounts::isEmpty);
+        MobileApplicationTest.awaitAdvancing(alice.sipAccounts::isEmpty);
     }
 }

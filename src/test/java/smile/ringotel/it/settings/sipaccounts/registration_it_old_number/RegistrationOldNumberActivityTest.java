@@ -10,7 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,10 +73,6 @@ public class RegistrationOldNumberActivityTest {
         assertEquals("sip.provider.test", account.get("domain"));
         assertEquals("380441234567", account.get("login"));
         assertEquals("pw", account.get("pass"));
-        for (int i = 0; i < 100 && !controller.get().isFinishing(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            Thread.sleep(20);
-        }
-        assertTrue(controller.get().isFinishing());
+        MobileApplicationTest.awaitAdvancing(controller.get()::isFinishing);
     }
 }
