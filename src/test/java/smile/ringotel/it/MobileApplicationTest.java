@@ -111,15 +111,17 @@ public class MobileApplicationTest {
         assertEquals(app, MobileApplication.getInstance());
     }
 
-    private static List<String> broadcasts(MobileApplication app) {
-        return shadowOf(app).getBroadcastIntents().stream().map(Intent::getAction).collect(Collectors.toList());
+    /** The Application's broadcasts with this action so far, from a copy: other threads go on broadcasting. */
+    public static List<Intent> broadcasts(String action) {
+        List<Intent> sent = new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
+        return sent.stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
     @Test
     public void refusedPasswordAndUnreachableServer() throws Exception {
         MobileApplication app = restartWithAccount(server, "alice", "wrong");
         ClientSingleton singleton = ClientSingleton.getClassSingleton();
-        await(() -> broadcasts(app).contains(IntentConstants.NOT_REGISTERED_APP));
+        await(() -> !broadcasts(IntentConstants.NOT_REGISTERED_APP).isEmpty());
         assertEquals(1, singleton.getConnector().getRegistered());
         try {
             app.signInOnLogin("127.0.0.1", "alice", "wrong", "ws://127.0.0.1:" + server.getPort(), false);
@@ -138,11 +140,11 @@ public class MobileApplicationTest {
             assertTrue(singleton.hasAccount());
         }
         assertEquals(3, singleton.getConnector().getRegistered());
-        assertTrue(broadcasts(app).contains(IntentConstants.INIT_ERROR));
+        assertTrue(!broadcasts(IntentConstants.INIT_ERROR).isEmpty());
         server = new Server(port).start();
         server.addUser("alice", "secret");
         singleton.doRegisterOnResume();
         await(singleton::isRegisterred);
-        assertTrue(broadcasts(app).contains(IntentConstants.INIT_OK));
+        assertTrue(!broadcasts(IntentConstants.INIT_OK).isEmpty());
     }
 }

@@ -3,10 +3,8 @@ package smile.android.api.client;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
-
-import android.content.Intent;
+import static smile.ringotel.it.MobileApplicationTest.broadcasts;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,16 +54,6 @@ public class SendRequestTest {
     @After
     public void stop() throws Exception {
         MobileApplicationTest.stop(server, bob);
-    }
-
-    private List<Intent> broadcasts(String action) {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
-            if (action.equals(intent.getAction())) {
-                found.add(intent);
-            }
-        }
-        return found;
     }
 
     private boolean heard(String action, String key, Object value) {

@@ -3,7 +3,6 @@ package smile.android.api.util.sessionutils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.content.Intent;
@@ -29,7 +28,6 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.SessionsComparator;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
-import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
@@ -96,12 +94,7 @@ public class SessionInfoUtilsTest {
 
     /** The count of that kind in the last badge broadcast, -1 before any. */
     private static long badge(String kind) {
-        List<Intent> sent = shadowOf(MobileApplication.getInstance()).getBroadcastIntents();
-        for (int i = sent.size() - 1; i >= 0; i--) {
-            if (Constants.CHECK_NEW_MESSAGES.equals(sent.get(i).getAction())) {
-                return sent.get(i).getLongExtra(kind, -1);
-            }
-        }
-        return -1;
+        List<Intent> sent = MobileApplicationTest.broadcasts(Constants.CHECK_NEW_MESSAGES);
+        return sent.isEmpty() ? -1 : sent.get(sent.size() - 1).getLongExtra(kind, -1);
     }
 }

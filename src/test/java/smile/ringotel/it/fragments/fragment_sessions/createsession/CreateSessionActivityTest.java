@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import smile.MainActivity;
 import smile.MainActivityTest;
@@ -36,7 +35,6 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.menu.MenuItemValue;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
-import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
@@ -68,8 +66,7 @@ public class CreateSessionActivityTest {
     }
 
     private static List<Intent> opened() {
-        return shadowOf(MobileApplication.getInstance()).getBroadcastIntents().stream()
-                .filter(i -> Constants.OPEN_SESSION.equals(i.getAction())).collect(Collectors.toList());
+        return MobileApplicationTest.broadcasts(Constants.OPEN_SESSION);
     }
 
     private static void closes(android.app.Activity screen) throws InterruptedException {

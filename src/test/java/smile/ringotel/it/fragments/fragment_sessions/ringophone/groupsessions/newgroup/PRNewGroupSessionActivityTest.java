@@ -108,9 +108,8 @@ public class PRNewGroupSessionActivityTest {
         ((EditText) screen.findViewById(R.id.etGroupName)).setText("Team");
         screen.findViewById(R.id.tvAction).performClick();
         MobileApplication app = MobileApplication.getInstance();
-        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Constants.OPEN_SESSION.equals(i.getAction())));
-        String id = shadowOf(app).getBroadcastIntents().stream().filter(i -> Constants.OPEN_SESSION.equals(i.getAction()))
-                .findFirst().get().getStringExtra("sessionId");
+        await(() -> !MobileApplicationTest.broadcasts(Constants.OPEN_SESSION).isEmpty());
+        String id = MobileApplicationTest.broadcasts(Constants.OPEN_SESSION).get(0).getStringExtra("sessionId");
         await(() -> bob.getSessionInfo(id) != null && "Team".equals(bob.getSessionInfo(id).getName()));
         SessionInfo atBob = bob.getSessionInfo(id);
         List<String> parties = new ArrayList<>();
@@ -143,9 +142,8 @@ public class PRNewGroupSessionActivityTest {
         ((EditText) screen.findViewById(R.id.etDescription)).setText("Company news");
         screen.findViewById(R.id.tvAction).performClick();
         MobileApplication app = MobileApplication.getInstance();
-        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> Constants.OPEN_SESSION.equals(i.getAction())));
-        String id = shadowOf(app).getBroadcastIntents().stream().filter(i -> Constants.OPEN_SESSION.equals(i.getAction()))
-                .findFirst().get().getStringExtra("sessionId");
+        await(() -> !MobileApplicationTest.broadcasts(Constants.OPEN_SESSION).isEmpty());
+        String id = MobileApplicationTest.broadcasts(Constants.OPEN_SESSION).get(0).getStringExtra("sessionId");
         await(() -> bob.getSessionInfo(id) != null);
         SessionInfo channel = bob.getSessionInfo(id);
         assertEquals("News", channel.getName());
