@@ -91,7 +91,11 @@ public class SendRequestTest {
 
         // the app's typing reaches bob as a typing message
         SendRequest.sendTypingIndication(app, chat, true);
-        await(() -> atBob.getMessages().stream().anyMatch(m -> m.getType() == 14));
+        await(() -> {
+            synchronized (atBob.getMessages()) {
+                return atBob.getMessages().stream().anyMatch(m -> m.getType() == 14);
+            }
+        });
     }
 
     @Test

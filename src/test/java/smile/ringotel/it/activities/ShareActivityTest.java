@@ -102,6 +102,8 @@ public class ShareActivityTest {
         Files.write(notes.toPath(), "agenda".getBytes());
         shareWithBob(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(notes)));
         await(() -> last("alice-notes.txt"));
-        assertEquals(1, atBob.getMessages().stream().filter(m -> m.getType() == 2).count());
+        synchronized (atBob.getMessages()) {
+            assertEquals(1, atBob.getMessages().stream().filter(m -> m.getType() == 2).count());
+        }
     }
 }

@@ -214,7 +214,9 @@ public class EmailReplyActivityTest {
         ((EditText) screen.findViewById(R.id.etEmailSubject)).setText("Hello");
         send(screen, "Hi Bob");
         await(() -> lastSubject(atBob, "Hello"));
-        assertEquals(1, atBob.getMessages().stream().filter(m -> m.getType() == 5).count());
+        synchronized (atBob.getMessages()) {
+            assertEquals(1, atBob.getMessages().stream().filter(m -> m.getType() == 5).count());
+        }
     }
 
     /** J23 from the viewer: header, body and attachment of bob's e-mail, then "reply to all". */
