@@ -54,9 +54,9 @@ public class ToneMixRecordTest
 			b.writeBuffer(busy, (i % 25) * 160, 160);
 			Thread.sleep(10);
 			while (a.readBuffer(frame) == 320)
-				heardA.write(frame);
+				keepSound(heardA, frame);
 			while (c.readBuffer(frame) == 320)
-				heardC.write(frame);
+				keepSound(heardC, frame);
 		}
 		a.unroute(recorder, 2);
 		recorder.release();
@@ -98,6 +98,17 @@ public class ToneMixRecordTest
 			}
 			assertTrue("G.711 SNR", signal / noise > 1000);
 		}
+	}
+
+	/** Only the frames with sound: the mixer sends silence while the test is late with its next words. */
+	private static void keepSound(ByteArrayOutputStream heard, byte[] frame)
+	{
+		for (byte b : frame)
+			if (b != 0)
+			{
+				heard.write(frame, 0, frame.length);
+				return;
+			}
 	}
 
 	private static void writeWav(File file, byte[] data)

@@ -80,6 +80,8 @@ public class GroupSessionInfoActivityTest {
         assertEquals(AddContactToSession.class.getName(), pick.getComponent().getClassName());
         ActivityController<AddContactToSession> picker = Robolectric.buildActivity(AddContactToSession.class, pick).setup();
         opened.add(picker);
+        // its list comes with a fragment added once the contacts are filtered off the main thread
+        await(() -> picker.get().findViewById(R.id.recyclerview) != null);
         RecyclerView list = picker.get().findViewById(R.id.recyclerview);
         await(() -> list.getAdapter() != null && laidOut(list).getAdapter().getItemCount() >= 2);
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
