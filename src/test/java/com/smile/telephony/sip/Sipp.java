@@ -60,11 +60,24 @@ public class Sipp implements AutoCloseable
 		return ports;
 	}
 
+	/** An even port that is free on UDP, and the odd one after it. */
 	public static int freePort() throws Exception
 	{
-		try (DatagramSocket s = new DatagramSocket(0, InetAddress.getByName("127.0.0.1")))
+		InetAddress local = InetAddress.getByName("127.0.0.1");
+		while (true)
 		{
-			return s.getLocalPort() & ~1;
+			int port;
+			try (DatagramSocket s = new DatagramSocket(0, local))
+			{
+				port = s.getLocalPort() & ~1;
+			}
+			try (DatagramSocket even = new DatagramSocket(port, local); DatagramSocket odd = new DatagramSocket(port + 1, local))
+			{
+				return port;
+			}
+			catch (java.net.BindException e)
+			{
+			}
 		}
 	}
 
@@ -95,7 +108,18 @@ public class Sipp implements AutoCloseable
 			cmd.add(remote);
 		out = File.createTempFile("sipp", ".out");
 		process = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(out).start();
-		Thread.sleep(200);
+		String local = String.format("0100007F:%04X", port);
+		for (int i = 0; i < 200 && process.isAlive() && !listens(local, "udp") && !listens(local, "tcp"); i++)
+			Thread.sleep(50);
+	}
+
+	/** Whether a socket of the kernel's table (/proc/net/udp or tcp) is bound to local. */
+	private static boolean listens(String local, String protocol) throws Exception
+	{
+		for (String line : Files.readAllLines(new File("/proc/net/" + protocol).toPath()))
+			if (line.trim().split("\\s+")[1].equals(local))
+				return true;
+		return false;
 	}
 
 	/** Waits for sipp to end and checks that its call went through the whole scenario. */
