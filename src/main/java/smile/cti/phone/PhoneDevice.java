@@ -433,8 +433,10 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
     public int callRinging(PhoneLine line, int ringcount) {
 	Ring ring = new Ring(line);
 	// The Ring is registered before it blocks, so cancelRinging and answerCall can find and stop
-	// it from another thread.
+	// it from another thread. An answer that came before it found no Ring and set state 4.
 	applications.put(line, ring);
+	if (line.getState() == 4 && applications.remove(line) == ring)
+	    return 256;
 	return ring.callRinging(ringcount);
     }
 
