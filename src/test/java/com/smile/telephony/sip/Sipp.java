@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
 import smile.util.ConnectionInfo;
@@ -29,6 +30,8 @@ public class Sipp implements AutoCloseable
 	static SipEndpoint endpoint;
 	/** MESSAGEs the device listener received: msgId, from, content. */
 	static final LinkedBlockingQueue<String[]> messages = new LinkedBlockingQueue<>();
+
+	private static int slot = ThreadLocalRandom.current().nextInt(750);
 
 	public final int port;
 	final Process process;
@@ -60,23 +63,31 @@ public class Sipp implements AutoCloseable
 		return ports;
 	}
 
-	/** An even port that is free on UDP, and the odd one after it. */
-	public static int freePort() throws Exception
+	/**
+	 * An even UDP port, free with the three after it (sipp's echo takes port and port + 2), above the
+	 * kernel's range for ports bound on demand (32768-60999), so that no socket bound to port 0 takes
+	 * it before sipp does. The ports are handed out in turn from a random start.
+	 */
+	public static synchronized int freePort() throws Exception
 	{
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		while (true)
 		{
-			int port;
-			try (DatagramSocket s = new DatagramSocket(0, local))
+			int port = 62000 + 4 * (slot = (slot + 1) % 750);
+			List<DatagramSocket> bound = new ArrayList<>();
+			try
 			{
-				port = s.getLocalPort() & ~1;
-			}
-			try (DatagramSocket even = new DatagramSocket(port, local); DatagramSocket odd = new DatagramSocket(port + 1, local))
-			{
+				for (int i = 0; i < 4; i++)
+					bound.add(new DatagramSocket(port + i, local));
 				return port;
 			}
 			catch (java.net.BindException e)
 			{
+			}
+			finally
+			{
+				for (DatagramSocket s : bound)
+					s.close();
 			}
 		}
 	}
