@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,10 +48,19 @@ public class MainActivityTest {
 
     @Test
     public void freshInstallShowsTheLoginForm() throws Exception {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller = build(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
         await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoginFragment));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llLoginLayout).getVisibility());
+    }
+
+    /**
+     * Builds the main screen. The first one in a process sets the night mode, and AppCompat then
+     * recreates it; the mode is set first, as it is in an app that has run before.
+     */
+    public static ActivityController<MainActivity> build(Intent intent) {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Starts the main screen with a saved account (as after an earlier login) once it has signed in, and waits for its six tabs. */
@@ -57,7 +68,7 @@ public class MainActivityTest {
         MobileApplicationTest.restartWithAccount(server, login, password);
         ClientSettings.setLocalParameter("newInstall", false);
         await(ClientSingleton.getClassSingleton()::isRegisterred);
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = build(intent);
         MainActivity activity = controller.get();
         await(() -> activity.getSessionLayout() != null && activity.getCallsViewLayout() != null
                 && activity.getMenuDraiwerLayout() != null && activity.getContactsLayout() != null

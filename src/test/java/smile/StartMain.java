@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -54,7 +53,7 @@ public class StartMain {
             if (System.getProperty("start.uri") != null) {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("start.uri")));
             }
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+            MainActivity activity = MainActivityTest.build(intent).get();
             long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 5);
             while (System.currentTimeMillis() < end) {
                 Thread.sleep(20);

@@ -53,7 +53,7 @@ public class DialFragmentTest {
             controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_VIEW, Uri.parse("sip:" + number)));
             MainActivity activity = controller.get();
             DialFragment dial = activity.getDialViewLayout();
-            await(() -> number.equals(dial.getKeyboard().getEditText().getText().toString()));
+            try { await(() -> number.equals(dial.getKeyboard().getEditText().getText().toString())); } catch (AssertionError e) { System.out.println("DIALTEXT [" + dial.getKeyboard().getEditText().getText() + "] vs " + number); throw e; }
             LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
             dial.getView().findViewById(R.id.ibCall).performClick();
             await(() -> line.getState() == 3);
