@@ -31,6 +31,19 @@ public class Sipp implements AutoCloseable
 	/** MESSAGEs the device listener received: msgId, from, content. */
 	static final LinkedBlockingQueue<String[]> messages = new LinkedBlockingQueue<>();
 
+	/** Puts the MESSAGEs the device receives on messages. */
+	private static final DeviceListener LISTENER = new DeviceListener()
+	{
+		public void lineIdentityChanged(String number, String line)
+		{
+		}
+
+		public void messageReceived(String msgId, String from, String to, String type, byte[] content)
+		{
+			messages.add(new String[] { msgId, from, new String(content) });
+		}
+	};
+
 	private static int slot = ThreadLocalRandom.current().nextInt(750);
 
 	public final int port;
@@ -46,20 +59,11 @@ public class Sipp implements AutoCloseable
 			Resource[] res = device.getResources();
 			SipDevice.setProperty(SipEndpoint.KEY_ADDRESS, "127.0.0.1");
 			SipDevice.setProperty(SipEndpoint.KEY_PORT, 0);
-			SipDevice.setDeviceListener(new DeviceListener()
-			{
-				public void lineIdentityChanged(String number, String line)
-				{
-				}
-
-				public void messageReceived(String msgId, String from, String to, String type, byte[] content)
-				{
-					messages.add(new String[] { msgId, from, new String(content) });
-				}
-			});
 			ports = new SipPort[] { (SipPort)res[0], (SipPort)res[1] };
 			endpoint = (SipEndpoint)ports[0].getEndpoint();
 		}
+		// set each time: a phone started by another test (SIPMessageConnector) takes the device's listener
+		SipDevice.setDeviceListener(LISTENER);
 		return ports;
 	}
 
