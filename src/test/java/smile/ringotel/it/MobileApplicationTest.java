@@ -90,8 +90,15 @@ public class MobileApplicationTest {
         server.close();
     }
 
-    /** Saves an account as the login form does, then starts the Application again. */
-    public static MobileApplication restartWithAccount(Server server, String login, String password) {
+    /**
+     * Saves an account as the login form does, then starts the Application again. FileProvider keeps
+     * the paths of the first data directory it saw for the process, and Robolectric gives each test
+     * its own: they are dropped, as a new process would have none.
+     */
+    public static MobileApplication restartWithAccount(Server server, String login, String password) throws ReflectiveOperationException {
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
                 .putString("proxy", "ws://127.0.0.1:" + server.getPort())
