@@ -75,11 +75,12 @@ public class CallsFragmentTest {
         params.put("message", call);
         server.push("alice", "messageReceived", params, null);
 
-        activity.findViewById(R.id.tab_calls_indicator).performClick();
-        await(() -> activity.getCurrentTab() == MainActivity.CALLS_TAB);
+        // the row is read before the tab is opened: opening it clears the missed counts
         RecyclerView list = activity.getCallsViewLayout().getView().findViewById(R.id.callsrecycler);
         await(() -> list.getChildCount() == 1 && "1".equals(((TextView) list.getChildAt(0).findViewById(R.id.tvMissedCalls)).getText().toString()));
         assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.tvCallNumber)).getText().toString());
+        activity.findViewById(R.id.tab_calls_indicator).performClick();
+        await(() -> activity.getCurrentTab() == MainActivity.CALLS_TAB);
 
         list.getChildAt(0).performLongClick();
         Intent delete = shadowOf(activity).getNextStartedActivityForResult().intent;
