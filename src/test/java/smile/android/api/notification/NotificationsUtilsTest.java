@@ -90,6 +90,7 @@ public class NotificationsUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
         await(() -> "Hello Bob".equals(atBob.getLastMessage().getContent()));
         await(() -> hello.getStatus() == 4);
+        await(() -> notifications.getAllNotifications().isEmpty());
 
         // mark-read from the next message's notification
         MessageInfo again = bob.sendMessage("Are you there?", atBob);
