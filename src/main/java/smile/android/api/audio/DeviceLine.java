@@ -645,7 +645,8 @@ public class DeviceLine implements LineEventListener {
         } else if (count == 1) {
             LineInfo anotherLine = ClientSingleton.getClassSingleton().getAnotherLine(lineInfo);
             ClientSingleton.toLog(getClass().getSimpleName(), "disconnectLine getAnotherLine= " + anotherLine);
-            if (anotherLine.getState() == 2) {
+            // The other line may have ended since the count (a transfer ends both at once).
+            if (anotherLine != null && anotherLine.getState() == 2) {
                 ClientSingleton.getClassSingleton().startRingtone();
             } else {
                 LineInfo onHoldLine = ClientSingleton.getClassSingleton().getOnHoldLine();
