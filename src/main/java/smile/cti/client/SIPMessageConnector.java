@@ -30,10 +30,11 @@ import smile.util.Utils;
  * The phone's lines and the SIP ports are CTI ports of one ResourceManager, made from a telephony
  * repository file; the SIP ports listen on the client's properties "h323.address" and
  * "h323.port" when set. A number dialled on a line is routed to a free SIP port, which calls it; a
- * call arriving on a SIP port rings a free line, and is connected to it once answered. Each line's
- * state goes to its LineInfo: 1 dialing, 2 alerting, 3 connected, 8 disconnected, 18 failed (the
- * description says why), then 0 idle. The same lines show the calls of the user's other phones
- * that the PBX reports (PbxServiceManager); those carry no call id.
+ * call arriving on a SIP port is accepted (180 Ringing), rings a free line until it is answered or
+ * the caller cancels, and is connected to the line once answered. Each line's state goes to its
+ * LineInfo: 1 dialing, 2 alerting, 3 connected, 8 disconnected, 18 failed (the description says
+ * why), then 0 idle. The same lines show the calls of the user's other phones that the PBX reports
+ * (PbxServiceManager); those carry no call id.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class SIPMessageConnector implements DeviceListener {
@@ -277,13 +278,15 @@ public class SIPMessageConnector implements DeviceListener {
 			return;
 		}
 		CallLine line = (CallLine) getLine();
-		if (line == null) {
+		// 180 Ringing: from here on the caller's CANCEL disconnects the port
+		if (line == null || !port.acceptCall(0)) {
 			port.disconnect(17);
 			return;
 		}
 		String caller = port.getCallingNumber();
 		line.callId = Utils.createCallId();
 		lineStateChanged(2, caller, caller, line);
+		stopRingingOnCancel(port, line);
 		String result = line.port.makeCall(caller, TIMEOUT, caller);
 		if (result.equals("VOICE")) {
 			result = port.connect(line.port.getRoutingLabel(), TIMEOUT, "", "");
@@ -294,10 +297,31 @@ public class SIPMessageConnector implements DeviceListener {
 			lineStateChanged(8, caller, "Disconnect", line);
 		} else {
 			lineStateChanged(18, caller, result, line);
+			// declined or not answered: busy here, as before the call was accepted (a CANCEL has its 487)
+			port.disconnect(17);
 		}
 		port.disconnect();
 		line.port.disconnect();
 		lineStateChanged(0, "", "", line);
+	}
+
+	/**
+	 * Stops the line's ringing at once when the caller cancels (its SIP port disconnects) before
+	 * the line is answered.
+	 */
+	private void stopRingingOnCancel(CTIPort port, CallLine line) {
+		String callId = line.callId;
+		new Thread(() -> {
+			while (line.callId == callId && line.state == 2 && !port.isDisconnected()) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+				}
+			}
+			if (line.callId == callId && line.state == 2) {
+				phone.rejectCall(line.getName());
+			}
+		}, "cancel " + line.getName()).start();
 	}
 
 	/**

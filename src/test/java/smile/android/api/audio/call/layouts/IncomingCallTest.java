@@ -124,6 +124,19 @@ public class IncomingCallTest {
 		}
 	}
 
+	/** J25: the caller cancels while the line rings (after 180 Ringing): the ringing and the call screen stop at once, and the caller gets 487. */
+	@Test
+	public void cancelledByTheCaller() throws Exception {
+		LineInfo line = singleton.getClientConnector().getLines().get(0);
+		try (Sipp sipp = new Sipp("cancelling.xml", "127.0.0.1:" + sipPort, "-s", "alice", "-mi", "127.0.0.1", "-mp",
+				String.valueOf(Sipp.freePort()))) {
+			MobileApplicationTest.await(() -> line.getState() == 2);
+			// well within the 60 s a call may ring
+			MobileApplicationTest.await(() -> line.getState() == 0 && shown(R.id.llAnswerCall) == null && !vibrating());
+			sipp.assertPassed();
+		}
+	}
+
 	@Test
 	public void declinedOnTheCallScreen() throws Exception {
 		LineInfo line = singleton.getClientConnector().getLines().get(0);
