@@ -50,7 +50,9 @@ public class RouteRequest
 	
 	RouteRequest(CTIPort device, String dialstring, int timeout, String ring, String termmask, String userid, String resApp, CallInfo callInfo, Map properties)
 	{
-		waiting = false;
+		// Waiting from the start: the request is queued at the end of this constructor, and a port
+		// may take it and set its result before getRoute runs.
+		waiting = true;
 		expired = false;
 		digcheck = false;
 		playNoise = false;
@@ -321,7 +323,6 @@ public class RouteRequest
 		device.toLog("getRoute : " + "routingLabel=" + routingLabel + " calledNumber=" + calledNumber + " callingNumber=" + callingNumber + " resapp=" + resApp + " callInfo=" + callInfo);
 		device.connecting = true;
 		device.picked = false;
-		waiting = true;
 		if(digcheck) 
 			if(device.answered) 
 				device.clearDigitsBuffer();

@@ -48,12 +48,12 @@ public class LineInfo {
 
 	/**
 	 * A call that leaves idle by alerting is inbound; a connected state starts the connection
-	 * time once; idle clears the call.
+	 * time once; idle clears the call but for its party and description, which the failed-call
+	 * screen shows after the line has ended, until the next call.
 	 */
 	void setState(int state, String party) {
 		if (state == 0) {
-			partyName = partyNumber = "";
-			calledName = callerName = connectedNumber = callId = conferenceId = description = null;
+			calledName = callerName = connectedNumber = callId = conferenceId = null;
 			inbound = external = autoanswer = videoEnabled = myVideoEnabled = false;
 			callInfo = null;
 			connectionStart = 0;
@@ -63,6 +63,8 @@ public class LineInfo {
 		} else {
 			if (this.state == 0) {
 				inbound = (state == 2);
+				partyName = partyNumber = "";
+				description = null;
 			}
 			if (party != null) {
 				partyNumber = party;

@@ -32,9 +32,10 @@ import smile.util.Utils;
  * "h323.port" when set. A number dialled on a line is routed to a free SIP port, which calls it; a
  * call arriving on a SIP port is accepted (180 Ringing), rings a free line until it is answered or
  * the caller cancels, and is connected to the line once answered. Each line's state goes to its
- * LineInfo: 1 dialing, 2 alerting, 3 connected, 8 disconnected, 18 failed (the description says
- * why), then 0 idle. The same lines show the calls of the user's other phones that the PBX reports
- * (PbxServiceManager); those carry no call id.
+ * LineInfo: 1 dialing, 2 alerting, 3 connected, 8 disconnected (a dialled call that failed names
+ * its cause as the failed-call screen knows it: UserBusy...), 18 failed (an arriving call that was
+ * not answered; the description says why), then 0 idle. The same lines show the calls of the
+ * user's other phones that the PBX reports (PbxServiceManager); those carry no call id.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
 public class SIPMessageConnector implements DeviceListener {
@@ -258,7 +259,7 @@ public class SIPMessageConnector implements DeviceListener {
 			line.port.waitForCall(0, DAY, false);
 			lineStateChanged(8, number, "Disconnect", line);
 		} else {
-			lineStateChanged(18, number, result, line);
+			lineStateChanged(8, number, result.equals("DISCONNECT") ? "Disconnect" : reason(line.port.getCause(), result), line);
 		}
 		line.port.disconnect();
 		lineStateChanged(0, "", "", line);
@@ -322,6 +323,40 @@ public class SIPMessageConnector implements DeviceListener {
 				phone.rejectCall(line.getName());
 			}
 		}, "cancel " + line.getName()).start();
+	}
+
+	/**
+	 * The name the failed-call screen (ActiveLineBase.finishActivity) knows for a call's Q.850
+	 * cause, which a refusal's SIP status gives (SipUtils); else the call's result.
+	 */
+	private static String reason(int cause, String result) {
+		switch (cause) {
+			case 1:
+				return "UnassignedNumber";
+			case 3:
+				return "NoRouteToDestination";
+			case 16:
+				return "NormalClearing";
+			case 17:
+				return "UserBusy";
+			case 18:
+			case 19:
+				return "UserAbsent";
+			case 20:
+				return "SubscriberAbsent";
+			case 21:
+				return "CallRejected";
+			case 22:
+				return "NumberChanged";
+			case 27:
+				return "DestinationOutOfOrder";
+			case 28:
+				return "InvalidNumberFormat";
+			case 63:
+				return "ServiceNotAvailable";
+			default:
+				return result;
+		}
 	}
 
 	/**

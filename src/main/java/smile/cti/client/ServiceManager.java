@@ -450,6 +450,8 @@ public class ServiceManager {
 	 */
 	public void setLineSession(LineInfo lineInfo, String party) {
 		ContactInfo contact = findContact(party);
+		// a party that is no user of the server is external, as a session with one is
+		lineInfo.external = contact == null || !contact.isUser();
 		if (contact == null) {
 			return;
 		}

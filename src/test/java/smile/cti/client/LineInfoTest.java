@@ -35,8 +35,10 @@ public class LineInfoTest
 		line.setState(0, null);
 		assertEquals(0, line.getConnectionTime());
 		assertNull(line.getCallInfo());
+		// the ended call's party stays, for the failed-call screen, until the next call
+		assertEquals("201", line.getPartyNumber());
+		line.setState(1, null);
 		assertEquals("", line.getPartyNumber());
-		line.setState(1, "300");
 		assertFalse(line.isInbound());
 		assertEquals(hash, line.hashCode());
 	}

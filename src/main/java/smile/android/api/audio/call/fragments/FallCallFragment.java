@@ -1,5 +1,6 @@
 package smile.android.api.audio.call.fragments;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -56,10 +57,22 @@ public class FallCallFragment {
             }
         });
         int size = activity.getResources().getDimensionPixelSize(R.dimen.call_small_avatar_size);
-        buttons.addView(ivCallBack, new LinearLayout.LayoutParams(size, size, 1));
-        buttons.addView(ivClose, new LinearLayout.LayoutParams(size, size, 1));
+        buttons.addView(labelled(ivCallBack, "Call back", size));
+        buttons.addView(labelled(ivClose, activity.getString(R.string.close), size));
         view.addView(buttons);
         return view;
+    }
+
+    /** The button with its word under it, as the call screen's buttons have. */
+    private static View labelled(View button, CharSequence word, int size) {
+        LinearLayout item = new LinearLayout(button.getContext());
+        item.setOrientation(LinearLayout.VERTICAL);
+        item.setGravity(Gravity.CENTER);
+        item.addView(button, new LinearLayout.LayoutParams(size, size));
+        TextView label = new TextView(button.getContext());
+        label.setText(word);
+        item.addView(label);
+        return item;
     }
 
     /** Calls the number of the failed call again, as the Dial tab does, and closes the screen. */

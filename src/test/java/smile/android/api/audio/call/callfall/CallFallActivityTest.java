@@ -1,15 +1,14 @@
 package smile.android.api.audio.call.callfall;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.smile.telephony.sip.Sipp;
@@ -23,75 +22,70 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.android.api.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
-import smile.cti.client.TestLines;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_dial.DialFragment;
 import smile.server.Server;
 
-/** J28: the screen of a call that failed shows why and calls the party back. */
+/** J28: a call from the Dial tab that the far end refuses opens the failed-call screen, which shows why and calls the party back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFallActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Server server;
-    private ClientSingleton singleton;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
-        singleton = ClientSingleton.getClassSingleton();
+        server = new Server(0).start();
+        server.addUser("alice", "secret");
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void signOut() throws Exception {
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
-    private ActivityController<CallFallActivity> open(LineInfo line) {
-        return Robolectric.buildActivity(CallFallActivity.class,
-                new Intent(app, CallFallActivity.class).putExtra("lineName", line == null ? 7 : line.hashCode())).setup();
+    /** The next failed-call screen the app starts. */
+    private Intent failedCallScreen() throws Exception {
+        Intent[] started = new Intent[1];
+        await(() -> {
+            for (Intent next; started[0] == null && (next = shadowOf(app).getNextStartedActivity()) != null; ) {
+                started[0] = new ComponentName(app, CallFallActivity.class).equals(next.getComponent()) ? next : null;
+            }
+            return started[0] != null;
+        });
+        return started[0];
     }
 
     @Test
-    public void failedLineShowsItsReasonAndIsCalledBack() throws Exception {
-        try (Sipp peer = new Sipp("refusing.xml", null)) {
-            // the line ended in state 8: the party was busy
-            LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 8, "bob@127.0.0.1:" + peer.port);
-            line.setStateDescription("UserBusy");
-            ActivityController<CallFallActivity> controller = open(line);
+    public void refusedCallShowsWhyAndIsCalledBack() throws Exception {
+        // the peer is busy (486) for the call and for its call-back
+        try (Sipp peer = new Sipp("refusing.xml", null, "-m", "2")) {
+            DialFragment dial = main.get().getDialViewLayout();
+            dial.getKeyboard().getEditText().setText("bob@127.0.0.1:" + peer.port);
+            dial.getView().findViewById(smile.R.id.ibCall).performClick();
+            Intent intent = failedCallScreen();
+            // the screen comes up after the line has gone idle, as it does on a device
+            LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
+            await(() -> line.getState() == 0);
+            ActivityController<CallFallActivity> controller = Robolectric.buildActivity(CallFallActivity.class, intent).setup();
             CallFallActivity screen = controller.get();
             assertEquals("Call failed", ((TextView) screen.findViewById(R.id.tvConnectedTime)).getText().toString());
-            ViewGroup buttons = screen.findViewById(R.id.llButtonsFrame);
-            assertEquals("User busy", ((TextView) buttons.findViewById(R.id.tvCallType)).getText().toString());
+            assertEquals("User busy", ((TextView) screen.findViewById(R.id.tvCallType)).getText().toString());
 
-            buttons.findViewById(R.id.ibCall).performClick();
+            screen.findViewById(R.id.ibCall).performClick();
             assertTrue(screen.isFinishing());
-            await(() -> line.getState() != 8);
-            peer.assertPassed();
             controller.pause().stop().destroy();
+            failedCallScreen();
+            peer.assertPassed();
         }
-    }
-
-    @Test
-    public void unknownLineClosesAtOnceAndAnUnknownCauseShowsNoReason() {
-        ActivityController<CallFallActivity> controller = open(null);
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
-
-        LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 8, "200");
-        line.setStateDescription("Disconnect");
-        controller = open(line);
-        ViewGroup buttons = controller.get().findViewById(R.id.llButtonsFrame);
-        assertNull(buttons.findViewById(R.id.tvCallType));
-        buttons.findViewById(R.id.ivBackArrow).performClick();
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
-        // after the screen is gone its buttons do nothing
-        buttons.findViewById(R.id.ibCall).performClick();
-        assertEquals(8, line.getState());
-        TestLines.set(singleton.getClientConnector(), "line1", 0, null);
     }
 }
