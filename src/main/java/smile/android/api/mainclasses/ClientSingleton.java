@@ -1313,7 +1313,7 @@ public class ClientSingleton {
                 }
                 return event != null;
             }
-        });
+        }, new Handler(Looper.getMainLooper()));
         mediaSession.setActive(true);
     }
 
@@ -1403,9 +1403,13 @@ public class ClientSingleton {
         repaintNotification();
     }
 
-    /** A line connected: it stops ringing, the screens and the notification show it. */
+    /** A line connected: it stops ringing, its Telecom connection is active, the screens and the notification show it. */
     public void notificationOnConnectLine(int lineHash) {
         stopRingtone();
+        smile.android.api.audio.call.connectionservice.MyConnection connection = getConnectionServiceById(lineHash);
+        if (connection != null) {
+            connection.setActive();
+        }
         LineInfo lineInfo = getLineInfo(lineHash);
         if (lineInfo != null) {
             notifyAudioCallInterface("connectCall", lineInfo);

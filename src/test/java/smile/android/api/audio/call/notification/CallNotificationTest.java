@@ -12,24 +12,34 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.telecom.Connection;
 import android.telecom.TelecomManager;
 
+import com.smile.telephony.sip.Sipp;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelecomManager;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.android.api.audio.call.connectionservice.MyConnection;
+import smile.android.api.audio.call.connectionservice.MyConnectionService26;
+import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
 import smile.cti.client.TestLines;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_dial.DialFragment;
 import smile.server.Server;
 
 /** J31: the call notification follows the line's state and works its buttons; the line gets its Telecom connection. */
@@ -142,12 +152,50 @@ public class CallNotificationTest {
 		assertEquals(Connection.STATE_DISCONNECTED, incoming.getState());
 		assertNull(singleton.getConnectionServiceById(line.hashCode()));
 		assertTrue(singleton.canCreateCapture());
+	}
 
-		TestLines.set(singleton.getClientConnector(), "line1", 1, "300");
-		singleton.initMediaConnect(line);
-		shadowOf(Looper.getMainLooper()).idle();
-		MyConnection outgoing = singleton.getConnectionServiceById(line.hashCode());
-		assertNotNull(outgoing);
-		assertEquals(Connection.STATE_DIALING, outgoing.getState());
+	/** Places a call from MainActivity's Dial tab to the sipp peer that answers it, and waits until it is connected on the call screen. */
+	private void callFromTheDialTab(ActivityController<MainActivity> main, Sipp sipp, LineInfo line) throws Exception {
+		DialFragment dial = main.get().getDialViewLayout();
+		dial.getKeyboard().getEditText().setText("bob@127.0.0.1:" + sipp.port);
+		dial.getView().findViewById(smile.R.id.ibCall).performClick();
+		MobileApplicationTest.await(() -> line.getState() == 3 && main.get().findViewById(smile.android.api.R.id.llConnectedHangUp) != null
+				&& main.get().findViewById(smile.android.api.R.id.llConnectedHangUp).isShown());
+	}
+
+	/**
+	 * A call placed from the Dial tab has its Telecom connection, active once the far end answers;
+	 * where the system refuses the app the call, the call screen and notification show it all the
+	 * same (a media session takes the headset's buttons).
+	 */
+	@Test
+	public void placedCallIsActiveOnceAnswered() throws Exception {
+		ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
+		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
+		// the system binds the app's connection service
+		telecom.setConnectionService(Robolectric.setupService(MyConnectionService26.class));
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ClientSettings.setLocalParameter("newInstall", false);
+		ActivityController<MainActivity> main = MainActivityTest.build(new Intent(Intent.ACTION_MAIN));
+		MobileApplicationTest.await(() -> main.get().getDialViewLayout() != null);
+		LineInfo line = singleton.getClientConnector().getLines().get(0);
+		try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+			callFromTheDialTab(main, sipp, line);
+			MyConnection connection = singleton.getConnectionServiceById(line.hashCode());
+			MobileApplicationTest.await(() -> connection.getState() == Connection.STATE_ACTIVE);
+			main.get().findViewById(smile.android.api.R.id.llConnectedHangUp).performClick();
+			MobileApplicationTest.await(() -> line.getState() == 0 && connection.getState() == Connection.STATE_DISCONNECTED);
+			sipp.assertPassed();
+		}
+
+		telecom.setCallPhonePermission(false);
+		try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+			callFromTheDialTab(main, sipp, line);
+			MobileApplicationTest.await(() -> notification() != null && "Connected".equals(notification().extras.getString(Notification.EXTRA_TEXT)));
+			main.get().findViewById(smile.android.api.R.id.llConnectedHangUp).performClick();
+			MobileApplicationTest.await(() -> line.getState() == 0 && notification() == null);
+			sipp.assertPassed();
+		}
+		main.pause().stop().destroy();
 	}
 }
