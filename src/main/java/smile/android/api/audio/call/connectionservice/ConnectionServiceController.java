@@ -143,13 +143,9 @@ public class ConnectionServiceController {
                 NotificationsUtils.getLogo());
 
         Bitmap bitmap = null;
-        // A logo that is not a bitmap (a vector drawable) is drawn into one.
-        if (drawable instanceof BitmapDrawable) bitmap = ((BitmapDrawable) drawable).getBitmap();
-        else if (drawable != null) {
-            bitmap = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
-            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-            drawable.draw(new android.graphics.Canvas(bitmap));
-        }
+        // The cast needs the logo resource to load as a BitmapDrawable; any other drawable type
+        // throws here.
+        if (drawable != null) bitmap = ((BitmapDrawable) drawable).getBitmap();
 
         final PhoneAccount.Builder builder = PhoneAccount.builder(phoneAccountHandle, label);
 
