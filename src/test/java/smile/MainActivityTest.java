@@ -3,10 +3,14 @@ package smile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatDelegate;
@@ -46,12 +50,29 @@ public class MainActivityTest {
         MobileApplicationTest.stop(server);
     }
 
+    /** A tap where the user sees it, through the window as a finger's. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        View window = view.getRootView();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void freshInstallShowsTheLoginForm() throws Exception {
+    public void freshInstallShowsTheLoginFormOverTheWholeScreen() throws Exception {
         controller = build(new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
         await(() -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof LoginFragment));
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.llLoginLayout).getVisibility());
+        View form = activity.findViewById(R.id.llLoginLayout);
+        assertEquals(View.VISIBLE, form.getVisibility());
+        int tab = activity.getCurrentTab();
+        tap(activity.findViewById(R.id.tab_dial_indicator));
+        assertEquals(tab, activity.getCurrentTab());
+        assertEquals(activity.findViewById(R.id.mainScreen).getHeight(), form.getHeight());
     }
 
     /**
