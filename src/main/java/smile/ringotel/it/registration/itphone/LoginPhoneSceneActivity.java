@@ -34,6 +34,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import smile.MainActivity;
 import smile.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.client.Constants;
@@ -88,7 +89,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_start_blank);
-        ClientSingleton.getClassSingleton().setStatusBarColor(this, ClientSingleton.getClassSingleton().getColorResourceId("toolbarColor"),true);
+        ClientSingleton.getClassSingleton().setStatusBarColor(this, MainActivity.statusBarColor,true);
         setFragment(LOGIN_FRAGMENT);
 
         mainScreen = findViewById(R.id.content_body);

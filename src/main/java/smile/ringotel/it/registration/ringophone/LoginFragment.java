@@ -47,7 +47,7 @@ import java.util.List;
 import org.json.smile.JSONException;
 import org.json.smile.JSONObject;
 
-import smile.android.api.activity.PermissionRequestActivity;
+import smile.MainActivity;
 import smile.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -71,7 +71,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     private String password = "";
 
     public View mView;
-    private PermissionRequestActivity mActivity;
+    private MainActivity mActivity;
 
     private EditText inputLogin, inputPassword, inputDomain, inputProxy;
     private TextView tvWork;
@@ -373,7 +373,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         MobileApplication.toLog(this.toString(), "LoginDialogActivity pressedOK");
         TimerExecutor.getInstance().runOnUiThread(() -> {
             mView.setVisibility(View.GONE);
-            mListener.setProgressBarVisible(View.VISIBLE, 0);
+            mActivity.setProgressBarVisible(View.VISIBLE, 0);
         });
         ClientSettings.setLocalParameter("newInstall", false);
 
@@ -417,7 +417,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                         if (customLoginValue <= 0) {
                             initLoginLayout();
                             mView.setVisibility(View.VISIBLE);
-                            mListener.setMainProgressBarVisible(View.GONE);
+                            mActivity.setMainProgressBarVisible(View.GONE);
 
                             mView.findViewById(R.id.lLogin).setVisibility(View.VISIBLE);
 
@@ -676,7 +676,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                     if ("qr_code_scanner".equals(((MenuItemValue) view.getTag()).getId())) {
                         initQRReader();
                     } else {
-                        mActivity.showReadImageMediaPermission(mListener::showImageFileChooser);
+                        mActivity.showReadImageMediaPermission(mActivity::showImageFileChooser);
                     }
 
                     registrationQRMethod.dismiss();
@@ -951,7 +951,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        mActivity = (PermissionRequestActivity) context;
+        mActivity = (MainActivity) context;
 
         if (context instanceof OnFragmentInteractionListener) {
             mListener = (OnFragmentInteractionListener) context;
@@ -979,7 +979,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     }
 
     private void showImageFileChooser() {
-        mActivity.showExternalStoragePermission(mListener::showImageFileChooser);
+        mActivity.showExternalStoragePermission(mActivity::showImageFileChooser);
     }
 
     public interface OnFragmentInteractionListener {
@@ -988,11 +988,5 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         void onExit();
 
         void onQRCodeObject(Barcode barcode);
-
-        void setProgressBarVisible(int tab, int visibility);
-
-        void setMainProgressBarVisible(int visibility);
-
-        void showImageFileChooser();
     }
 }

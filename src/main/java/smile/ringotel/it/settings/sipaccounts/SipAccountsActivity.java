@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import smile.MainActivity;
 import smile.R;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.mainclasses.ClientApplication;
@@ -143,7 +144,7 @@ public class SipAccountsActivity extends AppCompatActivity implements GroupTrunk
         // list is then a no-op because of the guard in displayView.
         new LoadSipTrunks().execute();
 
-        ClientSingleton.getClassSingleton().setStatusBarColor(this, ClientSingleton.getClassSingleton().getColorResourceId("toolbarColor"), ClientSingleton.IS_DARK_THEME);
+        ClientSingleton.getClassSingleton().setStatusBarColor(this, MainActivity.statusBarColor, ClientSingleton.IS_DARK_THEME);
     }
 
     @Override

@@ -16,8 +16,6 @@ import android.telephony.TelephonyManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,21 +24,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J4: sign-up by phone number against the server stand-in, the code coming as an incoming call's number. */
+/** J4: sign-up by phone number against the server stand-in, opened by the main screen, the code coming as an incoming call's number. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPhoneSceneActivityTest {
 
     private Server server;
+    private ActivityController<MainActivity> main;
     private ActivityController<LoginPhoneSceneActivity> controller;
     private Activity activity;
 
@@ -56,7 +58,12 @@ public class LoginPhoneSceneActivityTest {
         ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.address", "127.0.0.1");
         ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.port", 0);
         ClientSettings.setLocalParameter("registration_id", "token-1");
-        controller = Robolectric.buildActivity(LoginPhoneSceneActivity.class).setup();
+        // the main screen of a fresh install, given its first screen's result: it opens the sign-up
+        main = MainActivityTest.build(new Intent(Intent.ACTION_MAIN));
+        shadowOf(main.get()).callOnActivityResult(10012, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult signUp = shadowOf(main.get()).getNextStartedActivityForResult();
+        assertEquals(LoginPhoneSceneActivity.class.getName(), signUp.intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(LoginPhoneSceneActivity.class, signUp.intent).setup();
         activity = controller.get();
         // the soft keyboard (a device) has been seen: the number typed counts
         java.lang.reflect.Field wasVisible = LoginPhoneSceneActivity.class.getDeclaredField("wasVisible");
@@ -67,6 +74,7 @@ public class LoginPhoneSceneActivityTest {
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
