@@ -216,6 +216,12 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
         view.findViewById(R.id.llMenuSettings).setOnClickListener(this);
 
+        view.findViewById(R.id.llMenuSip).setOnClickListener(this);
+
+        view.findViewById(R.id.llMenuOldSip).setOnClickListener(this);
+
+        view.findViewById(R.id.llMenuNewSip).setOnClickListener(this);
+
         view.findViewById(R.id.llMenuPrivatePolicy).setOnClickListener(this);
 
         updateFragment();

@@ -79,9 +79,15 @@ public class MenuFragmentTest {
     private MainActivity menuTab() throws Exception {
         controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.tab_menu_indicator).performClick();
-        await(() -> activity.getCurrentTab() == MainActivity.MENU_TAB);
+        openMenuTab(activity);
         return activity;
+    }
+
+    /** Taps the Menu tab of the main screen, and gives its page once shown. */
+    public static View openMenuTab(MainActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.tab_menu_indicator).performClick();
+        await(() -> activity.getCurrentTab() == MainActivity.MENU_TAB && activity.getMenuDraiwerLayout().getView() != null);
+        return activity.getMenuDraiwerLayout().getView();
     }
 
     @Test

@@ -2,12 +2,15 @@ package smile.ringotel.it.settings.sipaccounts;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,19 +28,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
-import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_menu.MenuFragmentTest;
 import smile.ringotel.it.settings.sipaccounts.fragments.group_trunks.CustomExpandableListAdapter;
 import smile.server.Server;
 import smile.server.User;
 
-/** J35: the SIP accounts screen lists, adds, edits, switches and deletes the user's accounts on the server stand-in. */
+/** J35: the SIP accounts screen, opened from the Menu tab, lists, adds (by hand or at a provider), edits, switches and deletes the user's accounts on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SipAccountsActivityTest {
 
     private Server server;
     private User alice;
+    private ActivityController<MainActivity> main;
     private ActivityController<SipAccountsActivity> controller;
     private SipAccountsActivity activity;
 
@@ -46,15 +52,22 @@ public class SipAccountsActivityTest {
         server = new Server(0).start();
         alice = server.addUser("alice", "secret");
         server.providers.add(Map.of("id", "intertelecom", "name", "Provider", "domain", "sip.provider.test"));
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        MobileApplicationTest.await(ClientSingleton.getClassSingleton()::isRegisterred);
-        controller = Robolectric.buildActivity(SipAccountsActivity.class).setup();
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+    }
+
+    /** Taps a row of the Menu tab and opens the screen it starts. */
+    private void open(int row) throws InterruptedException {
+        MenuFragmentTest.openMenuTab(main.get()).findViewById(row).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(SipAccountsActivity.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(SipAccountsActivity.class, started).setup();
         activity = controller.get();
     }
 
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
@@ -64,6 +77,14 @@ public class SipAccountsActivityTest {
 
     private void field(String key, String value) {
         ((EditText) body().findViewWithTag(key)).setText(value);
+    }
+
+    /** The provider's page: its name, then the number, the password and the button. */
+    private void numberPage(String number, String password) {
+        ViewGroup page = (ViewGroup) body();
+        ((EditText) page.getChildAt(1)).setText(number);
+        ((EditText) page.getChildAt(2)).setText(password);
+        page.getChildAt(3).performClick();
     }
 
     private void menu(int id) {
@@ -77,6 +98,7 @@ public class SipAccountsActivityTest {
 
     @Test
     public void addsEditsSwitchesAndDeletesAnAccount() throws Exception {
+        open(R.id.llMenuSip);
         // no account yet: the providers and manual entry
         MobileApplicationTest.awaitAdvancing(() -> body() instanceof ListView && ((ListView) body()).getCount() == 2);
         assertEquals("Provider", ((ListView) body()).getItemAtPosition(1).toString());
@@ -115,5 +137,25 @@ public class SipAccountsActivityTest {
         ShadowLooper.idleMainLooper();
         menu(R.id.action_delete);
         MobileApplicationTest.awaitAdvancing(alice.sipAccounts::isEmpty);
+
+        // a provider picked from the list: its number and password make the account
+        MobileApplicationTest.awaitAdvancing(() -> activity.findViewById(R.id.fab).isShown());
+        activity.findViewById(R.id.fab).performClick();
+        MobileApplicationTest.awaitAdvancing(() -> body() instanceof ListView && ((ListView) body()).getCount() == 2);
+        ((ListView) body()).performItemClick(null, 1, 1);
+        ShadowLooper.idleMainLooper();
+        numberPage("380441234567", "pw");
+        MobileApplicationTest.awaitAdvancing(() -> alice.sipAccounts.size() == 1);
+        account = alice.sipAccounts.values().iterator().next();
+        assertEquals("sip.provider.test", account.get("domain"));
+        assertEquals("380441234567", account.get("login"));
+        assertEquals("Provider 380441234567", firstRow().tvName.getText().toString());
+    }
+
+    @Test
+    public void aNewConnectionOpensTheProvidersNumberPage() throws Exception {
+        open(R.id.llMenuNewSip);
+        MobileApplicationTest.awaitAdvancing(() -> body() instanceof LinearLayout && ((ViewGroup) body()).getChildAt(1) instanceof EditText);
+        assertEquals("Provider", ((TextView) activity.findViewById(R.id.tvUserName)).getText().toString());
     }
 }

@@ -1,7 +1,7 @@
 package smile.ringotel.it.settings.sipaccounts.registration_it_old_number;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -17,46 +17,50 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
-import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplicationTest;
-import smile.ringotel.it.settings.sipaccounts.fragments.classes.ProviderHeader;
+import smile.ringotel.it.fragments.fragment_menu.MenuFragmentTest;
 import smile.server.Server;
 import smile.server.User;
 
-/** J6 old-number registration: a number held at the provider becomes a SIP account on the server stand-in. */
+/** J6 old-number registration from the Menu tab: a number held at the provider becomes a SIP account on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationOldNumberActivityTest {
 
     private Server server;
     private User alice;
+    private ActivityController<MainActivity> main;
     private ActivityController<RegistrationOldNumberActivity> controller;
 
     @Before
     public void start() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
-        alice = server.users.get("alice");
-        ProviderHeader header = new ProviderHeader(Map.of("id", "intertelecom", "name", "Provider", "domain", "sip.provider.test"));
-        controller = Robolectric.buildActivity(RegistrationOldNumberActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), RegistrationOldNumberActivity.class).putExtra("providerHeader", header)).setup();
+        server = new Server(0).start();
+        alice = server.addUser("alice", "secret");
+        server.providers.add(Map.of("id", "intertelecom", "name", "Provider", "domain", "sip.provider.test"));
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        MenuFragmentTest.openMenuTab(main.get()).findViewById(R.id.llMenuOldSip).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        controller = Robolectric.buildActivity(RegistrationOldNumberActivity.class, started).setup();
     }
 
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
     private void connect(String number, String password) {
-        ViewGroup layout = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) layout.getChildAt(1)).setText(number);
-        ((EditText) layout.getChildAt(2)).setText(password);
-        layout.getChildAt(3).performClick();
+        ViewGroup page = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) page.getChildAt(1)).setText(number);
+        ((EditText) page.getChildAt(2)).setText(password);
+        page.getChildAt(3).performClick();
         ShadowLooper.idleMainLooper();
     }
 
@@ -66,13 +70,10 @@ public class RegistrationOldNumberActivityTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(controller.get().getString(R.string.sip_warning_3), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         connect("380441234567", "pw");
-        for (int i = 0; i < 200 && alice.sipAccounts.isEmpty(); i++) {
-            Thread.sleep(20);
-        }
+        MobileApplicationTest.awaitAdvancing(controller.get()::isFinishing);
         Map account = alice.sipAccounts.values().iterator().next();
         assertEquals("sip.provider.test", account.get("domain"));
         assertEquals("380441234567", account.get("login"));
         assertEquals("pw", account.get("pass"));
-        MobileApplicationTest.awaitAdvancing(controller.get()::isFinishing);
     }
 }
