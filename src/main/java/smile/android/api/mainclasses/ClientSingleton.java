@@ -95,8 +95,10 @@ public class ClientSingleton {
     private static final String TAG = "ClientSingleton";
     /** The file that keeps the connector's account properties between runs. */
     static final String ACCOUNT_PREFERENCES = "ClientConnector";
-    /** The properties of the account and the phone's SIP address and port that are saved; the password is kept as text. */
-    private static final String[] SAVED_PROPERTIES = {"server", "proxy", "login", "password", "clientid", "country", "h323.address", "h323.port"};
+    /** The properties of the account, the phone's SIP address and port and the settings that are saved; the password is kept as text. */
+    private static final String[] SAVED_PROPERTIES = {"server", "proxy", "login", "password", "clientid", "country", "h323.address", "h323.port", "autoloadmedia"};
+    /** The setting that the settings screen sets on the connector itself; it is saved as it changes. */
+    private static final String CONNECTOR_SETTING = "autoloadmedia";
 
     public static boolean IS_DARK_THEME;
     public static String APPLICATION_NAME = "";
@@ -150,7 +152,15 @@ public class ClientSingleton {
         this.context = context;
         imageCache = new ImageCache(context);
         try {
-            clientConnector = new ClientConnector(new File(context.getFilesDir(), "client"));
+            clientConnector = new ClientConnector(new File(context.getFilesDir(), "client")) {
+                @Override
+                public void setProperty(String key, Object value) {
+                    super.setProperty(key, value);
+                    if (CONNECTOR_SETTING.equals(key)) {
+                        saveProperty(key, value);
+                    }
+                }
+            };
             SharedPreferences saved = context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE);
             for (String key : SAVED_PROPERTIES) {
                 String value = saved.getString(key, null);
@@ -385,6 +395,10 @@ public class ClientSingleton {
             value = ((String) value).toCharArray();
         }
         clientConnector.setProperty(key, value);
+        saveProperty(key, value);
+    }
+
+    private void saveProperty(String key, Object value) {
         for (String saved : SAVED_PROPERTIES) {
             if (saved.equals(key)) {
                 SharedPreferences.Editor editor = context.getSharedPreferences(ACCOUNT_PREFERENCES, Context.MODE_PRIVATE).edit();

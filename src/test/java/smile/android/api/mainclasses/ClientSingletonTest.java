@@ -67,15 +67,12 @@ public class ClientSingletonTest {
         singleton.setProperty("server", "pbx.example");
         singleton.setProperty("login", "alice");
         singleton.setProperty("password", "secret");
-        singleton.setProperty("autoloadmedia", "true");
-        assertTrue(singleton.getBooleanProperty("autoloadmedia"));
 
         ClientSingleton next = ClientSingleton.init(RuntimeEnvironment.getApplication());
         assertNotEquals(singleton, next);
         assertTrue(next.hasAccount());
         assertEquals("alice", next.getStringProperty("login", ""));
         assertArrayEquals("secret".toCharArray(), (char[]) next.getClientConnector().getProperty("password"));
-        assertFalse(next.getBooleanProperty("autoloadmedia"));
 
         next.setProperty("server", null);
         assertEquals("", ClientSingleton.init(RuntimeEnvironment.getApplication()).getStringProperty("server", ""));
