@@ -6,10 +6,12 @@ import com.smile.telephony.DeviceListener;
 import com.smile.telephony.MediaEndpoint;
 import com.smile.telephony.ResourceManager;
 import com.smile.telephony.sip.SipDevice;
+import com.smile.telephony.sip.SipEndpoint;
 import com.smile.telephony.sip.SipPort;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -19,6 +21,7 @@ import org.json.smile.Utility;
 import smile.cti.phone.Line;
 import smile.cti.phone.PhoneDevice;
 import smile.cti.phone.PhoneLine;
+import smile.util.ConnectionInfo;
 import smile.util.ResourceStore;
 import smile.util.Utils;
 
@@ -47,6 +50,7 @@ public class SIPMessageConnector implements DeviceListener {
 	private final Lines lines = new Lines();
 	private PhoneDevice phone;
 	private ResourceManager resources;
+	private SipEndpoint sip;
 
 	public SIPMessageConnector(ServiceManager manager, String serverName) {
 		this.manager = manager;
@@ -142,7 +146,7 @@ public class SIPMessageConnector implements DeviceListener {
 			for (portDriver driver : resources.getPortDrivers(device)) {
 				CTIPort port = (CTIPort) driver;
 				if (port.getLowLevelDriver() instanceof SipPort) {
-					MediaEndpoint endpoint = ((SipPort) port.getLowLevelDriver()).getEndpoint();
+					MediaEndpoint endpoint = sip = (SipEndpoint) ((SipPort) port.getLowLevelDriver()).getEndpoint();
 					for (String key : new String[] {MediaEndpoint.KEY_ADDRESS, MediaEndpoint.KEY_PORT}) {
 						if (manager.client.getProperty(key) != null) {
 							endpoint.setProperty(key, manager.client.getProperty(key));
@@ -164,7 +168,32 @@ public class SIPMessageConnector implements DeviceListener {
 		// The app rings (its line listeners hear state 2); the phone only waits for the answer.
 		phone.setRingMode(PhoneDevice.RING_NO);
 		SipDevice.setDeviceListener(this);
+		register();
 		return phone;
+	}
+
+	/**
+	 * Registers the account's login at its PBX (the property "server"), in the background; the
+	 * numbers dialled then go there.
+	 */
+	private void register() {
+		String server = (String) manager.client.getProperty("server");
+		if (server == null || server.isEmpty()) {
+			return;
+		}
+		Map item = new HashMap();
+		item.put(ConnectionInfo.SIP_SERVER, server);
+		item.put(ConnectionInfo.USERNAME, manager.client.getProperty("login"));
+		char[] password = (char[]) manager.client.getProperty("password");
+		item.put(ConnectionInfo.PASSWORD, (password == null) ? null : new String(password));
+		SipEndpoint endpoint = sip;
+		new Thread(() -> {
+			try {
+				endpoint.doRegistration(item, true);
+			} catch (Exception e) {
+				ResourceStore.error("SIP registration at " + server, e);
+			}
+		}, "register").start();
 	}
 
 	public Lines getLines() {
@@ -357,6 +386,7 @@ public class SIPMessageConnector implements DeviceListener {
 			return;
 		}
 		try {
+			sip.cancelRegistration(true);
 			for (String device : resources.getDeviceNames()) {
 				for (portDriver driver : resources.getPortDrivers(device)) {
 					CTIPort port = (CTIPort) driver;

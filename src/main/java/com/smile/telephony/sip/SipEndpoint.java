@@ -1493,7 +1493,13 @@ public class SipEndpoint extends MediaEndpoint
 	/** Sends a REGISTER for expires seconds and waits for its final answer. */
 	private void register(Registration reg, int expires) throws Exception
 	{
-		start();
+		// A removal goes out only while the transport is open: it does not open a closed endpoint.
+		synchronized (this)
+		{
+			if (expires == 0 && !started)
+				return;
+			start();
+		}
 		String[] hop = hostPort(reg.proxy != null ? reg.proxy : reg.server);
 		String local = localHost(hop[0]);
 		Request request;

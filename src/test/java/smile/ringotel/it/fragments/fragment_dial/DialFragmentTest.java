@@ -1,12 +1,16 @@
 package smile.ringotel.it.fragments.fragment_dial;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import com.smile.telephony.sip.Sipp;
 
@@ -26,7 +30,7 @@ import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J24's screen part: a sip: link puts the number on the Dial tab, and its call button calls it (a SIP peer answers). */
+/** J24: digits typed on the Dial tab are called through the account's PBX (sipp: the registrar and the called party). */
 @RunWith(RobolectricTestRunner.class)
 public class DialFragmentTest {
 
@@ -45,23 +49,43 @@ public class DialFragmentTest {
         MobileApplicationTest.stop(server);
     }
 
+    /** Clicks the dial pad's key of that sign. */
+    static void press(View view, char sign) {
+        if (view instanceof Button && ((Button) view).getText().toString().equals(String.valueOf(sign))) {
+            view.performClick();
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                press(((ViewGroup) view).getChildAt(i), sign);
+            }
+        }
+    }
+
+    /** Signs in with the account's domain at the PBX sipp runs, as the login form saves it. */
+    public static ActivityController<MainActivity> startAtPbx(Server server, Sipp pbx) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        RuntimeEnvironment.getApplication().getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
+                .putString("server", "127.0.0.1:" + pbx.port).commit();
+        ActivityController<MainActivity> controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        await(() -> pbx.messages().contains("SIP/2.0 200 OK"));
+        return controller;
+    }
+
     @Test
-    public void numberFromALinkIsCalled() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
-            String number = "bob@127.0.0.1:" + sipp.port;
-            controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_VIEW, Uri.parse("sip:" + number)));
-            MainActivity activity = controller.get();
-            DialFragment dial = activity.getDialViewLayout();
-            try { await(() -> number.equals(dial.getKeyboard().getEditText().getText().toString())); } catch (AssertionError e) { System.out.println("DIALTEXT [" + dial.getKeyboard().getEditText().getText() + "] vs " + number); throw e; }
+    public void typedNumberIsCalledThroughThePbx() throws Exception {
+        try (Sipp pbx = new Sipp("pbx.xml", null, "-m", "2", "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+            controller = startAtPbx(server, pbx);
+            DialFragment dial = controller.get().getDialViewLayout();
+            for (char sign : "2001".toCharArray()) {
+                press(dial.getKeyboard(), sign);
+            }
             LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
             dial.getView().findViewById(R.id.ibCall).performClick();
             await(() -> line.getState() == 3);
-            assertEquals(number, line.getPartyNumber());
+            assertEquals("2001", line.getPartyNumber());
+            assertTrue(pbx.messages(), pbx.messages().contains("INVITE sip:2001@127.0.0.1:" + pbx.port + " SIP/2.0"));
             assertEquals("", dial.getKeyboard().getEditText().getText().toString());
             ClientSingleton.getClassSingleton().dropLine(line);
             await(() -> line.getState() == 0);
-            sipp.assertPassed();
         }
     }
 }
