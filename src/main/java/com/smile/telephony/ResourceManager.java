@@ -991,6 +991,9 @@ public class ResourceManager implements deviceDriver, Runnable {
         }
         
         public void run() {
+            // A stopped port waits for no more events, so no route request goes to it.
+            if (wp.ctiport.getPortStatus().equals(CTIPort.STATUS_STOPPED))
+                return;
             try {               
                 wp.ctiport.processEvent(wp.result, wp.request);
             } catch(Exception e) {
