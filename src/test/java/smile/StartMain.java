@@ -19,6 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import smile.android.api.client.ClientSettings;
 import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
 /**
@@ -35,6 +36,8 @@ public class StartMain {
     @Test
     public void start() throws Exception {
         String[] users = System.getProperty("start.users", "alice:secret").split(",");
+        // as on a device, so that the phone takes the device's audio
+        System.setProperty("java.vendor", MobileApplicationTest.ANDROID_VENDOR);
         try (Server server = new Server(0).start()) {
             for (String user : users) {
                 String[] pair = user.split(":", 2);
@@ -69,6 +72,8 @@ public class StartMain {
                 }
                 System.out.println("Screen saved to " + png);
             }
+        } finally {
+            System.setProperty("java.vendor", MobileApplicationTest.JVM_VENDOR);
         }
     }
 }

@@ -81,14 +81,19 @@ public class MobileApplicationTest {
         return server;
     }
 
-    /** Signs the other devices out and the Application off, then closes the stand-in. */
+    /** Signs the other devices out and the Application off, then closes the stand-in and gives java.vendor back to the JVM. */
     public static void stop(Server server, smile.cti.client.ClientConnector... others) throws Exception {
         for (smile.cti.client.ClientConnector other : others) {
             other.signOut();
         }
         ClientSingleton.getClassSingleton().disconnect();
         server.close();
+        System.setProperty("java.vendor", JVM_VENDOR);
     }
+
+    /** The JVM's java.vendor; the Application runs with Android's, as on a device, so that its phone takes the device's audio. */
+    public static final String JVM_VENDOR = System.getProperty("java.vendor");
+    public static final String ANDROID_VENDOR = "The Android Project";
 
     /**
      * Saves an account as the login form does, then starts the Application again. FileProvider keeps
@@ -99,6 +104,7 @@ public class MobileApplicationTest {
         java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+        System.setProperty("java.vendor", ANDROID_VENDOR);
         MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
                 .putString("proxy", "ws://127.0.0.1:" + server.getPort())

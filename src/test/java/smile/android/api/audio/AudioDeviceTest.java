@@ -3,10 +3,8 @@ package smile.android.api.audio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.smile.telephony.PipeInputStream;
-import com.smile.telephony.PipeOutputStream;
+import com.smile.telephony.sip.Sipp;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -19,8 +17,18 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+
+import smile.MainActivity;
+import smile.R;
+import smile.android.api.mainclasses.ClientSingleton;
+import smile.cti.client.LineInfo;
+import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_dial.DialFragment;
+import smile.ringotel.it.fragments.fragment_dial.DialFragmentTest;
+import smile.server.Server;
 
 /** Call audio on the device: the microphone through AudioRecord, the speaker through AudioTrack, and a voice message saved as WAV. */
 @RunWith(RobolectricTestRunner.class)
@@ -91,38 +99,40 @@ public class AudioDeviceTest {
 		assertTrue(peak(wav, 44) >= 900);
 	}
 
+	/**
+	 * J30: in a call placed from the Dial tab the phone takes the device's audio: the microphone
+	 * (AudioRecord) goes to the far end, which sends it back, and the speaker (AudioTrack) plays it.
+	 */
 	@Test
-	public void capturesTheMicrophoneAndPlaysTheStream() throws Exception {
-		AudioDevice device = new AudioDevice();
-		PipeOutputStream out = new PipeOutputStream();
-		out.setBuffer(160, 10, true, 0, 1000);
-		PipeInputStream in = new PipeInputStream(out);
-		device.createCaptureDevice();
-		device.getCaptureDevice().startCapture(out);
-		byte[] frame = new byte[160];
-		int read = 0;
-		while (read < frame.length) {
-			read += in.read(frame, read, frame.length - read);
-		}
-		assertTrue(peak(frame, 0) >= 900);
-
+	public void callCarriesTheMicrophoneAndPlaysTheFarEnd() throws Exception {
 		ByteArrayOutputStream played = new ByteArrayOutputStream();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
 			synchronized (played) {
 				played.write(data, 0, data.length);
 			}
 		});
-		byte[] tone = new byte[3200];
-		for (int i = 0; i < tone.length; i += 2) {
-			tone[i] = (byte) 0xE8;
-			tone[i + 1] = 0x03;
-		}
-		device.startPlayback(new ByteArrayInputStream(tone));
-		await(() -> {
-			synchronized (played) {
-				return played.size() >= 1600;
+		Server server = new Server(0).start();
+		server.addUser("alice", "secret");
+		ActivityController<MainActivity> controller = null;
+		try (Sipp pbx = new Sipp("pbx.xml", null, "-m", "2", "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+			controller = DialFragmentTest.startAtPbx(server, pbx);
+			DialFragment dial = controller.get().getDialViewLayout();
+			DialFragmentTest.press(dial.getKeyboard(), '7');
+			LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
+			dial.getView().findViewById(R.id.ibCall).performClick();
+			MobileApplicationTest.await(() -> line.getState() == 3);
+			MobileApplicationTest.await(() -> {
+				synchronized (played) {
+					return peak(played.toByteArray(), 0) >= 900;
+				}
+			});
+			ClientSingleton.getClassSingleton().dropLine(line);
+			MobileApplicationTest.await(() -> line.getState() == 0);
+		} finally {
+			if (controller != null) {
+				controller.pause().stop().destroy();
 			}
-		});
-		device.closeLine();
+			MobileApplicationTest.stop(server);
+		}
 	}
 }

@@ -50,7 +50,7 @@ public class DialFragmentTest {
     }
 
     /** Clicks the dial pad's key of that sign. */
-    static void press(View view, char sign) {
+    public static void press(View view, char sign) {
         if (view instanceof Button && ((Button) view).getText().toString().equals(String.valueOf(sign))) {
             view.performClick();
         } else if (view instanceof ViewGroup) {
