@@ -43,8 +43,10 @@ public class VideoCallScreen {
         singleton.getImageCache().setSvgToMyView(videopane.findViewById(R.id.ivVideoHangUp), R.raw.ic_second_hangup);
         singleton.getImageCache().setSvgToMyView(videopane.findViewById(R.id.ivVideoCamera), R.raw.profile_video_off);
         ivVideoMute.setOnClickListener(v -> {
-            singleton.setMicrophoneMute(!mute);
-            setMicrophoneMute(!mute);
+            // read once: the call screen hears the change at once, on this thread, and sets mute first
+            boolean on = !mute;
+            singleton.setMicrophoneMute(on);
+            setMicrophoneMute(on);
         });
         videopane.findViewById(R.id.ivVideoCamera).setOnClickListener(v -> {
             boolean on = !singleton.getClientConnector().isCapturing();
