@@ -234,6 +234,9 @@ public class SIPMessageConnector implements DeviceListener {
 			return;
 		}
 		((LineInfo) line.getLinePane()).videoEnabled = video;
+		((LineInfo) line.getLinePane()).setMyVideoEnabledFlag(video);
+		// the line's video mode: the SIP port offers video and connects it in a video call
+		phone.setVideoMode(video ? 0 : -1);
 		phone.makeCall(number, line.getName());
 	}
 

@@ -486,6 +486,7 @@ public class ServiceManager {
 	public void answerCall(String name, boolean video) {
 		try {
 			PhoneDevice phone = getPhone();
+			phone.setVideoMode(video ? 0 : -1);
 			phone.setActiveLine(name);
 			phone.answerCall();
 		} catch (Exception e) {

@@ -67,7 +67,7 @@ class SipDevice implements ResourceProvider
 
     protected SipEndpoint createEndpoint(String transport)
     {
-        return new SipEndpoint (transport);
+        return new com.smile.telephony.video.SipVideoEndpoint (transport);
     }
 
     public static String sendMessage(String from,

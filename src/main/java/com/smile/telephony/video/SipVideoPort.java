@@ -6,6 +6,7 @@
  */
 package com.smile.telephony.video;
 
+import com.smile.telephony.RouteSocket;
 import com.smile.telephony.sip.SdpInfo;
 import com.smile.telephony.sip.SipPort;
 
@@ -15,9 +16,35 @@ import java.util.Vector;
 public class SipVideoPort extends SipPort implements VideoResource {
 
 	protected VideoSocket videoSocket;
+	/** The line this port calls for (ResourceManager.preRoute), before the call connects them. */
+	private VideoResource line;
 
 	public SipVideoPort(String name) {
 		super(name);
+	}
+
+	public boolean setRoutedSocket(RouteSocket socket) {
+		line = socket instanceof VideoResource ? (VideoResource) socket : null;
+		return super.setRoutedSocket(socket);
+	}
+
+	/**
+	 * The offer, or the answer to an offer with video, carries video (the video socket's port, the
+	 * capabilities and the direction) while the line routed to this port has its video on.
+	 */
+	protected SdpInfo buildSDPContent(int[] capabilityList, boolean getMediaAddress, boolean hideAddress) {
+		SdpInfo sdp = super.buildSDPContent(capabilityList, getMediaAddress, hideAddress);
+		VideoResource routed = getRoutedVideoResource() != null ? getRoutedVideoResource() : line;
+		SdpInfo remote = getCall() == null ? null : getCall().getRemoteSDPInfo();
+		if (sdp != null && routed != null && routed.getVideoMode() != -1 && (remote == null || remote.getVideoPort() > 0)) {
+			VideoSocket video = video();
+			if (video.getLocalPort() == 0)
+				createRTPSession(video);
+			sdp.setVideoPort(video.getLocalPort());
+			sdp.setVideoCapabilities(getVideoCapabilities());
+			sdp.setVideoMode(routed.getVideoMode());
+		}
+		return sdp;
 	}
 
 	public VideoSocket getVideoSocket() {
@@ -70,7 +97,11 @@ public class SipVideoPort extends SipPort implements VideoResource {
 		return sdp == null || sdp.getVideoPort() == 0 ? -1 : sdp.getVideoMode();
 	}
 
+	/** The far end's video capabilities once it has sent them, else the endpoint's. */
 	public Vector getVideoCapabilities() {
+		SdpInfo sdp = getCall() == null ? null : getCall().getRemoteSDPInfo();
+		if (sdp != null && sdp.getVideoCapabilities() != null && !sdp.getVideoCapabilities().isEmpty())
+			return sdp.getVideoCapabilities();
 		return sip instanceof SipVideoEndpoint ? ((SipVideoEndpoint) sip).getVideoCapabilities() : VideoCapability.getDefaultCapabilities();
 	}
 
