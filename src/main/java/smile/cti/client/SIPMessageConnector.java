@@ -32,7 +32,8 @@ import smile.util.Utils;
  * <p>
  * The phone's lines and the SIP ports are CTI ports of one ResourceManager, made from a telephony
  * repository file; the SIP ports listen on the client's properties "h323.address" and
- * "h323.port" when set. A number dialled on a line is routed to a free SIP port, which calls it; a
+ * "h323.port" when set, and register the account's login at its PBX (the property "server"), where
+ * numbers without a host go. A number dialled on a line is routed to a free SIP port, which calls it; a
  * call arriving on a SIP port rings a free line, and is connected to it once answered. Each line's
  * state goes to its LineInfo: 1 dialing, 2 alerting, 3 connected, 8 disconnected, 18 failed (the
  * description says why), then 0 idle. The same lines show the calls of the user's other phones
