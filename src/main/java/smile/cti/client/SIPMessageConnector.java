@@ -6,10 +6,12 @@ import com.smile.telephony.DeviceListener;
 import com.smile.telephony.MediaEndpoint;
 import com.smile.telephony.ResourceManager;
 import com.smile.telephony.sip.SipDevice;
+import com.smile.telephony.sip.SipEndpoint;
 import com.smile.telephony.sip.SipPort;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 
@@ -19,6 +21,7 @@ import org.json.smile.Utility;
 import smile.cti.phone.Line;
 import smile.cti.phone.PhoneDevice;
 import smile.cti.phone.PhoneLine;
+import smile.util.ConnectionInfo;
 import smile.util.ResourceStore;
 import smile.util.Utils;
 
@@ -29,7 +32,8 @@ import smile.util.Utils;
  * <p>
  * The phone's lines and the SIP ports are CTI ports of one ResourceManager, made from a telephony
  * repository file; the SIP ports listen on the client's properties "h323.address" and
- * "h323.port" when set. A number dialled on a line is routed to a free SIP port, which calls it; a
+ * "h323.port" when set, and register the account's login at its PBX (the property "server"), where
+ * numbers without a host go. A number dialled on a line is routed to a free SIP port, which calls it; a
  * call arriving on a SIP port is accepted (180 Ringing), rings a free line until it is answered or
  * the caller cancels, and is connected to the line once answered. Each line's state goes to its
  * LineInfo: 1 dialing, 2 alerting, 3 connected, 8 disconnected (a dialled call that failed names
@@ -49,6 +53,7 @@ public class SIPMessageConnector implements DeviceListener {
 	private final Lines lines = new Lines();
 	private PhoneDevice phone;
 	private ResourceManager resources;
+	private SipEndpoint sip;
 
 	public SIPMessageConnector(ServiceManager manager, String serverName) {
 		this.manager = manager;
@@ -144,7 +149,7 @@ public class SIPMessageConnector implements DeviceListener {
 			for (portDriver driver : resources.getPortDrivers(device)) {
 				CTIPort port = (CTIPort) driver;
 				if (port.getLowLevelDriver() instanceof SipPort) {
-					MediaEndpoint endpoint = ((SipPort) port.getLowLevelDriver()).getEndpoint();
+					MediaEndpoint endpoint = sip = (SipEndpoint) ((SipPort) port.getLowLevelDriver()).getEndpoint();
 					for (String key : new String[] {MediaEndpoint.KEY_ADDRESS, MediaEndpoint.KEY_PORT}) {
 						if (manager.client.getProperty(key) != null) {
 							endpoint.setProperty(key, manager.client.getProperty(key));
@@ -166,7 +171,32 @@ public class SIPMessageConnector implements DeviceListener {
 		// The app rings (its line listeners hear state 2); the phone only waits for the answer.
 		phone.setRingMode(PhoneDevice.RING_NO);
 		SipDevice.setDeviceListener(this);
+		register();
 		return phone;
+	}
+
+	/**
+	 * Registers the account's login at its PBX (the property "server"), in the background; the
+	 * numbers dialled then go there.
+	 */
+	private void register() {
+		String server = (String) manager.client.getProperty("server");
+		if (server == null || server.isEmpty()) {
+			return;
+		}
+		Map item = new HashMap();
+		item.put(ConnectionInfo.SIP_SERVER, server);
+		item.put(ConnectionInfo.USERNAME, manager.client.getProperty("login"));
+		char[] password = (char[]) manager.client.getProperty("password");
+		item.put(ConnectionInfo.PASSWORD, (password == null) ? null : new String(password));
+		SipEndpoint endpoint = sip;
+		new Thread(() -> {
+			try {
+				endpoint.doRegistration(item, true);
+			} catch (Exception e) {
+				ResourceStore.error("SIP registration at " + server, e);
+			}
+		}, "register").start();
 	}
 
 	public Lines getLines() {
@@ -207,6 +237,9 @@ public class SIPMessageConnector implements DeviceListener {
 			return;
 		}
 		((LineInfo) line.getLinePane()).videoEnabled = video;
+		((LineInfo) line.getLinePane()).setMyVideoEnabledFlag(video);
+		// the line's video mode: the SIP port offers video and connects it in a video call
+		phone.setVideoMode(video ? 0 : -1);
 		phone.makeCall(number, line.getName());
 	}
 
@@ -416,6 +449,7 @@ public class SIPMessageConnector implements DeviceListener {
 			return;
 		}
 		try {
+			sip.cancelRegistration(true);
 			for (String device : resources.getDeviceNames()) {
 				for (portDriver driver : resources.getPortDrivers(device)) {
 					CTIPort port = (CTIPort) driver;
