@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.threadpool.TimerExecutor;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.fragments.fragment_speed_dial.utils.OnSpeedDialFragmentInteractionListener;
 
@@ -61,10 +62,13 @@ public class SpeedDialFragment extends Fragment {
 	/** Reads the speed-dial contacts again. */
 	public void updateFragment() {
 		if (adapter == null) return;
-		items.clear();
-		items.addAll(ClientSingleton.getClassSingleton().getContactInfosStream()
-				.filter(ContactInfo::isSpeedDial).collect(Collectors.toList()));
-		adapter.notifyDataSetChanged();
+		List<ContactInfo> speedDials = ClientSingleton.getClassSingleton().getContactInfosStream()
+				.filter(ContactInfo::isSpeedDial).collect(Collectors.toList());
+		TimerExecutor.getInstance().runOnUiThread(() -> {
+			items.clear();
+			items.addAll(speedDials);
+			adapter.notifyDataSetChanged();
+		});
 	}
 
 	/** A line's or a busy lamp's state changed: the tiles are drawn again. */

@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,82 +22,77 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
+import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
-import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
+import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_speed_dial.addspeeddialcontact.AddSpeedDialContactActivity;
-import smile.ringotel.it.fragments.fragment_speed_dial.utils.OnSpeedDialFragmentInteractionListener;
 import smile.server.Server;
 
-/** J14: a speed dial chosen on its screen is made on the server, shown on the tab, dialled by a tap and deleted. */
+/** J14: on the Speed dial tab, a speed dial added on its screen is made on the server and shown (the list changed on the UI thread), dialled by a tap and deleted by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedDialFragmentTest {
 
-    public static class Host extends FragmentActivity implements OnSpeedDialFragmentInteractionListener {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
-            setContentView(new android.widget.FrameLayout(this), new ViewGroup.LayoutParams(-1, -1));
-            ((ViewGroup) findViewById(android.R.id.content)).getChildAt(0).setId(1);
-            getSupportFragmentManager().beginTransaction().add(1, new SpeedDialFragment(), "speed").commitNow();
-        }
-
-        public void onMakeSpeedDialCall(ContactInfo contactInfo) {
-            events.add("call " + contactInfo.getSpeedDialNumber());
-        }
-
-        public void onLongPressSpeedDial(ContactInfo contactInfo) {
-            events.add("menu " + contactInfo);
-        }
-    }
-
     private Server server;
+    private ActivityController<MainActivity> controller;
 
     @Before
-    public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice");
+    public void start() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
     }
 
     @After
     public void stop() throws Exception {
+        controller.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
     @Test
     public void addedShownCalledAndDeleted() throws Exception {
-        ActivityController<AddSpeedDialContactActivity> add = Robolectric.buildActivity(AddSpeedDialContactActivity.class).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.tab_speed_dial_indicator).performClick();
+        await(() -> activity.getCurrentTab() == MainActivity.SPEED_DIAL_TAB);
+        activity.findViewById(R.id.tvAction).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AddSpeedDialContactActivity.class.getName(), request.getComponent().getClassName());
+        ActivityController<AddSpeedDialContactActivity> add = Robolectric.buildActivity(AddSpeedDialContactActivity.class, request).setup();
         ViewGroup form = (ViewGroup) ((ViewGroup) add.get().findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(0)).setText("Pizza");
         ((EditText) form.getChildAt(1)).setText("+15550123");
         form.getChildAt(2).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
-        Intent result = shadowOf(add.get()).getResultIntent();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(add.get()).getResultIntent());
         add.pause().stop().destroy();
 
-        // the host's part (MainActivity's ADD_SPEED_DIAL result)
-        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
-        ContactInfo pizza = connector.setSpeedDialContact(result.getStringExtra("name"), result.getStringExtra("number"));
+        // made on the server from a worker thread, then shown
+        ListView list = (ListView) activity.getSpeedDialLayout().getView();
+        await(() -> list.getCount() == 1);
         Map stored = server.users.get("alice").contacts.values().iterator().next();
         assertEquals("speeddial", stored.get("kind"));
         assertEquals("+15550123", stored.get("number"));
 
-        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
-        SpeedDialFragment fragment = (SpeedDialFragment) host.get().getSupportFragmentManager().findFragmentByTag("speed");
-        ListView list = (ListView) fragment.getView();
-        assertEquals(1, list.getCount());
+        LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        assertEquals("call +15550123", host.get().events.get(0));
+        await(() -> "+15550123".equals(line.getPartyNumber()));
+        ClientSingleton.getClassSingleton().dropLine(line);
+        await(() -> line.getState() == 0);
 
-        connector.deleteSpeedDialContact(pizza);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return list.getCount() == 0;
+        });
         assertTrue(server.users.get("alice").contacts.isEmpty());
-        fragment.updateFragment();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, list.getCount());
-        host.pause().stop().destroy();
     }
 }
