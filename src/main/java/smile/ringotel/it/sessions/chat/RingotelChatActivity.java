@@ -27,6 +27,7 @@ import smile.android.api.util.images.MyImageView;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.fragments.fragment_sessions.ringophone.groupsessions.editgroup.PRGroupSessionInfoActivity;
 import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
 
 /**
@@ -78,6 +79,8 @@ public class RingotelChatActivity extends PermissionRequestActivity {
         findViewById(R.id.tvUserName).setOnClickListener(v -> {
             if (!sessionInfo.isGroup() && sessionInfo.getParties().size() == 1) {
                 close(ACTION_CLOSE_CHAT_AND_CREATE_EDITOR, new Intent().putExtra("contactId", sessionInfo.getParties().get(0).getUserID()));
+            } else if (sessionInfo.isGroup()) {
+                startActivity(new Intent(this, PRGroupSessionInfoActivity.class).putExtra("sessionId", sessionInfo.getSessionId()));
             }
         });
 

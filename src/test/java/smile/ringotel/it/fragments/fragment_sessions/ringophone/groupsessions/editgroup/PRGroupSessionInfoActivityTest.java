@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -27,6 +28,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
@@ -34,9 +37,10 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.holder.ViewHolder;
+import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J18: the group chat info screen renames the group and adds and removes members; bob sees each change. */
+/** J18: the group chat info screen, opened by the title of the group's chat on the Sessions tab, renames the group and adds and removes members; bob sees each change. */
 @RunWith(RobolectricTestRunner.class)
 public class PRGroupSessionInfoActivityTest {
 
@@ -46,11 +50,17 @@ public class PRGroupSessionInfoActivityTest {
     private ClientConnector bob;
     private ClientConnector me;
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        opened.add(main);
         me = ClientSingleton.getClassSingleton().getClientConnector();
     }
 
@@ -71,11 +81,44 @@ public class PRGroupSessionInfoActivityTest {
         return list;
     }
 
+    /** Bob greets the group, which brings its row to the Sessions tab. */
+    private void greet(SessionInfo group) throws Exception {
+        await(() -> bob.getSessionInfo(group.getSessionId()) != null);
+        bob.sendMessage("Hi", bob.getSessionInfo(group.getSessionId()));
+    }
+
+    /** The group's chat, opened by its row on the Sessions tab. */
+    private RingotelChatActivity chat(SessionInfo group) {
+        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
+        await(() -> row(laidOut(sessions), group.getName()) != null);
+        row(sessions, group.getName()).performClick();
+        Intent chat = shadowOf(main.get()).getNextStartedActivity();
+        ActivityController<RingotelChatActivity> chatController = Robolectric.buildActivity(RingotelChatActivity.class, chat).setup();
+        opened.add(chatController);
+        return chatController.get();
+    }
+
     private PRGroupSessionInfoActivity open(SessionInfo group) {
-        Intent intent = new Intent().putExtra("sessionId", group.getSessionId());
+        return info(chat(group));
+    }
+
+    /** The info screen that the chat's title opens. */
+    private PRGroupSessionInfoActivity info(RingotelChatActivity chat) {
+        chat.findViewById(R.id.tvUserName).performClick();
+        Intent intent = shadowOf(chat).getNextStartedActivity();
+        assertEquals(chat.getSessionInfo().getSessionId(), intent.getStringExtra("sessionId"));
         ActivityController<PRGroupSessionInfoActivity> controller = Robolectric.buildActivity(PRGroupSessionInfoActivity.class, intent).setup();
         opened.add(controller);
         return controller.get();
+    }
+
+    private static View row(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvUserName)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** "Add members", then the named contacts' rows toggled in the picker, then its done button. */
@@ -131,9 +174,10 @@ public class PRGroupSessionInfoActivityTest {
     @Test
     public void renamedWithAMemberAddedThenOneRemoved() throws Exception {
         SessionInfo group = me.createSession(new ArrayList<>(List.of(me.getContact("bob"))), "Team", 1);
-        await(() -> bob.getSessionInfo(group.getSessionId()) != null);
+        greet(group);
 
-        PRGroupSessionInfoActivity screen = open(group);
+        RingotelChatActivity chat = chat(group);
+        PRGroupSessionInfoActivity screen = info(chat);
         assertEquals("Team", ((EditText) screen.findViewById(R.id.etGroupName)).getText().toString());
         assertEquals(4, laidOut(screen.findViewById(R.id.group_member_info)).getAdapter().getItemCount());
         pick(screen, "Carol");
@@ -144,7 +188,7 @@ public class PRGroupSessionInfoActivityTest {
         await(() -> "Crew".equals(bob.getSessionInfo(group.getSessionId()).getName())
                 && ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
 
-        PRGroupSessionInfoActivity again = open(me.getSessionInfo(group.getSessionId()));
+        PRGroupSessionInfoActivity again = info(chat);
         pick(again, "Carol");
         save(again);
         await(() -> !ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
@@ -154,6 +198,7 @@ public class PRGroupSessionInfoActivityTest {
     @Test
     public void aMemberMayNotRenameAndBackDropsTheEdits() throws Exception {
         SessionInfo atBob = bob.createSession(new ArrayList<>(List.of(bob.getContact("alice"))), "Bob's", 1);
+        greet(atBob);
         await(() -> me.getSessionInfo(atBob.getSessionId()) != null);
         SessionInfo group = me.getSessionInfo(atBob.getSessionId());
         assertEquals(0, group.getStatus());
@@ -175,7 +220,7 @@ public class PRGroupSessionInfoActivityTest {
     @Test
     public void administratorsPicked() throws Exception {
         SessionInfo group = me.createSession(new ArrayList<>(List.of(me.getContact("bob"), me.getContact("carol"))), "Team", 1);
-        await(() -> bob.getSessionInfo(group.getSessionId()) != null);
+        greet(group);
         PRGroupSessionInfoActivity screen = open(group);
         pick(screen, 1, "Bob");
         assertEquals(List.of("alice", "bob"), screen.getAdmins());
