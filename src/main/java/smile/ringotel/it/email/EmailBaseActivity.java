@@ -96,6 +96,7 @@ public abstract class EmailBaseActivity extends BaseActivity {
                 File dir = new File(FileLocation.getDocumentsStoreDirectory(), "email_" + emailInfo.getId());
                 for (MimePart part : parser.getAttachments()) {
                     String name = ((javax.mail.Part) part).getFileName();
+                    name = name == null ? null : javax.mail.internet.MimeUtility.decodeText(name);
                     attachments.add(new File(dir, name == null ? "attachment" + attachments.size() : new File(name).getName()));
                     attachmentParts.add(part);
                 }

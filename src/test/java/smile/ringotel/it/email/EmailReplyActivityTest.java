@@ -36,7 +36,10 @@ import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeBodyPart;
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
+import javax.mail.internet.MimeUtility;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
@@ -44,6 +47,7 @@ import smile.cti.client.EmailInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /** J23: an e-mail reaches alice as a message of type 5 holding the RFC 822 text; her answer goes back the same way. */
@@ -52,6 +56,8 @@ public class EmailReplyActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
+    @Rule
+    public org.junit.rules.TestName name = new org.junit.rules.TestName();
     private Server server;
     private ClientConnector bob;
     private SessionInfo chat;
@@ -62,12 +68,18 @@ public class EmailReplyActivityTest {
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.putAll(Map.of("name", "Alice", "details", Map.of("Email", "alice@example.com")));
         server.addUser("bob", "hunter2").profile.putAll(Map.of("name", "Bob", "details", Map.of("Email", "bob@example.com")));
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
+        atBob = bob.getSession(bob.getContact("alice"));
+        if (!"viewedFromTheChatThenAnsweredToAll".equals(name.getMethodName())) {
+            MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+            await(ClientSingleton.getClassSingleton()::isRegisterred);
+            chatWithBob();
+        }
+    }
+
+    private void chatWithBob() {
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         chat = me.getSession(me.getContact("bob"));
-        atBob = bob.getSession(bob.getContact("alice"));
     }
 
     private final java.util.List<ActivityController<EmailReplyActivity>> opened = new java.util.ArrayList<>();
@@ -79,6 +91,11 @@ public class EmailReplyActivityTest {
     }
 
     private static String mail(String subject, String to, String cc, String text, boolean attach) throws Exception {
+        return mail(subject, to, cc, text, attach ? "plan.csv" : null);
+    }
+
+    /** A mail from bob; with a file name, the text is its first part and a file its second. */
+    private static String mail(String subject, String to, String cc, String text, String fileName) throws Exception {
         MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
         m.setFrom(new InternetAddress("bob@example.com", "Bob"));
         m.setRecipients(Message.RecipientType.TO, to);
@@ -86,13 +103,13 @@ public class EmailReplyActivityTest {
             m.setRecipients(Message.RecipientType.CC, cc);
         }
         m.setSubject(subject);
-        if (attach) {
+        if (fileName != null) {
             MimeMultipart mixed = new MimeMultipart();
             MimeBodyPart body = new MimeBodyPart();
             body.setText(text);
             MimeBodyPart file = new MimeBodyPart();
             file.setText("1,2,3");
-            file.setFileName("plan.csv");
+            file.setFileName(fileName);
             file.setDisposition("attachment");
             mixed.addBodyPart(body);
             mixed.addBodyPart(file);
@@ -219,12 +236,24 @@ public class EmailReplyActivityTest {
         }
     }
 
-    /** J23 from the viewer: header, body and attachment of bob's e-mail, then "reply to all". */
+    /** J23 from the chat: bob's e-mail row opens the viewer with its header, body and attachment (its encoded name read), then "reply to all". */
     @Test
-    public void viewedThenAnsweredToAll() throws Exception {
-        EmailInfo email = received(mail("Plan", "alice@example.com", "Dan <dan@example.com>", "See the plan", true));
-        Intent intent = new Intent(ClientSingleton.getApplicationContext(), EmailFormActivity.class)
-                .putExtra("view", true).putExtra("emailInfo", email).putExtra("sessionInfo", chat);
+    public void viewedFromTheChatThenAnsweredToAll() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        chatWithBob();
+        String encoded = MimeUtility.encodeText("plän.csv", "UTF-8", "B");
+        received(mail("Plan", "alice@example.com", "Dan <dan@example.com>", "See the plan", encoded));
+        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
+        await(() -> sessions.getChildCount() == 1);
+        sessions.getChildAt(0).performClick();
+        ActivityController<RingotelChatActivity> chatScreen = Robolectric.buildActivity(RingotelChatActivity.class,
+                shadowOf(main.get()).getNextStartedActivity()).setup();
+        RecyclerView messages = chatScreen.get().findViewById(R.id.rvChat);
+        messages.measure(0, 0);
+        messages.layout(0, 0, 1000, 2000);
+        messages.getChildAt(messages.getChildCount() - 1).performClick();
+        Intent intent = shadowOf(chatScreen.get()).getNextStartedActivity();
+        assertEquals(EmailFormActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<EmailFormActivity> c = Robolectric.buildActivity(EmailFormActivity.class, intent).setup();
         EmailFormActivity screen = c.get();
         assertEquals("Plan", ((android.widget.TextView) screen.findViewById(R.id.tvEmailSubject)).getText().toString());
@@ -235,6 +264,7 @@ public class EmailReplyActivityTest {
         LinearLayout row = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.llAttachments)).getChildAt(0);
         row.getChildAt(1).performClick();
         java.io.File file = new java.io.File(String.valueOf(row.getTag()));
+        assertEquals("plän.csv", file.getName());
         await(() -> file.length() == 5);
         assertEquals("1,2,3", new String(java.nio.file.Files.readAllBytes(file.toPath())));
         screen.findViewById(R.id.ivReplyAll).performClick();
@@ -249,5 +279,7 @@ public class EmailReplyActivityTest {
         assertEquals(EmailBaseActivity.EMAIL_REPLY_ALL, reply[0].getIntExtra(EmailBaseActivity.EMAIL_REPLY_MODE, -1));
         assertTrue(screen.isFinishing());
         c.pause().stop().destroy();
+        chatScreen.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 }

@@ -1,6 +1,7 @@
 package smile.ringotel.it.sessions.chat.chatfragment;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.DateFormat;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -30,10 +31,12 @@ import smile.android.api.client.SendRequest;
 import smile.android.api.util.files.FileLocation;
 import smile.android.api.util.files.FileUtils;
 import smile.cti.client.ContactInfo;
+import smile.cti.client.EmailInfo;
 import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.email.EmailFormActivity;
 import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 import smile.ringotel.it.sessions.chat.viewers.movie.linkviewer.LinkData;
 
@@ -148,6 +151,9 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
             view.setOnClickListener(v -> {
                 if (mItem instanceof FileInfo) {
                     openFile(v.getContext(), (FileInfo) mItem);
+                } else if (mItem instanceof EmailInfo) {
+                    v.getContext().startActivity(new Intent(v.getContext(), EmailFormActivity.class).putExtra("view", true)
+                            .putExtra("emailInfo", mItem).putExtra("sessionInfo", sessionInfo));
                 }
             });
         }
