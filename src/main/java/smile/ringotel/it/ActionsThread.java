@@ -16,7 +16,7 @@ import smile.ringotel.it.fragments.fragment_sessions.SessionsFragment;
 /**
  * Takes the main screen's broadcasts that it has no branch for, in order, on a thread of its own,
  * and brings the tabs they touch up to date on the UI thread: messages and sessions the sessions
- * list, call records the calls and dial lists (and the sessions list), contacts the contacts tab
+ * list (a message's new status, such as a read report, its row's count too), call records the calls and dial lists (and the sessions list), contacts the contacts tab
  * and the rows of their chats, a session's avatar its rows, loaded data every list.
  */
 public class ActionsThread extends Thread {
@@ -74,6 +74,9 @@ public class ActionsThread extends Thread {
                 || IntentConstants.SESSION_REMOVED.equals(action) || IntentConstants.SESSIONS_EVENT.equals(action)
                 || Constants.SESSION_CLEARE.equals(action)) {
             updateSessions();
+            if (IntentConstants.UPDATED_MESSAGE.equals(action)) {
+                updateSessionsHolder(ClientSingleton.getClassSingleton().getSessionInfo(sessionId), 5);
+            }
         } else if (IntentConstants.CONTACT_STATUS_CHANGED.equals(action) || IntentConstants.CONTACT_STATE_CHANGED.equals(action)
                 || IntentConstants.CONTACT_ADDED.equals(action) || IntentConstants.CONTACT_REMOVED.equals(action)
                 || Constants.RELOAD_CONTACTS.equals(action)) {

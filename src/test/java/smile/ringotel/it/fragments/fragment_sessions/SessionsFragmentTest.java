@@ -16,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -29,7 +30,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J15: the Sessions tab lists the chats with their last message and unread count, keeps them up to date, finds them by the search field, and a tap opens the chat. */
+/** J15: the Sessions tab lists the chats with their last message and unread count, keeps them up to date, finds them by the search field, and a tap opens the chat, whose reading clears the row's count. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsFragmentTest {
 
@@ -84,5 +85,10 @@ public class SessionsFragmentTest {
         list.getChildAt(0).performClick();
         Intent chat = shadowOf(activity).getNextStartedActivity();
         assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
+
+        // the chat read: its read report redraws the row's count
+        ActivityController<RingotelChatActivity> reading = Robolectric.buildActivity(RingotelChatActivity.class, chat).setup();
+        await(() -> list.getChildAt(0).findViewById(R.id.tvNewMessages).getVisibility() == View.GONE);
+        reading.pause().stop().destroy();
     }
 }
