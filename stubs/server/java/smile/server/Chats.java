@@ -1,6 +1,6 @@
 /*
  * Stand-in for the vendor's server (not available): its sessions and messages, in memory. A
- * session has parties (user ids), admins and an owner, shared properties (name, description,
+ * session has parties (user ids, or the numbers of an SMS chat), admins and an owner, shared properties (name, description,
  * dialogtype, avatar...) and each party's own (nodisturb, isFavorite, deleted). A message is kept
  * once; each user sees it with its own status: the sender 0 sent, 3 delivered (a recipient was
  * connected), 4 read; a recipient 1 new, 2 read. Messages, read marks, typing (a type 14 message
@@ -201,7 +201,8 @@ public class Chats
 			parties.add(connection.user.name);
 			for (Object party : (List)params.get("parties"))
 			{
-				if (!parties.contains(party) && server.users.containsKey(party))
+				// a user, or a number outside the server (an SMS chat's), kept as its party
+				if (party != null && !parties.contains(party))
 				{
 					parties.add((String)party);
 				}

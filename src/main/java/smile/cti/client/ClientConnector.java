@@ -786,7 +786,8 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		List<String> ids = new ArrayList<String>();
 		if (contacts != null) {
 			for (ContactInfo contact : contacts) {
-				ids.add(contact.getUserID());
+				// one who is no user, such as a typed number of an SMS chat, goes by the number
+				ids.add((contact.getUserID() != null) ? contact.getUserID() : contact.getPrimaryPhoneNumber());
 			}
 		}
 		return ids;

@@ -39,7 +39,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J17: a chat with one contact picked on the create-chat screen (the main screen opens it), and a first SMS to a number. */
+/** J17: a chat with one contact or a typed number, picked on the create-chat screen that the Sessions tab opens (the main screen opens the chat), and a first SMS to a number. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSessionActivityTest {
 
@@ -81,11 +81,28 @@ public class CreateSessionActivityTest {
         return adapter.getValues().toString();
     }
 
+    /** The create-chat screen as the Sessions tab's button and its overlay's chat button open it. */
+    private static ActivityController<CreateSessionActivity> createChat(MainActivity main) {
+        main.findViewById(R.id.fabMain).performClick();
+        main.getSessionLayout().getView().findViewById(R.id.ivCreateUserSession).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateSessionActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CreateSessionActivity.class, intent).setup();
+    }
+
+    /** The chat the main screen opens. */
+    private static Intent chatOpened(MainActivity main) throws InterruptedException {
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
+        return chat;
+    }
+
     @Test
     public void chatWithAPickedContact() throws Exception {
         ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
         me = ClientSingleton.getClassSingleton().getClientConnector();
-        ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
+        ActivityController<CreateSessionActivity> controller = createChat(main.get());
         CreateSessionActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         await(() -> rows(list).equals("[My team, Bob, Carol]"));
@@ -103,18 +120,16 @@ public class CreateSessionActivityTest {
         controller.pause().stop().destroy();
 
         // the main screen opens the chat with bob
-        await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(me.getSession(me.getContact("bob")).getSessionId(), chat.getStringExtra("sessionId"));
+        assertEquals(me.getSession(me.getContact("bob")).getSessionId(), chatOpened(main.get()).getStringExtra("sessionId"));
         main.pause().stop().destroy();
     }
 
     @Test
-    public void typedNumberAndFirstSms() throws Exception {
-        signInAlice();
+    public void typedNumberOpensAnSmsChat() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        me = ClientSingleton.getClassSingleton().getClientConnector();
         me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
-        ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
+        ActivityController<CreateSessionActivity> controller = createChat(main.get());
         CreateSessionActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.etSearch)).setText("5550100");
         View typed = screen.findViewById(R.id.enteredContact);
@@ -125,15 +140,31 @@ public class CreateSessionActivityTest {
         closes(screen);
         controller.pause().stop().destroy();
 
+        // the main screen makes the chat with the number, which the server keeps as its party
+        ActivityController<RingotelChatActivity> chat = Robolectric.buildActivity(RingotelChatActivity.class, chatOpened(main.get())).setup();
+        String id = chat.get().getSessionInfo().getSessionId();
+        assertEquals(List.of("alice", "5550100"), server.chats.sessions.get(id).parties);
+        ((EditText) chat.get().findViewById(R.id.etChatMessage)).setText("Call me back");
+        chat.get().findViewById(R.id.ivSendButton).performClick();
+        await(() -> !server.chats.sessions.get(id).messages.isEmpty());
+        assertEquals("Call me back", server.chats.sessions.get(id).messages.get(0).data.get("content"));
+        chat.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    @Test
+    public void firstSmsToANumber() throws Exception {
+        signInAlice();
+        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
         // the SMS screen: an empty text sends nothing; a text opens its chat with the number
         ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
                 new Intent().putExtra("contactId", "5550100")).setup();
         sms.get().findViewById(R.id.ivSendSmsButton).performClick();
-        assertEquals(1, opened().size());
+        assertEquals(0, opened().size());
         ((EditText) sms.get().findViewById(R.id.etChatMessage)).setText("Call me back");
         sms.get().findViewById(R.id.ivSendSmsButton).performClick();
-        assertEquals(2, opened().size());
-        SessionInfo chat = me.getSessionInfo(opened().get(1).getStringExtra("sessionId"));
+        assertEquals(1, opened().size());
+        SessionInfo chat = me.getSessionInfo(opened().get(0).getStringExtra("sessionId"));
         assertEquals(chat, ClientSingleton.getClassSingleton().getObjectParsel());
         await(() -> chat.getLastMessage() != null && "Call me back".equals(chat.getLastMessage().getContent()));
         assertTrue(chat.getLastMessage().getRecepients().contains("5550100"));
