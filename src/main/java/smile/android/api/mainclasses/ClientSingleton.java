@@ -561,8 +561,9 @@ public class ClientSingleton {
 
     // Contacts and sessions
 
+    /** The user's id; a personal contact, which has none, goes by its own id. */
     public String getUserID(ContactInfo contactInfo) {
-        return contactInfo == null ? null : contactInfo.getUserID();
+        return contactInfo == null ? null : contactInfo.getUserID() != null ? contactInfo.getUserID() : contactInfo.getId();
     }
 
     public String getUserID(ContactInfoObject contactInfoObject) {
@@ -695,9 +696,9 @@ public class ClientSingleton {
         return held != null ? held.getStatus() : contactInfo.getStatus();
     }
 
-    /** In the user's contact list (status 4). */
+    /** A server's contact (no personal one) in the user's contact list (status 4). */
     public boolean isMemberOfList(ContactInfo contactInfo) {
-        return contactInfo != null && getContactStatus(contactInfo) == 4;
+        return contactInfo != null && !contactInfo.isCustom() && getContactStatus(contactInfo) == 4;
     }
 
     private int partyStatus(SessionInfo sessionInfo) {

@@ -6,105 +6,172 @@ import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
-import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
+import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_contacts.sendcontact.SendContactActivity;
 import smile.server.Server;
-import smile.server.User;
 
-/** J8 and J9 (ringophone screens): a member's profile from the server, the editor it opens, and one's own profile saved. */
+/**
+ * J8, J9 and J13 (ringophone screens): a personal contact tapped on the Contacts tab opens the
+ * contact viewer, whose menu edits it on the server, sends it into a chat with bob and deletes it; one's own profile from the Menu tab is saved as the
+ * user's profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RingoContactProfileViewerActivityTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private Server server;
-    private ClientConnector connector;
+    private ClientConnector bob;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.put("name", "Alice");
-        User user = server.addUser("bob", "hunter2");
-        user.profile.put("name", "Bob");
-        user.profile.put("ext", "201");
-        user.profile.put("details", Map.of("Mobile", "+15550123"));
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
-        connector = ClientSingleton.getClassSingleton().getClientConnector();
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.users.get("alice").contacts.put("c1", new LinkedHashMap<>(Map.of("id", "c1", "kind", "custom", "name", "Dentist", "number", "5550199")));
+        bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
     }
 
     @After
     public void stop() throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(null);
-        MobileApplicationTest.stop(server);
+        opened.forEach(c -> c.pause().stop().destroy());
+        MobileApplicationTest.stop(server, bob);
     }
 
-    private static List<String> values(RecyclerView list) {
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        List<String> values = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) values.add(((TextView) list.getChildAt(i).findViewById(R.id.tvValue)).getText().toString());
-        return values;
+    private MainActivity main() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        opened.add(main);
+        return main.get();
+    }
+
+    private <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The Contacts tab's row of that name, tapped: the screen it opens. */
+    public static Intent tapContact(MainActivity activity, String name) throws InterruptedException {
+        activity.findViewById(R.id.tab_contacts_indicator).performClick();
+        RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
+        View[] row = new View[1];
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.tvUserNameSingle);
+                row[0] = text != null && name.equals(text.getText().toString()) ? list.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
     }
 
     @Test
-    public void membersProfileShownAndItsTagsEdited() throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(connector.getContact("bob"));
-        ActivityController<RingoContactProfileViewerActivity> viewer = Robolectric.buildActivity(RingoContactProfileViewerActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Bob", ((TextView) viewer.get().findViewById(R.id.tvUserName)).getText().toString());
-        assertEquals("201", ((TextView) viewer.get().findViewById(R.id.tvExtension)).getText().toString());
-        assertEquals(List.of("+15550123"), values(viewer.get().findViewById(R.id.listUserDetail)));
+    public void personalContactEditedSharedAndDeleted() throws Exception {
+        SessionInfo atBob = bob.getSession(bob.getContact("alice"));
+        bob.sendMessage("Hi", atBob);
+        MainActivity activity = main();
 
-        viewer.get().requestEditor();
+        Intent request = tapContact(activity, "Dentist");
+        assertEquals(RingoContactProfileViewerActivity.class.getName(), request.getComponent().getClassName());
+        RingoContactProfileViewerActivity viewer = build(RingoContactProfileViewerActivity.class, request);
+        assertEquals("Dentist", ((TextView) viewer.findViewById(R.id.tvUserName)).getText().toString());
         ShadowLooper.idleMainLooper();
-        Intent request = shadowOf(viewer.get()).getNextStartedActivityForResult().intent;
-        assertEquals(RingoContactProfileEditorActivity.class.getName(), request.getComponent().getClassName());
-        ActivityController<RingoContactProfileEditorActivity> editor = Robolectric.buildActivity(RingoContactProfileEditorActivity.class, request).setup();
-        ((EditText) editor.get().findViewById(R.id.etTags)).setText("#vip #golf ");
-        editor.get().findViewById(R.id.tvSave).performClick();
-        await(() -> List.of("vip", "golf").equals(server.users.get("alice").relation("bob").get("customtags")));
+        Menu menu = ((androidx.appcompat.widget.Toolbar) viewer.findViewById(R.id.toolbar)).getMenu();
+        for (int id : new int[] {R.id.action_edit, R.id.action_share, R.id.action_delete}) {
+            assertTrue(menu.findItem(id).isVisible());
+        }
+
+        // edit: saved on the server
+        shadowOf(viewer).clickMenuItem(R.id.action_edit);
+        idle();
+        Intent edit = shadowOf(viewer).getNextStartedActivityForResult().intent;
+        RingoContactProfileEditorActivity editor = build(RingoContactProfileEditorActivity.class, edit);
+        ((EditText) editor.findViewById(R.id.etDisplayName)).setText("Dr. Smith");
+        editor.findViewById(R.id.tvSave).performClick();
+        await(() -> "Dr. Smith".equals(server.users.get("alice").contacts.get("c1").get("name")));
         await(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return editor.get().isFinishing();
+            idle();
+            return editor.isFinishing();
         });
-        assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
-        editor.pause().stop().destroy();
-        viewer.pause().stop().destroy();
+
+        // share: the contact's card goes into the chat with bob
+        shadowOf(viewer).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(SendContactActivity.class.getName(), share.getComponent().getClassName());
+        SendContactActivity send = build(SendContactActivity.class, share);
+        ListView chats = (ListView) ((android.view.ViewGroup) send.findViewById(android.R.id.content)).getChildAt(0);
+        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        await(() -> atBob.getLastMessage() != null && atBob.getLastMessage().getType() == 10
+                && atBob.getLastMessage().getContent().contains("5550199"));
+
+        // delete: gone from the server
+        shadowOf(viewer).clickMenuItem(R.id.action_delete);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        await(() -> !server.users.get("alice").contacts.containsKey("c1"));
+        await(() -> {
+            idle();
+            return viewer.isFinishing();
+        });
     }
 
     @Test
     public void ownProfileSavedAsTheUsersProfile() throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(connector.getUserInfo(false));
-        ActivityController<RingoContactProfileEditorActivity> editor = Robolectric.buildActivity(RingoContactProfileEditorActivity.class).setup();
-        ((EditText) editor.get().findViewById(R.id.etDisplayName)).setText("Alice Smith");
-        editor.get().findViewById(R.id.tvSave).performClick();
+        MainActivity activity = main();
+        activity.findViewById(R.id.tab_menu_indicator).performClick();
+        await(() -> activity.getMenuDraiwerLayout().getView() != null);
+        activity.getMenuDraiwerLayout().getView().findViewById(R.id.llMenuProfile).performClick();
+        RingoContactProfileViewerActivity viewer = build(RingoContactProfileViewerActivity.class, shadowOf(activity).getNextStartedActivity());
+        shadowOf(viewer).clickMenuItem(R.id.action_edit);
+        idle();
+        RingoContactProfileEditorActivity editor = build(RingoContactProfileEditorActivity.class, shadowOf(viewer).getNextStartedActivityForResult().intent);
+        ((EditText) editor.findViewById(R.id.etDisplayName)).setText("Alice Smith");
+        editor.findViewById(R.id.tvSave).performClick();
         await(() -> "Alice Smith".equals(server.users.get("alice").profile.get("name")));
         await(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return editor.get().isFinishing();
+            idle();
+            return editor.isFinishing();
         });
-        assertTrue(server.users.get("alice").relations.isEmpty() || !server.users.get("alice").relations.containsKey("alice"));
-        editor.pause().stop().destroy();
+        assertTrue(!server.users.get("alice").relations.containsKey("alice"));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,13 +23,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import smile.android.api.mainclasses.ClientSingleton;
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 import smile.server.Server;
 import smile.server.User;
 
-/** J8: a team member's profile shows the server's data, and the member's new status once he sets it. */
+/** J8: a team member's profile, opened from the Contacts tab, shows the server's data, and the member's new status once he sets it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileViewerActivityNewTest {
 
@@ -36,6 +39,7 @@ public class UserProfileViewerActivityNewTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Server server;
     private ClientConnector bob;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
@@ -44,13 +48,12 @@ public class UserProfileViewerActivityNewTest {
         User user = server.addUser("bob", "hunter2");
         user.profile.put("name", "Bob");
         user.profile.put("details", Map.of("Mobile", "+15550123"));
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
     }
 
     @After
     public void stop() throws Exception {
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server, bob);
     }
 
@@ -64,8 +67,9 @@ public class UserProfileViewerActivityNewTest {
 
     @Test
     public void showsTheServersDataAndTheNewStatus() throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(ClientSingleton.getClassSingleton().getClientConnector().getContact("bob"));
-        ActivityController<UserProfileViewerActivityNew> controller = Robolectric.buildActivity(UserProfileViewerActivityNew.class).setup();
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        Intent profile = RingoContactProfileViewerActivityTest.tapContact(main.get(), "Bob");
+        ActivityController<UserProfileViewerActivityNew> controller = Robolectric.buildActivity(UserProfileViewerActivityNew.class, profile).setup();
         ViewGroup layout = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(texts(layout).toString(), texts(layout).containsAll(List.of("Bob", "Mobile: +15550123")));
 
