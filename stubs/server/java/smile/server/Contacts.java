@@ -2,8 +2,9 @@
  * Stand-in for the vendor's server (not available): its contact commands. A user's contacts are
  * the other users, each with the status the user gives it (4 in the list until invited,
  * accepted, rejected, blocked or deleted) and the user's own data of it, then the user's
- * personal contacts ("custom", speed dials...) by record id. Invitations and their answers go to
- * the other user as objectUpdated; a user's own group goes to its devices as objectCreated.
+ * personal contacts ("custom", speed dials...) by record id; an outside service's contacts are
+ * listed for import. Invitations and their answers go to the other user as objectUpdated; a
+ * user's own group goes to its devices as objectCreated.
  */
 package smile.server;
 
@@ -58,6 +59,16 @@ public class Contacts
 			contact.putIfAbsent("kind", "custom");
 			connection.user.contacts.put((String)contact.get("id"), contact);
 			return Map.of("id", contact.get("id"));
+		});
+		server.commands.put("getServiceContacts", (connection, params) -> {
+			List list = new ArrayList();
+			for (Map contact : server.serviceContacts.getOrDefault(String.valueOf(params.get("serviceid")), List.of()))
+			{
+				Map copy = new LinkedHashMap(contact);
+				copy.put("serviceid", params.get("serviceid"));
+				list.add(copy);
+			}
+			return list;
 		});
 		server.commands.put("uploadContacts", (connection, params) -> {
 			if (Boolean.TRUE.equals(params.get("replace")))

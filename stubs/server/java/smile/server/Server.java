@@ -56,6 +56,8 @@ public class Server implements Closeable
 	public final List<Map> groups = new CopyOnWriteArrayList<>();
 	/** Service properties for the clients: "pages", "services", "tags", "mod"... */
 	public final Map<String, Object> service = new ConcurrentHashMap<>();
+	/** The contacts that each outside contact service holds, by its "serviceid". */
+	public final Map<String, List<Map>> serviceContacts = new ConcurrentHashMap<>();
 	public final List<Map> providers = new CopyOnWriteArrayList<>();
 	public final Chats chats = new Chats(this);
 	private int ids;

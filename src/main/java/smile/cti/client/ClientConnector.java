@@ -624,6 +624,17 @@ public class ClientConnector extends Observable implements SessionEventListener,
 	}
 
 	/**
+	 * The contacts that an outside service (one of getServices) holds, to import.
+	 */
+	public List<ContactInfo> getServiceContacts(String serviceId) throws Exception {
+		List<ContactInfo> contacts = new ArrayList<ContactInfo>();
+		for (Object map : (List) send("getServiceContacts", "serviceid", serviceId)) {
+			contacts.add(new ContactInfo((Map) map));
+		}
+		return contacts;
+	}
+
+	/**
 	 * A speed dial the user makes; a number starting with '*' is a feature code.
 	 */
 	public ContactInfo setSpeedDialContact(String name, String number) throws Exception {

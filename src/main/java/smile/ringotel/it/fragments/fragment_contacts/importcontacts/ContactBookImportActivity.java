@@ -29,8 +29,8 @@ import smile.ringotel.it.BaseActivity;
  * checks (all, or the one whose local id is the extra "contactId", checked first); Import saves
  * the checked ones as the user's contacts on the server and finishes with RESULT_OK. With the
  * extra "withDownLoad" false the list is only shown, with nothing to check or import. Opened for
- * an outside service (extra "serviceId", titled by "title"), the list stays empty: the connector
- * holds no contacts of a service to import.
+ * an outside service (extra "serviceId", titled by "title"), the list holds the service's
+ * contacts, got from the server, imported the same way.
  */
 public class ContactBookImportActivity extends BaseActivity implements IFrameAction {
 
@@ -85,7 +85,15 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
         if (serviceId == null) {
             ContactBookPhones.getContactBookPhones(this, adapter::updateList);
         } else {
-            adapter.updateList(new ArrayList<>());
+            ThreadPoolManager.getInstance().execute(() -> {
+                List<ContactInfo> contacts = new ArrayList<>();
+                try {
+                    contacts = ClientSingleton.getClassSingleton().getClientConnector().getServiceContacts(serviceId);
+                } catch (Exception e) {
+                    ClientSingleton.errorToLog(e);
+                }
+                adapter.updateList(contacts);
+            });
         }
     }
 
@@ -144,7 +152,7 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
         cbSelectAll.setChecked(count > 0 && count == adapter.getItemCount());
     }
 
-    /** The address book's contacts as checkable rows; reports to the screen through IFrameAction. */
+    /** The address book's (or the service's) contacts as checkable rows; reports to the screen through IFrameAction. */
     static class ImportAdapter extends RecyclerView.Adapter<ImportAdapter.Holder> {
         private final List<ContactInfo> mValues = new ArrayList<>();
         private final List<ContactInfo> checkedInfo = new ArrayList<>();
@@ -155,7 +163,7 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
             this.iFrameAction = iFrameAction;
         }
 
-        /** Called from the address book's worker thread, once before the icons load and once after. */
+        /** Called from a worker thread: the address book's, once before the icons load and once after. */
         void updateList(List<ContactInfo> contacts) {
             List<ContactInfo> copy = new ArrayList<>(contacts);
             iFrameAction.runOnUiThread(() -> {

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CheckedTextView;
 import android.widget.LinearLayout;
@@ -34,20 +33,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
+import smile.R;
 import smile.android.api.contactbook.ContactBookPhonesTest;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J13: contacts chosen from the phone's address book are saved as the user's contacts on the server. */
+/** J13: contacts chosen from the phone's address book, or from a contact service, are saved as the user's contacts on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookImportActivityTest {
 
     private Server server;
 
     @Before
-    public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice");
+    public void start() throws Exception {
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.service.put("services", List.of(Map.of("serviceid", "crm", "name", "CRM")));
+        server.serviceContacts.put("crm", List.of(Map.of("name", "Acme Corp", "number", "5550111"), Map.of("name", "Zed Ltd", "number", "5550122")));
+    }
+
+    private void signIn() throws Exception {
+        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
+        await(ClientSingleton.getClassSingleton()::isRegisterred);
     }
 
     @After
@@ -70,6 +80,7 @@ public class ContactBookImportActivityTest {
 
     @Test
     public void chosenAddressBookContactsSavedOnTheServer() throws Exception {
+        signIn();
         Robolectric.setupContentProvider(ContactBookPhonesTest.AddressBook.class, ContactsContract.AUTHORITY);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("withDownLoad", true).putExtra("contactId", "3");
         ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
@@ -103,6 +114,7 @@ public class ContactBookImportActivityTest {
 
     @Test
     public void withoutDownloadTheAddressBookIsOnlyShown() throws Exception {
+        signIn();
         Robolectric.setupContentProvider(ContactBookPhonesTest.AddressBook.class, ContactsContract.AUTHORITY);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("withDownLoad", false);
         ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
@@ -119,22 +131,44 @@ public class ContactBookImportActivityTest {
         controller.pause().stop().destroy();
     }
 
+    /** J13 and J6: the Contacts tab's row of a contact service lists the service's contacts from the server; the chosen one is imported. */
     @Test
-    public void emptyListsLeaveNothingToImport() throws Exception {
-        // a service's contacts: none are held, the list is empty under the service's title
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("serviceId", "crm").putExtra("title", "CRM");
+    public void serviceContactsImportedFromTheContactsTab() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        MainActivity home = main.get();
+        home.findViewById(R.id.tab_contacts_indicator).performClick();
+        RecyclerView contacts = home.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
+        View[] crm = new View[1];
+        await(() -> {
+            contacts.measure(0, 0);
+            contacts.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < contacts.getChildCount(); i++) {
+                TextView label = contacts.getChildAt(i).findViewById(R.id.tvLabel);
+                crm[0] = label != null && "CRM".equals(label.getText().toString()) ? contacts.getChildAt(i) : crm[0];
+            }
+            return crm[0] != null;
+        });
+        crm[0].findViewById(R.id.llMenuImportContacts).performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
         Activity activity = controller.get();
-        ShadowLooper.idleMainLooper();
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return rows(activity).size() == 2;
+        });
         assertEquals("CRM", ((TextView) layout(activity).getChildAt(0)).getText().toString());
-        assertEquals(View.VISIBLE, layout(activity).getChildAt(4).getVisibility());
-        assertEquals(View.GONE, layout(activity).getChildAt(3).getVisibility());
-        assertFalse(((Button) layout(activity).getChildAt(2)).isEnabled());
-
-        // select all on an empty list selects nothing
-        layout(activity).getChildAt(1).performClick();
-        assertFalse(((Button) layout(activity).getChildAt(2)).isEnabled());
-        assertFalse(((CheckBox) layout(activity).getChildAt(1)).isChecked());
+        assertEquals("Acme Corp\n5550111", rows(activity).get(0).getText().toString());
+        rows(activity).get(0).performClick();
+        assertEquals("1 selected", ((TextView) layout(activity).getChildAt(0)).getText().toString());
+        layout(activity).getChildAt(2).performClick();
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return activity.isFinishing();
+        });
+        Map saved = server.users.get("alice").contacts.values().iterator().next();
+        assertEquals(List.of("Acme Corp", "5550111", "crm"), List.of(saved.get("name"), saved.get("number"), saved.get("serviceid")));
+        assertEquals(1, server.users.get("alice").contacts.size());
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 }
