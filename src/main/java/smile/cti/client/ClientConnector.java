@@ -589,8 +589,8 @@ public class ClientConnector extends Observable implements SessionEventListener,
 
 	/**
 	 * Merges a contact into another and returns the one kept: each personal detail of "from"
-	 * that "into" lacks is added to it, the phone book link moves over, "into" is saved and
-	 * "from" deleted.
+	 * that "into" lacks is added to it (an unknown caller's number), the phone book link moves
+	 * over, "into" is saved and "from", if the user's list holds it, deleted.
 	 */
 	public ContactInfo mergeContacts(ContactInfo into, ContactInfo from) throws Exception {
 		for (ContactInfo.Detail detail : from.getCustomDetails()) {
@@ -602,11 +602,16 @@ public class ClientConnector extends Observable implements SessionEventListener,
 				into.addCustomDetail(detail.getLabel(), detail.getText());
 			}
 		}
+		// a caller that is no contact is known by its number alone, which it brings
+		boolean held = from.getGlobalId() != null && getContact(from.getGlobalId()) != null;
+		if (!held && from.getPhoneNumbers().isEmpty() && from.getUserID() != null) {
+			into.addCustomDetail("Phone", from.getUserID());
+		}
 		if (into.getLocalId() == null && from.getLocalId() != null) {
 			into.setProperty("localid", from.getLocalId());
 		}
 		setContactInfo(into, false);
-		if (from.getGlobalId() != null && !from.equals(into)) {
+		if (held && !from.equals(into)) {
 			deleteContact(from);
 		}
 		return into;

@@ -555,7 +555,12 @@ public class ServiceManager {
 			for (String userid : (List<String>) map.get("parties")) {
 				if (!userid.equals(getUserId())) {
 					ContactInfo contact = findContact(userid);
-					parties.add((contact != null) ? contact : new ContactInfo(userid));
+					if (contact == null) {
+						// one the user's list lacks, such as an unknown number: no list status (0)
+						contact = new ContactInfo(userid);
+						contact.setStatus(0);
+					}
+					parties.add(contact);
 				}
 			}
 			session.setParties(parties);
