@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.smile.telephony.sip.Sipp;
+
 import smile.MainActivity;
 import smile.MainActivityTest;
 import smile.R;
@@ -36,7 +38,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_speed_dial.addspeeddialcontact.AddSpeedDialContactActivity;
 import smile.server.Server;
 
-/** J14: on the Speed dial tab, a speed dial added on its screen is made on the server and shown (the list changed on the UI thread), dialled by a tap and deleted by a long press. */
+/** J14: on the Speed dial tab, a speed dial added on its screen is made on the server and shown (the list changed on the UI thread), dialled by a tap (a SIP peer answers) and deleted by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedDialFragmentTest {
 
@@ -62,30 +64,35 @@ public class SpeedDialFragmentTest {
         MainActivity activity = controller.get();
         activity.findViewById(R.id.tab_speed_dial_indicator).performClick();
         await(() -> activity.getCurrentTab() == MainActivity.SPEED_DIAL_TAB);
-        activity.findViewById(R.id.tvAction).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(AddSpeedDialContactActivity.class.getName(), request.getComponent().getClassName());
-        ActivityController<AddSpeedDialContactActivity> add = Robolectric.buildActivity(AddSpeedDialContactActivity.class, request).setup();
-        ViewGroup form = (ViewGroup) ((ViewGroup) add.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((EditText) form.getChildAt(0)).setText("Pizza");
-        ((EditText) form.getChildAt(1)).setText("+15550123");
-        form.getChildAt(2).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(add.get()).getResultIntent());
-        add.pause().stop().destroy();
-
-        // made on the server from a worker thread, then shown
         ListView list = (ListView) activity.getSpeedDialLayout().getView();
-        await(() -> list.getCount() == 1);
-        Map stored = server.users.get("alice").contacts.values().iterator().next();
-        assertEquals("speeddial", stored.get("kind"));
-        assertEquals("+15550123", stored.get("number"));
+        try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+            String number = "bob@127.0.0.1:" + sipp.port;
+            activity.findViewById(R.id.tvAction).performClick();
+            Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(AddSpeedDialContactActivity.class.getName(), request.getComponent().getClassName());
+            ActivityController<AddSpeedDialContactActivity> add = Robolectric.buildActivity(AddSpeedDialContactActivity.class, request).setup();
+            ViewGroup form = (ViewGroup) ((ViewGroup) add.get().findViewById(android.R.id.content)).getChildAt(0);
+            ((EditText) form.getChildAt(0)).setText("Pizza");
+            ((EditText) form.getChildAt(1)).setText(number);
+            form.getChildAt(2).performClick();
+            assertEquals(Activity.RESULT_OK, shadowOf(add.get()).getResultCode());
+            shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(add.get()).getResultIntent());
+            add.pause().stop().destroy();
 
-        LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        await(() -> "+15550123".equals(line.getPartyNumber()));
-        ClientSingleton.getClassSingleton().dropLine(line);
-        await(() -> line.getState() == 0);
+            // made on the server from a worker thread, then shown
+            await(() -> list.getCount() == 1);
+            Map stored = server.users.get("alice").contacts.values().iterator().next();
+            assertEquals("speeddial", stored.get("kind"));
+            assertEquals(number, stored.get("number"));
+
+            LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            await(() -> line.getState() == 3);
+            assertEquals(number, line.getPartyNumber());
+            ClientSingleton.getClassSingleton().dropLine(line);
+            await(() -> line.getState() == 0);
+            sipp.assertPassed();
+        }
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
