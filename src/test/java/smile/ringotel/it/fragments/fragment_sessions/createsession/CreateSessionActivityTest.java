@@ -36,15 +36,18 @@ import smile.android.api.util.menu.MenuItemValue;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J17: a chat with one contact or a typed number, picked on the create-chat screen that the Sessions tab opens (the main screen opens the chat), and a first SMS to a number. */
+/** J17: a chat with one contact or a typed number, picked on the create-chat screen that the Sessions tab opens (the main screen opens the chat), and a first SMS to a personal contact's number. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSessionActivityTest {
 
     private Server server;
     private ClientConnector me;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
@@ -54,14 +57,11 @@ public class CreateSessionActivityTest {
         server.addUser("carol", "pw").profile.put("name", "Carol");
     }
 
-    private void signInAlice() throws Exception {
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
-        me = ClientSingleton.getClassSingleton().getClientConnector();
-    }
-
     @After
     public void stop() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         MobileApplicationTest.stop(server);
     }
 
@@ -152,13 +152,39 @@ public class CreateSessionActivityTest {
         main.pause().stop().destroy();
     }
 
+    /**
+     * The SMS screen as a personal contact's profile opens it for one of its numbers: the Contacts
+     * tab's row, then the number's SMS button; the main screen takes the profile's answer.
+     */
+    private ActivityController<CreateSessionForSMS> smsScreen() throws Exception {
+        server.users.get("alice").contacts.put("c1", new java.util.LinkedHashMap<>(Map.of("id", "c1", "kind", "custom", "name", "Dentist",
+                "custom", Map.of("Mobile", "5550100"))));
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        this.main = main;
+        me = ClientSingleton.getClassSingleton().getClientConnector();
+        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
+        Intent profile = RingoContactProfileViewerActivityTest.tapContact(main.get(), "Dentist");
+        ActivityController<RingoContactProfileViewerActivity> viewer = Robolectric.buildActivity(RingoContactProfileViewerActivity.class, profile).setup();
+        RecyclerView details = viewer.get().findViewById(R.id.detailList);
+        details.measure(0, 0);
+        details.layout(0, 0, 1000, 1000);
+        details.getChildAt(0).findViewById(R.id.ivSendSmsTo).performClick();
+        assertTrue(viewer.get().isFinishing());
+        shadowOf(main.get()).receiveResult(profile, shadowOf(viewer.get()).getResultCode(), shadowOf(viewer.get()).getResultIntent());
+        viewer.pause().stop().destroy();
+        Intent sms = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CreateSessionForSMS.class.getName(), sms.getComponent().getClassName());
+        assertEquals("5550100", sms.getStringExtra("contactId"));
+        // the profile's start is no longer looked for
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+        }
+        return Robolectric.buildActivity(CreateSessionForSMS.class, sms).setup();
+    }
+
     @Test
     public void firstSmsToANumber() throws Exception {
-        signInAlice();
-        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
         // the SMS screen: an empty text sends nothing; a text opens its chat with the number
-        ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
-                new Intent().putExtra("contactId", "5550100")).setup();
+        ActivityController<CreateSessionForSMS> sms = smsScreen();
         sms.get().findViewById(R.id.ivSendSmsButton).performClick();
         assertEquals(0, opened().size());
         ((EditText) sms.get().findViewById(R.id.etChatMessage)).setText("Call me back");
@@ -188,11 +214,8 @@ public class CreateSessionActivityTest {
 
     @Test
     public void smsThroughThePickedTrunkOpensItsChat() throws Exception {
-        signInAlice();
-        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
+        ActivityController<CreateSessionForSMS> sms = smsScreen();
         me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Mobile", "sms", true)));
-        ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
-                new Intent().putExtra("contactId", "5550100")).setup();
         ((EditText) sms.get().findViewById(R.id.etChatMessage)).setText("On my way");
         sms.get().findViewById(R.id.ivSendSmsButton).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
