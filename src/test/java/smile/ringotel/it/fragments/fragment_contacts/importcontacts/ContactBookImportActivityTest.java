@@ -80,9 +80,10 @@ public class ContactBookImportActivityTest {
 
     @Test
     public void chosenAddressBookContactsSavedOnTheServer() throws Exception {
-        signIn();
         Robolectric.setupContentProvider(ContactBookPhonesTest.AddressBook.class, ContactsContract.AUTHORITY);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("withDownLoad", true).putExtra("contactId", "3");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        Intent intent = importFrom(main.get(), "Phone contacts");
         ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
         Activity activity = controller.get();
         await(() -> {
@@ -93,10 +94,10 @@ public class ContactBookImportActivityTest {
         ShadowLooper.idleMainLooper();
         List<CheckedTextView> rows = rows(activity);
         assertEquals("Ann Lee\n5550100, 5550199", rows.get(0).getText().toString());
-        assertEquals(List.of(false, true), rows.stream().map(CheckedTextView::isChecked).collect(Collectors.toList()));
+        assertEquals(List.of(false, false), rows.stream().map(CheckedTextView::isChecked).collect(Collectors.toList()));
         TextView title = (TextView) layout(activity).getChildAt(0);
+        rows.get(1).performClick();
         assertEquals("1 selected", title.getText().toString());
-
         rows.get(0).performClick();
         assertEquals("2 selected", title.getText().toString());
         assertTrue(((CheckBox) layout(activity).getChildAt(1)).isChecked());
@@ -110,6 +111,7 @@ public class ContactBookImportActivityTest {
         assertEquals(List.of("Ann Lee", "Carl Diaz"), saved);
         assertTrue(ClientSingleton.getClassSingleton().getContactByName("Carl Diaz") != null);
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 
     @Test
@@ -131,25 +133,31 @@ public class ContactBookImportActivityTest {
         controller.pause().stop().destroy();
     }
 
-    /** J13 and J6: the Contacts tab's row of a contact service lists the service's contacts from the server; the chosen one is imported. */
-    @Test
-    public void serviceContactsImportedFromTheContactsTab() throws Exception {
-        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
-        MainActivity home = main.get();
+    /** The import screen that the Contacts tab's row with that title opens. */
+    private static Intent importFrom(MainActivity home, String title) throws InterruptedException {
         home.findViewById(R.id.tab_contacts_indicator).performClick();
         RecyclerView contacts = home.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
-        View[] crm = new View[1];
+        View[] row = new View[1];
         await(() -> {
             contacts.measure(0, 0);
             contacts.layout(0, 0, 1000, 4000);
             for (int i = 0; i < contacts.getChildCount(); i++) {
                 TextView label = contacts.getChildAt(i).findViewById(R.id.tvLabel);
-                crm[0] = label != null && "CRM".equals(label.getText().toString()) ? contacts.getChildAt(i) : crm[0];
+                row[0] = label != null && title.equals(label.getText().toString()) ? contacts.getChildAt(i) : row[0];
             }
-            return crm[0] != null;
+            return row[0] != null;
         });
-        crm[0].findViewById(R.id.llMenuImportContacts).performClick();
+        row[0].findViewById(R.id.llMenuImportContacts).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(ContactBookImportActivity.class.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** J13 and J6: the Contacts tab's row of a contact service lists the service's contacts from the server; the chosen one is imported. */
+    @Test
+    public void serviceContactsImportedFromTheContactsTab() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        Intent intent = importFrom(main.get(), "CRM");
         ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
         Activity activity = controller.get();
         await(() -> {
