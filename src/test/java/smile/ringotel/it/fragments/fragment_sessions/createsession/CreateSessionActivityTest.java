@@ -36,15 +36,18 @@ import smile.android.api.util.menu.MenuItemValue;
 import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J17: a chat with one contact picked on the create-chat screen (the main screen opens it), and a first SMS to a number. */
+/** J17: a chat with one contact or a typed number, picked on the create-chat screen that the Sessions tab opens (the main screen opens the chat), and a first SMS to a personal contact's number. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSessionActivityTest {
 
     private Server server;
     private ClientConnector me;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
@@ -54,14 +57,11 @@ public class CreateSessionActivityTest {
         server.addUser("carol", "pw").profile.put("name", "Carol");
     }
 
-    private void signInAlice() throws Exception {
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
-        me = ClientSingleton.getClassSingleton().getClientConnector();
-    }
-
     @After
     public void stop() throws Exception {
+        if (main != null) {
+            main.pause().stop().destroy();
+        }
         MobileApplicationTest.stop(server);
     }
 
@@ -81,11 +81,28 @@ public class CreateSessionActivityTest {
         return adapter.getValues().toString();
     }
 
+    /** The create-chat screen as the Sessions tab's button and its overlay's chat button open it. */
+    private static ActivityController<CreateSessionActivity> createChat(MainActivity main) {
+        main.findViewById(R.id.fabMain).performClick();
+        main.getSessionLayout().getView().findViewById(R.id.ivCreateUserSession).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals(CreateSessionActivity.class.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(CreateSessionActivity.class, intent).setup();
+    }
+
+    /** The chat the main screen opens. */
+    private static Intent chatOpened(MainActivity main) throws InterruptedException {
+        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
+        return chat;
+    }
+
     @Test
     public void chatWithAPickedContact() throws Exception {
         ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
         me = ClientSingleton.getClassSingleton().getClientConnector();
-        ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
+        ActivityController<CreateSessionActivity> controller = createChat(main.get());
         CreateSessionActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.recyclerview);
         await(() -> rows(list).equals("[My team, Bob, Carol]"));
@@ -103,18 +120,16 @@ public class CreateSessionActivityTest {
         controller.pause().stop().destroy();
 
         // the main screen opens the chat with bob
-        await(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent chat = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
-        assertEquals(me.getSession(me.getContact("bob")).getSessionId(), chat.getStringExtra("sessionId"));
+        assertEquals(me.getSession(me.getContact("bob")).getSessionId(), chatOpened(main.get()).getStringExtra("sessionId"));
         main.pause().stop().destroy();
     }
 
     @Test
-    public void typedNumberAndFirstSms() throws Exception {
-        signInAlice();
+    public void typedNumberOpensAnSmsChat() throws Exception {
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        me = ClientSingleton.getClassSingleton().getClientConnector();
         me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
-        ActivityController<CreateSessionActivity> controller = Robolectric.buildActivity(CreateSessionActivity.class).setup();
+        ActivityController<CreateSessionActivity> controller = createChat(main.get());
         CreateSessionActivity screen = controller.get();
         ((EditText) screen.findViewById(R.id.etSearch)).setText("5550100");
         View typed = screen.findViewById(R.id.enteredContact);
@@ -125,15 +140,57 @@ public class CreateSessionActivityTest {
         closes(screen);
         controller.pause().stop().destroy();
 
+        // the main screen makes the chat with the number, which the server keeps as its party
+        ActivityController<RingotelChatActivity> chat = Robolectric.buildActivity(RingotelChatActivity.class, chatOpened(main.get())).setup();
+        String id = chat.get().getSessionInfo().getSessionId();
+        assertEquals(List.of("alice", "5550100"), server.chats.sessions.get(id).parties);
+        ((EditText) chat.get().findViewById(R.id.etChatMessage)).setText("Call me back");
+        chat.get().findViewById(R.id.ivSendButton).performClick();
+        await(() -> !server.chats.sessions.get(id).messages.isEmpty());
+        assertEquals("Call me back", server.chats.sessions.get(id).messages.get(0).data.get("content"));
+        chat.pause().stop().destroy();
+        main.pause().stop().destroy();
+    }
+
+    /**
+     * The SMS screen as a personal contact's profile opens it for one of its numbers: the Contacts
+     * tab's row, then the number's SMS button; the main screen takes the profile's answer.
+     */
+    private ActivityController<CreateSessionForSMS> smsScreen() throws Exception {
+        server.users.get("alice").contacts.put("c1", new java.util.LinkedHashMap<>(Map.of("id", "c1", "kind", "custom", "name", "Dentist",
+                "custom", Map.of("Mobile", "5550100"))));
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        this.main = main;
+        me = ClientSingleton.getClassSingleton().getClientConnector();
+        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
+        Intent profile = RingoContactProfileViewerActivityTest.tapContact(main.get(), "Dentist");
+        ActivityController<RingoContactProfileViewerActivity> viewer = Robolectric.buildActivity(RingoContactProfileViewerActivity.class, profile).setup();
+        RecyclerView details = viewer.get().findViewById(R.id.detailList);
+        details.measure(0, 0);
+        details.layout(0, 0, 1000, 1000);
+        details.getChildAt(0).findViewById(R.id.ivSendSmsTo).performClick();
+        assertTrue(viewer.get().isFinishing());
+        shadowOf(main.get()).receiveResult(profile, shadowOf(viewer.get()).getResultCode(), shadowOf(viewer.get()).getResultIntent());
+        viewer.pause().stop().destroy();
+        Intent sms = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(CreateSessionForSMS.class.getName(), sms.getComponent().getClassName());
+        assertEquals("5550100", sms.getStringExtra("contactId"));
+        // the profile's start is no longer looked for
+        while (shadowOf(main.get()).getNextStartedActivity() != null) {
+        }
+        return Robolectric.buildActivity(CreateSessionForSMS.class, sms).setup();
+    }
+
+    @Test
+    public void firstSmsToANumber() throws Exception {
         // the SMS screen: an empty text sends nothing; a text opens its chat with the number
-        ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
-                new Intent().putExtra("contactId", "5550100")).setup();
+        ActivityController<CreateSessionForSMS> sms = smsScreen();
         sms.get().findViewById(R.id.ivSendSmsButton).performClick();
-        assertEquals(1, opened().size());
+        assertEquals(0, opened().size());
         ((EditText) sms.get().findViewById(R.id.etChatMessage)).setText("Call me back");
         sms.get().findViewById(R.id.ivSendSmsButton).performClick();
-        assertEquals(2, opened().size());
-        SessionInfo chat = me.getSessionInfo(opened().get(1).getStringExtra("sessionId"));
+        assertEquals(1, opened().size());
+        SessionInfo chat = me.getSessionInfo(opened().get(0).getStringExtra("sessionId"));
         assertEquals(chat, ClientSingleton.getClassSingleton().getObjectParsel());
         await(() -> chat.getLastMessage() != null && "Call me back".equals(chat.getLastMessage().getContent()));
         assertTrue(chat.getLastMessage().getRecepients().contains("5550100"));
@@ -157,11 +214,8 @@ public class CreateSessionActivityTest {
 
     @Test
     public void smsThroughThePickedTrunkOpensItsChat() throws Exception {
-        signInAlice();
-        me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Office", "sms", true)));
+        ActivityController<CreateSessionForSMS> sms = smsScreen();
         me.setSIPAccount(new java.util.HashMap<>(Map.of("name", "Mobile", "sms", true)));
-        ActivityController<CreateSessionForSMS> sms = Robolectric.buildActivity(CreateSessionForSMS.class,
-                new Intent().putExtra("contactId", "5550100")).setup();
         ((EditText) sms.get().findViewById(R.id.etChatMessage)).setText("On my way");
         sms.get().findViewById(R.id.ivSendSmsButton).performClick();
         await(() -> ShadowDialog.getLatestDialog() != null);
