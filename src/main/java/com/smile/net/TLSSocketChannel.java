@@ -134,6 +134,12 @@ public class TLSSocketChannel extends TCPSocketChannel {
 			if (handshakeStatus == HandshakeStatus.NEED_TASK) {
 				engine.getDelegatedTask().run();
 			}
+			// The engine must send first (TLS 1.3 asks so amid the server's flight) and consumes
+			// nothing until then: the ciphertext is kept and processHandshake wraps.
+			else if (handshakeStatus == HandshakeStatus.NEED_WRAP) {
+				unwrapBuffer.compact();
+				return size;
+			}
 		}
 
 		// All ciphertext was consumed, so the buffer is reset to empty write mode.

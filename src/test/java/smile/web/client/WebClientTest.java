@@ -7,7 +7,11 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -15,6 +19,9 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,5 +110,79 @@ public class WebClientTest
 		HttpRequest intruder = new HttpRequest(base + "/uploads/note.txt");
 		intruder.setCredentials("alice", "wrong");
 		assertEquals(401, intruder.get(new File(folder.getRoot(), "stolen.txt")));
+	}
+
+	@Test
+	public void wssRunsThroughATlsFrontWhoseCertificateIsTrusted() throws Exception
+	{
+		// the front's certificate, made now, is in no trust store at first
+		File store = new File(folder.getRoot(), "front.p12");
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "EC", "-alias", "front", "-dname", "CN=127.0.0.1",
+			"-ext", "san=ip:127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		try (ServerSocket front = context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1")))
+		{
+			new Thread(() -> {
+				try
+				{
+					for (;;)
+					{
+						Socket tls = front.accept(), plain = new Socket("127.0.0.1", server.getPort());
+						new Thread(() -> relay(tls, plain)).start();
+						new Thread(() -> relay(plain, tls)).start();
+					}
+				}
+				catch (IOException closed)
+				{
+				}
+			}).start();
+			String url = "wss://127.0.0.1:" + front.getLocalPort() + "/json";
+			try
+			{
+				new ClientWebSocket(url, "phone-1", "alice", "secret", null);
+				fail();
+			}
+			catch (IOException e)
+			{
+				assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().startsWith("Untrusted certificate"));
+			}
+
+			System.setProperty("javax.net.ssl.trustStore", store.getPath());
+			System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+			try
+			{
+				ClientWebSocket alice = new ClientWebSocket(url, "phone-1", "alice", "secret", null);
+				List trunks = (List)alice.sendCommand("getTrunks", Collections.singletonMap("number", "+4930123456"), 5000);
+				assertEquals("Office", ((Map)trunks.get(0)).get("name"));
+				alice.close();
+			}
+			finally
+			{
+				System.clearProperty("javax.net.ssl.trustStore");
+				System.clearProperty("javax.net.ssl.trustStorePassword");
+			}
+		}
+	}
+
+	private static void relay(Socket from, Socket to)
+	{
+		try
+		{
+			from.getInputStream().transferTo(to.getOutputStream());
+		}
+		catch (IOException ignored)
+		{
+		}
+		try
+		{
+			from.close();
+			to.close();
+		}
+		catch (IOException ignored)
+		{
+		}
 	}
 }
