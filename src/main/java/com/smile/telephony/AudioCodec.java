@@ -37,6 +37,8 @@ public class AudioCodec implements Cloneable {
 	public static final WavAudioFormat WAV_ULAW = new WavAudioFormat(7, 8000, 1, 8);
 	public static final WavAudioFormat WAV_G729A = new WavAudioFormat(0x83, 8000, 1, 0);
 	public static final WavAudioFormat WAV_TRUESPEECH = new WavAudioFormat(0x22, 8000, 1, 1);
+	/** Opus packets, passed on one a read or write. */
+	public static final WavAudioFormat WAV_OPUS = new WavAudioFormat(0x704F, 8000, 1, 0);
 
 	private int id;
 	private String name;
@@ -84,6 +86,7 @@ public class AudioCodec implements Cloneable {
 			case 9: return WAV_ULAW;
 			case 12: return WAV_G729A;
 			case 1: return WAV_TRUESPEECH;
+			case 110: return WAV_OPUS;
 		}
 		return null;
 	}

@@ -42,9 +42,9 @@ public class CtiPhoneTest
 
 	/**
 	 * J42: a call dialled on a phone line is offered to its CTI port, placed on a SIP port through
-	 * ResourceManager and connected to it; the peer echoes the media, so the phone hears what it
-	 * says. On the SIP port a prompt is played, a digit keyed on the phone is collected, and the
-	 * far end (the echo of the phone's microphone) is recorded.
+	 * ResourceManager and connected to it; the peer talks Opus (J37) and echoes the media, so the
+	 * phone hears what it says. On the SIP port a prompt is played, a digit keyed on the phone is
+	 * collected, and the far end (the echo of the phone's microphone) is recorded.
 	 */
 	@Test
 	public void phoneLineReachesThePeer() throws Exception
@@ -66,7 +66,7 @@ public class CtiPhoneTest
 		line.start();
 		sip.start();
 		PhoneDevice phone = ((PhoneLine)line.getLowLevelDriver()).getDevice();
-		try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo"))
+		try (Sipp sipp = new Sipp("opus.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo"))
 		{
 			phone.makeCall("bob@127.0.0.1:" + sipp.port);
 			assertEquals("RINGS", line.waitForCall(1, 10, false));
