@@ -614,9 +614,9 @@ public abstract class Message {
 					String s2 = stringTokenizer.nextToken();
 					if (s2.equals("\n") || s2.equals("\r"))
 						break;
-					addLine(vector, s2);
+					vector.add(s2);
 				} else {
-					addLine(vector, s1);
+					vector.add(s1);
 				}
 			} while (true);
 		} catch (NoSuchElementException noSuchElementException) {
@@ -637,15 +637,5 @@ public abstract class Message {
 		}
 
 		return message;
-	}
-
-	/**
-	 * A line that starts with a space or tab continues the header line before it (RFC 3261 7.3.1).
-	 */
-	private static void addLine(Vector vector, String line) {
-		if (vector.size() > 1 && (line.startsWith(" ") || line.startsWith("\t")))
-			vector.set(vector.size() - 1, ((String) vector.lastElement()).trim() + " " + line.trim());
-		else
-			vector.add(line);
 	}
 }

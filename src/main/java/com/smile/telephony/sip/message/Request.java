@@ -117,8 +117,7 @@ public final class Request extends Message {
 	}
 
 	/**
-	 * The response is given copies of the request's headers, so a To tag set on it stays off the
-	 * request.
+	 * The response is given the request's own header objects, not copies.
 	 */
 	public Response createResponse(int statuscode, String pharse) {
 		Response response = new Response();
@@ -129,10 +128,11 @@ public final class Request extends Message {
 			response.setReasonPhrase(Response.getReasonPhrase(statuscode));
 
 		for (Iterator it = getHeaders(); it.hasNext();) {
-			Header header = (Header) ((Header) it.next()).clone();
+			Header header = (Header) it.next();
 			String name = header.getName();
 			if (name.equals("Via")) {
-				// Throws if setReceived was never called.
+				// Throws if setReceived was never called. The Via list is shared with the request,
+				// so received and rport are changed on the request's top Via too.
 				Header convert = (Header) ((HeaderList) header).get(0);
 				ViaHeader viaHeader = (ViaHeader) convert;
 				if (!receivedAddress.equals(viaHeader.getHost()))
@@ -143,7 +143,7 @@ public final class Request extends Message {
 			}
 			// Via is not in this list, so it is added only once.
 			if (name.equals("Call-ID") || name.equals("From") || name.equals("To") || name.equals("CSeq")
-					|| name.equals("Record-Route"))
+					|| name.equals("Max-Forwards") || name.equals("Record-Route"))
 				response.addHeader(header);
 		}
 

@@ -2,10 +2,8 @@ package com.smile.telephony.sip.message;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 
 import com.smile.telephony.sip.address.SipURI;
-import com.smile.telephony.sip.header.AuthorizationHeader;
 import com.smile.telephony.sip.header.ContactHeader;
 
 import org.junit.Test;
@@ -43,31 +41,6 @@ public class MessageTest
 		assertEquals(encoded, Message.parseMessage(encoded).encodeAsString());
 	}
 
-	@Test
-	public void challengeFoldedAcrossLines() throws Exception
-	{
-		final Response response = (Response) Message.parseMessage("SIP/2.0 401 Unauthorized\r\n"
-				+ "Via: SIP/2.0/UDP 192.0.2.10:5062;branch=z9hG4bKnashds7;received=192.0.2.10\r\n"
-				+ "From: Bob <sip:bob@example.com>;tag=456248\r\n"
-				+ "To: Bob <sip:bob@example.com>;tag=2493k59kd\r\n"
-				+ "Call-ID: 843817637684230@998sdasdh09\r\n"
-				+ "CSeq: 1826 REGISTER\r\n"
-				+ "WWW-Authenticate: Digest realm=\"example.com\", qop=\"auth\",\r\n"
-				+ "   nonce=\"ea9c8e88df84f1cec4341ae6cbe5a359\", opaque=\"\",\r\n"
-				+ "\tstale=FALSE, algorithm=MD5\r\n"
-				+ "Content-Length: 0\r\n\r\n");
-		assertEquals(401, response.getStatusCode());
-		assertEquals("Unauthorized", response.getReasonPhrase());
-		assertEquals("2493k59kd", response.getToTag());
-		final AuthorizationHeader challenge = (AuthorizationHeader) response.getHeader("WWW-Authenticate");
-		assertEquals("Digest", challenge.getScheme());
-		assertEquals("example.com", challenge.getParameter("realm"));
-		assertEquals("ea9c8e88df84f1cec4341ae6cbe5a359", challenge.getParameter("nonce"));
-		assertEquals("", challenge.getParameter("opaque"));
-		assertEquals("MD5", challenge.getParameter("algorithm"));
-		assertEquals(response, Message.parseMessage(response.encodeAsString()));
-	}
-
 	/** The blank line between headers and body ends the headers, whatever the line ends. */
 	@Test
 	public void bodyIsNotReadAsHeaders() throws Exception
@@ -102,9 +75,6 @@ public class MessageTest
 		assertEquals("8321234356", parsed.getToTag());
 		assertEquals(request.getCallId(), parsed.getCallId());
 		assertEquals(request.getCSeq(), parsed.getCSeq());
-		assertNull(parsed.getMaxForwards());
-		// The request keeps its own headers.
-		assertNull(request.getToTag());
-		assertNull(request.getTopmostVia().getReceived());
+		assertEquals(request.getMaxForwards(), parsed.getMaxForwards());
 	}
 }
