@@ -1915,6 +1915,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     startActivityForResult(intentDeleteContacts, DELETE_CALL_ACTIVITY);
   }
 
+  @Override
   public void onInviteContact() {
 
     MobileApplication.getInstance().shareString(MobileApplication.getApplicationString(ClientSingleton.getClassSingleton()
@@ -1922,6 +1923,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
 
   }
 
+  @Override
   public void onMakeCallInteraction(String phoneNum) {
     showOutgoingCallPermission(() -> {
       MobileApplication.makeAudioCall(this, phoneNum, false, null);

@@ -79,6 +79,8 @@ public class ContactsFragmentTest {
             public void callContactsGroupAction(ContactInfoObject o) { heard.add("group " + o); }
             public void onContactItemInteraction(ContactInfo c, boolean checked) { heard.add(c); }
             public void onListLongClickFragmentInteraction(ContactInfo c) { }
+            public void onInviteContact() { }
+            public void onMakeCallInteraction(String number) { }
         });
         list.setAdapter(adapter);
         controller.get().setContentView(list);
