@@ -33,11 +33,6 @@ public class wavFormatHeader
 		this.format = format;
 	}
 
-	public int getDataLength()
-	{
-		return dataLength;
-	}
-
 	public void setDataLength(int dataLength)
 	{
 		this.dataLength = dataLength;

@@ -82,16 +82,8 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		sessionListeners.add(listener);
 	}
 
-	public void removeSessionEventListener(SessionEventListener listener) {
-		sessionListeners.remove(listener);
-	}
-
 	public void addFileTransferListener(FileTransferListener listener) {
 		fileListeners.add(listener);
-	}
-
-	public void removeFileTransferListener(FileTransferListener listener) {
-		fileListeners.remove(listener);
 	}
 
 	public void addLineEventListener(LineEventListener listener) {

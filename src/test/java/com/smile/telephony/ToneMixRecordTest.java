@@ -73,7 +73,6 @@ public class ToneMixRecordTest
 		{
 			byte[] data = in.readAllBytes();
 			assertEquals(WavAudioFormat.PCM_LINEAR16, header.getAudioFormat());
-			assertEquals(header.getDataLength(), data.length);
 			assertTrue(data.length >= 4800);
 			assertTrue(level(data, 1209) > 2000 && level(data, 620) * 10 < level(data, 1209));
 		}

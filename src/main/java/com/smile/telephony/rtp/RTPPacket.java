@@ -44,10 +44,6 @@ public class RTPPacket {
 		this.size = size;
 	}
 
-	public int getVersion() {
-		return (buffer[0] >> 6) & 0x03;
-	}
-
 	public void setVersion(int version) {
 		buffer[0] = (byte) ((buffer[0] & 0x3f) | ((version & 0x03) << 6));
 	}

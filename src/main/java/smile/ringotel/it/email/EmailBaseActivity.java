@@ -58,10 +58,6 @@ public abstract class EmailBaseActivity extends BaseActivity {
         }
     }
 
-    public boolean isViewMode() {
-        return viewMode;
-    }
-
     /** Called on the worker thread once the attachments are known. */
     protected abstract void setAttachments();
 

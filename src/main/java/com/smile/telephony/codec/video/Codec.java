@@ -53,10 +53,6 @@ public class Codec {
 		this.encoder = encoder;
 	}
 
-	public boolean isEncoder() {
-		return encoder;
-	}
-
 	public void setParam(String name, String value) {
 		params.put(name, value);
 	}
@@ -142,10 +138,6 @@ public class Codec {
 
 	public void setFrameRate(int frameRate) {
 		this.frameRate = frameRate;
-	}
-
-	public int getFrameRate() {
-		return frameRate;
 	}
 
 	public void setKeyRate(int keyRate) {

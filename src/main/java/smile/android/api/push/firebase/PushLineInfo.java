@@ -57,10 +57,6 @@ public class PushLineInfo extends LineInfo {
 		return lineAction;
 	}
 
-	public void setLineAction(LineAction lineAction) {
-		this.lineAction = lineAction;
-	}
-
 	@Override
 	public String toString() {
 		return !contactName.isEmpty() ? contactName : number;
