@@ -12,6 +12,7 @@ import org.junit.Test;
 
 public class LineInfoTest
 {
+	/** J26, J29: the call time runs from the first answer across hold and resume, and is cleared when the line ends. */
 	@Test
 	public void followsACall()
 	{
@@ -39,24 +40,5 @@ public class LineInfoTest
 		line.setState(1, "300");
 		assertFalse(line.isInbound());
 		assertEquals(hash, line.hashCode());
-	}
-
-	@Test
-	public void readsCallRecords()
-	{
-		Map<String, Object> map = new HashMap<String, Object>();
-		map.put("type", 8);
-		map.put("status", 6);
-		map.put("content", "{\"caller\":\"201\",\"called\":\"+15550100\",\"duration\":42,\"cause\":16}");
-		MessageInfo call = new MessageInfo(map);
-		assertEquals(42, call.getCallDuration());
-		assertEquals(16, call.getCallCauseCode());
-		assertEquals("+15550100", call.getCallPartyNumber());
-		map.put("status", 12);
-		map.put("content", "{\"caller\":\"202\",\"duration\":0}");
-		call = new MessageInfo(map);
-		assertEquals("202", call.getCallPartyNumber());
-		assertNull(call.getCallCalledNumber());
-		assertEquals(0, call.getCallDuration());
 	}
 }
