@@ -272,6 +272,9 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
   private SessionInfo callSessionInfo;
   private boolean isFirstCallPermission;
   private OrientationEventListener orientationEventListener;
+  /** The line a picked party is added to or transferred from, and what to do when the party's line connects. */
+  private LineInfo addToCallLine;
+  private java.util.function.Consumer<LineInfo> addToCallAction;
 
   public MainActivity() {
     // Every makeAction call posts to this main-looper handler. Callers on any thread therefore get
@@ -1628,10 +1631,6 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
 
     super.onActivityResult(requestCode, resultCode, intent);
   }
-
-  /** The line a picked party is added to or transferred from, and what to do when the party's line connects. */
-  private LineInfo addToCallLine;
-  private java.util.function.Consumer<LineInfo> addToCallAction;
 
   /**
    * Only codes containing "domain", "username" and "password" are handed to the login form as

@@ -1461,22 +1461,17 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		return null;
 	}
 
-	// video
-
 	/** The far end's picture of a video call is drawn into this pane (null: nowhere). */
 	public void setDisplayChannel(smile.cti.phone.video.DisplayPane display) {
 		phone().setDisplayChannel(display);
 	}
 
-	// calls
 	/**
 	 * Calls a number (a video call with video), through the trunk of that name when one is given.
 	 */
 	public void makeCall(String number, String trunk, boolean video) {
 		manager.makeCall(number, trunk, video);
 	}
-
-	// contacts
 
 	/**
 	 * The groups of the PBX and the user's contact groups, with their members.

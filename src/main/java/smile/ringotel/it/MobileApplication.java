@@ -52,6 +52,9 @@ public class MobileApplication extends ClientApplication {
     private static Activity childActivity;
     private AvatarsLoaderQueue avatarsLoaderQueue;
     private ContentLoaderQueue contentLoaderQueue;
+    private android.content.BroadcastReceiver phoneCallReceiver;
+    /** The contacts by their e-mail address (lower case), made again when the e-mail chats are shown. */
+    static final Map<String, ContactInfo> emailAddresses = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static MobileApplication getInstance() {
         return instance;
@@ -340,9 +343,6 @@ public class MobileApplication extends ClientApplication {
         return ClientSingleton.getClassSingleton().getBooleanProperty("hidepane");
     }
 
-    // login screens
-    private android.content.BroadcastReceiver phoneCallReceiver;
-
     /**
      * The sign-up code may come as the number of an incoming call: while the sign-up screen waits,
      * the number of a ringing call is handed on as SEND_REGISTRATION_CODE (the number is seen
@@ -362,8 +362,6 @@ public class MobileApplication extends ClientApplication {
         instance.registerReceiver(instance.phoneCallReceiver,
                 new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED), android.content.Context.RECEIVER_EXPORTED);
     }
-
-    // calls
 
     /** Calls a contact (a video call with video); with several numbers the user picks one. */
     public static void makeAudioCall(android.content.Context context, ContactInfo contactInfo, boolean video) {
@@ -398,7 +396,6 @@ public class MobileApplication extends ClientApplication {
         instance.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + Uri.encode(number))).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
-    // contacts
     /** An SVG image drawn as a square of that size in pixels (its own size for 0). */
     public static void setSvgToView(ImageView view, int rawId, int size) {
         if (view != null) {
@@ -406,7 +403,6 @@ public class MobileApplication extends ClientApplication {
         }
     }
 
-    // main screen
     /**
      * The numbers of the session's call records, newest first, that hold the search text (any
      * case), each once and joined by ", "; empty without a text or a match.
@@ -465,9 +461,6 @@ public class MobileApplication extends ClientApplication {
                 : smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity.class;
         activity.startActivityForResult(new Intent(activity, viewer), 10004);
     }
-
-    /** The contacts by their e-mail address (lower case), made again when the e-mail chats are shown. */
-    static final Map<String, ContactInfo> emailAddresses = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static void setEmailAddressesMap() {
         emailAddresses.clear();

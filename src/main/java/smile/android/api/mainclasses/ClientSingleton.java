@@ -133,6 +133,16 @@ public class ClientSingleton {
     private int audioRoute = 1;
     private PowerManager.WakeLock cpuWakeLock;
     private PowerManager.WakeLock screenWakeLock;
+    /** Telecom connections by line hash. */
+    private final Map<Integer, smile.android.api.audio.call.connectionservice.MyConnection> connectionServices = new ConcurrentHashMap<>();
+    private boolean headsetConnected;
+    private smile.android.api.listeners.proximitysensor.ProximitySensorManager proximitySensorManager;
+    private smile.android.api.push.firebase.PushLineInfo pushLineInfo;
+    private smile.android.api.callmedia.ringtone.RingtoneService ringtoneService;
+    private android.support.v4.media.session.MediaSessionCompat mediaSession;
+    private final List<smile.android.api.audio.interfaces.AudioCallInterface> audioCallInterfaces = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The GIF animations running, one per file and view. */
+    private final Map<String, smile.android.api.util.viewers.movie.MovieFileExecutor> movieFileExecutors = new java.util.concurrent.ConcurrentHashMap<>();
 
     /**
      * The sign-in state of the account: getRegistered gives 0 with no account, 1 when the server
@@ -1081,11 +1091,6 @@ public class ClientSingleton {
         }
     }
 
-    // calls
-
-    /** Telecom connections by line hash. */
-    private final Map<Integer, smile.android.api.audio.call.connectionservice.MyConnection> connectionServices = new ConcurrentHashMap<>();
-
     /** A connected line first (states 9, 3, 5), else the first line not idle (0, 8, 18). */
     public LineInfo getActiveLine() {
         return deviceLine.getActiveLine();
@@ -1116,9 +1121,6 @@ public class ClientSingleton {
         return false;
     }
 
-    private boolean headsetConnected;
-    private smile.android.api.listeners.proximitysensor.ProximitySensorManager proximitySensorManager;
-
     public boolean isHeadsetConnected() {
         return headsetConnected;
     }
@@ -1143,11 +1145,6 @@ public class ClientSingleton {
         }
         proximitySensorManager.sensorsListenerRegistration(mode);
     }
-
-    private smile.android.api.push.firebase.PushLineInfo pushLineInfo;
-    private smile.android.api.callmedia.ringtone.RingtoneService ringtoneService;
-    private android.support.v4.media.session.MediaSessionCompat mediaSession;
-    private final List<smile.android.api.audio.interfaces.AudioCallInterface> audioCallInterfaces = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The line with that hash (LineInfo.hashCode), or null. */
     public LineInfo getLineInfo(int lineHash) {
@@ -1431,16 +1428,11 @@ public class ClientSingleton {
         repaintNotification();
     }
 
-    // video
-
     /** The first picture of a video call arrived: the screens are told by a local broadcast. */
     public void firstFrameReceived() {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context)
                 .sendBroadcast(new Intent(smile.android.api.video.VideoPlayer.VIDEOCALL_FIRST_FRAME_RECIEVED));
     }
-
-    /** The GIF animations running, one per file and view. */
-    private final Map<String, smile.android.api.util.viewers.movie.MovieFileExecutor> movieFileExecutors = new java.util.concurrent.ConcurrentHashMap<>();
 
     private static String movieKey(File file, smile.android.api.util.viewers.movie.FrameListener listener) {
         return file.getPath() + "@" + System.identityHashCode(listener);

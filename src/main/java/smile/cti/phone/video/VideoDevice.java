@@ -73,6 +73,9 @@ public class VideoDevice
      */
     private DisplayPane localView;
 
+    /** The camera search of a device found without a camera; stopped with the phone. */
+    private Timer timer;
+
     public VideoDevice() {
         this.findVideoDevices();
         // With no camera present, CamFinder rescans after 30 seconds and then every 10 seconds
@@ -712,11 +715,6 @@ public class VideoDevice
             this.buffer = buffer;
         }
     }
-
-    // calls
-
-    /** The camera search of a device found without a camera; stopped with the phone. */
-    private Timer timer;
 
     public void stopCamFinder() {
         if (timer != null) {

@@ -60,6 +60,7 @@ public class ContactInfoObject extends BaseInfoObject {
 
     private String searchData = "";
     private String inputText = "";
+    private boolean hideLine;
 
     /**
      * Built with mode CONTACTS_SEGMENT; ContactsDiffUtilCallback treats any two items in this mode
@@ -379,9 +380,6 @@ public class ContactInfoObject extends BaseInfoObject {
 
         searchData = searchDataBuilder.toString();
     }
-
-    // contacts
-    private boolean hideLine;
 
     /** A label row drawn without its divider line. */
     public boolean isHideLine() {
