@@ -272,6 +272,9 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
   private SessionInfo callSessionInfo;
   private boolean isFirstCallPermission;
   private OrientationEventListener orientationEventListener;
+  /** The line a picked party is added to or transferred from, and what to do when the party's line connects. */
+  private LineInfo addToCallLine;
+  private java.util.function.Consumer<LineInfo> addToCallAction;
 
   public MainActivity() {
     // Every makeAction call posts to this main-looper handler. Callers on any thread therefore get
@@ -1629,10 +1632,6 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     super.onActivityResult(requestCode, resultCode, intent);
   }
 
-  /** The line a picked party is added to or transferred from, and what to do when the party's line connects. */
-  private LineInfo addToCallLine;
-  private java.util.function.Consumer<LineInfo> addToCallAction;
-
   /**
    * Only codes containing "domain", "username" and "password" are handed to the login form as
    * registration data.
@@ -1915,6 +1914,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     startActivityForResult(intentDeleteContacts, DELETE_CALL_ACTIVITY);
   }
 
+  @Override
   public void onInviteContact() {
 
     MobileApplication.getInstance().shareString(MobileApplication.getApplicationString(ClientSingleton.getClassSingleton()
@@ -1922,6 +1922,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
 
   }
 
+  @Override
   public void onMakeCallInteraction(String phoneNum) {
     showOutgoingCallPermission(() -> {
       MobileApplication.makeAudioCall(this, phoneNum, false, null);

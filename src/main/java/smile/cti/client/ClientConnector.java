@@ -82,16 +82,8 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		sessionListeners.add(listener);
 	}
 
-	public void removeSessionEventListener(SessionEventListener listener) {
-		sessionListeners.remove(listener);
-	}
-
 	public void addFileTransferListener(FileTransferListener listener) {
 		fileListeners.add(listener);
-	}
-
-	public void removeFileTransferListener(FileTransferListener listener) {
-		fileListeners.remove(listener);
 	}
 
 	public void addLineEventListener(LineEventListener listener) {
@@ -1486,22 +1478,17 @@ public class ClientConnector extends Observable implements SessionEventListener,
 		return null;
 	}
 
-	// video
-
 	/** The far end's picture of a video call is drawn into this pane (null: nowhere). */
 	public void setDisplayChannel(smile.cti.phone.video.DisplayPane display) {
 		phone().setDisplayChannel(display);
 	}
 
-	// calls
 	/**
 	 * Calls a number (a video call with video), through the trunk of that name when one is given.
 	 */
 	public void makeCall(String number, String trunk, boolean video) {
 		manager.makeCall(number, trunk, video);
 	}
-
-	// contacts
 
 	/**
 	 * The groups of the PBX and the user's contact groups, with their members.
