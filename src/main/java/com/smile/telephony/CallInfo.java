@@ -19,24 +19,12 @@ public class CallInfo {
 		this.label = label;
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
 	public void setCallingNumber(String number) {
 		callingNumber = number == null ? "" : number;
 	}
 
-	public String getCallingNumber() {
-		return callingNumber;
-	}
-
 	public void setCalledNumber(String number) {
 		calledNumber = number == null ? "" : number;
-	}
-
-	public String getCalledNumber() {
-		return calledNumber;
 	}
 
 	public Object getAttribute(String name) {

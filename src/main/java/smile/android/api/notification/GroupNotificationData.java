@@ -54,18 +54,6 @@ public class GroupNotificationData {
         return this;
     }
 
-    public String getGroupId() {
-        return groupId;
-    }
-
-    public String getChannelId() {
-        return channelId;
-    }
-
-    public PendingIntent getContentIntent() {
-        return contentIntent;
-    }
-
     /** The sender of these messages, named as the contact list has it, with the avatar as icon. */
     public Person getPerson() {
         if (person == null) {

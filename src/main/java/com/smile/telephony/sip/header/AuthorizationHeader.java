@@ -62,11 +62,6 @@ public class AuthorizationHeader extends Header
 		return buf.toString();
 	}
 
-	public String getScheme()
-	{
-		return scheme;
-	}
-
 	public String getParameter(final String name)
 	{
 		final String value = (String) parameters.get(name);

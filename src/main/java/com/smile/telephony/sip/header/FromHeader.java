@@ -22,9 +22,4 @@ public final class FromHeader extends AddressHeader
 	{
 		return hasParameter("tag");
 	}
-
-	public void setTag(final String tag)
-	{
-		setParameter("tag", tag);
-	}
 }

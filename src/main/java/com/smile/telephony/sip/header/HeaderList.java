@@ -46,11 +46,6 @@ public class HeaderList extends Header
 		return (Header) list.getFirst();
 	}
 
-	public int size()
-	{
-		return list.size();
-	}
-
 	public boolean isEmpty()
 	{
 		return list.isEmpty();
