@@ -1299,6 +1299,14 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
           } catch (Exception e) {
             e.printStackTrace();
           }
+          // the account that the sign-up made is kept for the next start, as a saved login is,
+          // and the login form goes as it does after a typed login
+          for (String key : new String[] {"server", "proxy", "login", "password"}) {
+            ClientSingleton.getClassSingleton().setProperty(key, localConnector.getProperty(key));
+          }
+          if (loginBlankFragment != null) {
+            removeLoginFragment();
+          }
           requestFirstPermissions();
           initiate("");
           selectBottomTab();

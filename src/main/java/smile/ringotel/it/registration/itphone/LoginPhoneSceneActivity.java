@@ -667,7 +667,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
                 MobileApplication.errorToLog(e);
             }
             MobileApplication.toLog("PHONE", "pressedOK signIn()");
-            reg = ClientSingleton.getClassSingleton().getClientConnector().signIn();
+            reg = ClientSingleton.getClassSingleton().signInOrThrow();
             MobileApplication.toLog("PHONE", "pressedOK reg=" + reg);
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 FileUtils.setSaveFileOnExternalStore(true, "com.okgconnect.softphone.documents");

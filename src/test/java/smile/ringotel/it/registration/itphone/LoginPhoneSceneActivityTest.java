@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,10 +35,12 @@ import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.registration.ringophone.LoginFragment;
 import smile.server.Server;
 
-/** J4: sign-up by phone number against the server stand-in, opened by the main screen, the code coming as an incoming call's number. */
+/** J4: sign-up by phone number against the server stand-in, opened by the main screen, the code coming as an incoming call's number; the main screen then shows its tabs, signed in, and the account is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPhoneSceneActivityTest {
 
@@ -45,6 +48,7 @@ public class LoginPhoneSceneActivityTest {
     private ActivityController<MainActivity> main;
     private ActivityController<LoginPhoneSceneActivity> controller;
     private Activity activity;
+    private Intent signUpIntent;
 
     @Before
     public void start() throws Exception {
@@ -55,14 +59,16 @@ public class LoginPhoneSceneActivityTest {
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ClientSingleton.getClassSingleton().getClientConnector().setProperty("proxy", "ws://127.0.0.1:" + server.getPort());
-        ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.address", "127.0.0.1");
-        ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.port", 0);
+        ClientSingleton.getClassSingleton().setProperty("h323.address", "127.0.0.1");
+        ClientSingleton.getClassSingleton().setProperty("h323.port", 0);
         ClientSettings.setLocalParameter("registration_id", "token-1");
         // the main screen of a fresh install, given its first screen's result: it opens the sign-up
         main = MainActivityTest.build(new Intent(Intent.ACTION_MAIN));
         shadowOf(main.get()).callOnActivityResult(10012, Activity.RESULT_OK, null);
         ShadowActivity.IntentForResult signUp = shadowOf(main.get()).getNextStartedActivityForResult();
         assertEquals(LoginPhoneSceneActivity.class.getName(), signUp.intent.getComponent().getClassName());
+        signUpIntent = signUp.intent;
+        main.pause().stop();
         controller = Robolectric.buildActivity(LoginPhoneSceneActivity.class, signUp.intent).setup();
         activity = controller.get();
         // the soft keyboard (a device) has been seen: the number typed counts
@@ -99,6 +105,20 @@ public class LoginPhoneSceneActivityTest {
         assertEquals(number, ClientSingleton.getClassSingleton().getClientConnector().getUserId());
         assertEquals("token-1", server.users.get(number).tokens.get("gcm"));
         assertEquals("", ClientSettings.getLocalString("registration_id", ""));
+
+        // the main screen gets the result: signed in, the login form gone, the tabs
+        MainActivity screen = main.get();
+        shadowOf(screen).receiveResult(signUpIntent, 123, shadowOf(activity).getResultIntent());
+        main.restart().resume();
+        MobileApplicationTest.await(() -> screen.getSessionLayout() != null && screen.getMenuDraiwerLayout() != null);
+        assertTrue(ClientSingleton.getClassSingleton().isRegisterred());
+        assertEquals(View.GONE, screen.findViewById(R.id.llLoginLayout).getVisibility());
+        assertTrue(screen.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof LoginFragment));
+
+        // the next start signs in with the account the sign-up made
+        ((MobileApplication) RuntimeEnvironment.getApplication()).onCreate();
+        MobileApplicationTest.await(ClientSingleton.getClassSingleton()::isRegisterred);
+        assertEquals(number, ClientSingleton.getClassSingleton().getClientConnector().getUserId());
     }
 
     @Test
