@@ -16,7 +16,7 @@ import smile.ringotel.it.fragments.fragment_sessions.SessionsFragment;
 /**
  * Takes the main screen's broadcasts that it has no branch for, in order, on a thread of its own,
  * and brings the tabs they touch up to date on the UI thread: messages and sessions the sessions
- * list (a message's new status, such as a read report, its row's count too), call records the calls and dial lists (and the sessions list), contacts the contacts tab
+ * list (a message's new status, such as a read report, its row's count too; a session's change, such as a rename, its row's name), call records the calls and dial lists (and the sessions list), contacts the contacts tab
  * and the rows of their chats, a session's avatar its rows, loaded data every list.
  */
 public class ActionsThread extends Thread {
@@ -76,6 +76,9 @@ public class ActionsThread extends Thread {
             updateSessions();
             if (IntentConstants.UPDATED_MESSAGE.equals(action)) {
                 updateSessionsHolder(ClientSingleton.getClassSingleton().getSessionInfo(sessionId), 5);
+            } else if (IntentConstants.SESSIONS_EVENT.equals(action)) {
+                // the rows' snapshots hold no name: a renamed group's row draws its name again
+                updateSessionsHolder(ClientSingleton.getClassSingleton().getSessionInfo(sessionId), 7);
             }
         } else if (IntentConstants.CONTACT_STATUS_CHANGED.equals(action) || IntentConstants.CONTACT_STATE_CHANGED.equals(action)
                 || IntentConstants.CONTACT_ADDED.equals(action) || IntentConstants.CONTACT_REMOVED.equals(action)

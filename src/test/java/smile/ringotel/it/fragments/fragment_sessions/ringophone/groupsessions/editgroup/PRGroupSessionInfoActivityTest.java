@@ -40,7 +40,7 @@ import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.holde
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J18: the group chat info screen, opened by the title of the group's chat on the Sessions tab, renames the group and adds and removes members; bob sees each change. */
+/** J18: the group chat info screen, opened by the title of the group's chat on the Sessions tab, renames the group (its row on the Sessions tab too) and adds and removes members; bob sees each change. */
 @RunWith(RobolectricTestRunner.class)
 public class PRGroupSessionInfoActivityTest {
 
@@ -187,6 +187,9 @@ public class PRGroupSessionInfoActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         await(() -> "Crew".equals(bob.getSessionInfo(group.getSessionId()).getName())
                 && ids(bob.getSessionInfo(group.getSessionId())).contains("carol"));
+        // the group's row on the Sessions tab shows the new name
+        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
+        await(() -> row(laidOut(sessions), "Crew") != null && row(sessions, "Team") == null);
 
         PRGroupSessionInfoActivity again = info(chat);
         pick(again, "Carol");
