@@ -3,14 +3,15 @@ package smile.ringotel.it.email;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
@@ -27,8 +28,11 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import javax.mail.Message;
 import javax.mail.Session;
@@ -50,44 +54,90 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J23: an e-mail reaches alice as a message of type 5 holding the RFC 822 text; her answer goes back the same way. */
+/**
+ * J23: an e-mail reaches alice as a message of type 5 holding the RFC 822 text; she opens it from
+ * the Sessions tab (bob's chat, the e-mail's row) and answers, to him or to all, or forwards it;
+ * her answer goes back the same way. A new e-mail starts from the Calls tab's e-mail action.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class EmailReplyActivityTest {
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
-    @Rule
-    public org.junit.rules.TestName name = new org.junit.rules.TestName();
     private Server server;
     private ClientConnector bob;
     private SessionInfo chat;
     private SessionInfo atBob;
+    private ActivityController<MainActivity> main;
+    private RingotelChatActivity chatScreen;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
         server = new Server(0).start();
-        server.addUser("alice", "secret").profile.putAll(Map.of("name", "Alice", "details", Map.of("Email", "alice@example.com")));
+        // e-mail is one of the account's channels
+        server.addUser("alice", "secret").permissions.add("channels");
+        server.users.get("alice").profile.putAll(Map.of("name", "Alice", "details", Map.of("Email", "alice@example.com")));
         server.addUser("bob", "hunter2").profile.putAll(Map.of("name", "Bob", "details", Map.of("Email", "bob@example.com")));
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
         atBob = bob.getSession(bob.getContact("alice"));
-        if (!"viewedFromTheChatThenAnsweredToAll".equals(name.getMethodName())) {
-            MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-            await(ClientSingleton.getClassSingleton()::isRegisterred);
-            chatWithBob();
-        }
-    }
-
-    private void chatWithBob() {
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        opened.add(main);
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         chat = me.getSession(me.getContact("bob"));
     }
-
-    private final java.util.List<ActivityController<EmailReplyActivity>> opened = new java.util.ArrayList<>();
 
     @After
     public void stop() throws Exception {
         opened.forEach(screen -> screen.pause().stop().destroy());
         MobileApplicationTest.stop(server, bob);
+    }
+
+    private <T extends android.app.Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The e-mail's viewer: bob's chat opened by its row on the Sessions tab, then the e-mail's row in it. */
+    private EmailFormActivity view() {
+        if (chatScreen == null) {
+            RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
+            await(() -> sessions.getChildCount() == 1);
+            sessions.getChildAt(0).performClick();
+            chatScreen = open(RingotelChatActivity.class, shadowOf(main.get()).getNextStartedActivity());
+        }
+        RecyclerView messages = chatScreen.findViewById(R.id.rvChat);
+        messages.measure(0, 0);
+        messages.layout(0, 0, 1000, 2000);
+        messages.getChildAt(messages.getChildCount() - 1).performClick();
+        Intent intent = shadowOf(chatScreen).getNextStartedActivity();
+        assertEquals(EmailFormActivity.class.getName(), intent.getComponent().getClassName());
+        return open(EmailFormActivity.class, intent);
+    }
+
+    /** The viewer's reply, reply-all or forward button, and the answer's screen that it opens in that mode. */
+    private EmailReplyActivity answer(EmailFormActivity viewer, int button, int mode) {
+        viewer.findViewById(button).performClick();
+        Intent[] reply = new Intent[1];
+        await(() -> {
+            for (Intent i; (i = shadowOf(viewer).getNextStartedActivity()) != null; ) {
+                reply[0] = i.getComponent() != null ? i : reply[0];
+            }
+            return reply[0] != null;
+        });
+        assertEquals(EmailReplyActivity.class.getName(), reply[0].getComponent().getClassName());
+        assertEquals(mode, reply[0].getIntExtra(EmailBaseActivity.EMAIL_REPLY_MODE, -1));
+        assertTrue(viewer.isFinishing());
+        return open(EmailReplyActivity.class, reply[0]);
+    }
+
+    private static void await(BooleanSupplier condition) {
+        try {
+            MobileApplicationTest.await(condition);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String mail(String subject, String to, String cc, String text, boolean attach) throws Exception {
@@ -143,16 +193,6 @@ public class EmailReplyActivityTest {
         }
     }
 
-    private ActivityController<EmailReplyActivity> open(EmailInfo email, int mode) {
-        Intent intent = new Intent(ClientSingleton.getApplicationContext(), EmailReplyActivity.class);
-        if (email != null) {
-            intent.putExtra("sessionInfo", chat).putExtra("emailInfo", email).putExtra(EmailBaseActivity.EMAIL_REPLY_MODE, mode);
-        }
-        ActivityController<EmailReplyActivity> screen = Robolectric.buildActivity(EmailReplyActivity.class, intent).setup();
-        opened.add(screen);
-        return screen;
-    }
-
     private void send(EmailReplyActivity screen, String text) {
         ((EditText) screen.findViewById(R.id.etEmailMessage)).setText(text);
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
@@ -165,7 +205,7 @@ public class EmailReplyActivityTest {
         assertEquals("Lunch", email.toString());
         assertTrue(email.getFrom().contains("bob@example.com"));
 
-        EmailReplyActivity screen = open(email, EmailBaseActivity.EMAIL_REPLY).get();
+        EmailReplyActivity screen = answer(view(), R.id.ivReply, EmailBaseActivity.EMAIL_REPLY);
         assertEquals("Bob <bob@example.com>", ((EditText) screen.findViewById(R.id.etEmailTo)).getText().toString());
         assertEquals("Re: Lunch", ((EditText) screen.findViewById(R.id.etEmailSubject)).getText().toString());
         ShadowWebView page = shadowOf((WebView) screen.findViewById(R.id.wvHtml));
@@ -182,15 +222,29 @@ public class EmailReplyActivityTest {
         assertTrue(text, text.startsWith("Yes, see you") && text.contains("> Pizza at noon?"));
     }
 
+    /** The viewer shows the header, body and attachment (its encoded name read); reply to all leaves alice out; forward carries the attachment. */
     @Test
-    public void replyToAllLeavesOneselfOutAndForwardCarriesTheAttachment() throws Exception {
-        EmailInfo email = received(mail("Plan", "alice@example.com, carol@example.com", "Dan <dan@example.com>", "See the plan", true));
-        EmailReplyActivity all = open(email, EmailBaseActivity.EMAIL_REPLY_ALL).get();
+    public void viewedThenAnsweredToAllAndForwardedWithTheAttachment() throws Exception {
+        String encoded = MimeUtility.encodeText("plän.csv", "UTF-8", "B");
+        received(mail("Plan", "alice@example.com, carol@example.com", "Dan <dan@example.com>", "See the plan", encoded));
+        EmailFormActivity viewer = view();
+        assertEquals("Plan", ((TextView) viewer.findViewById(R.id.tvEmailSubject)).getText().toString());
+        assertEquals("Dan <dan@example.com>", ((TextView) viewer.findViewById(R.id.tvCc)).getText().toString());
+        ShadowWebView page = shadowOf((WebView) viewer.findViewById(R.id.wvHtml));
+        await(() -> page.getLastLoadDataWithBaseURL() != null && page.getLastLoadDataWithBaseURL().data.contains("See the plan"));
+        await(() -> ((LinearLayout) viewer.findViewById(R.id.llAttachments)).getChildCount() == 1);
+        LinearLayout row = (LinearLayout) ((LinearLayout) viewer.findViewById(R.id.llAttachments)).getChildAt(0);
+        row.getChildAt(1).performClick();
+        java.io.File file = new java.io.File(String.valueOf(row.getTag()));
+        assertEquals("plän.csv", file.getName());
+        await(() -> file.length() == 5);
+        assertEquals("1,2,3", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+
+        EmailReplyActivity all = answer(viewer, R.id.ivReplyAll, EmailBaseActivity.EMAIL_REPLY_ALL);
         assertEquals("Bob <bob@example.com>, carol@example.com", ((EditText) all.findViewById(R.id.etEmailTo)).getText().toString());
         assertEquals("Dan <dan@example.com>", ((EditText) all.findViewById(R.id.etEmailCc)).getText().toString());
 
-        ActivityController<EmailReplyActivity> forward = open(email, EmailBaseActivity.EMAIL_REPLY_FORWARD);
-        EmailReplyActivity screen = forward.get();
+        EmailReplyActivity screen = answer(view(), R.id.ivForward, EmailBaseActivity.EMAIL_REPLY_FORWARD);
         assertEquals("", ((EditText) screen.findViewById(R.id.etEmailTo)).getText().toString());
         assertEquals("Fwd: Plan", ((EditText) screen.findViewById(R.id.etEmailSubject)).getText().toString());
         await(() -> ((LinearLayout) screen.findViewById(R.id.llAttachments)).getChildCount() == 1);
@@ -203,13 +257,18 @@ public class EmailReplyActivityTest {
         await(() -> lastSubject(atBob, "Fwd: Plan"));
         MimeMultipart parts = (MimeMultipart) lastMail(atBob).getContent();
         assertEquals(2, parts.getCount());
-        assertEquals("plan.csv", parts.getBodyPart(1).getFileName());
+        assertEquals("plän.csv", MimeUtility.decodeText(parts.getBodyPart(1).getFileName()));
         assertEquals("1,2,3", parts.getBodyPart(1).getContent());
     }
 
     @Test
     public void newEmailToAContactPickedFromTheAddresses() throws Exception {
-        EmailReplyActivity screen = open(null, 0).get();
+        // the Calls tab's e-mail action opens a new e-mail
+        MainActivityTest.tap(main.get().findViewById(R.id.tab_calls_indicator));
+        Toolbar toolbar = main.get().findViewById(R.id.main_toolbar);
+        await(() -> toolbar.getMenu().findItem(R.id.action_email) != null);
+        toolbar.getMenu().performIdentifierAction(R.id.action_email, 0);
+        EmailReplyActivity screen = open(EmailReplyActivity.class, shadowOf(main.get()).getNextStartedActivity());
         EditText to = screen.findViewById(R.id.etEmailTo);
         to.requestFocus();
         to.setText("bo");
@@ -234,52 +293,5 @@ public class EmailReplyActivityTest {
         synchronized (atBob.getMessages()) {
             assertEquals(1, atBob.getMessages().stream().filter(m -> m.getType() == 5).count());
         }
-    }
-
-    /** J23 from the chat: bob's e-mail row opens the viewer with its header, body and attachment (its encoded name read), then "reply to all". */
-    @Test
-    public void viewedFromTheChatThenAnsweredToAll() throws Exception {
-        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
-        chatWithBob();
-        String encoded = MimeUtility.encodeText("plän.csv", "UTF-8", "B");
-        received(mail("Plan", "alice@example.com", "Dan <dan@example.com>", "See the plan", encoded));
-        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
-        await(() -> sessions.getChildCount() == 1);
-        sessions.getChildAt(0).performClick();
-        ActivityController<RingotelChatActivity> chatScreen = Robolectric.buildActivity(RingotelChatActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup();
-        RecyclerView messages = chatScreen.get().findViewById(R.id.rvChat);
-        messages.measure(0, 0);
-        messages.layout(0, 0, 1000, 2000);
-        messages.getChildAt(messages.getChildCount() - 1).performClick();
-        Intent intent = shadowOf(chatScreen.get()).getNextStartedActivity();
-        assertEquals(EmailFormActivity.class.getName(), intent.getComponent().getClassName());
-        ActivityController<EmailFormActivity> c = Robolectric.buildActivity(EmailFormActivity.class, intent).setup();
-        EmailFormActivity screen = c.get();
-        assertEquals("Plan", ((android.widget.TextView) screen.findViewById(R.id.tvEmailSubject)).getText().toString());
-        assertEquals("Dan <dan@example.com>", ((android.widget.TextView) screen.findViewById(R.id.tvCc)).getText().toString());
-        ShadowWebView page = shadowOf((WebView) screen.findViewById(R.id.wvHtml));
-        await(() -> page.getLastLoadDataWithBaseURL() != null && page.getLastLoadDataWithBaseURL().data.contains("See the plan"));
-        await(() -> ((LinearLayout) screen.findViewById(R.id.llAttachments)).getChildCount() == 1);
-        LinearLayout row = (LinearLayout) ((LinearLayout) screen.findViewById(R.id.llAttachments)).getChildAt(0);
-        row.getChildAt(1).performClick();
-        java.io.File file = new java.io.File(String.valueOf(row.getTag()));
-        assertEquals("plän.csv", file.getName());
-        await(() -> file.length() == 5);
-        assertEquals("1,2,3", new String(java.nio.file.Files.readAllBytes(file.toPath())));
-        screen.findViewById(R.id.ivReplyAll).performClick();
-        Intent[] reply = new Intent[1];
-        await(() -> {
-            for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) {
-                reply[0] = i.getComponent() != null ? i : reply[0];
-            }
-            return reply[0] != null;
-        });
-        assertEquals(EmailReplyActivity.class.getName(), reply[0].getComponent().getClassName());
-        assertEquals(EmailBaseActivity.EMAIL_REPLY_ALL, reply[0].getIntExtra(EmailBaseActivity.EMAIL_REPLY_MODE, -1));
-        assertTrue(screen.isFinishing());
-        c.pause().stop().destroy();
-        chatScreen.pause().stop().destroy();
-        main.pause().stop().destroy();
     }
 }

@@ -13,6 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -26,6 +28,8 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.android.api.R;
 import smile.android.api.location.ContactLocation;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -49,24 +53,28 @@ public class GoogleMapActivityTest {
     private Server server;
     private ClientConnector bob;
     private MobileApplication app;
-    private SessionInfo chat;
     private SessionInfo atBob;
     private ActivityController<GoogleMapActivity> controller;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob");
-        app = MobileApplication.getInstance();
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
-        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
-        chat = me.getSession(me.getContact("bob"));
         atBob = bob.getSession(bob.getContact("alice"));
+        // bob's greeting brings the chat to alice's Sessions tab
+        bob.sendMessage("Hi", atBob);
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        app = MobileApplication.getInstance();
         ContactLocation.mLastLocation = null;
     }
 
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server, bob);
     }
 
@@ -81,10 +89,13 @@ public class GoogleMapActivityTest {
         return manager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
     }
 
-    /** The map screen as the chat's location button opens it. */
-    private ActivityController<GoogleMapActivity> open() {
+    /** The map screen as the location button of bob's chat, opened by its row on the Sessions tab, opens it. */
+    private ActivityController<GoogleMapActivity> open() throws InterruptedException {
+        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(smile.R.id.sessionsrecycler0);
+        await(() -> sessions.getChildCount() == 1);
+        sessions.getChildAt(0).performClick();
         ActivityController<RingotelChatActivity> chatScreen = Robolectric.buildActivity(RingotelChatActivity.class,
-                new Intent(app, RingotelChatActivity.class).putExtra("sessionId", chat.getSessionId())).setup();
+                shadowOf(main.get()).getNextStartedActivity()).setup();
         chatScreen.get().findViewById(smile.R.id.ivLocation).performClick();
         Intent intent = shadowOf(chatScreen.get()).getNextStartedActivity();
         chatScreen.pause().stop().destroy();
@@ -120,6 +131,6 @@ public class GoogleMapActivityTest {
         send(screen);
         assertTrue(screen.isFinishing());
         Thread.sleep(300);
-        assertNull(atBob.getLastMessage());
+        assertEquals("Hi", atBob.getLastMessage().getContent());
     }
 }

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,19 +28,30 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ClientConnector;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.holders.ViewContactHolder;
+import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.ViewContactsActivity;
 import smile.server.Server;
 import smile.server.User;
 
-/** J8 and J9 (itphone screens): a contact's profile from the server, and one's own profile edited and saved to it. */
+/**
+ * J8 and J9 (itphone screens): the profile of a contact outside the user's list (bob, whom alice
+ * blocked; carol, whom she invited), opened from the Contacts tab through their group's members,
+ * with the server's data, and block, unblock and delete; one's own profile edited and saved to it
+ * (nothing in the app opens that editor, so it is built directly).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileViewerActivityTest {
 
     private Server server;
     private ClientConnector connector;
+    private ActivityController<MainActivity> main;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -47,14 +60,57 @@ public class ContactProfileViewerActivityTest {
         User user = server.addUser("bob", "hunter2");
         user.profile.put("name", "Bob");
         user.profile.put("details", Map.of("Mobile", "+15550123", "About", "On call today"));
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
+        server.addUser("carol", "pw").profile.put("name", "Carol");
+        server.addGroup("Sales", "bob", "carol");
+        server.users.get("alice").relation("bob").put("status", 3);
+        server.users.get("alice").relation("carol").put("status", 2);
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        opened.add(main);
         connector = ClientSingleton.getClassSingleton().getClientConnector();
     }
 
     @After
     public void stop() throws Exception {
+        opened.forEach(c -> c.pause().stop().destroy());
         MobileApplicationTest.stop(server);
+    }
+
+    private <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** A member's profile: the Contacts tab's Sales row, then the member's row. */
+    private ContactProfileViewerActivity open(String member) throws Exception {
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.tab_contacts_indicator).performClick();
+        RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
+        View[] row = new View[1];
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView label = list.getChildAt(i).findViewById(R.id.tvLabel);
+                row[0] = label != null && "Sales".equals(label.getText().toString()) ? list.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        });
+        row[0].findViewById(R.id.llMenuImportContacts).performClick();
+        ViewContactsActivity group = build(ViewContactsActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
+        RecyclerView members = (RecyclerView) ((ViewGroup) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+        members.measure(0, 0);
+        members.layout(0, 0, 480, 2000);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < members.getAdapter().getItemCount(); i++) {
+            ViewContactHolder holder = (ViewContactHolder) members.findViewHolderForAdapterPosition(i);
+            if (member.equals(holder.mItem.getContactInfo().getUserID())) {
+                holder.itemView.performClick();
+            }
+        }
+        Intent intent = shadowOf(group).getNextStartedActivity();
+        assertEquals(ContactProfileViewerActivity.class.getName(), intent.getComponent().getClassName());
+        return build(ContactProfileViewerActivity.class, intent);
     }
 
     private static List<String> texts(RecyclerView list) {
@@ -69,42 +125,37 @@ public class ContactProfileViewerActivityTest {
 
     @Test
     public void contactsProfileShowsTheServersData() throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(connector.getContact("bob"));
-        ActivityController<ContactProfileViewerActivity> controller = Robolectric.buildActivity(ContactProfileViewerActivity.class).setup();
-        ContactProfileViewerActivity activity = controller.get();
+        ContactProfileViewerActivity activity = open("bob");
         ShadowLooper.idleMainLooper();
         assertEquals("Bob", ((TextView) activity.findViewById(R.id.tvTitle)).getText().toString());
         assertEquals(connector.getContact("bob").getNumber(), ((TextView) activity.findViewById(R.id.tvNumber)).getText().toString());
         assertEquals("On call today", ((TextView) activity.findViewById(R.id.etAbout)).getText().toString());
         List<String> rows = texts(activity.findViewById(R.id.detailList));
         assertTrue(rows.toString(), rows.size() == 1 && rows.get(0).endsWith(": +15550123"));
-        controller.pause().stop().destroy();
     }
 
-    private void click(int id) throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(connector.getContact("bob"));
-        ActivityController<ContactProfileViewerActivity> controller = Robolectric.buildActivity(ContactProfileViewerActivity.class).setup();
-        controller.get().findViewById(id).performClick();
+    /** That button of the member's profile; the profile closes, and the server and then the app hold the new status. */
+    private void click(String member, int id, int status) throws Exception {
+        ContactProfileViewerActivity viewer = open(member);
+        viewer.findViewById(id).performClick();
         if (id == R.id.cvDelete) {
             androidx.appcompat.app.AlertDialog appDialog = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
             appDialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         }
         await(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return controller.get().isFinishing();
+            return viewer.isFinishing();
         });
-        controller.pause().stop().destroy();
+        Map relation = server.users.get("alice").relation(member);
+        await(() -> Integer.valueOf(status).equals(relation.get("status")));
+        await(() -> status == 0 || connector.getContact(member).getStatus() == status);
     }
 
     @Test
     public void blockUnblockAndDeleteReachTheServer() throws Exception {
-        Map relation = server.users.get("alice").relation("bob");
-        click(R.id.cvBlock);
-        await(() -> Integer.valueOf(3).equals(relation.get("status")));
-        click(R.id.cvBlock);
-        await(() -> Integer.valueOf(4).equals(relation.get("status")));
-        click(R.id.cvDelete);
-        await(() -> Integer.valueOf(0).equals(relation.get("status")));
+        click("carol", R.id.cvBlock, 3);
+        click("carol", R.id.cvBlock, 4);
+        click("bob", R.id.cvDelete, 0);
     }
 
     @Test
