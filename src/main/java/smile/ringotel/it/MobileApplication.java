@@ -113,10 +113,6 @@ public class MobileApplication extends ClientApplication {
         mainActivity = activity;
     }
 
-    public static Activity getMainActivity() {
-        return mainActivity;
-    }
-
     /** The screen opened over the main one, or null. */
     public static void setChildActivity(Activity activity) {
         childActivity = activity;

@@ -967,12 +967,6 @@ public class SipEndpoint extends MediaEndpoint
 		return new String[] { call.getReceivedAddress(), String.valueOf(call.getReceivedPort()) };
 	}
 
-	private String[] nextHop(Request request)
-	{
-		URI uri = request.getRequestURI();
-		return uri instanceof SipURI ? hostPort((SipURI)uri) : new String[] { request.getReceivedAddress(), String.valueOf(request.getReceivedPort()) };
-	}
-
 	private String[] hostPort(SipURI uri)
 	{
 		int port = uri.getPort();

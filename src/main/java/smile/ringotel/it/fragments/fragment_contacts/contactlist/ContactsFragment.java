@@ -44,10 +44,6 @@ public class ContactsFragment extends BaseFragment {
     public ContactsFragment() {
     }
 
-    public static ContactsFragment newInstance() {
-        return new ContactsFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_tab_contacts, container, false);
