@@ -2584,7 +2584,11 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
               if (intent.hasExtra(Constants.TEL_SCHEME_NUMBER)) {
                 String schemeNumber = getIntent().getStringExtra(Constants.TEL_SCHEME_NUMBER);
                 Log.e(TAG, "schemeNumber " + schemeNumber);
-                if (schemeNumber != null && ClientSingleton.getClassSingleton().isRegisterred()) {
+                if (schemeNumber != null && ClientSingleton.getClassSingleton().isRegisterred() && (myViewPager == null
+                        || getDialViewLayout() == null)) {
+                  // Kept until the pager has made the Dial tab, which it does at once: the next pass looks again.
+                  resumeFrames();
+                } else if (schemeNumber != null && ClientSingleton.getClassSingleton().isRegisterred()) {
                   // The extra is removed only after registration, so an unregistered client keeps
                   // the number until a later resume.
                   getIntent().removeExtra(Constants.TEL_SCHEME_NUMBER);
