@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import smile.android.api.R;
 import smile.android.api.mainclasses.ClientSingleton;
@@ -87,14 +88,19 @@ public class IncomingCallTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** J26: in a call placed to a SIP peer: mute, speaker, the DTMF keypad, hold and resume, hang-up on the call screen. */
+	/** J26: in a call placed to a SIP peer, on the call screen that covers the main one: mute, speaker, the DTMF keypad, hold and resume, hang-up. */
 	@Test
+	@Config(qualifiers = "w360dp-h740dp")
 	public void connectedCallButtonsWork() throws Exception {
 		android.media.AudioManager audio = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		LineInfo line = singleton.getClientConnector().getLines().get(0);
 		try (Sipp sipp = new Sipp("flashed.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
 			MobileApplication.makeAudioCall("bob@127.0.0.1:" + sipp.port);
 			MobileApplicationTest.await(() -> line.getState() == 3 && shown(R.id.llConnectedHangUp) != null);
+			// the call screen covers the main screen, its round button too
+			View callScreen = host.get().findViewById(R.id.llCallLayout);
+			assertEquals(callScreen.getHeight(), shown(R.id.content_body).getHeight());
+			assertTrue(callScreen.getZ() > host.get().findViewById(R.id.fabMain).getZ());
 
 			click(R.id.llMute);
 			assertTrue(audio.isMicrophoneMute());

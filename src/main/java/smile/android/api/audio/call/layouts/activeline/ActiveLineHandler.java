@@ -20,6 +20,7 @@ import io.reactivex.rxjava3.subjects.PublishSubject;
 
 import java.io.File;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import smile.android.api.R;
@@ -416,7 +417,7 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
         // The avatar cache is keyed by user ID. With the same key the stored bitmap is reused and
         // nothing is loaded.
         String hashKey = ClientSingleton.getClassSingleton().getUserID(contactInfo);
-        if (contactAvatar != null && contactAvatar.first.equals(hashKey)) {
+        if (contactAvatar != null && Objects.equals(contactAvatar.first, hashKey)) {
             TimerExecutor.getInstance().runOnUiThread(() -> setAvatarBitmap(contactAvatar.second));
             return;
         } else {
