@@ -6,6 +6,7 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -32,7 +33,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_calls.deletecalls.DeleteCallsActivity;
 import smile.server.Server;
 
-/** J29: the Calls tab lists the calls with the missed count; a long press opens the deletion, whose result empties the list. */
+/** J29: the Calls tab lists the calls with the missed count and the call's arrow; a long press opens the deletion, whose result empties the list. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsFragmentTest {
 
@@ -79,6 +80,9 @@ public class CallsFragmentTest {
         RecyclerView list = activity.getCallsViewLayout().getView().findViewById(R.id.callsrecycler);
         await(() -> list.getChildCount() == 1 && "1".equals(((TextView) list.getChildAt(0).findViewById(R.id.tvMissedCalls)).getText().toString()));
         assertEquals("Bob", ((TextView) list.getChildAt(0).findViewById(R.id.tvCallNumber)).getText().toString());
+        // the missed call's arrow, read on a pool thread and set on the UI thread, is laid out
+        ImageView arrow = list.getChildAt(0).findViewById(R.id.ivCallResult);
+        await(() -> arrow.getDrawable() != null && arrow.getWidth() > 0);
         activity.findViewById(R.id.tab_calls_indicator).performClick();
         await(() -> activity.getCurrentTab() == MainActivity.CALLS_TAB);
 

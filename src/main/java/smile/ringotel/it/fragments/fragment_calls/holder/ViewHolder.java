@@ -221,7 +221,7 @@ public class ViewHolder extends BaseViewHolder {
 
             int sourceId = SessionInfoUtils.getIvCallResult(getItem());
             if (sourceId != -1) {
-                MobileApplication.setSvgToView(ivCallResult, sourceId);
+                ivCallResult.post(() -> MobileApplication.setSvgToView(ivCallResult, sourceId));
             }
             String timeBetween = SessionInfoUtils.getLastMessageTime(false, getItem());
             String callDuration = SessionInfoUtils.getCallDuration(getItem());
