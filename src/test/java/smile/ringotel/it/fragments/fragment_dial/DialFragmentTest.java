@@ -12,7 +12,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.smile.telephony.sip.Sipp;
+
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import smile.MainActivity;
 import smile.MainActivityTest;
@@ -30,7 +37,7 @@ import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J24: digits typed on the Dial tab are called through the account's PBX (sipp: the registrar and the called party). */
+/** J24: digits typed on the Dial tab find their calls in the history above the pad, and are called through the account's PBX (sipp: the registrar and the called party). */
 @RunWith(RobolectricTestRunner.class)
 public class DialFragmentTest {
 
@@ -71,13 +78,26 @@ public class DialFragmentTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp")
     public void typedNumberIsCalledThroughThePbx() throws Exception {
         try (Sipp pbx = new Sipp("pbx.xml", null, "-m", "2", "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
             controller = startAtPbx(server, pbx);
+            // the PBX's record of a call that 2001 made earlier (the stand-in makes no call records)
+            Map<String, Object> call = new LinkedHashMap<>(Map.of("id", "c1", "sender", "2001", "time", System.currentTimeMillis(),
+                    "type", 8, "status", 12, "content", "{\"caller\":\"2001\",\"called\":\"100\",\"duration\":0}"));
+            server.push("alice", "messageReceived", new LinkedHashMap<>(Map.of("sessionid", "s-call", "message", call,
+                    "session", Map.of("id", "s-call", "parties", List.of("alice", "2001")))), null);
+            await(() -> ClientSingleton.getClassSingleton().getSessionInfo("s-call") != null);
+            controller.get().findViewById(R.id.tab_dial_indicator).performClick();
+            await(() -> controller.get().getCurrentTab() == MainActivity.DIAL_TAB);
             DialFragment dial = controller.get().getDialViewLayout();
             for (char sign : "2001".toCharArray()) {
                 press(dial.getKeyboard(), sign);
             }
+            // the call history finds it, in a row shown above the dial pad
+            RecyclerView calls = dial.getView().findViewById(R.id.list);
+            await(() -> calls.getChildCount() == 1 && dial.getKeyboard().isShown());
+            assertTrue(calls.getChildAt(0).getBottom() <= dial.getKeyboard().getTop());
             LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
             dial.getView().findViewById(R.id.ibCall).performClick();
             await(() -> line.getState() == 3);
