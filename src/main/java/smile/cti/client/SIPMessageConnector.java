@@ -441,15 +441,16 @@ public class SIPMessageConnector implements DeviceListener {
 	// calls
 
 	/**
-	 * Stops the phone (at sign-out): its ports stop, the SIP transport closes so that its port is
-	 * free again, and its lines leave the connector; the next start makes a new phone.
+	 * Stops the phone (at sign-out): its registration is removed (the registrar's answer, a digest
+	 * challenge too, is awaited, a short while at most), its ports stop, the SIP transport closes so
+	 * that its port is free again, and its lines leave the connector; the next start makes a new phone.
 	 */
 	public synchronized void stop() {
 		if (phone == null) {
 			return;
 		}
 		try {
-			sip.cancelRegistration(true);
+			sip.cancelRegistration(false);
 			for (String device : resources.getDeviceNames()) {
 				for (portDriver driver : resources.getPortDrivers(device)) {
 					CTIPort port = (CTIPort) driver;

@@ -448,6 +448,8 @@ public class SipEndpoint extends MediaEndpoint
 		Connection conn;
 		byte[] data;
 		boolean done, provisional, authTried, reinvite, awaited;
+		/** How long it waits for its final response (a removal, T2: an unreachable registrar holds no sign-out long). */
+		int lifetime = TIMEOUT;
 		SipPort owner;
 		SipCall call;
 		String user, password;
@@ -506,7 +508,7 @@ public class SipEndpoint extends MediaEndpoint
 				timedOut(t);
 			}
 		};
-		timer.schedule(tx.timeout, TIMEOUT);
+		timer.schedule(tx.timeout, tx.lifetime);
 		toLog(tx.getRequest(), true);
 		send(tx.data, host, port, tx.conn);
 		if (tx.conn == null)
@@ -1353,6 +1355,7 @@ public class SipEndpoint extends MediaEndpoint
 		retry.password = tx.password;
 		retry.authTried = true;
 		retry.awaited = tx.awaited;
+		retry.lifetime = tx.lifetime;
 		if (tx.awaited)
 			retries.put(tx, retry);
 		sendRequest(retry, tx.host, tx.port, T1);
@@ -1522,6 +1525,8 @@ public class SipEndpoint extends MediaEndpoint
 		tx.awaited = true;
 		tx.user = reg.authname;
 		tx.password = reg.password;
+		if (expires == 0)
+			tx.lifetime = T2;
 		sendRequest(tx, hop[0], Integer.parseInt(hop[1]), T1);
 		Response response = awaitFinal(tx);
 		synchronized (reg)

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.smile.telephony.sip.Sipp;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -38,9 +40,10 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity;
+import smile.ringotel.it.fragments.fragment_dial.DialFragmentTest;
 import smile.server.Server;
 
-/** J5 own presence from the Menu tab, seen by another user; J6 the Menu tab's pages, own profile, password and exit. */
+/** J5 own presence from the Menu tab, seen by another user; J6 the Menu tab's pages, own profile, password and exit, which removes the phone's registration at the PBX (J36). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
@@ -108,30 +111,37 @@ public class MenuFragmentTest {
 
     @Test
     public void pagesPasswordAndExit() throws Exception {
-        MainActivity activity = menuTab();
-        View menu = activity.getMenuDraiwerLayout().getView();
-        // the server's pages come at the top of the menu after 3 s
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        LinearLayout content = menu.findViewById(R.id.llContentLayout);
-        LinearLayout page = (LinearLayout) ((LinearLayout) content.getChildAt(0)).getChildAt(0);
-        assertEquals("https://help.example/", page.getTag());
-        page.performClick();
-        Intent web = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals("https://help.example/", web.getDataString());
+        // signed in at the account's PBX, a registrar (sipp) that challenges each REGISTER
+        try (Sipp registrar = new Sipp("registrar.xml", null)) {
+            controller = DialFragmentTest.startAtPbx(server, registrar);
+            MainActivity activity = controller.get();
+            openMenuTab(activity);
+            View menu = activity.getMenuDraiwerLayout().getView();
+            // the server's pages come at the top of the menu after 3 s
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+            LinearLayout content = menu.findViewById(R.id.llContentLayout);
+            LinearLayout page = (LinearLayout) ((LinearLayout) content.getChildAt(0)).getChildAt(0);
+            assertEquals("https://help.example/", page.getTag());
+            page.performClick();
+            Intent web = shadowOf(activity.getApplication()).getNextStartedActivity();
+            assertEquals("https://help.example/", web.getDataString());
 
-        menu.findViewById(R.id.llMenuProfile).performClick();
-        Intent profile = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RingoContactProfileViewerActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("alice", ((ContactInfo) ClientSingleton.getClassSingleton().getObjectParsel()).getUserID());
+            menu.findViewById(R.id.llMenuProfile).performClick();
+            Intent profile = shadowOf(activity).getNextStartedActivity();
+            assertEquals(RingoContactProfileViewerActivity.class.getName(), profile.getComponent().getClassName());
+            assertEquals("alice", ((ContactInfo) ClientSingleton.getClassSingleton().getObjectParsel()).getUserID());
 
-        menu.findViewById(R.id.llChangePassword).performClick();
-        assertEquals(ChangePasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            menu.findViewById(R.id.llChangePassword).performClick();
+            assertEquals(ChangePasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
-        menu.findViewById(R.id.llMenuExit).performClick();
-        AlertDialog exit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(activity::isFinishing);
-        assertFalse(ClientSingleton.getClassSingleton().isRegisterred());
-        assertTrue(server.connectionsOf("alice").isEmpty());
+            menu.findViewById(R.id.llMenuExit).performClick();
+            AlertDialog exit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            exit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            await(activity::isFinishing);
+            assertFalse(ClientSingleton.getClassSingleton().isRegisterred());
+            assertTrue(server.connectionsOf("alice").isEmpty());
+            // the registration is removed, its challenge answered, before the phone's transport closes
+            registrar.assertPassed();
+        }
     }
 }
