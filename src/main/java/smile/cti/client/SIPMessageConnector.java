@@ -52,7 +52,8 @@ public class SIPMessageConnector implements DeviceListener {
 	private final String serverName;
 	private final Lines lines = new Lines();
 	private PhoneDevice phone;
-	private ResourceManager resources;
+	/** The CTI ports started, which stop stops: each getPortDrivers makes new ones. */
+	private final Vector ports = new Vector();
 	private SipEndpoint sip;
 
 	public SIPMessageConnector(ServiceManager manager, String serverName) {
@@ -144,10 +145,10 @@ public class SIPMessageConnector implements DeviceListener {
 			out.write(("smile.cti.phone.PhoneDevice/lines=" + boards + "\ncom.smile.telephony.sip.SipDevice/lines=" + boards + "\n").getBytes("ISO-8859-1"));
 		}
 		ResourceManager resources = new ResourceManager(repository.getPath());
-		this.resources = resources;
 		for (String device : resources.getDeviceNames()) {
 			for (portDriver driver : resources.getPortDrivers(device)) {
 				CTIPort port = (CTIPort) driver;
+				ports.add(port);
 				if (port.getLowLevelDriver() instanceof SipPort) {
 					MediaEndpoint endpoint = sip = (SipEndpoint) ((SipPort) port.getLowLevelDriver()).getEndpoint();
 					for (String key : new String[] {MediaEndpoint.KEY_ADDRESS, MediaEndpoint.KEY_PORT}) {
@@ -451,13 +452,11 @@ public class SIPMessageConnector implements DeviceListener {
 		}
 		try {
 			sip.cancelRegistration(false);
-			for (String device : resources.getDeviceNames()) {
-				for (portDriver driver : resources.getPortDrivers(device)) {
-					CTIPort port = (CTIPort) driver;
-					port.stop();
-					if (port.getLowLevelDriver() instanceof SipPort) {
-						((com.smile.telephony.sip.SipEndpoint) ((SipPort) port.getLowLevelDriver()).getEndpoint()).close();
-					}
+			for (Object driver : ports) {
+				CTIPort port = (CTIPort) driver;
+				port.stop();
+				if (port.getLowLevelDriver() instanceof SipPort) {
+					((com.smile.telephony.sip.SipEndpoint) ((SipPort) port.getLowLevelDriver()).getEndpoint()).close();
 				}
 			}
 		} catch (Exception e) {
@@ -467,6 +466,7 @@ public class SIPMessageConnector implements DeviceListener {
 			manager.client.getLines().remove(((CallLine) line).info);
 		}
 		lines.getLines().clear();
+		ports.clear();
 		phone.getVideoDevice().stopCamFinder();
 		phone = null;
 	}
