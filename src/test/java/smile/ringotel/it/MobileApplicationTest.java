@@ -98,12 +98,17 @@ public class MobileApplicationTest {
     /**
      * Saves an account as the login form does, then starts the Application again. FileProvider keeps
      * the paths of the first data directory it saw for the process, and Robolectric gives each test
-     * its own: they are dropped, as a new process would have none.
+     * its own: they are dropped, as a new process would have none. So is the badge counter, whose
+     * debounced count of an earlier test may have come after that test's Android was gone (which ends
+     * its subscription).
      */
     public static MobileApplication restartWithAccount(Server server, String login, String password) throws ReflectiveOperationException {
         java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
+        java.lang.reflect.Field badges = smile.android.api.listeners.NewMessagesControl.class.getDeclaredField("singleton");
+        badges.setAccessible(true);
+        badges.set(null, null);
         System.setProperty("java.vendor", ANDROID_VENDOR);
         MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
         app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
