@@ -2,9 +2,10 @@ package smile.ringotel.it.fragments.fragment_menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,32 +20,40 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
-import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 import smile.server.User;
 
-/** J6 change password: the menu's password screen changes it on the server stand-in. */
+/** J6 change password: the password screen that the Menu tab opens changes it on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 
     private Server server;
     private User alice;
+    private ActivityController<MainActivity> main;
     private ActivityController<ChangePasswordActivity> controller;
     private ChangePasswordActivity activity;
 
+    /** The screen that the Menu tab's password row opens. */
     @Before
     public void start() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", null);
-        alice = server.users.get("alice");
-        controller = Robolectric.buildActivity(ChangePasswordActivity.class).setup();
+        server = new Server(0).start();
+        alice = server.addUser("alice", "secret");
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        MenuFragmentTest.openMenuTab(main.get()).findViewById(R.id.llChangePassword).performClick();
+        Intent started = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(ChangePasswordActivity.class.getName(), started.getComponent().getClassName());
+        controller = Robolectric.buildActivity(ChangePasswordActivity.class, started).setup();
         activity = controller.get();
     }
 
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 

@@ -43,7 +43,7 @@ import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.c
 import smile.ringotel.it.fragments.fragment_dial.DialFragmentTest;
 import smile.server.Server;
 
-/** J5 own presence from the Menu tab, seen by another user; J6 the Menu tab's pages, own profile, password and exit, which removes the phone's registration at the PBX (J36). */
+/** J5 own presence from the Menu tab, seen by another user; J6 the Menu tab's pages, own profile and exit (its password row: ChangePasswordActivityTest), which removes the phone's registration at the PBX (J36). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 
@@ -110,7 +110,7 @@ public class MenuFragmentTest {
     }
 
     @Test
-    public void pagesPasswordAndExit() throws Exception {
+    public void pagesProfileAndExit() throws Exception {
         // signed in at the account's PBX, a registrar (sipp) that challenges each REGISTER
         try (Sipp registrar = new Sipp("registrar.xml", null)) {
             controller = DialFragmentTest.startAtPbx(server, registrar);
@@ -130,9 +130,6 @@ public class MenuFragmentTest {
             Intent profile = shadowOf(activity).getNextStartedActivity();
             assertEquals(RingoContactProfileViewerActivity.class.getName(), profile.getComponent().getClassName());
             assertEquals("alice", ((ContactInfo) ClientSingleton.getClassSingleton().getObjectParsel()).getUserID());
-
-            menu.findViewById(R.id.llChangePassword).performClick();
-            assertEquals(ChangePasswordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
             menu.findViewById(R.id.llMenuExit).performClick();
             AlertDialog exit = (AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();

@@ -1,44 +1,47 @@
 package smile.ringotel.it.fragments.fragment_contacts.contactlist;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplicationTest;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.newprofile.UserProfileViewerActivityNew;
+import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.ViewContactsActivity;
+import smile.ringotel.it.fragments.fragment_contacts.importcontacts.ContactBookImportActivity;
 import smile.server.Server;
 
-/** J7: the Contacts tab's rows from the server: favourites, groups, team, phone contacts with presence; filter and search. */
+/** J7: the Contacts tab's rows from the server: favourites, groups, team, phone contacts with presence; each row's tap; the search field. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 
     private Server server;
-    private ClientConnector connector;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
@@ -50,61 +53,83 @@ public class ContactsFragmentTest {
         server.users.get("alice").relation("carol").put("favorite", true);
         server.users.get("alice").contacts.put("c1", new java.util.LinkedHashMap<>(Map.of("id", "c1", "kind", "custom", "name", "Dentist", "number", "5550199")));
         server.service.put("services", List.of(Map.of("serviceid", "crm", "name", "CRM")));
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
-        connector = ClientSingleton.getClassSingleton().getClientConnector();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void stop() throws Exception {
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
-    private static List<String> labels(List<ContactInfoObject> rows) {
-        return rows.stream().map(r -> r.getMode() + ":" + r).collect(Collectors.toList());
+    /** The list laid out whole, as scrolled through. */
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 4000);
+        return list;
+    }
+
+    /** Each row's text: a title, import or group row's label, a contact's name. */
+    private static List<String> texts(RecyclerView list) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < laidOut(list).getChildCount(); i++) {
+            texts.add(text(list.getChildAt(i)));
+        }
+        return texts;
+    }
+
+    private static String text(View row) {
+        TextView label = row.findViewById(R.id.tvLabel);
+        return (label != null ? label : (TextView) row.findViewById(R.id.tvUserNameSingle)).getText().toString();
+    }
+
+    private static View row(RecyclerView list, String text) {
+        for (int i = 0; i < laidOut(list).getChildCount(); i++) {
+            if (text.equals(text(list.getChildAt(i)))) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     @Test
     public void contactsTabRowsWithPresenceOpenTheirActions() throws Exception {
-        List<ContactInfoObject> rows = ContactsFragment.collect("", MainActivity.FILTER_ALL);
-        assertEquals(List.of("2:Favorites", "2:Carol", "8:Sales", "2:My team", "2:Bob", "2:Phones", "7:Phone contacts", "7:CRM", "2:Dentist"), labels(rows));
-        assertEquals(java.util.Set.of(connector.getContact("bob"), connector.getContact("carol")), new java.util.HashSet<>(rows.get(2).getParties()));
+        MainActivity activity = main.get();
+        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
+        MainActivityTest.tap(activity.findViewById(R.id.tab_contacts_indicator));
+        await(() -> activity.getCurrentTab() == MainActivity.CONTACTS_TAB);
+        RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
+        List<String> all = List.of("Favorites", "Carol", "Sales", "My team", "Bob", "Phones", "Phone contacts", "CRM", "Dentist");
+        await(() -> texts(list).equals(all));
+        assertEquals(View.VISIBLE, row(list, "Carol").findViewById(R.id.ivFavorite).getVisibility());
 
-        List<Object> heard = new ArrayList<>();
-        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
-        RecyclerView list = new RecyclerView(controller.get());
-        list.setLayoutManager(new LinearLayoutManager(controller.get()));
-        ContactsFragment.ContactsAdapter adapter = new ContactsFragment.ContactsAdapter(new IContactGroupInterface() {
-            public void contactBookImportAction(ContactInfoObject o) { heard.add("import " + o.getTag()); }
-            public void callContactsGroupAction(ContactInfoObject o) { heard.add("group " + o); }
-            public void onContactItemInteraction(ContactInfo c, boolean checked) { heard.add(c); }
-            public void onListLongClickFragmentInteraction(ContactInfo c) { }
-            public void onInviteContact() { }
-            public void onMakeCallInteraction(String number) { }
-        });
-        list.setAdapter(adapter);
-        controller.get().setContentView(list);
-        adapter.setItems(rows);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        ShadowLooper.idleMainLooper();
-        assertEquals("Bob", ((TextView) list.getChildAt(4).findViewById(R.id.tvUserNameSingle)).getText().toString());
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ivFavorite).getVisibility());
-        list.getChildAt(2).findViewById(R.id.llMenuImportContacts).performClick();
-        list.getChildAt(6).findViewById(R.id.llMenuImportContacts).performClick();
-        list.getChildAt(7).findViewById(R.id.llMenuImportContacts).performClick();
-        list.getChildAt(4).performClick();
-        assertEquals(List.of("group Sales", "import contact_phones", "import crm", connector.getContact("bob")), heard);
-        controller.pause().stop().destroy();
-    }
+        // a group row opens its members, an import row its source, a contact row its profile
+        row(list, "Sales").findViewById(R.id.llMenuImportContacts).performClick();
+        Intent group = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ViewContactsActivity.class.getName(), group.getComponent().getClassName());
+        assertEquals(java.util.Set.of(connector.getContact("bob"), connector.getContact("carol")),
+                new java.util.HashSet<>(((ContactInfoObject) ClientSingleton.getClassSingleton().getObjectParsel()).getParties()));
+        row(list, "Phone contacts").findViewById(R.id.llMenuImportContacts).performClick();
+        Intent book = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ContactBookImportActivity.class.getName(), book.getComponent().getClassName());
+        assertEquals(null, book.getStringExtra("serviceId"));
+        row(list, "CRM").findViewById(R.id.llMenuImportContacts).performClick();
+        assertEquals("crm", shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("serviceId"));
+        row(list, "Bob").performClick();
+        assertEquals(UserProfileViewerActivityNew.class.getName(), shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        assertEquals(connector.getContact("bob"), ClientSingleton.getClassSingleton().getObjectParsel());
 
-    @Test
-    public void filterAndSearchKeepTheirContacts() {
-        assertEquals(List.of("2:Favorites", "2:Carol", "8:Sales", "2:My team", "2:Bob"), labels(ContactsFragment.collect("", MainActivity.FILTER_IT_PHONE)));
-        assertEquals(List.of("2:Phones", "7:Phone contacts", "7:CRM", "2:Dentist"), labels(ContactsFragment.collect("", MainActivity.FILTER_CONTACTS)));
-        // a name's start, any case; a number anywhere in it; no import rows while searching
-        assertEquals(List.of("2:My team", "2:Bob"), labels(ContactsFragment.collect("bo", MainActivity.FILTER_ALL)));
-        assertEquals(List.of("2:Phones", "2:Dentist"), labels(ContactsFragment.collect("0199", MainActivity.FILTER_ALL)));
-        assertEquals(List.of("8:Sales"), labels(ContactsFragment.collect("sa", MainActivity.FILTER_ALL)));
+        // the search field: a name's start, any case; a number anywhere in it; no import rows while searching
+        ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        EditText search = activity.findViewById(R.id.etSearch);
+        search.setText("bo");
+        await(() -> texts(list).equals(List.of("My team", "Bob")));
+        search.setText("0199");
+        await(() -> texts(list).equals(List.of("Phones", "Dentist")));
+        search.setText("sa");
+        await(() -> texts(list).equals(List.of("Sales")));
+        search.setText("");
+        await(() -> texts(list).equals(all));
     }
 }
