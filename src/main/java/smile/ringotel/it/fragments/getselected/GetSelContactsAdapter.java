@@ -76,10 +76,6 @@ public class GetSelContactsAdapter extends RecyclerView.Adapter<GetSelContactsAd
         notifyDataSetChanged();
     }
 
-    public List<Object> getValues() {
-        return mValues;
-    }
-
     /** Checks or unchecks the item; with single choice a check leaves only this item checked. */
     public void setChecked(Object item, boolean checked) {
         List<Object> checkedItems = GetSelContactsFragment.checkedItems;

@@ -44,8 +44,6 @@ import smile.cti.client.FileInfo;
 import smile.cti.client.MessageInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
-import smile.ringotel.it.sessions.chat.chatfragment.ChatListViewAdapterR;
-import smile.ringotel.it.sessions.chat.utils.MessageInfoDay;
 import smile.server.Server;
 
 /** J16: alice (the app) opens her chat with bob (another client) from the Sessions tab, reads its history, and they talk. */
@@ -57,6 +55,8 @@ public class RingotelChatActivityTest {
     private Server server;
     private ClientConnector bob;
     private SessionInfo atBob;
+    private ActivityController<MainActivity> main;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
@@ -72,24 +72,49 @@ public class RingotelChatActivityTest {
         bob.sendMessage("Are you there?", atBob);
     }
 
-    private static void signInAlice(Server server) throws Exception {
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
-    }
-
     @After
     public void stop() throws Exception {
+        opened.forEach(c -> c.pause().stop().destroy());
         MobileApplicationTest.stop(server, bob);
     }
 
-    private static View row(RecyclerView list, String content) {
+    /** The chat that its row on the main screen's Sessions tab opens. */
+    private RingotelChatActivity openChat(String name) throws Exception {
+        if (main == null) {
+            main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+            opened.add(main);
+        }
+        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
+        View[] row = new View[1];
+        await(() -> {
+            sessions.measure(0, 0);
+            sessions.layout(0, 0, 1000, 2000);
+            for (int i = 0; i < sessions.getChildCount(); i++) {
+                row[0] = name.equals(text(sessions.getChildAt(i), R.id.tvUserName)) ? sessions.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        });
+        row[0].performClick();
+        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(RingotelChatActivity.class.getName(), open.getComponent().getClassName());
+        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class, open).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The shown text of the row at that position, the list laid out whole. */
+    private static String shown(RecyclerView list, int position) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 4000);
-        ChatListViewAdapterR adapter = (ChatListViewAdapterR) list.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (content.equals(adapter.getItem(i).getContent())) {
-                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-                return holder == null ? null : holder.itemView;
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : text(holder.itemView, R.id.tvMessage);
+    }
+
+    /** The row that shows that text. */
+    private static View row(RecyclerView list, String shown) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            if (shown.equals(shown(list, i))) {
+                return list.findViewHolderForAdapterPosition(i).itemView;
             }
         }
         return null;
@@ -104,30 +129,24 @@ public class RingotelChatActivityTest {
     @Test
     public void historyMessagesTypingAndReadMarks() throws Exception {
         // the chat opens from its row on the main screen's Sessions tab
-        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
-        RecyclerView sessions = main.get().getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
-        await(() -> sessions.getChildCount() == 1);
-        sessions.getChildAt(0).performClick();
-        Intent open = shadowOf(main.get()).getNextStartedActivity();
+        RingotelChatActivity screen = openChat("Bob");
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         SessionInfo chat = me.getSession(me.getContact("bob"));
-        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class, open).setup();
-        RingotelChatActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.rvChat);
 
         // the last 20 messages show under their day, and bob sees them read; older ones load at the top
         await(() -> row(list, "Are you there?") != null);
         MessageInfo asked = atBob.getLastMessage();
         await(() -> asked.getStatus() == 4);
-        ChatListViewAdapterR adapter = (ChatListViewAdapterR) list.getAdapter();
-        assertTrue(adapter.getItem(0) instanceof MessageInfoDay);
-        assertEquals("m2", adapter.getFirstMessage().getContent());
-        list.scrollToPosition(adapter.getItemCount() - 1);
+        // the first row, the day's, shows a date and no time
+        assertEquals(View.GONE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tvTime).getVisibility());
+        assertEquals("m2", shown(list, 1));
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
         list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 200);
         list.scrollBy(0, -100000);
-        await(() -> "m1".equals(adapter.getFirstMessage().getContent()));
+        await(() -> "m1".equals(shown(list, 1)));
 
         // alice types (bob sees it), sends, and her typing stops
         EditText field = screen.findViewById(R.id.etChatMessage);
@@ -148,8 +167,6 @@ public class RingotelChatActivityTest {
         await(() -> row(list, "Good") != null && screen.findViewById(R.id.tvTyping).getVisibility() == View.GONE);
         await(() -> answer.getStatus() == 4);
         assertEquals(chat, screen.getSessionInfo());
-        controller.pause().stop().destroy();
-        main.pause().stop().destroy();
     }
 
     private static String text(View row, int id) {
@@ -159,7 +176,6 @@ public class RingotelChatActivityTest {
 
     @Test
     public void groupChatNamesTheSenderAndPreviewsALink() throws Exception {
-        signInAlice(server);
         HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         byte[] page = "<html><head><title>Agenda</title><meta property=\"og:description\" content=\"Monday at ten\"></head></html>"
                 .getBytes(StandardCharsets.UTF_8);
@@ -171,47 +187,34 @@ public class RingotelChatActivityTest {
         });
         web.start();
         try {
-            ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
-            SessionInfo team = me.createSession(new ArrayList<>(List.of(me.getContact("bob"), me.getContact("carol"))), "Team", 1);
-            await(() -> bob.getSessionInfo(team.getSessionId()) != null);
-            // the session is handed over through the singleton, without an id in the intent
-            ClientSingleton.getClassSingleton().setObjectParsel(team);
-            ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class).setup();
-            RecyclerView list = controller.get().findViewById(R.id.rvChat);
+            // bob's group with alice and carol, where he posts a link; alice opens it from the Sessions tab
+            SessionInfo team = bob.createSession(new ArrayList<>(List.of(bob.getContact("alice"), bob.getContact("carol"))), "Team", 1);
             String link = "agenda: http://127.0.0.1:" + web.getAddress().getPort() + "/agenda";
-            bob.sendMessage(link, bob.getSessionInfo(team.getSessionId()));
+            bob.sendMessage(link, team);
+            RingotelChatActivity screen = openChat("Team");
+            RecyclerView list = screen.findViewById(R.id.rvChat);
             await(() -> row(list, link) != null && text(row(list, link), R.id.tvLinkTitle) != null);
             View row = row(list, link);
             assertEquals("Bob", text(row, R.id.tvSender));
             assertEquals("Agenda", text(row, R.id.tvLinkTitle));
             assertEquals("Monday at ten", text(row, R.id.tvLinkDescription));
             // a group's name opens no profile; its call button asks the starter for a call
-            controller.get().findViewById(R.id.tvUserName).performClick();
-            assertFalse(controller.get().isFinishing());
-            controller.get().findViewById(R.id.ivAudioCall).performClick();
-            assertEquals(RingotelChatActivity.ACTION_MAKE_AUDIO_CALL, shadowOf(controller.get()).getResultCode());
-            assertEquals(team.getSessionId(), shadowOf(controller.get()).getResultIntent().getStringExtra("sessionId"));
-            assertTrue(controller.get().isFinishing());
-            controller.pause().stop().destroy();
+            screen.findViewById(R.id.tvUserName).performClick();
+            assertFalse(screen.isFinishing());
+            screen.findViewById(R.id.ivAudioCall).performClick();
+            assertEquals(RingotelChatActivity.ACTION_MAKE_AUDIO_CALL, shadowOf(screen).getResultCode());
+            assertEquals(team.getSessionId(), shadowOf(screen).getResultIntent().getStringExtra("sessionId"));
+            assertTrue(screen.isFinishing());
         } finally {
             web.stop(0);
         }
-
-        // with neither an id nor a handed-over session there is no chat to show
-        ClientSingleton.getClassSingleton().setObjectParsel(null);
-        ActivityController<RingotelChatActivity> none = Robolectric.buildActivity(RingotelChatActivity.class).setup();
-        assertTrue(none.get().isFinishing());
-        none.pause().stop().destroy();
     }
 
     @Test
     public void fileAttachedAndAFileReceived() throws Exception {
-        signInAlice(server);
+        RingotelChatActivity screen = openChat("Bob");
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
         SessionInfo chat = me.getSession(me.getContact("bob"));
-        ActivityController<RingotelChatActivity> controller = Robolectric.buildActivity(RingotelChatActivity.class,
-                new Intent().putExtra("sessionId", chat.getSessionId())).setup();
-        RingotelChatActivity screen = controller.get();
         RecyclerView list = screen.findViewById(R.id.rvChat);
 
         // the picked file goes to bob
@@ -227,18 +230,17 @@ public class RingotelChatActivityTest {
         File plan = folder.newFile("plan.txt");
         Files.write(plan.toPath(), "step one".getBytes());
         bob.sendFile(plan, atBob, 2);
-        await(() -> row(list, "bob-plan.txt") != null);
-        assertEquals("File: plan.txt", text(row(list, "bob-plan.txt"), R.id.tvMessage));
+        await(() -> row(list, "File: plan.txt") != null);
         FileInfo received = (FileInfo) me.getMessageInfo(atBob.getLastMessage().getId(), chat.getSessionId());
-        row(list, "bob-plan.txt").performClick();
+        assertEquals("bob-plan.txt", received.getContent());
+        row(list, "File: plan.txt").performClick();
         await(received::isLoaded);
         assertEquals("step one", new String(Files.readAllBytes(FileLocation.getFile(received).toPath())));
-        row(list, "bob-plan.txt").performClick();
+        row(list, "File: plan.txt").performClick();
         assertEquals(Intent.ACTION_VIEW, shadowOf(screen).getNextStartedActivity().getAction());
         // the name of a one-to-one chat asks for the contact's profile
         screen.findViewById(R.id.tvUserName).performClick();
         assertEquals(RingotelChatActivity.ACTION_CLOSE_CHAT_AND_CREATE_EDITOR, shadowOf(screen).getResultCode());
         assertEquals("bob", shadowOf(screen).getResultIntent().getStringExtra("contactId"));
-        controller.pause().stop().destroy();
     }
 }

@@ -102,10 +102,6 @@ public class ChatListViewAdapterR extends RecyclerView.Adapter<ChatListViewAdapt
         return -1;
     }
 
-    public MessageInfo getItem(int position) {
-        return mValues.get(position);
-    }
-
     /** The oldest message shown, null when there is none. */
     public MessageInfo getFirstMessage() {
         return mValues.size() > 1 ? mValues.get(1) : null;

@@ -7,8 +7,12 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,7 +41,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity;
 import smile.server.Server;
 
-/** J11: an unknown caller's number, from its call on the Dial tab (info, then "add to contact"), merged into the contact picked on the merge screen. */
+/** J11: an unknown caller's number, from its call on the Dial tab (info, then "add to contact"), merged into the one contact picked on the merge screen, which lists the user's own contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class MergeContactActivityTest {
 
@@ -48,7 +52,9 @@ public class MergeContactActivityTest {
     public void start() throws Exception {
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
         server.users.get("alice").contacts.put("c1", new LinkedHashMap<>(Map.of("id", "c1", "kind", "custom", "name", "Dentist")));
+        server.users.get("alice").contacts.put("c2", new LinkedHashMap<>(Map.of("id", "c2", "kind", "custom", "name", "Plumber")));
     }
 
     @After
@@ -67,6 +73,18 @@ public class MergeContactActivityTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list;
+    }
+
+    /** The rows' names, each followed by a check mark when checked. */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < laidOut(list).getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            Drawable check = ((ImageView) row.findViewById(R.id.cbSelectItem)).getDrawable();
+            boolean checked = check instanceof BitmapDrawable && ((BitmapDrawable) check).getBitmap() != null;
+            rows.add(((TextView) row.findViewById(R.id.tvUserName)).getText() + (checked ? " ✓" : ""));
+        }
+        return rows;
     }
 
     /** The row of a menu dialog whose item has that value. */
@@ -124,10 +142,15 @@ public class MergeContactActivityTest {
         Intent request = shadowOf(viewer).getNextStartedActivityForResult().intent;
         assertEquals(MergeContactActivity.class.getName(), request.getComponent().getClassName());
 
+        // the merge screen lists the user's own contacts, not the users, and keeps one checked
         MergeContactActivity merge = build(MergeContactActivity.class, request);
         RecyclerView contacts = merge.findViewById(R.id.recyclerview);
-        await(() -> laidOut(contacts).getChildCount() == 1);
+        await(() -> rows(contacts).equals(List.of("Dentist", "Plumber")));
         contacts.getChildAt(0).findViewById(R.id.card_view).performClick();
+        contacts.getChildAt(1).findViewById(R.id.card_view).performClick();
+        assertEquals(List.of("Dentist", "Plumber ✓"), rows(contacts));
+        contacts.getChildAt(0).findViewById(R.id.card_view).performClick();
+        assertEquals(List.of("Dentist ✓", "Plumber"), rows(contacts));
         shadowOf(merge).clickMenuItem(R.id.action_ok);
         ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
         assertTrue(merge.isFinishing());
@@ -138,6 +161,7 @@ public class MergeContactActivityTest {
         assertEquals(29, shadowOf(viewer).getResultCode());
         Map saved = server.users.get("alice").contacts.get("c1");
         assertTrue(saved.toString(), saved.toString().contains("5550177"));
+        assertTrue(!server.users.get("alice").contacts.get("c2").toString().contains("5550177"));
         assertEquals(List.of("5550177"), ClientSingleton.getClassSingleton().getClientConnector().getContact("c1").getPhoneNumbers());
     }
 }
