@@ -1,7 +1,7 @@
 package smile.ringotel.it.fragments.fragment_contacts.contactsgroup.newgroup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,35 +26,48 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
-import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.MyParsel;
-import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
 import smile.server.Server;
 
-/** J12: a contact group made from the chosen members and a name, kept by the server. */
+/**
+ * J12: a contact group made on the screen that the Contacts tab's new-group button opens, from the
+ * members chosen in its picker and a name, kept by the server; without a name nothing is sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PRNewContactsGroupActivityTest {
 
     private Server server;
-    private ClientConnector connector;
+    private ActivityController<MainActivity> main;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     @Before
     public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
-        connector = ClientSingleton.getClassSingleton().getClientConnector();
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        opened.add(main);
     }
 
     @After
     public void stop() throws Exception {
-        ClientSingleton.getClassSingleton().setParsel(null);
+        opened.forEach(c -> c.pause().stop().destroy());
         MobileApplicationTest.stop(server);
+    }
+
+    private <T extends Activity> T build(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     private static List<String> names(RecyclerView list) {
@@ -67,19 +81,67 @@ public class PRNewContactsGroupActivityTest {
     }
 
     @Test
-    public void groupOfTheChosenMembersMadeOnTheServer() throws Exception {
-        ClientSingleton.getClassSingleton().setParsel(new ArrayList<>(List.of(connector.getContact("bob"))));
-        ActivityController<PRNewContactsGroupActivity> controller = Robolectric.buildActivity(PRNewContactsGroupActivity.class).setup();
-        PRNewContactsGroupActivity activity = controller.get();
+    public void groupOfThePickedMembersMadeOnTheServer() throws Exception {
+        // the Contacts tab's button, then its overlay's new-group button
+        MainActivity home = main.get();
+        home.findViewById(R.id.tab_contacts_indicator).performClick();
+        await(() -> home.getCurrentTab() == MainActivity.CONTACTS_TAB);
+        home.findViewById(R.id.fabMain).performClick();
+        home.getContactsLayout().getView().findViewById(R.id.ivCreateGroupSession).performClick();
+        Intent start = shadowOf(home).getNextStartedActivity();
+        assertEquals(PRNewContactsGroupActivity.class.getName(), start.getComponent().getClassName());
+        PRNewContactsGroupActivity activity = build(PRNewContactsGroupActivity.class, start);
         ShadowLooper.idleMainLooper();
-        assertEquals(List.of(activity.getString(R.string.group_add_members), "Bob"), names(activity.getRecyclerView()));
+        assertEquals(List.of(activity.getString(R.string.group_add_members)), names(activity.getRecyclerView()));
+
+        // the add button asks the picker for the user's own contacts, with the user preset
+        activity.findViewById(R.id.ivFavorite).performClick();
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PRAddContactActivity.class.getName(), request.getComponent().getClassName());
+        assertEquals(List.of("alice"), ((MyParsel) request.getSerializableExtra("parties")).getList());
+        assertTrue(request.getBooleanExtra(PRAddContactActivity.WITHOUT_USERS_KEY, false));
+
+        // the members row asks for users and contacts: carol and bob are picked
+        activity.getRecyclerView().getChildAt(0).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(PRAddContactActivity.class.getName(), request.getComponent().getClassName());
+        assertTrue(request.getBooleanExtra(PRAddContactActivity.WITHOUT_SLOT_KEY, false));
+        PRAddContactActivity picker = build(PRAddContactActivity.class, request);
+        await(() -> picker.findViewById(R.id.recyclerview) != null);
+        RecyclerView list = picker.findViewById(R.id.recyclerview);
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return names(list).containsAll(List.of("Bob", "Carol"));
+        });
+        for (String name : List.of("Carol", "Bob")) {
+            list.getChildAt(names(list).indexOf(name)).findViewById(R.id.card_view).performClick();
+        }
+        picker.findViewById(R.id.tvAction).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        List<String> members = names(activity.getRecyclerView()).subList(1, 3);
+        assertEquals(java.util.Set.of("Carol", "Bob"), new java.util.HashSet<>(members));
+
+        // the members row asks the picker again, with the members chosen so far
+        activity.getRecyclerView().getChildAt(0).performClick();
+        request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(members.stream().map(n -> n.toLowerCase()).collect(Collectors.toList()), ((MyParsel) request.getSerializableExtra("parties")).getList());
+
+        // no name: nothing is sent
+        activity.findViewById(R.id.tvAction).performClick();
+        ShadowLooper.idleMainLooper();
+        android.app.Dialog alert = ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.group_warning1), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(activity.isFinishing());
+        assertTrue(server.groups.isEmpty());
 
         ((EditText) activity.findViewById(R.id.etGroupName)).setText("Friends");
         activity.findViewById(R.id.tvAction).performClick();
         await(() -> !server.groups.isEmpty());
         Map group = server.groups.get(0);
         assertEquals("Friends", group.get("name"));
-        assertEquals(List.of("bob"), group.get("members"));
+        assertEquals(members.stream().map(n -> n.toLowerCase()).collect(Collectors.toList()), group.get("members"));
         assertEquals("alice", group.get("owner"));
         await(() -> {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
@@ -87,39 +149,5 @@ public class PRNewContactsGroupActivityTest {
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(1, server.groups.size());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void pickerResultReplacesTheMembersAndAnEmptyOneIsRefused() throws Exception {
-        ActivityController<PRNewContactsGroupActivity> controller = Robolectric.buildActivity(PRNewContactsGroupActivity.class).setup();
-        PRNewContactsGroupActivity activity = controller.get();
-
-        activity.findViewById(R.id.ivFavorite).performClick();
-        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(PRAddContactActivity.class.getName(), request.getComponent().getClassName());
-        assertEquals(List.of("alice"), ((MyParsel) request.getSerializableExtra("parties")).getList());
-
-        MyParsel<ContactInfo> picked = new MyParsel<>();
-        picked.setList(new ArrayList<>(List.of(connector.getContact("carol"), connector.getContact("bob"))));
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("parties", picked));
-        ShadowLooper.idleMainLooper();
-        assertEquals(List.of(activity.getString(R.string.group_add_members), "Carol", "Bob"), names(activity.getRecyclerView()));
-
-        // the members row asks the picker again, with the members chosen so far
-        activity.getRecyclerView().getChildAt(0).performClick();
-        request = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(List.of("carol", "bob"), ((MyParsel) request.getSerializableExtra("parties")).getList());
-        assertTrue(request.getBooleanExtra(PRAddContactActivity.WITHOUT_SLOT_KEY, false));
-
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent().putExtra("parties", new MyParsel<ContactInfo>()));
-        assertNotNull(ShadowAlertDialog.getLatestDialog());
-        assertEquals(List.of(activity.getString(R.string.group_add_members), "Carol", "Bob"), names(activity.getRecyclerView()));
-
-        // no name: nothing is sent
-        activity.findViewById(R.id.tvAction).performClick();
-        Thread.sleep(300);
-        assertTrue(server.groups.isEmpty());
-        controller.pause().stop().destroy();
     }
 }

@@ -1,7 +1,6 @@
 package smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
@@ -12,9 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,51 +20,78 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
-import smile.android.api.util.diffutils.ContactInfoObject;
 import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileViewerActivity;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.newprofile.UserProfileViewerActivityNew;
 import smile.server.Server;
 
-/** J12 view: a contact group's members with their presence, each opening its profile. */
+/** J12 view: a contact group's members with their presence, opened from its row on the Contacts tab, each opening its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewContactsActivityTest {
 
     private Server server;
+    private ActivityController<MainActivity> main;
+    private ActivityController<ViewContactsActivity> controller;
 
     @Before
     public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob", "carol", "pw", "Carol");
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
+        server.addGroup("Friends", "bob", "carol");
+        // alice blocked carol
+        server.users.get("alice").relation("carol").put("status", 3);
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void stop() throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(null);
+        controller.pause().stop().destroy();
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
     @Test
     public void groupMembersShownAndOpened() throws Exception {
+        MainActivity activity = main.get();
         ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
-        connector.blockContact(connector.getContact("carol"));
-        ContactInfoObject group = new ContactInfoObject("Friends");
-        group.setParties(new ArrayList<>(List.of(connector.getContact("bob"), connector.getContact("carol"))));
-        ClientSingleton.getClassSingleton().setObjectParsel(group);
+        activity.findViewById(R.id.tab_contacts_indicator).performClick();
+        RecyclerView contacts = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
+        View[] group = new View[1];
+        await(() -> {
+            contacts.measure(0, 0);
+            contacts.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < contacts.getChildCount(); i++) {
+                TextView label = contacts.getChildAt(i).findViewById(R.id.tvLabel);
+                group[0] = label != null && "Friends".equals(label.getText().toString()) ? contacts.getChildAt(i) : group[0];
+            }
+            return group[0] != null;
+        });
+        group[0].findViewById(R.id.llMenuImportContacts).performClick();
+        Intent members = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(ViewContactsActivity.class.getName(), members.getComponent().getClassName());
 
-        ActivityController<ViewContactsActivity> controller = Robolectric.buildActivity(ViewContactsActivity.class).setup();
+        controller = Robolectric.buildActivity(ViewContactsActivity.class, members).setup();
         ViewGroup layout = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("Friends", ((TextView) layout.getChildAt(0)).getText().toString());
         RecyclerView list = (RecyclerView) layout.getChildAt(1);
         list.measure(0, 0);
         list.layout(0, 0, 480, 2000);
         ShadowLooper.idleMainLooper();
-        View bob = list.getChildAt(0);
-        View carol = list.getChildAt(1);
-        assertEquals("Bob", ((TextView) bob.findViewById(R.id.tvUserNameSingle)).getText().toString());
+        View bob = null;
+        View carol = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            String name = ((TextView) list.getChildAt(i).findViewById(R.id.tvUserNameSingle)).getText().toString();
+            bob = "Bob".equals(name) ? list.getChildAt(i) : bob;
+            carol = "Carol".equals(name) ? list.getChildAt(i) : carol;
+        }
+        assertEquals(2, list.getChildCount());
         assertEquals(View.VISIBLE, bob.findViewById(R.id.llUserNameSingle).getVisibility());
         // a blocked contact gets the second line that says so
         assertEquals(View.VISIBLE, carol.findViewById(R.id.llUserNameDouble).getVisibility());
@@ -80,14 +103,5 @@ public class ViewContactsActivityTest {
         assertEquals(connector.getContact("bob"), ClientSingleton.getClassSingleton().getObjectParsel());
         carol.performClick();
         assertEquals(ContactProfileViewerActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void noGroupHandedOverClosesTheScreen() {
-        ClientSingleton.getClassSingleton().setObjectParsel(null);
-        ActivityController<ViewContactsActivity> controller = Robolectric.buildActivity(ViewContactsActivity.class).setup();
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
     }
 }

@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +42,7 @@ import smile.cti.client.ClientConnector;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_contacts.sendcontact.SendContactActivity;
+import smile.server.Chats;
 import smile.server.Server;
 
 /**
@@ -141,9 +143,19 @@ public class RingoContactProfileViewerActivityTest {
         assertEquals(SendContactActivity.class.getName(), share.getComponent().getClassName());
         SendContactActivity send = build(SendContactActivity.class, share);
         ListView chats = (ListView) ((android.view.ViewGroup) send.findViewById(android.R.id.content)).getChildAt(0);
-        chats.performItemClick(chats.getAdapter().getView(0, null, chats), 0, 0);
+        int position = -1;
+        for (int i = 0; i < chats.getCount(); i++) {
+            position = ((SessionInfo) chats.getItemAtPosition(i)).getSessionId().equals(atBob.getSessionId()) ? i : position;
+        }
+        chats.performItemClick(chats.getAdapter().getView(position, null, chats), position, position);
+        assertTrue(send.isFinishing());
         await(() -> atBob.getLastMessage() != null && atBob.getLastMessage().getType() == 10
                 && atBob.getLastMessage().getContent().contains("5550199"));
+        // the server keeps it as alice's contact card
+        Chats.Message card = server.chats.sessions.get(atBob.getSessionId()).messages.stream()
+                .filter(m -> ((Number) m.data.get("type")).intValue() == 10).findFirst().get();
+        assertEquals("Dr. Smith", new JSONObject((String) card.data.get("content")).getString("name"));
+        assertEquals("alice", card.data.get("sender"));
 
         // delete: gone from the server
         shadowOf(viewer).clickMenuItem(R.id.action_delete);
