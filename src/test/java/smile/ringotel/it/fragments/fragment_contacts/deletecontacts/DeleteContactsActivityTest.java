@@ -7,9 +7,14 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -20,56 +25,67 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import smile.android.api.mainclasses.ClientSingleton;
-import smile.cti.client.ClientConnector;
-import smile.cti.client.ContactInfo;
+import smile.MainActivity;
+import smile.MainActivityTest;
+import smile.R;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J13: the long-pressed contact, checked on the delete screen, is deleted on the server; users are not offered. */
+/** J13: the contact long-pressed on the Contacts tab, checked on the delete screen, is deleted on the server; users are not offered. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteContactsActivityTest {
 
     private Server server;
+    private ActivityController<MainActivity> main;
 
     @Before
     public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice", "bob", "hunter2", "Bob");
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        Map<String, Map> contacts = server.users.get("alice").contacts;
+        contacts.put("c1", new LinkedHashMap<>(Map.of("id", "c1", "kind", "custom", "name", "Plumber", "number", "+15557")));
+        contacts.put("c2", new LinkedHashMap<>(Map.of("id", "c2", "kind", "custom", "name", "Dentist", "number", "+15558")));
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void stop() throws Exception {
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
-    }
-
-    private static ContactInfo card(ClientConnector connector, String name) throws Exception {
-        ContactInfo card = ContactInfo.createContact(null);
-        card.setName(name);
-        card.addCustomDetail("Mobile", "+1555" + name.length());
-        connector.setContactInfo(card, false);
-        return card;
     }
 
     @Test
     public void checkedContactDeletedOthersKept() throws Exception {
-        ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
-        ContactInfo plumber = card(connector, "Plumber");
-        card(connector, "Dentist");
-        Map<String, Map> stored = server.users.get("alice").contacts;
-        assertEquals(2, stored.size());
+        MainActivity activity = main.get();
+        activity.findViewById(R.id.tab_contacts_indicator).performClick();
+        RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
+        View[] row = new View[1];
+        await(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 4000);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                TextView text = list.getChildAt(i).findViewById(R.id.tvUserNameSingle);
+                row[0] = text != null && "Plumber".equals(text.getText().toString()) ? list.getChildAt(i) : row[0];
+            }
+            return row[0] != null;
+        });
+        row[0].performLongClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DeleteContactsActivity.class.getName(), intent.getComponent().getClassName());
 
-        Intent intent = new Intent().putExtra("contactId", plumber.getId());
         ActivityController<DeleteContactsActivity> controller = Robolectric.buildActivity(DeleteContactsActivity.class, intent).setup();
         ViewGroup layout = (ViewGroup) ((ViewGroup) controller.get().findViewById(android.R.id.content)).getChildAt(0);
-        ListView list = (ListView) layout.getChildAt(1);
-        assertEquals(2, list.getCount());
-        assertEquals(1, list.getCheckedItemCount());
-        assertEquals("Plumber", list.getItemAtPosition(list.getCheckedItemPositions().keyAt(0)).toString());
+        ListView contacts = (ListView) layout.getChildAt(1);
+        assertEquals(2, contacts.getCount());
+        assertEquals(1, contacts.getCheckedItemCount());
+        assertEquals("Plumber", contacts.getItemAtPosition(contacts.getCheckedItemPositions().keyAt(0)).toString());
         layout.getChildAt(0).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(controller.get()).getResultCode());
         assertTrue(controller.get().isFinishing());
         controller.pause().stop().destroy();
 
+        Map<String, Map> stored = server.users.get("alice").contacts;
         await(() -> stored.size() == 1);
         assertEquals("Dentist", stored.values().iterator().next().get("name"));
     }

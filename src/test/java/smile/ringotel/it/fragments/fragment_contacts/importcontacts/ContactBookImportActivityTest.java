@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import smile.MainActivity;
@@ -38,6 +39,7 @@ import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.contactbook.ContactBookPhonesTest;
 import smile.android.api.mainclasses.ClientSingleton;
+import smile.android.api.util.menu.MenuItemValue;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
@@ -53,11 +55,6 @@ public class ContactBookImportActivityTest {
         server.addUser("alice", "secret").profile.put("name", "Alice");
         server.service.put("services", List.of(Map.of("serviceid", "crm", "name", "CRM")));
         server.serviceContacts.put("crm", List.of(Map.of("name", "Acme Corp", "number", "5550111"), Map.of("name", "Zed Ltd", "number", "5550122")));
-    }
-
-    private void signIn() throws Exception {
-        MobileApplicationTest.restartWithAccount(server, "alice", "secret");
-        await(ClientSingleton.getClassSingleton()::isRegisterred);
     }
 
     @After
@@ -114,11 +111,33 @@ public class ContactBookImportActivityTest {
         main.pause().stop().destroy();
     }
 
+    /** The menu row whose item has that id. */
+    private static View menuRow(View view, Object id) {
+        if (view.getTag() instanceof MenuItemValue && id.equals(((MenuItemValue) view.getTag()).getId())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = menuRow(((ViewGroup) view).getChildAt(i), id);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The Dial tab's contacts button, then its menu's phone book: the address book is only shown. */
     @Test
     public void withoutDownloadTheAddressBookIsOnlyShown() throws Exception {
-        signIn();
         Robolectric.setupContentProvider(ContactBookPhonesTest.AddressBook.class, ContactsContract.AUTHORITY);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ContactBookImportActivity.class).putExtra("withDownLoad", false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
+        ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+        MainActivity home = main.get();
+        home.findViewById(R.id.tab_dial_indicator).performClick();
+        await(() -> home.getCurrentTab() == MainActivity.DIAL_TAB);
+        home.getDialViewLayout().getView().findViewById(R.id.ibAddContact).performClick();
+        menuRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "phone_book").performClick();
+        Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(ContactBookImportActivity.class.getName(), intent.getComponent().getClassName());
         ActivityController<ContactBookImportActivity> controller = Robolectric.buildActivity(ContactBookImportActivity.class, intent).setup();
         Activity activity = controller.get();
         await(() -> {
@@ -129,8 +148,8 @@ public class ContactBookImportActivityTest {
         rows(activity).get(0).performClick();
         assertFalse(rows(activity).get(0).isChecked());
         assertEquals("Phone contacts", ((TextView) layout(activity).getChildAt(0)).getText().toString());
-        Thread.sleep(300);
         controller.pause().stop().destroy();
+        main.pause().stop().destroy();
     }
 
     /** The import screen that the Contacts tab's row with that title opens. */

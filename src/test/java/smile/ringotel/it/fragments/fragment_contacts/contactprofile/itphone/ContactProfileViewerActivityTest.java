@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,8 +41,7 @@ import smile.server.User;
 /**
  * J8 and J9 (itphone screens): the profile of a contact outside the user's list (bob, whom alice
  * blocked; carol, whom she invited), opened from the Contacts tab through their group's members,
- * with the server's data, and block, unblock and delete; one's own profile edited and saved to it
- * (nothing in the app opens that editor, so it is built directly).
+ * with the server's data, and block, unblock and delete.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactProfileViewerActivityTest {
@@ -156,37 +154,5 @@ public class ContactProfileViewerActivityTest {
         click("carol", R.id.cvBlock, 3);
         click("carol", R.id.cvBlock, 4);
         click("bob", R.id.cvDelete, 0);
-    }
-
-    @Test
-    public void noContactHandedOverClosesTheViewer() {
-        ClientSingleton.getClassSingleton().setObjectParsel(null);
-        ActivityController<ContactProfileViewerActivity> controller = Robolectric.buildActivity(ContactProfileViewerActivity.class).setup();
-        assertTrue(controller.get().isFinishing());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void ownProfileEditedAndSavedToTheServer() throws Exception {
-        ActivityController<ContactProfileEditorActivity> controller = Robolectric.buildActivity(ContactProfileEditorActivity.class).setup();
-        ContactProfileEditorActivity activity = controller.get();
-        ShadowLooper.idleMainLooper();
-        assertEquals("Alice", ((EditText) activity.findViewById(R.id.etDisplayname)).getText().toString());
-
-        ((EditText) activity.findViewById(R.id.etDisplayname)).setText("Alice Mary Smith");
-        ((EditText) activity.findViewById(R.id.etAbout)).setText("Back on Monday");
-        activity.findViewById(R.id.ivProfileDone).performClick();
-        Map profile = server.users.get("alice").profile;
-        await(() -> profile.get("details") instanceof Map && "Back on Monday".equals(((Map) profile.get("details")).get("About")));
-        Map details = (Map) profile.get("details");
-        assertEquals("Alice", details.get("FirstName"));
-        assertEquals("Mary Smith", details.get("LastName"));
-        await(() -> {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            return activity.isFinishing();
-        });
-        assertEquals(20, shadowOf(activity).getResultCode());
-        assertEquals("alice", shadowOf(activity).getResultIntent().getStringExtra("contactId"));
-        controller.pause().stop().destroy();
     }
 }

@@ -8,9 +8,11 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.R;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ContactInfo;
@@ -34,20 +38,25 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J10: a contact made with its name and a mobile number is kept by the server. */
+/** J10: a contact made on the screen that the Contacts tab's new-contact button opens, with its name and a mobile number, is kept by the server; without a name none is made. */
 @RunWith(RobolectricTestRunner.class)
 public class RingoContactCreateEditorActivityTest {
 
     private Server server;
+    private ActivityController<MainActivity> main;
+    private ActivityController<RingoContactCreateEditorActivity> controller;
 
     @Before
     public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", "Alice");
+        server = new Server(0).start();
+        server.addUser("alice", "secret").profile.put("name", "Alice");
+        main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
     }
 
     @After
     public void stop() throws Exception {
-        ClientSingleton.getClassSingleton().setObjectParsel(null);
+        controller.pause().stop().destroy();
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
@@ -61,8 +70,29 @@ public class RingoContactCreateEditorActivityTest {
 
     @Test
     public void contactWithANumberMadeOnTheServer() throws Exception {
-        ActivityController<RingoContactCreateEditorActivity> controller = Robolectric.buildActivity(RingoContactCreateEditorActivity.class).setup();
+        // the Contacts tab's button, then its overlay's new-contact button
+        MainActivity home = main.get();
+        home.findViewById(R.id.tab_contacts_indicator).performClick();
+        await(() -> home.getCurrentTab() == MainActivity.CONTACTS_TAB);
+        home.findViewById(R.id.fabMain).performClick();
+        home.getContactsLayout().getView().findViewById(R.id.ivCreateContact).performClick();
+        Intent start = shadowOf(home).getNextStartedActivity();
+        assertEquals(RingoContactCreateEditorActivity.class.getName(), start.getComponent().getClassName());
+        controller = Robolectric.buildActivity(RingoContactCreateEditorActivity.class, start).setup();
         RingoContactCreateEditorActivity activity = controller.get();
+
+        // no name: a warning, and no contact
+        activity.findViewById(R.id.tvSave).performClick();
+        String warning = activity.getString(ClientSingleton.getClassSingleton().getStringResourceId("search_label2"));
+        await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Dialog alert = ShadowDialog.getLatestDialog();
+            return alert != null && warning.equals(((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(server.users.get("alice").contacts.isEmpty());
+        assertFalse(activity.isFinishing());
+
         activity.findViewById(R.id.llAddDetails).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
         menu.findViewById(R.id.tvMenuAddMobile).performClick();
@@ -84,17 +114,6 @@ public class RingoContactCreateEditorActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         ContactInfo made = (ContactInfo) ClientSingleton.getClassSingleton().getObjectParsel();
         assertEquals(List.of("+15550199"), made.getPhoneNumbers());
-        controller.pause().stop().destroy();
-    }
-
-    @Test
-    public void noNameMakesNoContact() throws Exception {
-        ActivityController<RingoContactCreateEditorActivity> controller = Robolectric.buildActivity(RingoContactCreateEditorActivity.class).setup();
-        controller.get().findViewById(R.id.tvSave).performClick();
-        Thread.sleep(500);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertTrue(server.users.get("alice").contacts.isEmpty());
-        assertFalse(controller.get().isFinishing());
-        controller.pause().stop().destroy();
+        assertEquals(1, contacts.size());
     }
 }
