@@ -6,7 +6,10 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -20,6 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import smile.MainActivity;
 import smile.MainActivityTest;
 import smile.R;
@@ -30,7 +38,11 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J15: the Sessions tab lists the chats with their last message and unread count, keeps them up to date, finds them by the search field, and a tap opens the chat, whose reading clears the row's count. */
+/**
+ * J15: the Sessions tab lists the chats newest first with their last message and unread count, keeps
+ * them up to date, finds them by the search field (by name or message text, not by call records),
+ * and a tap opens the chat, whose reading clears the row's count.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SessionsFragmentTest {
 
@@ -38,6 +50,7 @@ public class SessionsFragmentTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private Server server;
     private ClientConnector bob;
+    private ClientConnector carol;
     private ActivityController<MainActivity> controller;
 
     @Before
@@ -45,17 +58,29 @@ public class SessionsFragmentTest {
         server = new Server(0).start();
         server.addUser("alice", "secret").profile.put("name", "Alice");
         server.addUser("bob", "hunter2").profile.put("name", "Bob");
+        server.addUser("carol", "pw").profile.put("name", "Carol");
         bob = MobileApplicationTest.signInOther(server, folder.newFolder(), "bob", "hunter2");
+        carol = MobileApplicationTest.signInOther(server, folder.newFolder(), "carol", "pw");
     }
 
     @After
     public void stop() throws Exception {
         controller.pause().stop().destroy();
-        MobileApplicationTest.stop(server, bob);
+        MobileApplicationTest.stop(server, bob, carol);
     }
 
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    private static List<String> names(RecyclerView list) {
+        List<String> names = new ArrayList<>();
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(text(list.getChildAt(i), R.id.tvUserName));
+        }
+        return names;
     }
 
     @Test
@@ -63,31 +88,51 @@ public class SessionsFragmentTest {
         SessionInfo atBob = bob.getSession(bob.getContact("alice"));
         bob.sendMessage("Hi Alice", atBob);
         bob.sendMessage("Lunch?", atBob);
+        carol.sendMessage("Pizza at noon?", carol.getSession(carol.getContact("alice")));
         controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
         assertEquals(MainActivity.SESSIONS_TAB, activity.getCurrentTab());
         RecyclerView list = activity.getSessionLayout().getView().findViewById(R.id.sessionsrecycler0);
-        await(() -> list.getChildCount() == 1 && "2".equals(text(list.getChildAt(0), R.id.tvNewMessages)));
-        assertEquals("Bob", text(list.getChildAt(0), R.id.tvUserName));
-        assertEquals("Lunch?", text(list.getChildAt(0), R.id.tvLastMessage));
+        await(() -> names(list).equals(List.of("Carol", "Bob")) && "2".equals(text(list.getChildAt(1), R.id.tvNewMessages)));
+        assertEquals("Lunch?", text(list.getChildAt(1), R.id.tvLastMessage));
 
-        // a new message reaches the row through the main screen's broadcasts
-        bob.sendMessage("Pizza?", atBob);
-        await(() -> "3".equals(text(list.getChildAt(0), R.id.tvNewMessages)) && "Pizza?".equals(text(list.getChildAt(0), R.id.tvLastMessage)));
+        // the PBX's record of an earlier call in bob's chat, already seen (the stand-in makes no call records)
+        Map<String, Object> call = new LinkedHashMap<>();
+        call.put("id", "c1");
+        call.put("sender", "bob");
+        call.put("time", System.currentTimeMillis() - 60000);
+        call.put("type", 8);
+        call.put("status", 2);
+        call.put("content", "{\"caller\":\"bob\",\"called\":\"alice\",\"party\":\"5550100\",\"duration\":12}");
+        server.push("alice", "messageReceived", Map.of("sessionid", atBob.getSessionId(), "message", call), null);
+        ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();
+        await(() -> me.getMessageInfo("c1", atBob.getSessionId()) != null);
 
-        // the search field narrows the list by name or message text
-        android.widget.EditText search = activity.findViewById(R.id.etSearch);
+        // a new message reaches the row through the main screen's broadcasts, and its chat goes first
+        bob.sendMessage("Coffee?", atBob);
+        await(() -> names(list).equals(List.of("Bob", "Carol")) && "3".equals(text(list.getChildAt(0), R.id.tvNewMessages))
+                && "Coffee?".equals(text(list.getChildAt(0), R.id.tvLastMessage)));
+
+        // the search field narrows the list by name or message text; the number lives only in bob's call record
+        ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
+        EditText search = activity.findViewById(R.id.etSearch);
         search.setText("nobody");
         await(() -> list.getAdapter().getItemCount() == 0);
-        search.setText("pizza");
-        await(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        search.setText("PIZZA");
+        await(() -> names(list).equals(List.of("Carol")));
+        search.setText("bob");
+        await(() -> names(list).equals(List.of("Bob")));
+        search.setText("5550100");
+        await(() -> list.getAdapter().getItemCount() == 0);
+        search.setText("coffee");
+        await(() -> names(list).equals(List.of("Bob")));
 
         list.getChildAt(0).performClick();
-        Intent chat = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RingotelChatActivity.class.getName(), chat.getComponent().getClassName());
+        Intent open = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RingotelChatActivity.class.getName(), open.getComponent().getClassName());
 
         // the chat read: its read report redraws the row's count
-        ActivityController<RingotelChatActivity> reading = Robolectric.buildActivity(RingotelChatActivity.class, chat).setup();
+        ActivityController<RingotelChatActivity> reading = Robolectric.buildActivity(RingotelChatActivity.class, open).setup();
         await(() -> list.getChildAt(0).findViewById(R.id.tvNewMessages).getVisibility() == View.GONE);
         reading.pause().stop().destroy();
     }
