@@ -106,5 +106,8 @@ public class MainActivityTest {
         await(() -> "+15550100".equals(activity.getDialViewLayout().getKeyboard().getEditText().getText().toString()));
         assertNotNull(activity.findViewById(R.id.ll_view_pager));
         assertTrue(ClientSingleton.getClassSingleton().isRegisterred());
+        assertEquals(2, ClientSingleton.getClassSingleton().getConnector().getRegistered());
+        assertEquals("alice", ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+        assertEquals(activity.getApplication(), smile.ringotel.it.MobileApplication.getInstance());
     }
 }

@@ -2,11 +2,13 @@ package smile.ringotel.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -18,12 +20,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
+import smile.R;
+import smile.android.api.client.ClientSettings;
 import smile.android.api.client.IntentConstants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.server.Server;
 
-/** The Application starts and signs in to the server stand-in with the account saved by an earlier run. */
+/** The Application started with a saved account on the main screen, a refused and an unreachable server (the signed-in start: MainActivityTest); the helpers that start the screens' tests signed in. */
 @RunWith(RobolectricTestRunner.class)
 public class MobileApplicationTest {
 
@@ -114,50 +121,57 @@ public class MobileApplicationTest {
         return app;
     }
 
-    @Test
-    public void startsAndSignsInWithTheSavedAccount() throws Exception {
-        MobileApplication app = restartWithAccount(server, "alice", "secret");
-        ClientSingleton singleton = ClientSingleton.getClassSingleton();
-        await(singleton::isRegisterred);
-        assertEquals(2, singleton.getConnector().getRegistered());
-        assertEquals("alice", singleton.getClientConnector().getUserId());
-        assertEquals(app, MobileApplication.getInstance());
-    }
-
     /** The Application's broadcasts with this action so far, from a copy: other threads go on broadcasting. */
     public static List<Intent> broadcasts(String action) {
         List<Intent> sent = new java.util.ArrayList<>(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents());
         return sent.stream().filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
+    /** The main screen once its login form shows. */
+    private static MainActivity loginForm(ActivityController<MainActivity> controller) throws InterruptedException {
+        MainActivity activity = controller.get();
+        await(() -> activity.findViewById(R.id.etLogin) != null && activity.findViewById(R.id.llLoginLayout).getVisibility() == View.VISIBLE);
+        return activity;
+    }
+
+    /**
+     * A saved account that the server refuses brings the login form back; a login typed while the
+     * server cannot be reached keeps the account, and the main screen's next resume signs in once
+     * the server is back.
+     */
     @Test
     public void refusedPasswordAndUnreachableServer() throws Exception {
-        MobileApplication app = restartWithAccount(server, "alice", "wrong");
+        restartWithAccount(server, "alice", "wrong");
+        ClientSettings.setLocalParameter("newInstall", false);
         ClientSingleton singleton = ClientSingleton.getClassSingleton();
         await(() -> !broadcasts(IntentConstants.NOT_REGISTERED_APP).isEmpty());
         assertEquals(1, singleton.getConnector().getRegistered());
+        ActivityController<MainActivity> controller = MainActivityTest.build(new Intent(Intent.ACTION_MAIN));
         try {
-            app.signInOnLogin("127.0.0.1", "alice", "wrong", "ws://127.0.0.1:" + server.getPort(), false);
-            fail();
-        } catch (Exception e) {
-            assertTrue(e.getMessage().contains("Forbidden"));
-        }
+            MainActivity activity = loginForm(controller);
 
-        // no server: the account stays, and a resume signs in once the server is back
-        int port = server.getPort();
-        server.close();
-        try {
-            app.signInOnLogin("127.0.0.1", "alice", "secret", "ws://127.0.0.1:" + port, true);
-            fail();
-        } catch (java.net.ConnectException e) {
+            // no server: the typed account stays
+            int port = server.getPort();
+            server.close();
+            ((EditText) activity.findViewById(R.id.etDomain)).setText("127.0.0.1");
+            ((EditText) activity.findViewById(R.id.etProxy)).setText("ws://127.0.0.1:" + port);
+            ((EditText) activity.findViewById(R.id.etLogin)).setText("alice");
+            ((EditText) activity.findViewById(R.id.etPassword)).setText("secret");
+            activity.findViewById(R.id.llButton).performClick();
+            awaitAdvancing(() -> !broadcasts(IntentConstants.INIT_ERROR).isEmpty() && singleton.getConnector().getRegistered() == 3);
             assertTrue(singleton.hasAccount());
+            assertFalse(singleton.isRegisterred());
+
+            // the server back, the main screen resumed: signed in with that account
+            server = new Server(port).start();
+            server.addUser("alice", "secret");
+            controller.pause().resume();
+            await(singleton::isRegisterred);
+            assertEquals(2, singleton.getConnector().getRegistered());
+            assertEquals("alice", singleton.getClientConnector().getUserId());
+            assertTrue(!broadcasts(IntentConstants.INIT_OK).isEmpty());
+        } finally {
+            controller.pause().stop().destroy();
         }
-        assertEquals(3, singleton.getConnector().getRegistered());
-        assertTrue(!broadcasts(IntentConstants.INIT_ERROR).isEmpty());
-        server = new Server(port).start();
-        server.addUser("alice", "secret");
-        singleton.doRegisterOnResume();
-        await(singleton::isRegisterred);
-        assertTrue(!broadcasts(IntentConstants.INIT_OK).isEmpty());
     }
 }
