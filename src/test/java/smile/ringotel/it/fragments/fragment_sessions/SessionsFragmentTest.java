@@ -83,6 +83,20 @@ public class SessionsFragmentTest {
         return names;
     }
 
+    /**
+     * Types the text in the search field and waits for these rows. The main screen empties the
+     * field once, on a pooled thread, 50 ms after its resume closed the search: typed again then.
+     */
+    private void search(RecyclerView list, String text, List<String> rows) throws InterruptedException {
+        EditText field = controller.get().findViewById(R.id.etSearch);
+        await(() -> {
+            if (!text.equals(field.getText().toString())) {
+                field.setText(text);
+            }
+            return list.getAdapter().getItemCount() == rows.size() && names(list).equals(rows);
+        });
+    }
+
     @Test
     public void chatsWithLastMessageAndUnreadCount() throws Exception {
         SessionInfo atBob = bob.getSession(bob.getContact("alice"));
@@ -115,17 +129,11 @@ public class SessionsFragmentTest {
 
         // the search field narrows the list by name or message text; the number lives only in bob's call record
         ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
-        EditText search = activity.findViewById(R.id.etSearch);
-        search.setText("nobody");
-        await(() -> list.getAdapter().getItemCount() == 0);
-        search.setText("PIZZA");
-        await(() -> names(list).equals(List.of("Carol")));
-        search.setText("bob");
-        await(() -> names(list).equals(List.of("Bob")));
-        search.setText("5550100");
-        await(() -> list.getAdapter().getItemCount() == 0);
-        search.setText("coffee");
-        await(() -> names(list).equals(List.of("Bob")));
+        search(list, "nobody", List.of());
+        search(list, "PIZZA", List.of("Carol"));
+        search(list, "bob", List.of("Bob"));
+        search(list, "5550100", List.of());
+        search(list, "coffee", List.of("Bob"));
 
         list.getChildAt(0).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();

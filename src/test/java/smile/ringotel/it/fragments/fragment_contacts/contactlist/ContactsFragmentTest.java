@@ -84,6 +84,20 @@ public class ContactsFragmentTest {
         return (label != null ? label : (TextView) row.findViewById(R.id.tvUserNameSingle)).getText().toString();
     }
 
+    /**
+     * Types the text in the search field and waits for these rows. The main screen empties the
+     * field once, on a pooled thread, 50 ms after its resume closed the search: typed again then.
+     */
+    private void search(RecyclerView list, String text, List<String> texts) throws InterruptedException {
+        EditText field = main.get().findViewById(R.id.etSearch);
+        await(() -> {
+            if (!text.equals(field.getText().toString())) {
+                field.setText(text);
+            }
+            return texts(list).equals(texts);
+        });
+    }
+
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < laidOut(list).getChildCount(); i++) {
             if (text.equals(text(list.getChildAt(i)))) {
@@ -122,14 +136,9 @@ public class ContactsFragmentTest {
 
         // the search field: a name's start, any case; a number anywhere in it; no import rows while searching
         ((Toolbar) activity.findViewById(R.id.main_toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0);
-        EditText search = activity.findViewById(R.id.etSearch);
-        search.setText("bo");
-        await(() -> texts(list).equals(List.of("My team", "Bob")));
-        search.setText("0199");
-        await(() -> texts(list).equals(List.of("Phones", "Dentist")));
-        search.setText("sa");
-        await(() -> texts(list).equals(List.of("Sales")));
-        search.setText("");
-        await(() -> texts(list).equals(all));
+        search(list, "bo", List.of("My team", "Bob"));
+        search(list, "0199", List.of("Phones", "Dentist"));
+        search(list, "sa", List.of("Sales"));
+        search(list, "", all);
     }
 }
