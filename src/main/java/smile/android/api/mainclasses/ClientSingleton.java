@@ -1382,7 +1382,7 @@ public class ClientSingleton {
                     callInterface.openProfile(lineInfo);
                 } else if (action.equals(smile.android.api.client.CallConstants.GOT_VIDEO_CALL)) {
                     callInterface.showVideoCallWindow(lineInfo);
-                } else if (action.equals("hasCall")) {
+                } else if (action.equals("hasCall") || action.equals(smile.android.api.client.CallConstants.GOT_ON_CONFERENCE)) {
                     callInterface.hasCall(lineInfo);
                 } else if (action.equals("callOnHold")) {
                     callInterface.callOnHold(lineInfo);
@@ -1395,13 +1395,16 @@ public class ClientSingleton {
 
     /**
      * A call event of a line: broadcast (with the line's hash as "lineName") to the call screens,
-     * handed to the screens that follow the calls, and shown in the call notification.
+     * handed to the screens that follow the calls, and shown in the call notification. A line that
+     * ended while another works leaves the screens to show that one.
      */
     public void sendCallNotificationAction(String action, int lineHash) {
         LineInfo lineInfo = getLineInfo(lineHash);
         context.sendBroadcast(new Intent(action).setPackage(context.getPackageName()).putExtra("lineName", lineHash));
         if (lineInfo != null && !action.equals(smile.android.api.client.CallConstants.GOT_DISCONNECT_CALL)) {
             notifyAudioCallInterface(action, lineInfo);
+        } else if (action.equals(smile.android.api.client.CallConstants.GOT_DISCONNECT_CALL) && getActiveLine() != null) {
+            notifyAudioCallInterface("hasCall", getActiveLine());
         }
         repaintNotification();
     }

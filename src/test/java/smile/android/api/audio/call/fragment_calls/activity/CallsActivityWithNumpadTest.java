@@ -2,17 +2,24 @@ package smile.android.api.audio.call.fragment_calls.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static smile.android.api.audio.call.fragments.connectedcall.CallConnectedBaseFragmentTest.dial;
+import static smile.android.api.audio.call.fragments.connectedcall.CallConnectedBaseFragmentTest.shown;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
-import android.app.Application;
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.util.Collections;
-import java.util.HashMap;
+import com.smile.telephony.sip.Sipp;
+
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -23,102 +30,151 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.android.api.R;
+import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.fragment_calls.MyKeyboard;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ContactInfo;
-import smile.cti.client.MessageInfo;
-import smile.cti.client.SessionInfo;
+import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** What the numpad screen hands back for a call history row or a typed number. */
+/**
+ * J27's numpad screen, opened from the picker of the call screen's transfer and add-call buttons:
+ * its call history follows the typed text, and a row gives the number called in an answered call,
+ * else the call's party; a row without a party gives nothing.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CallsActivityWithNumpadTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private Server server;
-    private ContactInfo bob;
+    private ActivityController<MainActivity> main;
 
     @Before
-    public void signIn() throws Exception {
-        server = MobileApplicationTest.startSignedIn("alice", "secret", null, "bob", "secret", null);
-        bob = ClientSingleton.getClassSingleton().getContactByUserId("bob");
+    public void start() throws Exception {
+        server = new Server(0).start();
+        for (String user : new String[]{"alice", "bob", "carol"}) {
+            server.addUser(user, "secret").profile.put("name", user.substring(0, 1).toUpperCase() + user.substring(1));
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
     }
 
     @After
     public void signOut() throws Exception {
+        main.pause().stop().destroy();
         MobileApplicationTest.stop(server);
     }
 
-    /** A call history session with bob whose last call record has that status. */
-    private SessionInfo calls(int callStatus) {
-        SessionInfo session = new SessionInfo(Map.of("id", "calls" + callStatus, "status", -3));
-        session.setParties(Collections.singletonList(bob));
-        Map<String, Object> call = new HashMap<>();
-        call.put("type", 8);
-        call.put("status", callStatus);
-        call.put("content", "{\"caller\":\"201\",\"called\":\"+15550100\",\"duration\":42}");
-        session.getMessages().add(new MessageInfo(call));
-        return session;
+    /** The PBX's record of a call with that party (status 6 answered, 12 missed), pushed as the server hands it on. */
+    private void record(String session, List<String> parties, int status, String called) {
+        Map<String, Object> call = new LinkedHashMap<>(Map.of("id", "c-" + session, "sender", "alice", "time", System.currentTimeMillis(),
+                "type", 8, "status", status, "content", "{\"caller\":\"201\",\"called\":\"" + called + "\",\"duration\":42}"));
+        server.push("alice", "messageReceived", new LinkedHashMap<>(Map.of("sessionid", session, "message", call,
+                "session", Map.of("id", session, "status", -3, "parties", parties))), null);
     }
 
-    private Intent pick(boolean transfer, Object row) {
-        ActivityController<CallsActivityWithNumpad> controller = Robolectric.buildActivity(CallsActivityWithNumpad.class,
-                new Intent(app, CallsActivityWithNumpad.class).putExtra(Constants.IS_TRANSFER_MODE, transfer)).setup();
-        CallsActivityWithNumpad screen = controller.get();
-        if (row instanceof SessionInfo) {
-            screen.onAudioCallClick((SessionInfo) row);
-        } else {
-            screen.onAudioCallClick((String) row);
-        }
-        boolean finishing = screen.isFinishing();
-        Intent result = shadowOf(screen).getResultIntent();
-        int code = shadowOf(screen).getResultCode();
-        controller.pause().stop().destroy();
-        return finishing ? new Intent().putExtra("code", code).putExtras(result) : null;
-    }
-
-    @Test
-    public void historyRowGivesTheCalledNumberOrTheContactAndTypedNumbersTheNumber() {
-        // an answered call (status 6) gives the number that was called
-        Intent answered = pick(false, calls(6));
-        assertEquals(CallsActivityWithNumpad.PICK_CONTACT_REQUEST, answered.getIntExtra("code", 0));
-        assertEquals("+15550100", answered.getStringExtra("callNumber"));
-        // any other call gives the session's party
-        Intent missed = pick(false, calls(12));
-        assertEquals("bob", ((ContactInfo) missed.getSerializableExtra("contactId")).getUserID());
-        assertFalse(missed.hasExtra("callNumber"));
-        // for a transfer the code is 1005
-        Intent typed = pick(true, "200");
-        assertEquals(1005, typed.getIntExtra("code", 0));
-        assertEquals("200", typed.getStringExtra("callNumber"));
-        // a row without a party gives nothing and the screen stays
-        SessionInfo empty = new SessionInfo(Map.of("id", "e", "status", -3));
-        assertNull(pick(false, empty));
-    }
-    @Test
-    public void historyListFollowsTheTypedTextAndARowIsPicked() throws Exception {
-        ClientSingleton singleton = ClientSingleton.getClassSingleton();
-        SessionInfo withBob = singleton.getClientConnector().getSession(bob);
-        singleton.getClientConnector().sendMessage("{\"caller\":\"201\",\"called\":\"202\",\"duration\":5}", withBob, 8, null);
-        await(() -> withBob.getLastCall() != null);
-        ActivityController<CallsActivityWithNumpad> controller = Robolectric.buildActivity(CallsActivityWithNumpad.class,
-                new Intent(app, CallsActivityWithNumpad.class)).setup();
-        RecyclerView list = controller.get().getRecyclerView();
-        MyKeyboard keyboard = controller.get().findViewById(R.id.keyboard);
-        await(() -> list.getAdapter().getItemCount() == 1);
-        keyboard.setText("xyz");
-        await(() -> list.getAdapter().getItemCount() == 0);
-        keyboard.setText(withBob.toString().substring(0, 2));
-        await(() -> list.getAdapter().getItemCount() == 1);
-        list.measure(0, 0);
+    /** The history row that shows that text. */
+    private static View row(RecyclerView list, String text) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1000, 2000);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        assertEquals(CallsActivityWithNumpad.PICK_CONTACT_REQUEST, shadowOf(controller.get()).getResultCode());
-        assertEquals("bob", ((ContactInfo) shadowOf(controller.get()).getResultIntent().getSerializableExtra("contactId")).getUserID());
-        controller.pause().stop().destroy();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (text.equals(((TextView) list.getChildAt(i).findViewById(R.id.tvCallNumber)).getText().toString())) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    /** The call screen's button opens the picker over the main screen; the picker's numpad button opens the numpad screen over it. */
+    private ActivityController<?>[] openNumpad(int button, Intent[] started) throws Exception {
+        await(() -> shown(main.get(), button) != null);
+        shown(main.get(), button).performClick();
+        started[0] = shadowOf(main.get()).getNextStartedActivityForResult().intent;
+        main.pause();
+        ActivityController<AddToConferenceActivity> picker = Robolectric.buildActivity(AddToConferenceActivity.class, started[0]).setup();
+        picker.get().findViewById(R.id.ibNumpad).performClick();
+        started[1] = shadowOf(picker.get()).getNextStartedActivityForResult().intent;
+        picker.pause();
+        return new ActivityController<?>[]{picker, Robolectric.buildActivity(CallsActivityWithNumpad.class, started[1]).setup()};
+    }
+
+    /** The screen has finished: the one below takes its result and comes back. */
+    private static void close(ActivityController<?> screen, ActivityController<?> below, Intent started) {
+        Activity finished = (Activity) screen.get();
+        screen.pause();
+        shadowOf((Activity) below.get()).receiveResult(started, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        below.resume();
+        screen.stop().destroy();
+    }
+
+    @Test
+    public void historyFollowsTheTypedTextAndARowGivesTheCalledNumberOrTheParty() throws Exception {
+        try (Sipp first = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo");
+             Sipp second = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+            // carol's phone is the second sipp
+            server.users.get("carol").number = "carol@127.0.0.1:" + second.port;
+            main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+            MainActivity activity = main.get();
+            record("s-bob", List.of("alice", "bob"), 6, "+15550100");
+            record("s-carol", List.of("alice", "carol"), 12, "201");
+            record("s-none", List.of("alice"), 6, "201");
+            await(() -> ClientSingleton.getClassSingleton().getCalls().size() == 3);
+            LineInfo line2 = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(1);
+            LineInfo line1 = dial(activity, "first@127.0.0.1:" + first.port);
+            await(() -> line1.getState() == 3 && shown(activity, R.id.tvTransfer) != null);
+
+            // for a transfer: the list follows the typed text; bob's answered call gives the number it called, with 1005
+            Intent[] started = new Intent[2];
+            ActivityController<?>[] screens = openNumpad(R.id.tvTransfer, started);
+            AddToConferenceActivity picker = (AddToConferenceActivity) screens[0].get();
+            CallsActivityWithNumpad numpad = (CallsActivityWithNumpad) screens[1].get();
+            RecyclerView list = numpad.getRecyclerView();
+            MyKeyboard keyboard = numpad.findViewById(R.id.keyboard);
+            await(() -> list.getAdapter().getItemCount() == 3);
+            keyboard.setText("xyz");
+            await(() -> list.getAdapter().getItemCount() == 0);
+            keyboard.setText("Bo");
+            await(() -> list.getAdapter().getItemCount() == 1);
+            row(list, "Bob").performClick();
+            assertTrue(numpad.isFinishing());
+            assertEquals(1005, shadowOf(numpad).getResultCode());
+            assertEquals("+15550100", shadowOf(numpad).getResultIntent().getStringExtra("callNumber"));
+            close(screens[1], screens[0], started[1]);
+            // the picker's transfer menu is left (back), and so is the picker (home): the line is handed back
+            ShadowDialog.getLatestDialog().cancel();
+            shadowOf(picker).clickMenuItem(android.R.id.home);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).getResultCode());
+            assertEquals(line1.hashCode(), shadowOf(picker).getResultIntent().getIntExtra(Constants.LINE_INFO_HASH, 0));
+            close(screens[0], main, started[0]);
+
+            // to add a call: a row without a party gives nothing; carol's missed call gives carol, who is called
+            screens = openNumpad(R.id.tvAddCall, started);
+            numpad = (CallsActivityWithNumpad) screens[1].get();
+            RecyclerView calls = numpad.getRecyclerView();
+            await(() -> calls.getAdapter().getItemCount() == 3);
+            row(calls, "").performClick();
+            assertFalse(numpad.isFinishing());
+            row(calls, "Carol").performClick();
+            assertEquals(CallsActivityWithNumpad.PICK_CONTACT_REQUEST, shadowOf(numpad).getResultCode());
+            assertEquals("carol", ((ContactInfo) shadowOf(numpad).getResultIntent().getSerializableExtra("contactId")).getUserID());
+            assertFalse(shadowOf(numpad).getResultIntent().hasExtra("callNumber"));
+            close(screens[1], screens[0], started[1]);
+            assertTrue(((Activity) screens[0].get()).isFinishing());
+            close(screens[0], main, started[0]);
+            await(() -> line2.getState() == 3);
+            assertEquals(server.users.get("carol").number, line2.getPartyNumber());
+
+            ClientSingleton.getClassSingleton().dropLine(line2);
+            ClientSingleton.getClassSingleton().dropLine(line1);
+            await(() -> line1.getState() == 0 && line2.getState() == 0);
+            first.assertPassed();
+            second.assertPassed();
+        }
     }
 }

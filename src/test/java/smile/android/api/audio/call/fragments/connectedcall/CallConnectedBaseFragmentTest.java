@@ -28,13 +28,15 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.android.api.R;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivityTest;
+import smile.android.api.audio.call.fragment_calls.MyKeyboard;
+import smile.android.api.audio.call.fragment_calls.activity.CallsActivityWithNumpad;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
-import smile.ringotel.it.MobileApplication;
+import smile.ringotel.it.fragments.fragment_dial.DialFragment;
 import smile.server.Server;
 
-/** J27 from the call screen: the transfer button's picker gives a typed number for a blind transfer, and the call is transferred to it by REFER. */
+/** J27 from the call screen: the transfer button's picker gives a number typed on its numpad for a blind transfer, and the call is transferred to it by REFER. */
 @RunWith(RobolectricTestRunner.class)
 public class CallConnectedBaseFragmentTest {
 
@@ -45,7 +47,8 @@ public class CallConnectedBaseFragmentTest {
     public void signIn() throws Exception {
         server = new Server(0).start();
         server.addUser("alice", "secret");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.READ_PHONE_NUMBERS);
         controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
     }
 
@@ -55,33 +58,67 @@ public class CallConnectedBaseFragmentTest {
         MobileApplicationTest.stop(server);
     }
 
+    /** The view of the main screen (the call screen covers it in a call) with that id, while it is shown. */
+    public static View shown(MainActivity main, int id) {
+        View view = main.findViewById(id);
+        return view != null && view.isShown() ? view : null;
+    }
+
+    /** Types the number on the Dial tab and taps its call button; returns the line that takes the call (the first idle one). */
+    public static LineInfo dial(MainActivity main, String number) throws Exception {
+        main.findViewById(smile.R.id.tab_dial_indicator).performClick();
+        await(() -> main.getCurrentTab() == MainActivity.DIAL_TAB && main.getDialViewLayout().getView() != null);
+        LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().stream()
+                .filter(l -> l.getState() == 0).findFirst().get();
+        DialFragment dial = main.getDialViewLayout();
+        dial.getKeyboard().getEditText().setText(number);
+        dial.getView().findViewById(smile.R.id.ibCall).performClick();
+        return line;
+    }
+
     @Test
-    public void transferButtonTransfersTheCallToATypedNumber() throws Exception {
+    public void transferButtonTransfersTheCallToANumberTypedOnThePickersNumpad() throws Exception {
         MainActivity activity = controller.get();
-        LineInfo line1 = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
         LineInfo line2 = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(1);
         try (Sipp transferee = new Sipp("transferee.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo");
              Sipp target = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
-            MobileApplication.makeAudioCall("bob@127.0.0.1:" + transferee.port);
-            await(() -> line1.getState() == 3 && activity.findViewById(R.id.tvTransfer) != null && activity.findViewById(R.id.tvTransfer).isShown());
-            activity.findViewById(R.id.tvTransfer).performClick();
+            LineInfo line1 = dial(activity, "bob@127.0.0.1:" + transferee.port);
+            await(() -> line1.getState() == 3 && shown(activity, R.id.tvTransfer) != null);
+            shown(activity, R.id.tvTransfer).performClick();
             ShadowActivity.IntentForResult picking = shadowOf(activity).getNextStartedActivityForResult();
             assertEquals(AddToConferenceActivity.class.getName(), picking.intent.getComponent().getClassName());
             assertEquals(line1.hashCode(), picking.intent.getIntExtra(Constants.LINE_INFO_HASH, 0));
             assertTrue(picking.intent.getBooleanExtra(Constants.IS_TRANSFER_MODE, false));
 
-            // the picker's numpad gives a typed number for a transfer; the menu's first item is blind
+            // the picker's numpad button opens the numpad screen, where the number is typed and called
+            controller.pause();
             ActivityController<AddToConferenceActivity> pickerController = Robolectric.buildActivity(AddToConferenceActivity.class, picking.intent).setup();
             AddToConferenceActivity picker = pickerController.get();
             picker.findViewById(R.id.ibNumpad).performClick();
-            Intent numpad = shadowOf(picker).getNextStartedActivityForResult().intent;
+            ShadowActivity.IntentForResult typing = shadowOf(picker).getNextStartedActivityForResult();
+            pickerController.pause();
+            ActivityController<CallsActivityWithNumpad> numpadController = Robolectric.buildActivity(CallsActivityWithNumpad.class, typing.intent).setup();
+            CallsActivityWithNumpad numpad = numpadController.get();
             String number = "bob@127.0.0.1:" + target.port;
-            shadowOf(picker).receiveResult(numpad, 1005, new Intent().putExtra("callNumber", number));
-            AddToConferenceActivityTest.menu(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(1).performClick();
-            assertEquals(1005, shadowOf(picker).getResultCode());
-            pickerController.pause().stop().destroy();
+            ((MyKeyboard) numpad.findViewById(R.id.keyboard)).setText(number);
+            numpad.findViewById(R.id.ibCall).performClick();
+            assertTrue(numpad.isFinishing());
+            // for a transfer the numpad answers 1005 with the number
+            assertEquals(1005, shadowOf(numpad).getResultCode());
+            assertEquals(number, shadowOf(numpad).getResultIntent().getStringExtra("callNumber"));
+            numpadController.pause();
+            shadowOf(picker).receiveResult(typing.intent, shadowOf(numpad).getResultCode(), shadowOf(numpad).getResultIntent());
+            pickerController.resume();
+            numpadController.stop().destroy();
 
-            shadowOf(activity).receiveResult(picking.intent, 1005, shadowOf(picker).getResultIntent());
+            // the transfer menu: its first item is blind
+            AddToConferenceActivityTest.menu(ShadowDialog.getLatestDialog().getWindow().getDecorView()).getChildAt(1).performClick();
+            assertTrue(picker.isFinishing());
+            assertEquals(1005, shadowOf(picker).getResultCode());
+            pickerController.pause();
+            shadowOf(activity).receiveResult(picking.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+            controller.resume();
+            pickerController.stop().destroy();
             await(() -> line2.getState() == 3);
             assertEquals(number, line2.getPartyNumber());
             // the REFER to the transferee, its 202 and the NOTIFY, answered by our 200, go by
