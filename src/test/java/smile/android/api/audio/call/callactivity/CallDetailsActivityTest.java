@@ -22,6 +22,7 @@ import smile.MainActivity;
 import smile.android.api.R;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivityTest;
 import smile.android.api.audio.call.fragments.connectedcall.CallConnectedBaseFragmentTest;
+import smile.android.api.util.menu.MyMenuTitle;
 import smile.android.api.util.menu.MyMenuView;
 import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
@@ -76,8 +77,9 @@ public class CallDetailsActivityTest {
             CallConnectedBaseFragmentTest.shown(activity, R.id.ivCallActivity).performClick();
             await(() -> ShadowDialog.getLatestDialog() != before);
             MyMenuView menu = AddToConferenceActivityTest.menu(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-            // the title, then the Dentist's two activities
+            // the title (the party's number), then the Dentist's two activities
             assertEquals(3, menu.getChildCount());
+            assertEquals("2001", ((MyMenuTitle) menu.getChildAt(0)).getTvTitle().getText().toString());
             menu.getChildAt(2).performClick();
             assertEquals("Billing", line.getActivity().getType());
 

@@ -10,6 +10,7 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -36,10 +37,12 @@ import smile.MainActivity;
 import smile.MainActivityTest;
 import smile.android.api.R;
 import smile.android.api.audio.call.addtoconference.AddToConferenceActivity;
+import smile.android.api.audio.call.addtoconference.AddToConferenceActivityTest;
 import smile.android.api.audio.call.fragment_calls.MyKeyboard;
 import smile.android.api.client.Constants;
 import smile.android.api.mainclasses.ClientSingleton;
-import smile.cti.client.ContactInfo;
+import smile.android.api.util.menu.MenuItemValue;
+import smile.android.api.util.menu.MyMenuView;
 import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
@@ -47,7 +50,8 @@ import smile.server.Server;
 /**
  * J27's numpad screen, opened from the picker of the call screen's transfer and add-call buttons:
  * its call history follows the typed text, and a row gives the number called in an answered call,
- * else the call's party; a row without a party gives nothing.
+ * else the call's party (a contact with two phones is called at the one the user picks); a row
+ * without a party gives nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsActivityWithNumpadTest {
@@ -58,7 +62,7 @@ public class CallsActivityWithNumpadTest {
     @Before
     public void start() throws Exception {
         server = new Server(0).start();
-        for (String user : new String[]{"alice", "bob", "carol"}) {
+        for (String user : new String[]{"alice", "bob"}) {
             server.addUser(user, "secret").profile.put("name", user.substring(0, 1).toUpperCase() + user.substring(1));
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_PHONE_STATE,
@@ -117,12 +121,14 @@ public class CallsActivityWithNumpadTest {
     public void historyFollowsTheTypedTextAndARowGivesTheCalledNumberOrTheParty() throws Exception {
         try (Sipp first = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo");
              Sipp second = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
-            // carol's phone is the second sipp
-            server.users.get("carol").number = "carol@127.0.0.1:" + second.port;
+            // alice's Dentist, no user of the server, has two phones; his mobile is the second sipp
+            String mobile = "dentist@127.0.0.1:" + second.port;
+            server.users.get("alice").contacts.put("c1", new LinkedHashMap<>(Map.of("id", "c1", "kind", "custom", "name", "Dentist",
+                    "custom", Map.of("Work phone", "dentist@127.0.0.1:" + Sipp.freePort(), "Mobile", mobile))));
             main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
             MainActivity activity = main.get();
             record("s-bob", List.of("alice", "bob"), 6, "+15550100");
-            record("s-carol", List.of("alice", "carol"), 12, "201");
+            record("s-dentist", List.of("alice", "c1"), 12, "201");
             record("s-none", List.of("alice"), 6, "201");
             await(() -> ClientSingleton.getClassSingleton().getCalls().size() == 3);
             LineInfo line2 = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(1);
@@ -153,22 +159,33 @@ public class CallsActivityWithNumpadTest {
             assertEquals(line1.hashCode(), shadowOf(picker).getResultIntent().getIntExtra(Constants.LINE_INFO_HASH, 0));
             close(screens[0], main, started[0]);
 
-            // to add a call: a row without a party gives nothing; carol's missed call gives carol, who is called
+            // to add a call: a row without a party gives nothing; the Dentist's missed call gives the Dentist, who is
+            // called at the number picked from his phones
             screens = openNumpad(R.id.tvAddCall, started);
             numpad = (CallsActivityWithNumpad) screens[1].get();
             RecyclerView calls = numpad.getRecyclerView();
             await(() -> calls.getAdapter().getItemCount() == 3);
             row(calls, "").performClick();
             assertFalse(numpad.isFinishing());
-            row(calls, "Carol").performClick();
+            row(calls, "Dentist").performClick();
             assertEquals(CallsActivityWithNumpad.PICK_CONTACT_REQUEST, shadowOf(numpad).getResultCode());
-            assertEquals("carol", ((ContactInfo) shadowOf(numpad).getResultIntent().getSerializableExtra("contactId")).getUserID());
+            assertEquals("Dentist", shadowOf(numpad).getResultIntent().getSerializableExtra("contactId").toString());
             assertFalse(shadowOf(numpad).getResultIntent().hasExtra("callNumber"));
             close(screens[1], screens[0], started[1]);
             assertTrue(((Activity) screens[0].get()).isFinishing());
+            Dialog before = ShadowDialog.getLatestDialog();
             close(screens[0], main, started[0]);
+            await(() -> ShadowDialog.getLatestDialog() != before);
+            MyMenuView phones = AddToConferenceActivityTest.menu(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+            // the title, then the two phones
+            assertEquals(3, phones.getChildCount());
+            for (int i = 1; i < phones.getChildCount(); i++) {
+                if (mobile.equals(((MenuItemValue) phones.getChildAt(i).getTag()).getValue())) {
+                    phones.getChildAt(i).performClick();
+                }
+            }
             await(() -> line2.getState() == 3);
-            assertEquals(server.users.get("carol").number, line2.getPartyNumber());
+            assertEquals(mobile, line2.getPartyNumber());
 
             ClientSingleton.getClassSingleton().dropLine(line2);
             ClientSingleton.getClassSingleton().dropLine(line1);

@@ -79,6 +79,8 @@ public class CallConnectedBaseFragmentTest {
     @Test
     public void transferButtonTransfersTheCallToANumberTypedOnThePickersNumpad() throws Exception {
         MainActivity activity = controller.get();
+        // the phone started at sign-in: its two lines are there before any call
+        assertEquals(2, ClientSingleton.getClassSingleton().getClientConnector().getLines().size());
         LineInfo line2 = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(1);
         try (Sipp transferee = new Sipp("transferee.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo");
              Sipp target = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
