@@ -8,10 +8,14 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Map;
 
 import smile.MainActivity;
 import smile.MainActivityTest;
@@ -41,9 +47,11 @@ import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /**
- * J22: alice sends her location into the chat with bob from the map screen. The fix comes from
- * Robolectric's LocationManager; Play services (the fused provider and the map) are not on the
- * host, so the test hands the fix over through the provider's callback (LocationListener).
+ * J22: alice sends her location into the chat with bob from the map screen, opened by the chat's
+ * location button. The fix comes from Robolectric's LocationManager; Play services (the fused
+ * provider and the map) are not on the host, so the test hands the fix over through the
+ * provider's callback (LocationListener) of the screen's location service. Without the permission,
+ * or with location off, the server is told that there is no location.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GoogleMapActivityTest {
@@ -104,7 +112,7 @@ public class GoogleMapActivityTest {
     }
 
     private static void send(GoogleMapActivity screen) {
-        screen.onOptionsItemSelected(new RoboMenuItem(R.id.action_ok));
+        shadowOf(screen).clickMenuItem(R.id.action_ok);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
     }
 
@@ -113,7 +121,9 @@ public class GoogleMapActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location fix = gpsFix(52.52, 13.405);
         GoogleMapActivity screen = open().get();
-        new ContactLocation(screen).onLocationChanged(fix);
+        // the provider hands the fix to the screen's location service
+        ContactLocation service = ReflectionHelpers.getField(ClientSingleton.getClassSingleton(), "contactLocation");
+        service.onLocationChanged(fix);
 
         send(screen);
         assertTrue(screen.isFinishing());
@@ -122,15 +132,56 @@ public class GoogleMapActivityTest {
         assertEquals("52.52,13.405", ContactLocation.getYourLastLocation());
     }
 
+    /** Whether the server was told that location (MAX_LOCATION twice: no location). */
+    private boolean told(double latitude, double longitude) {
+        Object location = server.users.get("alice").profile.get("location");
+        return location instanceof Map && ((Map) location).get("latitude") instanceof Number
+                && ((Number) ((Map) location).get("latitude")).doubleValue() == latitude
+                && ((Number) ((Map) location).get("longitude")).doubleValue() == longitude;
+    }
+
+    /** The dialog that offers the device's location settings, if one shows (Play services, missing here, show their own). */
+    private AlertDialog settingsDialog() {
+        String message = app.getString(R.string.location_service_enable2);
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && dialog.isShowing()) {
+                android.widget.TextView text = dialog.findViewById(android.R.id.message);
+                if (text != null && message.contentEquals(text.getText())) {
+                    return (AlertDialog) dialog;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Without the permission there is no fix: the server is told no location, no dialog shows, and nothing is sent. */
     @Test
-    public void withoutAFixNothingIsSent() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void withoutThePermissionNoLocationIsToldAndNothingSent() throws Exception {
         gpsFix(1, 2);
         GoogleMapActivity screen = open().get();
+        await(() -> told(ContactLocation.MAX_LOCATION, ContactLocation.MAX_LOCATION));
+        assertNull(settingsDialog());
         assertNull(ContactLocation.getLastLocation());
         send(screen);
         assertTrue(screen.isFinishing());
         Thread.sleep(300);
         assertEquals("Hi", atBob.getLastMessage().getContent());
+    }
+
+    /** With location off on the device the server is told no location, and a dialog offers the device's location settings. */
+    @Test
+    public void locationOffTellsNoLocationAndOffersTheSettings() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        GoogleMapActivity screen = open().get();
+        await(() -> told(ContactLocation.MAX_LOCATION, ContactLocation.MAX_LOCATION));
+
+        AlertDialog dialog = settingsDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
 }
