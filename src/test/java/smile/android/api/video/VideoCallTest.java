@@ -156,6 +156,14 @@ public class VideoCallTest {
 			assertTrue(Integer.toHexString(left), Color.red(left) > Color.blue(left) + 80);
 			assertTrue(Integer.toHexString(right), Color.blue(right) > Color.red(right) + 80);
 
+			// a wired headset plugged in and out (the system's broadcasts) gives the call's audio back to the speaker
+			for (int state = 1; state >= 0; state--) {
+				context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(8, singleton.getAudioRoute());
+			assertTrue(((android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, firstFrames.get());
 			// in portrait a wide picture is laid out across the screen's width

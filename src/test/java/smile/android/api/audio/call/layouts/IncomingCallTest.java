@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.smile.telephony.sip.Sipp;
@@ -13,13 +14,16 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import smile.MainActivity;
+import smile.MainActivityTest;
 import smile.android.api.R;
+import smile.android.api.audio.call.fragments.connectedcall.CallConnectedBaseFragmentTest;
+import smile.android.api.client.ClientSettings;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplication;
@@ -32,7 +36,7 @@ public class IncomingCallTest {
 
 	private Server server;
 	private ClientSingleton singleton;
-	private ActivityController<smile.MainActivity> host;
+	private ActivityController<MainActivity> host;
 	private int sipPort;
 
 	@Before
@@ -40,14 +44,27 @@ public class IncomingCallTest {
 		server = new Server(0).start();
 		server.addUser("alice", "secret");
 		sipPort = Sipp.freePort();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+		host = startSignedIn(server, sipPort);
+		singleton = ClientSingleton.getClassSingleton();
+	}
+
+	/**
+	 * Starts the main screen signed in with alice's saved account, as MainActivityTest.startSignedIn
+	 * does, with her phone on that SIP port so that sipp can call it.
+	 */
+	public static ActivityController<MainActivity> startSignedIn(Server server, int sipPort) throws Exception {
+		System.setProperty("java.vendor", MobileApplicationTest.ANDROID_VENDOR);
 		MobileApplication app = (MobileApplication) RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("ClientConnector", Context.MODE_PRIVATE).edit()
 				.putString("proxy", "ws://127.0.0.1:" + server.getPort()).putString("login", "alice").putString("password", "secret")
 				.putString("h323.address", "127.0.0.1").putString("h323.port", String.valueOf(sipPort)).commit();
 		app.onCreate();
-		singleton = ClientSingleton.getClassSingleton();
-		MobileApplicationTest.await(singleton::isRegisterred);
-		host = Robolectric.buildActivity(smile.MainActivity.class).setup();
+		ClientSettings.setLocalParameter("newInstall", false);
+		MobileApplicationTest.await(ClientSingleton.getClassSingleton()::isRegisterred);
+		ActivityController<MainActivity> main = MainActivityTest.build(new Intent(Intent.ACTION_MAIN));
+		MobileApplicationTest.await(() -> main.get().getDialViewLayout() != null && main.get().getCallsViewLayout() != null);
+		return main;
 	}
 
 	@After
@@ -88,14 +105,14 @@ public class IncomingCallTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** J26: in a call placed to a SIP peer, on the call screen that covers the main one: mute, speaker, the DTMF keypad, hold and resume, hang-up. */
+	/** J26: in a call placed on the Dial tab to a SIP peer, on the call screen that covers the main one: mute, speaker, the DTMF keypad, hold and resume, hang-up. */
 	@Test
 	@Config(qualifiers = "w360dp-h740dp")
 	public void connectedCallButtonsWork() throws Exception {
 		android.media.AudioManager audio = (android.media.AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
 		LineInfo line = singleton.getClientConnector().getLines().get(0);
 		try (Sipp sipp = new Sipp("flashed.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
-			MobileApplication.makeAudioCall("bob@127.0.0.1:" + sipp.port);
+			CallConnectedBaseFragmentTest.dial(host.get(), "bob@127.0.0.1:" + sipp.port);
 			MobileApplicationTest.await(() -> line.getState() == 3 && shown(R.id.llConnectedHangUp) != null);
 			// the call screen covers the main screen, its round button too
 			View callScreen = host.get().findViewById(R.id.llCallLayout);

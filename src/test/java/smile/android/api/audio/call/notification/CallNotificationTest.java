@@ -34,31 +34,31 @@ import smile.MainActivity;
 import smile.MainActivityTest;
 import smile.android.api.audio.call.connectionservice.MyConnection;
 import smile.android.api.audio.call.connectionservice.MyConnectionService26;
-import smile.android.api.client.ClientSettings;
+import smile.android.api.audio.call.fragments.connectedcall.CallConnectedBaseFragmentTest;
+import smile.android.api.audio.call.layouts.IncomingCallTest;
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.LineInfo;
-import smile.cti.client.TestLines;
 import smile.ringotel.it.MobileApplicationTest;
-import smile.ringotel.it.fragments.fragment_dial.DialFragment;
 import smile.server.Server;
 
-/** J31: the call notification follows the line's state and works its buttons; the line gets its Telecom connection. */
+/** J31: the call notification follows the line of a call with sipp and works its buttons; the line gets its Telecom connection. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private Server server;
-	private ClientSingleton singleton;
+	private ActivityController<MainActivity> main;
 
 	@Before
-	public void signIn() throws Exception {
-		server = MobileApplicationTest.startSignedIn("alice", "secret", null);
-		singleton = ClientSingleton.getClassSingleton();
+	public void start() throws Exception {
+		server = new Server(0).start();
+		server.addUser("alice", "secret");
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
 	}
 
 	@After
 	public void signOut() throws Exception {
-		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
+		main.pause().stop().destroy();
 		MobileApplicationTest.stop(server);
 	}
 
@@ -76,111 +76,85 @@ public class CallNotificationTest {
 		return titles;
 	}
 
+	private boolean shows(String text) {
+		return notification() != null && text.equals(notification().extras.getString(Notification.EXTRA_TEXT));
+	}
+
 	private void press(int button) throws Exception {
 		notification().actions[button].actionIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	@Test
-	public void followsTheLineAndWorksItsButtons() throws Exception {
-		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 2, "200");
-		singleton.repaintNotification();
-		assertEquals("200", notification().extras.getString(Notification.EXTRA_TITLE));
-		assertEquals("Incoming call", notification().extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(CallNotification.CALL_NOTIFICATION_HIGH_ID, notification().getChannelId());
-		assertEquals("[Answer, Decline]", java.util.Arrays.toString(buttons()));
-
-		TestLines.set(singleton.getClientConnector(), "line1", 3, "200");
-		singleton.notificationOnConnectLine(line.hashCode());
-		assertEquals("Connected", notification().extras.getString(Notification.EXTRA_TEXT));
-		assertEquals(CallNotification.CALL_NOTIFICATION_LOW_ID, notification().getChannelId());
-		assertTrue(notification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
-		assertEquals("[Hang up, Mute, Speaker]", java.util.Arrays.toString(buttons()));
-		press(1);
-		assertTrue(audio.isMicrophoneMute());
-		assertEquals("Unmute", buttons()[1]);
-		press(1);
-		assertFalse(audio.isMicrophoneMute());
-		press(2);
-		assertEquals(8, singleton.getAudioRoute());
-		assertTrue(audio.isSpeakerphoneOn());
-		assertEquals("Earpiece", buttons()[2]);
-		press(2);
-		assertEquals(1, singleton.getAudioRoute());
-
-		TestLines.set(singleton.getClientConnector(), "line1", 4, "200");
-		singleton.notificationOnHold(line.hashCode());
-		assertEquals("On hold", notification().extras.getString(Notification.EXTRA_TEXT));
-
-		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
-		singleton.repaintNotification();
-		assertNull(notification());
 	}
 
 	private boolean vibrating() {
 		return shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
 	}
 
-	/** J25: a ringing line rings (the ringer is on, so it vibrates) until it is answered from the notification. */
+	/** J25: a call from sipp rings (the ringer is on, so it vibrates) until it is answered from the notification; the notification goes with the call. */
 	@Test
-	public void ringingLineRingsUntilAnswered() throws Exception {
-		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 2, "200");
-		singleton.initMediaContentOnPutLine(line);
-		MobileApplicationTest.await(this::vibrating);
-		press(0);
-		MobileApplicationTest.await(() -> !vibrating());
+	public void incomingCallRingsUntilAnsweredFromTheNotification() throws Exception {
+		int sipPort = Sipp.freePort();
+		main = IncomingCallTest.startSignedIn(server, sipPort);
+		LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().get(0);
+		try (Sipp sipp = new Sipp("calling.xml", "127.0.0.1:" + sipPort, "-s", "alice", "-mi", "127.0.0.1", "-mp",
+				String.valueOf(Sipp.freePort()), "-rtp_echo")) {
+			MobileApplicationTest.await(() -> line.getState() == 2 && shows("Incoming call") && vibrating());
+			assertEquals("peer", notification().extras.getString(Notification.EXTRA_TITLE));
+			assertEquals(CallNotification.CALL_NOTIFICATION_HIGH_ID, notification().getChannelId());
+			assertEquals("[Answer, Decline]", java.util.Arrays.toString(buttons()));
+			press(0);
+			MobileApplicationTest.await(() -> line.getState() == 3 && !vibrating() && shows("Connected"));
+			// the peer hangs up after three seconds
+			MobileApplicationTest.await(() -> line.getState() == 0 && notification() == null);
+			sipp.assertPassed();
+		}
 	}
 
+	/** A call from sipp gets its self-managed Telecom connection, ringing; declined from the notification, the connection ends and gives the microphone back. */
 	@Test
-	public void lineGetsItsTelecomConnection() throws Exception {
+	public void incomingLineGetsItsTelecomConnection() throws Exception {
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_NUMBERS);
 		ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
-
-		LineInfo line = TestLines.set(singleton.getClientConnector(), "line1", 2, "200");
-		singleton.initMediaConnect(line);
-		shadowOf(Looper.getMainLooper()).idle();
-		MyConnection incoming = singleton.getConnectionServiceById(line.hashCode());
-		assertNotNull(incoming);
-		assertEquals(Connection.STATE_RINGING, incoming.getState());
-		assertEquals("tel:200", incoming.getAddress().toString());
-		assertEquals(Connection.PROPERTY_SELF_MANAGED, incoming.getConnectionProperties() & Connection.PROPERTY_SELF_MANAGED);
-		assertFalse(singleton.canCreateCapture());
-		TestLines.set(singleton.getClientConnector(), "line1", 0, null);
-		incoming.onDisconnectCall(android.telecom.DisconnectCause.REMOTE);
-		assertEquals(Connection.STATE_DISCONNECTED, incoming.getState());
-		assertNull(singleton.getConnectionServiceById(line.hashCode()));
-		assertTrue(singleton.canCreateCapture());
-	}
-
-	/** Places a call from MainActivity's Dial tab to the sipp peer that answers it, and waits until it is connected on the call screen. */
-	private void callFromTheDialTab(ActivityController<MainActivity> main, Sipp sipp, LineInfo line) throws Exception {
-		DialFragment dial = main.get().getDialViewLayout();
-		dial.getKeyboard().getEditText().setText("bob@127.0.0.1:" + sipp.port);
-		dial.getView().findViewById(smile.R.id.ibCall).performClick();
-		MobileApplicationTest.await(() -> line.getState() == 3 && main.get().findViewById(smile.android.api.R.id.llConnectedHangUp) != null
-				&& main.get().findViewById(smile.android.api.R.id.llConnectedHangUp).isShown());
+		// the system binds the app's connection service
+		telecom.setConnectionService(Robolectric.setupService(MyConnectionService26.class));
+		int sipPort = Sipp.freePort();
+		main = IncomingCallTest.startSignedIn(server, sipPort);
+		ClientSingleton singleton = ClientSingleton.getClassSingleton();
+		LineInfo line = singleton.getClientConnector().getLines().get(0);
+		try (Sipp sipp = new Sipp("declined.xml", "127.0.0.1:" + sipPort, "-s", "alice", "-mi", "127.0.0.1", "-mp",
+				String.valueOf(Sipp.freePort()))) {
+			MobileApplicationTest.await(() -> line.getState() == 2 && singleton.getConnectionServiceById(line.hashCode()) != null
+					&& shows("Incoming call"));
+			MyConnection incoming = singleton.getConnectionServiceById(line.hashCode());
+			assertEquals(Connection.STATE_RINGING, incoming.getState());
+			assertEquals("tel:peer", incoming.getAddress().toString());
+			assertEquals(Connection.PROPERTY_SELF_MANAGED, incoming.getConnectionProperties() & Connection.PROPERTY_SELF_MANAGED);
+			assertFalse(singleton.canCreateCapture());
+			press(1);
+			MobileApplicationTest.await(() -> line.getState() == 0 && incoming.getState() == Connection.STATE_DISCONNECTED);
+			assertNull(singleton.getConnectionServiceById(line.hashCode()));
+			assertTrue(singleton.canCreateCapture());
+			sipp.assertPassed();
+		}
 	}
 
 	/**
 	 * A call placed from the Dial tab has its Telecom connection, active once the far end answers;
 	 * where the system refuses the app the call, the call screen and notification show it all the
-	 * same (a media session takes the headset's buttons).
+	 * same (a media session takes the headset's buttons), and the notification's buttons mute,
+	 * switch the speaker and hang up.
 	 */
 	@Test
-	public void placedCallIsActiveOnceAnswered() throws Exception {
+	public void placedCallIsActiveOnceAnsweredAndWorkedFromTheNotification() throws Exception {
 		ShadowTelecomManager telecom = shadowOf((TelecomManager) app.getSystemService(Context.TELECOM_SERVICE));
 		telecom.setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL);
 		// the system binds the app's connection service
 		telecom.setConnectionService(Robolectric.setupService(MyConnectionService26.class));
-		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		ClientSettings.setLocalParameter("newInstall", false);
-		ActivityController<MainActivity> main = MainActivityTest.build(new Intent(Intent.ACTION_MAIN));
-		MobileApplicationTest.await(() -> main.get().getDialViewLayout() != null);
+		main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
+		ClientSingleton singleton = ClientSingleton.getClassSingleton();
 		LineInfo line = singleton.getClientConnector().getLines().get(0);
 		try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
-			callFromTheDialTab(main, sipp, line);
+			callFromTheDialTab(sipp, line);
 			MyConnection connection = singleton.getConnectionServiceById(line.hashCode());
 			MobileApplicationTest.await(() -> connection.getState() == Connection.STATE_ACTIVE);
 			main.get().findViewById(smile.android.api.R.id.llConnectedHangUp).performClick();
@@ -189,13 +163,34 @@ public class CallNotificationTest {
 		}
 
 		telecom.setCallPhonePermission(false);
+		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 		try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
-			callFromTheDialTab(main, sipp, line);
-			MobileApplicationTest.await(() -> notification() != null && "Connected".equals(notification().extras.getString(Notification.EXTRA_TEXT)));
-			main.get().findViewById(smile.android.api.R.id.llConnectedHangUp).performClick();
+			callFromTheDialTab(sipp, line);
+			MobileApplicationTest.await(() -> shows("Connected"));
+			assertEquals(CallNotification.CALL_NOTIFICATION_LOW_ID, notification().getChannelId());
+			assertTrue(notification().extras.getBoolean(Notification.EXTRA_SHOW_CHRONOMETER));
+			assertEquals("[Hang up, Mute, Speaker]", java.util.Arrays.toString(buttons()));
+			press(1);
+			assertTrue(audio.isMicrophoneMute());
+			assertEquals("Unmute", buttons()[1]);
+			press(1);
+			assertFalse(audio.isMicrophoneMute());
+			press(2);
+			assertEquals(8, singleton.getAudioRoute());
+			assertTrue(audio.isSpeakerphoneOn());
+			assertEquals("Earpiece", buttons()[2]);
+			press(2);
+			assertEquals(1, singleton.getAudioRoute());
+			press(0);
 			MobileApplicationTest.await(() -> line.getState() == 0 && notification() == null);
 			sipp.assertPassed();
 		}
-		main.pause().stop().destroy();
+	}
+
+	/** Places a call from MainActivity's Dial tab to the sipp peer that answers it, and waits until it is connected on the call screen. */
+	private void callFromTheDialTab(Sipp sipp, LineInfo line) throws Exception {
+		CallConnectedBaseFragmentTest.dial(main.get(), "bob@127.0.0.1:" + sipp.port);
+		MobileApplicationTest.await(() -> line.getState() == 3
+				&& CallConnectedBaseFragmentTest.shown(main.get(), smile.android.api.R.id.llConnectedHangUp) != null);
 	}
 }
