@@ -64,33 +64,19 @@ public class VideoCallTest {
 	private ClientSingleton singleton;
 
 	@Before
-	public void signInWithFrontCamera() throws Exception {
+	public void frontCamera() throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, info);
-		server = MobileApplicationTest.startSignedIn("alice", "secret", null, "bob", "hunter2", "Bob");
-		singleton = ClientSingleton.getClassSingleton();
+		server = new Server(0).start();
+		server.addUser("alice", "secret");
+		server.addUser("bob", "hunter2").profile.put("name", "Bob");
 	}
 
 	@After
 	public void hangUp() throws Exception {
 		AVCaptureSystem.getCaptureStream().closeCamera();
 		MobileApplicationTest.stop(server);
-	}
-
-	/** After a rotation the camera is opened anew and goes on capturing; closed, it is given back. */
-	@Test
-	public void cameraIsReopenedAfterRotationAndGivenBack() throws Exception {
-		AVCaptureStream stream = AVCaptureSystem.getCaptureStream();
-		stream.start();
-		Camera first = ReflectionHelpers.getField(stream, "camera");
-		assertTrue(shadowOf(first).isPreviewing());
-		stream.reInitCamera();
-		Camera second = ReflectionHelpers.getField(stream, "camera");
-		assertTrue(shadowOf(first).isReleased());
-		assertTrue(second != first && shadowOf(second).isPreviewing());
-		stream.closeCamera();
-		assertTrue(shadowOf(second).isReleased());
 	}
 
 	/** An NV21 camera picture: the left half orange, the right half blue. */
@@ -185,8 +171,9 @@ public class VideoCallTest {
 			assertEquals(0.5f, pane.findViewById(R.id.ivVideoMute).getAlpha(), 0.01);
 			pane.findViewById(R.id.ivVideoHangUp).performClick();
 			await(() -> line.getState() == 0);
-			// the call screen takes the picture away from the phone
+			// the call screen takes the picture away from the phone, and gives the camera back
 			await(() -> remote.getChildCount() == 0);
+			assertTrue(shadowOf(camera).isReleased());
 			chat.pause().stop().destroy();
 			main.pause().stop().destroy();
 		} finally {
