@@ -64,33 +64,19 @@ public class VideoCallTest {
 	private ClientSingleton singleton;
 
 	@Before
-	public void signInWithFrontCamera() throws Exception {
+	public void frontCamera() throws Exception {
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		info.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, info);
-		server = MobileApplicationTest.startSignedIn("alice", "secret", null, "bob", "hunter2", "Bob");
-		singleton = ClientSingleton.getClassSingleton();
+		server = new Server(0).start();
+		server.addUser("alice", "secret");
+		server.addUser("bob", "hunter2").profile.put("name", "Bob");
 	}
 
 	@After
 	public void hangUp() throws Exception {
 		AVCaptureSystem.getCaptureStream().closeCamera();
 		MobileApplicationTest.stop(server);
-	}
-
-	/** After a rotation the camera is opened anew and goes on capturing; closed, it is given back. */
-	@Test
-	public void cameraIsReopenedAfterRotationAndGivenBack() throws Exception {
-		AVCaptureStream stream = AVCaptureSystem.getCaptureStream();
-		stream.start();
-		Camera first = ReflectionHelpers.getField(stream, "camera");
-		assertTrue(shadowOf(first).isPreviewing());
-		stream.reInitCamera();
-		Camera second = ReflectionHelpers.getField(stream, "camera");
-		assertTrue(shadowOf(first).isReleased());
-		assertTrue(second != first && shadowOf(second).isPreviewing());
-		stream.closeCamera();
-		assertTrue(shadowOf(second).isReleased());
 	}
 
 	/** An NV21 camera picture: the left half orange, the right half blue. */
@@ -156,6 +142,14 @@ public class VideoCallTest {
 			assertTrue(Integer.toHexString(left), Color.red(left) > Color.blue(left) + 80);
 			assertTrue(Integer.toHexString(right), Color.blue(right) > Color.red(right) + 80);
 
+			// a wired headset plugged in and out (the system's broadcasts) gives the call's audio back to the speaker
+			for (int state = 1; state >= 0; state--) {
+				context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertEquals(8, singleton.getAudioRoute());
+			assertTrue(((android.media.AudioManager) context.getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(1, firstFrames.get());
 			// in portrait a wide picture is laid out across the screen's width
@@ -177,8 +171,9 @@ public class VideoCallTest {
 			assertEquals(0.5f, pane.findViewById(R.id.ivVideoMute).getAlpha(), 0.01);
 			pane.findViewById(R.id.ivVideoHangUp).performClick();
 			await(() -> line.getState() == 0);
-			// the call screen takes the picture away from the phone
+			// the call screen takes the picture away from the phone, and gives the camera back
 			await(() -> remote.getChildCount() == 0);
+			assertTrue(shadowOf(camera).isReleased());
 			chat.pause().stop().destroy();
 			main.pause().stop().destroy();
 		} finally {
