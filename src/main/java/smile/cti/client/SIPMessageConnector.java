@@ -353,7 +353,7 @@ public class SIPMessageConnector implements DeviceListener {
 				} catch (InterruptedException e) {
 				}
 			}
-			if (line.callId == callId && line.state == 2) {
+			if (line.callId == callId && line.state == 2 && phone != null) {
 				phone.rejectCall(line.getName());
 			}
 		}, "cancel " + line.getName()).start();

@@ -87,8 +87,8 @@ public class ContactsFragment extends BaseFragment {
         if (adapter == null) {
             return;
         }
-        List<ContactInfoObject> items = collect(searchText, getMainActivity().getCurrentFilterMode());
-        TimerExecutor.getInstance().runOnUiThread(() -> adapter.setItems(items));
+        // collected on the UI thread with the latest text, so an earlier search's rows can't come last
+        TimerExecutor.getInstance().runOnUiThread(() -> adapter.setItems(collect(searchText, getMainActivity().getCurrentFilterMode())));
     }
 
     /**
