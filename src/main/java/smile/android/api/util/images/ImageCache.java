@@ -123,7 +123,9 @@ public class ImageCache {
 
     public void setSvgToMyView(ImageView view, int rawId) {
         if (view != null) {
-            view.setImageBitmap(getSvgBitmap(rawId));
+            // the main screen sets its tab icons from a computation thread
+            Bitmap bitmap = getSvgBitmap(rawId);
+            smile.android.api.util.threadpool.TimerExecutor.getInstance().runOnUiThread(() -> view.setImageBitmap(bitmap));
         }
     }
 
