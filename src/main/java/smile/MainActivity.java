@@ -2583,7 +2583,9 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
                 });
 
               }
-              refreshSessionLayout();
+              // a call that came during the debounce keeps its screen, as resumeFrames leaves it
+              if (ClientSingleton.getClassSingleton().getActiveLine() == null)
+                refreshSessionLayout();
               return Observable.just(1);
             })
             .subscribe(integer -> {
