@@ -93,6 +93,8 @@ public class ClientCallTest
 			await(() -> line1.getState() == 2);
 			assertEquals("peer", line1.getPartyNumber());
 			assertTrue(line1.isInbound());
+			// answered as a user does, once it rings: the line shows state 2 just before its phone line starts ringing
+			Thread.sleep(500);
 			alice.answerCall(line1, false);
 			await(() -> line1.getState() == 3);
 			await(() -> line1.getState() == 0);
