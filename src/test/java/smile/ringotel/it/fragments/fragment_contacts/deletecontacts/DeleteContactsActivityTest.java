@@ -7,12 +7,9 @@ import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -30,6 +27,7 @@ import smile.MainActivityTest;
 import smile.R;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
 /** J13: the contact long-pressed on the Contacts tab, checked on the delete screen, is deleted on the server; users are not offered. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,19 +56,7 @@ public class DeleteContactsActivityTest {
     @Test
     public void checkedContactDeletedOthersKept() throws Exception {
         MainActivity activity = main.get();
-        activity.findViewById(R.id.tab_contacts_indicator).performClick();
-        RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
-        View[] row = new View[1];
-        await(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView text = list.getChildAt(i).findViewById(R.id.tvUserNameSingle);
-                row[0] = text != null && "Plumber".equals(text.getText().toString()) ? list.getChildAt(i) : row[0];
-            }
-            return row[0] != null;
-        });
-        row[0].performLongClick();
+        RingoContactProfileViewerActivityTest.contactRow(activity, R.id.tvUserNameSingle, "Plumber").performLongClick();
         Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(DeleteContactsActivity.class.getName(), intent.getComponent().getClassName());
 

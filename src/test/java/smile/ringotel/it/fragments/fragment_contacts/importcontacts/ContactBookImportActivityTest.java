@@ -42,6 +42,7 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.android.api.util.menu.MenuItemValue;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
 /** J13: contacts chosen from the phone's address book, or from a contact service, are saved as the user's contacts on the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -154,19 +155,7 @@ public class ContactBookImportActivityTest {
 
     /** The import screen that the Contacts tab's row with that title opens. */
     private static Intent importFrom(MainActivity home, String title) throws InterruptedException {
-        home.findViewById(R.id.tab_contacts_indicator).performClick();
-        RecyclerView contacts = home.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
-        View[] row = new View[1];
-        await(() -> {
-            contacts.measure(0, 0);
-            contacts.layout(0, 0, 1000, 4000);
-            for (int i = 0; i < contacts.getChildCount(); i++) {
-                TextView label = contacts.getChildAt(i).findViewById(R.id.tvLabel);
-                row[0] = label != null && title.equals(label.getText().toString()) ? contacts.getChildAt(i) : row[0];
-            }
-            return row[0] != null;
-        });
-        row[0].findViewById(R.id.llMenuImportContacts).performClick();
+        RingoContactProfileViewerActivityTest.contactRow(home, R.id.tvLabel, title).findViewById(R.id.llMenuImportContacts).performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(ContactBookImportActivity.class.getName(), intent.getComponent().getClassName());
         return intent;

@@ -37,6 +37,7 @@ import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.holders.ViewC
 import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.ViewContactsActivity;
 import smile.server.Server;
 import smile.server.User;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
 /**
  * J8 and J9 (itphone screens): the profile of a contact outside the user's list (bob, whom alice
@@ -82,19 +83,7 @@ public class ContactProfileViewerActivityTest {
     /** A member's profile: the Contacts tab's Sales row, then the member's row. */
     private ContactProfileViewerActivity open(String member) throws Exception {
         MainActivity activity = main.get();
-        activity.findViewById(R.id.tab_contacts_indicator).performClick();
-        RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
-        View[] row = new View[1];
-        await(() -> {
-            list.measure(0, 0);
-            list.layout(0, 0, 1000, 4000);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                TextView label = list.getChildAt(i).findViewById(R.id.tvLabel);
-                row[0] = label != null && "Sales".equals(label.getText().toString()) ? list.getChildAt(i) : row[0];
-            }
-            return row[0] != null;
-        });
-        row[0].findViewById(R.id.llMenuImportContacts).performClick();
+        RingoContactProfileViewerActivityTest.contactRow(activity, R.id.tvLabel, "Sales").findViewById(R.id.llMenuImportContacts).performClick();
         ViewContactsActivity group = build(ViewContactsActivity.class, shadowOf(activity).getNextStartedActivityForResult().intent);
         RecyclerView members = (RecyclerView) ((ViewGroup) ((ViewGroup) group.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
         members.measure(0, 0);

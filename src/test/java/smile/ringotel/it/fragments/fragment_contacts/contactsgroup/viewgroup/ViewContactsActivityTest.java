@@ -2,7 +2,6 @@ package smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
-import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.content.Intent;
 import android.view.View;
@@ -29,6 +28,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.itphone.ContactProfileViewerActivity;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.newprofile.UserProfileViewerActivityNew;
 import smile.server.Server;
+import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
 /** J12 view: a contact group's members with their presence, opened from its row on the Contacts tab, each opening its profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,19 +61,7 @@ public class ViewContactsActivityTest {
     public void groupMembersShownAndOpened() throws Exception {
         MainActivity activity = main.get();
         ClientConnector connector = ClientSingleton.getClassSingleton().getClientConnector();
-        activity.findViewById(R.id.tab_contacts_indicator).performClick();
-        RecyclerView contacts = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
-        View[] group = new View[1];
-        await(() -> {
-            contacts.measure(0, 0);
-            contacts.layout(0, 0, 1000, 4000);
-            for (int i = 0; i < contacts.getChildCount(); i++) {
-                TextView label = contacts.getChildAt(i).findViewById(R.id.tvLabel);
-                group[0] = label != null && "Friends".equals(label.getText().toString()) ? contacts.getChildAt(i) : group[0];
-            }
-            return group[0] != null;
-        });
-        group[0].findViewById(R.id.llMenuImportContacts).performClick();
+        RingoContactProfileViewerActivityTest.contactRow(activity, R.id.tvLabel, "Friends").findViewById(R.id.llMenuImportContacts).performClick();
         Intent members = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(ViewContactsActivity.class.getName(), members.getComponent().getClassName());
 

@@ -86,8 +86,8 @@ public class RingoContactProfileViewerActivityTest {
         return controller.get();
     }
 
-    /** The Contacts tab's row of that name, tapped: the screen it opens. */
-    public static Intent tapContact(MainActivity activity, String name) throws InterruptedException {
+    /** The Contacts tab's row whose text view of that id (a contact's name, a group or import row's label) reads text. */
+    public static View contactRow(MainActivity activity, int textId, String text) throws InterruptedException {
         activity.findViewById(R.id.tab_contacts_indicator).performClick();
         RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
         View[] row = new View[1];
@@ -95,12 +95,17 @@ public class RingoContactProfileViewerActivityTest {
             list.measure(0, 0);
             list.layout(0, 0, 1000, 4000);
             for (int i = 0; i < list.getChildCount(); i++) {
-                TextView text = list.getChildAt(i).findViewById(R.id.tvUserNameSingle);
-                row[0] = text != null && name.equals(text.getText().toString()) ? list.getChildAt(i) : row[0];
+                TextView view = list.getChildAt(i).findViewById(textId);
+                row[0] = view != null && text.equals(view.getText().toString()) ? list.getChildAt(i) : row[0];
             }
             return row[0] != null;
         });
-        row[0].performClick();
+        return row[0];
+    }
+
+    /** The Contacts tab's row of that name, tapped: the screen it opens. */
+    public static Intent tapContact(MainActivity activity, String name) throws InterruptedException {
+        contactRow(activity, R.id.tvUserNameSingle, name).performClick();
         return shadowOf(activity).getNextStartedActivityForResult().intent;
     }
 
