@@ -63,12 +63,15 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
             }
             final List<SessionInfo> newItems = list;
             TimerExecutor.getInstance().runOnUiThread(() -> {
-                setItems(newItems, searchStr == null ? "" : searchStr);
                 String next;
-                synchronized (BaseRecyclerViewAdapter.this) {
-                    isUpdating = false;
-                    next = pendingSearch;
-                    pendingSearch = null;
+                try {
+                    setItems(newItems, searchStr == null ? "" : searchStr);
+                } finally {
+                    synchronized (BaseRecyclerViewAdapter.this) {
+                        isUpdating = false;
+                        next = pendingSearch;
+                        pendingSearch = null;
+                    }
                 }
                 if (next != null) {
                     updateItemsList(next);

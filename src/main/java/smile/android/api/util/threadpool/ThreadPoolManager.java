@@ -1,6 +1,6 @@
 /*
- * The shared pool for background work (server requests, lookups): a fixed number of worker
- * threads, one per processor and at least two.
+ * The shared pool for background work (server requests, lookups): a thread for each task that
+ * finds none idle, so a task that waits for a server's answer holds up no other.
  */
 package smile.android.api.util.threadpool;
 
@@ -10,12 +10,11 @@ import java.util.concurrent.Executors;
 public final class ThreadPoolManager {
     private static final ThreadPoolManager INSTANCE = new ThreadPoolManager();
 
-    private final ExecutorService executor = Executors.newFixedThreadPool(
-            Math.max(2, Runtime.getRuntime().availableProcessors()), r -> {
-                Thread t = new Thread(r, "ThreadPoolManager");
-                t.setDaemon(true);
-                return t;
-            });
+    private final ExecutorService executor = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "ThreadPoolManager");
+        t.setDaemon(true);
+        return t;
+    });
 
     private ThreadPoolManager() {
     }
