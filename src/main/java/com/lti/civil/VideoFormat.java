@@ -24,9 +24,8 @@ public class VideoFormat
     this.width = width;
     this.height = height;
     this.fps = fps;
-    // This constructor records RGB24 whatever the type string says, so getFormatType and getType
-    // can differ.
-    this.formatType = RGB24;
+    // This constructor records RGB32 when the type string is "RGB32" and RGB24 otherwise.
+    this.formatType = "RGB32".equals(type) ? RGB32 : RGB24;
   }
 
   public VideoFormat(int formatType, int width, int height, float fps)
