@@ -56,6 +56,9 @@ public class TLSSocketChannel extends TCPSocketChannel {
 		readBuffer = ByteBuffer.allocate(applicationBufferSize * 2);
 		readBuffer.flip();
 		writeBuffer = ByteBuffer.allocate(applicationBufferSize);
+
+		engine.beginHandshake();
+		handshakeStatus = engine.getHandshakeStatus();
 	}
 
 	@Override
@@ -133,6 +136,7 @@ public class TLSSocketChannel extends TCPSocketChannel {
 			// Delegated engine tasks run inline on the calling thread.
 			if (handshakeStatus == HandshakeStatus.NEED_TASK) {
 				engine.getDelegatedTask().run();
+				handshakeStatus = engine.getHandshakeStatus();
 			}
 			// The engine must send first (TLS 1.3 asks so amid the server's flight) and consumes
 			// nothing until then: the ciphertext is kept and processHandshake wraps.
