@@ -63,14 +63,21 @@ public class WebSocket {
 			(id != null ? "Client-Id: " + id + "\r\n" : "") +
 			(key != null && secret != null ? "Authorization: Basic " + Utils.encodeBase64(key + ":" + secret) + "\r\n" : "") +
 			"\r\n";
-		out.write(request.getBytes("UTF-8"));
-
-		String status = readLine();
+		String status;
 		String accept = null;
-		for (String line = status; line.length() > 0; line = readLine()) {
-			if (line.regionMatches(true, 0, "Sec-WebSocket-Accept:", 0, 21)) {
-				accept = line.substring(21).trim();
+		try {
+			out.write(request.getBytes("UTF-8"));
+
+			status = readLine();
+			for (String line = status; line.length() > 0; line = readLine()) {
+				if (line.regionMatches(true, 0, "Sec-WebSocket-Accept:", 0, 21)) {
+					accept = line.substring(21).trim();
+				}
 			}
+		}
+		catch (IOException e) {
+			channel.close();
+			throw e;
 		}
 		if (!status.matches("HTTP/\\S+ 101( .*)?")) {
 			channel.close();
