@@ -1231,6 +1231,7 @@ public class CTIPort implements portDriver
 		 info1.put("cti.CalledNumber2", routed_port.getCalledNumber());
 		 info1.put("cti.CallingNumber2", routed_port.getCallingNumber());
 		 Hashtable info2 = routed_port.getPort().getCallInfo();
+		 if (info2 != null)
 		 for (Enumeration e = info2.keys(); e.hasMoreElements(); )
 		 {
 			String key = (String) e.nextElement();
@@ -2564,12 +2565,18 @@ public class CTIPort implements portDriver
 		 ByteArrayOutputStream out = new ByteArrayOutputStream(512000);
 		 String result = record(out, mask, interval, timeout, format);
 		 FileOutputStream fos = new FileOutputStream(file);
-		 byte[] data = out.toByteArray();
-		 wavFormatHeader header = new wavFormatHeader(format);
-		 header.setDataLength(data.length);
-		 fos.write(header.toByteArray());
-		 fos.write(data);
-		 fos.close();
+		 try
+		 {
+			byte[] data = out.toByteArray();
+			wavFormatHeader header = new wavFormatHeader(format);
+			header.setDataLength(data.length);
+			fos.write(header.toByteArray());
+			fos.write(data);
+		 }
+		 finally
+		 {
+			fos.close();
+		 }
 		 return result;
       }
 	  catch (IOException e)
@@ -3060,10 +3067,17 @@ public class CTIPort implements portDriver
       try
 	   {
 		  FileInputStream fis = new FileInputStream(PRP_DIR+port.getName()+".ser");
-		  ObjectInputStream ois = new ObjectInputStream(fis);
-		  Object obj = ois.readObject();
-		  fis.close();
-		  ois.close();
+		  Object obj;
+		  try
+		  {
+			 ObjectInputStream ois = new ObjectInputStream(fis);
+			 obj = ois.readObject();
+			 ois.close();
+		  }
+		  finally
+		  {
+			 fis.close();
+		  }
 		  properties = (Hashtable)obj;
 		  setProperty("Port Device Properties", properties.get("Port Device Properties"));
 		  return;
@@ -3091,7 +3105,7 @@ public class CTIPort implements portDriver
 		 String key = (String) enu.nextElement();
 		 if (key.equals("Port Device Properties"))
 			if (port.getPortType() == 7)
-			   setSipPortProperties(ht);
+			   setSipPortProperties((Hashtable) ht.get("Port Device Properties"));
 			else
 			   port.setProperties((Hashtable) ht.get("Port Device Properties"));
 		 // The routing label and device name cannot be changed through this method.
@@ -3142,11 +3156,17 @@ public class CTIPort implements portDriver
 	  try
 	  {
 		 FileOutputStream fos = new FileOutputStream(fileName);
-		 ObjectOutputStream oos = new ObjectOutputStream(fos);
-		 oos.writeObject(properties);
-		 oos.flush();
-		 oos.close();
-		 fos.close();
+		 try
+		 {
+			ObjectOutputStream oos = new ObjectOutputStream(fos);
+			oos.writeObject(properties);
+			oos.flush();
+			oos.close();
+		 }
+		 finally
+		 {
+			fos.close();
+		 }
 	  }
 	  catch (Exception e)
 	  {
