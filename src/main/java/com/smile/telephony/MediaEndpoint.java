@@ -269,7 +269,7 @@ public abstract class MediaEndpoint
 	 */
 	public void setProperties(Map properties) throws Exception
 	{
-		String stunServer = (String)properties.get(KEY_STUN);
+		String stunServer = properties != null ? (String)properties.get(KEY_STUN) : null;
 		if(stunServer != null && stunServer.length() > 0)
 		{
 			try
@@ -378,7 +378,7 @@ public abstract class MediaEndpoint
 		if(lastUdpPort <= firstUdpPort) lastUdpPort = firstUdpPort + DEF_RANGE;
 		else if(lastUdpPort > 65535) lastUdpPort = 65535;
 		
-		if(nextUdpPort < firstUdpPort || nextUdpPort > lastUdpPort) nextUdpPort = firstUdpPort;
+		if(nextUdpPort < firstUdpPort || nextUdpPort > lastUdpPort) nextUdpPort = firstUdpPort + firstUdpPort % 2;
 	}
 
 	/**
@@ -529,6 +529,8 @@ public abstract class MediaEndpoint
 		InetAddress stunServer = InetAddress.getByName(addr);
 
 		DatagramSocket socket = new DatagramSocket(); // system-chosen port
+		try
+		{
 		int localPort = socket.getLocalPort();
 
 		StunClient client = new StunClient(socket);
@@ -612,6 +614,11 @@ public abstract class MediaEndpoint
 		}
 		socket.close();
 		ResourceStore.syslog("discoverStun: natType=" + natType + " natFType=" + natFType);
+		}
+		finally
+		{
+			socket.close();
+		}
 	}
 
 	public boolean isStunUsable()
@@ -811,9 +818,10 @@ public abstract class MediaEndpoint
 		// Without a router, the default address is returned with no subnet lookup.
 		if(routerAddr == null && defaultAddress != null) return defaultAddress;
 
-		// The cache is keyed by the destination string. ANY_ADDRESS marks a destination with no
-		// matching subnet and is compared by identity.
-		InetAddress localRoute = (InetAddress)defaultRoutes.get(address);
+		// The cache is keyed by the destination string and the local address. ANY_ADDRESS marks a
+		// destination with no matching subnet and is compared by identity.
+		String routeKey = address + "/" + localAddr;
+		InetAddress localRoute = (InetAddress)defaultRoutes.get(routeKey);
 		if(localRoute == null)
 		{
 			// Resolving a host name here may block on DNS.
@@ -836,7 +844,7 @@ public abstract class MediaEndpoint
 			}
 			if(localRoute != null)
 			{ 
-				defaultRoutes.put(address, localRoute);
+				defaultRoutes.put(routeKey, localRoute);
 				return localRoute;
 			}
 			try
@@ -847,7 +855,7 @@ public abstract class MediaEndpoint
 			{
 				localRoute = InetAddress.getByName("127.0.0.1");
 			}
-			defaultRoutes.put(address, ANY_ADDRESS);
+			defaultRoutes.put(routeKey, ANY_ADDRESS);
 		}
 		else if(localRoute != ANY_ADDRESS) return localRoute;
 
