@@ -238,6 +238,7 @@ public abstract class MediaSocket extends PipeSocket
       {
         this.localOpen = this.socket.remoteOpen;
         this.localOpenAck = this.socket.remoteOpenAck;
+        this.synchro1.doNotification();
       }
       else
       {
@@ -278,6 +279,7 @@ public abstract class MediaSocket extends PipeSocket
     {
       this.localOpen = this.socket.remoteOpen;
       this.localOpenAck = this.socket.remoteOpenAck;
+      this.synchro1.doNotification();
     }
     else
     {
@@ -383,6 +385,8 @@ public abstract class MediaSocket extends PipeSocket
     {
       if (open)
       {
+        // Drops a notification left by routing with no one waiting, so the wait below is not cut short.
+        this.synchro1.waitForNotification(0);
         this.localOpen = peer.remoteOpen;
         if (this.localOpen == null)
           this.synchro1.waitForNotification(this.T3);
