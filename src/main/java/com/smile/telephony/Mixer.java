@@ -271,18 +271,23 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
 			if (in == null)
 				return false;
 		}
+		Object old;
 		synchronized (lock) {
-			prompts.put(port, in);
+			old = prompts.put(port, in);
 			join(port);
 			members.removeElement(port);
 		}
+		if (old != in)
+			close(old);
 		return true;
 	}
 
 	public void stopPlayPrompt(portDriver port) {
+		InputStream is;
 		synchronized (lock) {
-			prompts.remove(port);
+			is = (InputStream) prompts.remove(port);
 		}
+		close(is);
 	}
 
 	/** A port joined the conference: it no longer holds it. */
@@ -317,14 +322,19 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
 			return 2;
 		if (!holds.contains(port))
 			holds.addElement(port);
-		if (holdFile != null)
+		if (holdFile != null) {
+			FileInputStream fin = null;
 			try {
 				wavFormatHeader header = new wavFormatHeader();
-				InputStream in = new WaveParser().parseWavHeader(new FileInputStream(holdFile), header);
-				startPlayPrompt(port, new CyclePlaybackStream(in), header.getAudioFormat());
+				fin = new FileInputStream(holdFile);
+				InputStream in = new WaveParser().parseWavHeader(fin, header);
+				if (!startPlayPrompt(port, new CyclePlaybackStream(in), header.getAudioFormat()))
+					close(fin);
 			} catch (Exception e) {
+				close(fin);
 				ResourceStore.toLog("Mixer hold file " + holdFile + ": " + e);
 			}
+		}
 		return 1;
 	}
 
