@@ -73,7 +73,8 @@ public class MulticastSocket extends PipeSocket implements Resource, Runnable {
 		} else {
 			Port outport = (Port) connections.remove(port);
 			if (outport != null) {
-				outport.getRouteSocket().unroute(this, 1);
+				port.getRouteSocket().unroute(this, 3);
+				outport.getRouteSocket().unroute(this, 3);
 				outport.dropCall(16);
 			}
 		}
@@ -160,7 +161,10 @@ public class MulticastSocket extends PipeSocket implements Resource, Runnable {
 			try {
 				// A fresh frame-sized buffer is allocated every pass from the master codec's frame
 				// size.
-				int bufsize = audioCodec.getFrameSize();
+				AudioCodec codec = audioCodec;
+				if (codec == null)
+					continue;
+				int bufsize = codec.getFrameSize();
 				byte[] buf = new byte[bufsize];
 				InputStream is;
 				OutputStream os;
