@@ -74,7 +74,7 @@ public class PipeOutputStream extends OutputStream {
 	 * Writes are dropped until setBuffer has run. They never check free space, so unread bytes get
 	 * overwritten and bytesToRead may exceed the ring size, which read corrects later.
 	 */
-	public void write(byte[] b, int off, int len) throws IOException {
+	public synchronized void write(byte[] b, int off, int len) throws IOException {
 		if (buffer == null)
 			return;
 		int t = currentWrite;
@@ -94,7 +94,7 @@ public class PipeOutputStream extends OutputStream {
 		return 0;
 	}
 
-	public int read(byte[] b, int off, int len) throws IOException {
+	public synchronized int read(byte[] b, int off, int len) throws IOException {
 		if (closed)
 			// канал закрыт (данных больше быть не может)
 			return -1;
