@@ -111,7 +111,7 @@ public class PipeRecorder extends RouteSocket implements RecorderResource,
 	}
 
 	/** Устанавливает носитель записи и старт записи */
-	public void setRecorder(Recorder recorder, OutputStream os, String recid) {
+	public synchronized void setRecorder(Recorder recorder, OutputStream os, String recid) {
 		device = recorder;
 		stream = os;
 		this.recid = recid;
@@ -250,6 +250,8 @@ public class PipeRecorder extends RouteSocket implements RecorderResource,
 				}
 			}
 		}
+		if (thrd == Thread.currentThread())
+			thrd = null;
 	}
 
 	// усреднение двух 16-битных сигналов
