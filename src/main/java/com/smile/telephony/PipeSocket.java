@@ -628,10 +628,11 @@ public abstract class PipeSocket extends RouteSocket {
         }
 
         if (dir == RX && master != null) {
+            AudioCodec oldRecCodec = recCodec;
             if (master.connectSocket(this, c, true)) {
-                // recCodec is compared as the master's connect left it. The recorder is restarted
-                // only when the codec changed.
-                if (voiceRecorder != null && !c.equals(recCodec)) {
+                // The codec is compared with recCodec as it was before the master's connect. The
+                // recorder is restarted only when the codec changed.
+                if (voiceRecorder != null && !c.equals(oldRecCodec)) {
                     voiceRecorder.cancelRecord(this);
                     voiceRecorder.startRecord(this, c);
                 }
