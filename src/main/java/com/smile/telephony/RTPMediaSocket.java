@@ -153,6 +153,7 @@ public abstract class RTPMediaSocket extends MediaSocket implements VoiceResourc
 			try {
 				writeBuffer(buf, 0, len);
 			} catch (Exception e) {
+				toLog("write " + e);
 			}
 	}
 
