@@ -138,7 +138,7 @@ public class RTPMediaSocketRecorder {
    /**
     * Turns off silence detection
     */
-   void setSilenceOff() {
+   synchronized void setSilenceOff() {
       silenceOn = false;
    }
 
