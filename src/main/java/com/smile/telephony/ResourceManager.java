@@ -343,7 +343,7 @@ public class ResourceManager implements deviceDriver, Runnable {
         if (def==null) return "FORMAT";
         // def[2]+def[3] is one cycle (signal plus pause) in milliseconds, so duration 5 with
         // 400+200 gives ceil(5000/600) = 9 cycles.
-        int loops= (int)Math.ceil(duration * 1000.0 / (def[2]+ def[3]));
+        int loops= (duration == -1)? Integer.MAX_VALUE: (int)Math.ceil(duration * 1000.0 / (def[2]+ def[3]));
         // duration is reused as the pause in whole seconds and becomes the digit timeout. E.g. 200
         // ms gives 0, so the pause is slept instead.
         duration= def[3]/1000; 
@@ -481,7 +481,7 @@ public class ResourceManager implements deviceDriver, Runnable {
             return "ERROR";
         }      
         if (rs.getAvailableCodecs(2)==null) return "FORMAT";
-        return play(ctiport, (InputStream)null, digits, duration, null);
+        return convertVoiceResult( rs.play(fname, digits, duration) );
     }
     
     /**
@@ -805,6 +805,7 @@ public class ResourceManager implements deviceDriver, Runnable {
     void addDisconnectListener(DisconnectListener listener) {
         if (!disconnect_listeners.contains(listener))
             disconnect_listeners.addElement(listener);
+        notifyWaitingPorts();
     }
     
     boolean removeDisconnectListener(DisconnectListener listener) {
@@ -1004,6 +1005,7 @@ public class ResourceManager implements deviceDriver, Runnable {
             wp.ctiport.setStatus("waiting call");
             wp.request=null;            
             waitingPorts.add(wp);
+            notifyWaitingPorts();
         }
     }
         
