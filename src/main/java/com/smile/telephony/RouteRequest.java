@@ -152,7 +152,7 @@ public class RouteRequest
 				calledNumber = calledNumber.substring(0, indx2) + calledNumber.substring(indx1);
 			}
 			// Rebuilds routedNumber without the "/extdigits" part and keeps the "|suffix".
-			if(indx != -1) routedNumber = calledNumber + routedNumber.substring(indx);
+			routedNumber = indx != -1 ? calledNumber + routedNumber.substring(indx) : calledNumber;
 		}
 		int length = calledNumber.length();
 		for(int i = 0; i < length; i++)
@@ -869,7 +869,7 @@ public class RouteRequest
 		else
 		{
 			if(res.equals("STOPPED")) 
-				clearCall(res, 16);
+				return clearCall(res, 16);
 			if(res.equals("BUSY"))
 				return clearCall("BUSY", port.getDisconnectCause());
 			else
