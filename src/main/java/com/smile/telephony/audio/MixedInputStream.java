@@ -14,17 +14,32 @@ public class MixedInputStream extends InputStream {
 
 	private final Vector sources = new Vector();
 
+	private int pending = -1;
+
 	public void addInputStream(InputStream in) {
 		if (in != null)
 			sources.addElement(in);
 	}
 
 	public int read() throws IOException {
-		byte[] b = new byte[1];
-		return read(b, 0, 1) <= 0 ? -1 : b[0] & 0xff;
+		if (pending >= 0) {
+			int p = pending;
+			pending = -1;
+			return p;
+		}
+		byte[] b = new byte[2];
+		if (read(b, 0, 2) <= 0)
+			return -1;
+		pending = b[1] & 0xff;
+		return b[0] & 0xff;
 	}
 
 	public int read(byte[] b, int off, int len) throws IOException {
+		if (pending >= 0 && len > 0) {
+			b[off] = (byte) pending;
+			pending = -1;
+			return 1;
+		}
 		len -= len % 2;
 		if (sources.isEmpty())
 			return -1;
