@@ -372,7 +372,7 @@ public class H264 extends Codec {
         else if (format.equals("352x480") ||
 			format.equals("480x352") ||
 			format.equals("352x576") ||
-			format.equals("572x352") ||
+			format.equals("576x352") ||
             format.equals("640x360") ||
             format.equals("360x640"))
             return 512000;
@@ -467,7 +467,7 @@ public class H264 extends Codec {
     	int idx = VideoCapability.FORMATS.length - 1;
     	if (level_idc <= 10)
     		idx = 4;
-    	if (level_idc <= 12)
+    	else if (level_idc <= 12)
     		idx = 6;
     	else if (level_idc <= 20)
     		idx = 9;

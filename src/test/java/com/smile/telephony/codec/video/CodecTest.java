@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.smile.telephony.video.VideoCapability;
+
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -108,5 +110,12 @@ public class CodecTest
 		assertFalse(c.open_codec());
 		assertNull(c.process(new byte[10]));
 		assertTrue(c.isError());
+	}
+
+	/** Level 1.0 decodes at most QCIF, so the sizes offered for it stop at 176x144. */
+	@Test
+	public void level10StopsAtQcif()
+	{
+		assertEquals("176x144", VideoCapability.FORMATS[H264.getMaxFormatIndex(10)]);
 	}
 }
