@@ -323,6 +323,10 @@ public class RTCPRemoteSource {
             ++outOfOrder;
           }
         }
+        else if (sequenceNumber - expectedSequenceNumber > 0x8000) {
+          // A gap over half the range means a late packet from before the wrap.
+          ++outOfOrder;
+        }
         else {  // sequenceNumber > expected: packets lost
           // Forward gap: expected 10 and received 13 counts 3 lost.
           packetsLost += sequenceNumber - expectedSequenceNumber;
