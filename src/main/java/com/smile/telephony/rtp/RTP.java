@@ -67,7 +67,12 @@ public class RTP implements Runnable {
                 // ignore
             }
         }
-        rtcp = new RTCP(new DatagramSocket(socket.getLocalPort() + 1, addr));
+        try {
+            rtcp = new RTCP(new DatagramSocket(socket.getLocalPort() + 1, addr));
+        } catch (Exception e) {
+            socket.close();
+            throw e;
+        }
         rtcp.open();
         if (!addr.isAnyLocalAddress() && !addr.isLoopbackAddress()) {
             localAddress = addr.getHostAddress();

@@ -111,7 +111,12 @@ public class VideoSocket implements Runnable {
 
 		if( trafficClass != 0 ) try{socket.setTrafficClass(trafficClass);}catch(Exception e){}
 		
-		rtcp = new RTCP(this, new DatagramSocket( socket.getLocalPort()+1, address));
+		try{
+			rtcp = new RTCP(this, new DatagramSocket( socket.getLocalPort()+1, address));
+		}catch(Exception e){
+			socket.close();
+			throw e;
+		}
 		if( remoteAddress != null )
 			rtcp.setRemoteAddress(remoteAddress, remotePort+1);
 		rtcp.setReportInterval(2500);
