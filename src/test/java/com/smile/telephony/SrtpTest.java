@@ -105,4 +105,24 @@ public class SrtpTest
 			b.clear();
 		}
 	}
+
+	/** A late packet from before the replay window, let through unchecked, marks no newer packet as seen. */
+	@Test
+	public void lateOldPacketLeavesNewerPacketsAccepted() throws Exception
+	{
+		byte[] master = HexFormat.of().parseHex("e1f97a0d3e018be0d64fa32c06de41390ec675ad498afeebb6960b3aabe6");
+		String line = "a=crypto:1 AES_CM_128_HMAC_SHA1_80 inline:" + Base64.getEncoder().encodeToString(master) + "|2^20|1:32";
+		SRTP sender = new SRTP(line), receiver = new SRTP(line);
+		RTPPacket late = packet("800f03a2decafbadcafebabe" + "ab".repeat(16));
+		RTPPacket recent = packet("800f03e2decafbadcafebabe" + "ab".repeat(16));
+		RTPPacket newest = packet("800f03e8decafbadcafebabe" + "ab".repeat(16));
+		sender.encrypt(late);
+		sender.encrypt(recent);
+		sender.encrypt(newest);
+		receiver.decrypt(newest);
+		// 930 is 70 behind 1000, beyond the 64-packet window: a retransmission taken without the check
+		receiver.decrypt(late, false);
+		// 994 was never received, so it is no replay
+		receiver.decrypt(recent);
+	}
 }

@@ -188,7 +188,7 @@ public class SRTP {
 			s[2] = s[1] < 0 ? 1 : (delta >= WINDOW ? 1 : (s[2] << delta) | 1);
 			s[0] = roc;
 			s[1] = seq;
-		} else
+		} else if (-delta < WINDOW)
 			s[2] |= 1L << -delta;
 	}
 
