@@ -314,6 +314,11 @@ public class SdpInfo {
 					}
 				} else {
 					this.capabilities.add(line);
+					Object p = this.parameters.remove(ptype);
+					if (p != null) {
+						this.parameters.put(line, p);
+						this.capnumbers.put(line, ptype);
+					}
 				}
 			}
 		}
