@@ -599,6 +599,8 @@ public class SipEndpoint extends MediaEndpoint
 		if (code < 200)
 		{
 			tx.provisional = true;
+			if (tx.isInvite())
+				tx.timeout.cancel();
 			if (tx.owner != null)
 				toPort(tx, response, code);
 			return;
@@ -696,7 +698,8 @@ public class SipEndpoint extends MediaEndpoint
 		tx = new ServerTx(request, key, conn);
 		servers.put(key, tx);
 		final String k = key;
-		timer.schedule(new TimerTask() { public void run() { servers.remove(k); } }, TIMEOUT);
+		if (!method.equals(Request.INVITE))
+			timer.schedule(new TimerTask() { public void run() { servers.remove(k); } }, TIMEOUT);
 
 		if (method.equals(Request.CANCEL))
 		{
@@ -744,7 +747,11 @@ public class SipEndpoint extends MediaEndpoint
 			if (response != null)
 				respond(tx, response);
 			if (method.equals(Request.BYE))
+			{
 				dialogs.remove(callId);
+				acks.remove(callId);
+				proxies.remove(callId);
+			}
 			return;
 		}
 		if (method.equals(Request.OPTIONS))
@@ -786,6 +793,7 @@ public class SipEndpoint extends MediaEndpoint
 		int code = response.getStatusCode();
 		if (!request.getMethod().equals(Request.INVITE) || code < 200)
 			return;
+		timer.schedule(new TimerTask() { public void run() { servers.remove(tx.key); } }, TIMEOUT);
 		if (code < 300)
 			unacked.put(request.getCallId() + " " + request.getSequenceNumber(), tx);
 		if (tx.conn == null)
@@ -1196,7 +1204,7 @@ public class SipEndpoint extends MediaEndpoint
 			for (Enumeration e = clients.elements(); e.hasMoreElements();)
 			{
 				ClientTx tx = (ClientTx)e.nextElement();
-				if (tx.isInvite() && !tx.reinvite && tx.getRequest().getCallId().equals(call.getCallId()))
+				if (tx.isInvite() && !tx.reinvite && !tx.done && tx.getRequest().getCallId().equals(call.getCallId()))
 					invite = tx;
 			}
 			if (invite == null || invite.done)
@@ -1222,6 +1230,8 @@ public class SipEndpoint extends MediaEndpoint
 	{
 		sendInDialog(call, Request.BYE, null, null, null, null);
 		dialogs.remove(call.getCallId());
+		acks.remove(call.getCallId());
+		proxies.remove(call.getCallId());
 	}
 
 	/** The ACK of an INVITE's 2xx: a request of its own in the dialog, with SDP if given. */
@@ -1544,13 +1554,24 @@ public class SipEndpoint extends MediaEndpoint
 	private static int grantedExpires(Response response, int expires)
 	{
 		HeaderList contacts = response.getContactHeaders();
+		ViaHeader via = response.getTopmostVia();
+		String v = via == null ? "" : via.getValue().trim();
+		String sentBy = v.substring(v.indexOf(' ') + 1).split(";")[0].trim();
+		String only = null;
+		int count = 0;
 		if (contacts != null)
 			for (Iterator it = contacts.iterator(); it.hasNext();)
 			{
-				String value = ((ContactHeader)it.next()).getParameter("expires");
-				if (value != null)
+				ContactHeader contact = (ContactHeader)it.next();
+				String value = contact.getParameter("expires");
+				URI uri = contact.getAddress().getURI();
+				count++;
+				if (value != null && uri instanceof SipURI && sentBy.equalsIgnoreCase(((SipURI)uri).getHost() + ":" + ((SipURI)uri).getPort()))
 					return Integer.parseInt(value.trim());
+				only = value;
 			}
+		if (count == 1 && only != null)
+			return Integer.parseInt(only.trim());
 		ExpiresHeader header = response.getExpires();
 		return header != null ? Integer.parseInt(header.getValue().trim()) : expires;
 	}
