@@ -906,7 +906,7 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
 					Address calledAddress=SipEndpoint.sipAddressFactory.createAddress(sipURI);
 					response.addHeader(SipEndpoint.sipHeaderFactory.createContactHeader(calledAddress));
 				}else if(method.equals("UPDATE")){
-					Header sessionExpires =  response.getHeader("Session-Expires");
+					Header sessionExpires =  request.getHeader("Session-Expires");
 					if(sessionExpires!=null){
 						String val=sessionExpires.toString();
 						response.addHeader(SipEndpoint.sipHeaderFactory.createHeader("Require","timer"));
@@ -1043,6 +1043,7 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
 		if(content!=null){
 			if(!setRemoteMediaParameters(content))
 				return 415;
+    		oldCapability = selectedCapability;
     		selectedCapability= preferredCapability; 
     		// When media sockets are already connected, the reply is deferred. run() reconnects
     		// the sockets and sends the reply, and the 0 tells processRequest to send nothing now.
@@ -1051,7 +1052,6 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
                 this.transaction=transaction;
                 newcodec = getSelectedCodec();
                 oldAddress = remoteOpen;
-                oldCapability = selectedCapability;
                 // the media sockets are reconnected in a separate thread, which sends the response
                 new Thread(this).start();
                 return 0;
@@ -1072,6 +1072,7 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
        	updatingCodec=true;
         boolean  receiveSck1 = true;
         boolean  transmitSck1 = true;
+        boolean  responded = false;
         try{
            AudioCodec rCodec = playCodec;  
            mediaAccepted=false;
@@ -1097,6 +1098,7 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
         		resContent=getSdpContent();
         	}
         	sip.sendResponse(iRet, call, request, transaction, resContent );
+        	responded=true;
 	           
         	// After the response is sent, the socket that failed is reconnected with the codec it
         	// had before.
@@ -1106,7 +1108,16 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
                 if( ! transmitSck1 )
 	        	    mediaAccepted=connectSocket(2,rCodec);
             
-        }catch(Exception e){}
+        }catch(Exception e){
+        	ResourceStore.error(getName(), e);
+        	if(!responded){
+        		try{
+        			sip.sendResponse(500, call, request, transaction, null);
+        		}catch(Exception e2){
+        			ResourceStore.error(getName(), e2);
+        		}
+        	}
+        }
         updatingCodec=false;
     }
     
@@ -1495,7 +1506,7 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
 					((SipPort)socket).redefineMedia();
 				}
 				sip.createRequest(call, targetInfo);
-				int[] ia=new int[]{(Integer)call.getLocalSDPInfo().getCapabilities().elementAt(0)};
+				int[] ia=new int[]{selectedCapability};
 				SdpInfo sdp=buildSDPContent(ia, true, false);
 				sip.sendRequest(call, sdp.encode());
 				call.setLocalSDPInfo(sdp);
