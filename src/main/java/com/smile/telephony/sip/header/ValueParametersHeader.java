@@ -21,7 +21,7 @@ public abstract class ValueParametersHeader extends ParametersHeader
 		// Given "v;a=1" from 0, the value is "v" and parameter parsing starts at 2; the method
 		// returns whatever ParametersHeader.parse returns.
 		final int semi = string.indexOf(';', start);
-		if (semi != -1)
+		if (semi != -1 && (string.indexOf(',', start) == -1 || semi < string.indexOf(',', start)))
 		{
 			parseValue(string.substring(start, semi));
 			return super.parse(string, semi + 1);
@@ -72,7 +72,7 @@ public abstract class ValueParametersHeader extends ParametersHeader
 	public boolean equals(final Object other)
 	{
 		return super.equals(other)
-				&& (stringValue == null ||
+				&& (stringValue == null ? ((ValueParametersHeader) other).stringValue == null :
 						stringValue.equals(((ValueParametersHeader) other).stringValue));
 	}
 }
