@@ -58,7 +58,7 @@ public class ViaHeader extends ValueParametersHeader
 
 		// Split host into host and port
 		final int colon = host.lastIndexOf(':');
-		if (colon != -1)
+		if (colon != -1 && colon > host.lastIndexOf(']'))
 		{
 			try
 			{
