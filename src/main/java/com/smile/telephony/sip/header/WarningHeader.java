@@ -80,8 +80,7 @@ public class WarningHeader extends ValueHeader
 		final WarningHeader warning = (WarningHeader) obj;
 		return code == warning.code
 				&& agent.equals(warning.agent)
-				&& text != null
-				&& text.equals(warning.text);
+				&& (text == null ? warning.text == null : text.equals(warning.text));
 	}
 
 	public int getCode()
@@ -111,8 +110,8 @@ public class WarningHeader extends ValueHeader
 
 	public void setText(final String text)
 	{
-		// Stores the text wrapped in double quotes, matching the quoted form parseValue keeps, so
+		// Stores non-null text wrapped in double quotes, matching the quoted form parseValue keeps, so
 		// encodeBody writes it unchanged.
-		this.text = '"' + text + '"';
+		this.text = text == null ? null : '"' + text + '"';
 	}
 }
