@@ -452,11 +452,13 @@ public abstract class Message {
 					contentBytes = bytes;
 					contentStream = null;
 				} catch (IOException exception) {
+					contentStream = null;
+					throw new IllegalStateException("Failed to read message content", exception);
 				}
 			}
 		}
-		// If there is no stream, the length is 0 or less, or an IOException occurs, this returns
-		// whatever bytes were already set, possibly null.
+		// If there is no stream or the length is 0 or less, this returns whatever bytes were
+		// already set, possibly null. A read error drops the stream and throws.
 		return contentBytes;
 	}
 
