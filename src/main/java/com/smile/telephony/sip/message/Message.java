@@ -178,10 +178,10 @@ public abstract class Message {
 	}
 
 	/**
-	 * Compares the headers map only, and content is ignored. A null argument throws.
+	 * Compares the headers map only, and content is ignored. A null argument gives false.
 	 */
 	public boolean equals(Object obj) {
-		if (!getClass().equals(obj.getClass()))
+		if (obj == null || !getClass().equals(obj.getClass()))
 			return false;
 		else
 			return headers.equals(((Message) obj).headers);

@@ -94,7 +94,7 @@ public final class Request extends Message {
 	}
 
 	public boolean equals(Object obj) {
-		if (!getClass().equals(obj.getClass()))
+		if (obj == null || !getClass().equals(obj.getClass()))
 			return false;
 		Request request = (Request) obj;
 		return method.equals(request.method) && uri.equals(request.uri) && super.equals(obj);
