@@ -373,13 +373,16 @@ public class FrameBuffer implements Runnable{
 	 */
 	public void setDecoder(Codec decoder)
 	{
-		if (decoder==null)
+		Codec old=this.decoder;
+		this.decoder = null;
+		if (decoderThread!=null)
+			try {
+				decoderThread.join();
+			} catch (InterruptedException e) {}
+		if (old!=null && old!=decoder)
 		{
-			if (this.decoder!=null)
-			{
-				this.decoder.close_codec();
-				inratio=0;
-			}
+			old.close_codec();
+			inratio=0;
 		}
 		this.decoder = decoder;
 		if (decoder!=null)
@@ -388,12 +391,6 @@ public class FrameBuffer implements Runnable{
 			dbuffer.clear();
 			decoderThread=new Thread(this);
 			decoderThread.start();
-		}else
-		{
-			if (decoderThread!=null)
-				try {
-					decoderThread.join();
-				} catch (InterruptedException e) {}
 		}
 	}
 	
@@ -471,9 +468,11 @@ public class FrameBuffer implements Runnable{
 	 */
 	private synchronized boolean decodeFrame(Frame frame) 
 	{
+		Codec decoder=this.decoder;
+		if (decoder==null)
+			return false;
 		byte[] data=frame.getData();
 		decodedBytes+=data.length;
-		//при исключении в декодере остаются исходные данные
 		byte[] img=data;
 		try {
 			img=decoder.process(data, data.length);
@@ -493,7 +492,11 @@ public class FrameBuffer implements Runnable{
 					decoderError=true;
 				return false;
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			if (!ignoreError)
+				decoderError=true;
+			return false;
+		}
 		if(img==null)
 		{
 			if (!ignoreError)
