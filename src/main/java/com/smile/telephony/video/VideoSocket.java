@@ -699,7 +699,10 @@ public class VideoSocket implements Runnable {
 						lastTimestamp = timestamp;
 					}
 
-					if( timestamp <= passedTimestamp )
+					long tsDelta = timestamp - passedTimestamp;
+					if( tsDelta < -0x80000000l )
+						tsDelta += 0x100000000l;
+					if( tsDelta <= 0 )
 						continue;
 
 					// find the insertion point ordered by sequence number, dropping duplicates
@@ -822,13 +825,13 @@ public class VideoSocket implements Runnable {
 				
 				if( start != -1){
 					rp =  queue.elementAt( index );
-					if( rp.getTimestamp() != rp.getTimestamp() ){
-						if( isIFrameStart( rp ))
+					if( rp.getTimestamp() != queue.elementAt( index+1 ).getTimestamp() ){
+						if( isIFrameStart( queue.elementAt( index+1 ) ))
 							break;
 						start = -1;
 					}
 
-					if( rp.getSequenceNumber() != ((rp.getSequenceNumber() + 1) & 0xFFFF)  )
+					if( queue.elementAt( index+1 ).getSequenceNumber() != ((rp.getSequenceNumber() + 1) & 0xFFFF)  )
 						start = -1;
 				} else if( rp.getMarker() )
 					if( isIFrame( rp ))

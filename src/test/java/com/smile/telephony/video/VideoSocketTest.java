@@ -249,6 +249,17 @@ public class VideoSocketTest
 	}
 
 	@Test
+	public void framesGoOnWhenTheTimestampWrapsAround() throws Exception
+	{
+		byte[][] f = frames(7);
+		long ts = 0xffffffffL - 3000;
+		send(f[0], ts, true);
+		assertEquals(nals(f[0]), nals(receive().getData()));
+		send(f[1], (ts + 6000) & 0xffffffffL, false);
+		assertEquals(nals(f[1]), nals(receive().getData()));
+	}
+
+	@Test
 	public void aLostFragmentIsAskedForAgain() throws Exception
 	{
 		byte[][] f = frames(7);
