@@ -181,7 +181,7 @@ public class VideoSocketTransmitter implements Runnable {
                 	videoSocket.sendRTPPacket(rtpPacket, null);
                 	// Resend the following packets flagged in the bitmask
                 	if (mask != 0) {
-				int max = Math.min(store.size() - i, 16);
+				int max = Math.min(store.size() - i - 1, 16);
                 		for (int j = 0; j < max; j++) {
                 			// Bit j asks for the packet j+1 places after the matched one. This
                 			// relies on the store holding consecutive sequence numbers in send
