@@ -247,9 +247,20 @@ public class AudioDevice implements AudioSystem {
 	}
 	
 	public void putFrame(byte[] buf, int len) {
-		// While muted, incoming frames are dropped until sendCount passes 99. The same counter is
-		// reset whenever a frame is written below.
-		if(mute&&(++sendCount<100)) return;
+		// While muted, incoming frames are dropped and each time sendCount passes 99 a noise frame
+		// is written instead. The same counter is reset whenever a frame is written below.
+		if(mute){
+			if(++sendCount<100) return;
+			sendCount=0;
+			byte[] noise=new byte[160];
+			fillNoise(noise,0,noise.length);
+			try {
+				outputStream.write(noise,0,noise.length);
+			} catch (Exception e) {
+				ResourceStore.toLog("putFrame: "+e);
+			}
+			return;
+		}
 
 		try {
 			int count = Math.min(len,nativesize-inoff);
