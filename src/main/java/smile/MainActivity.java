@@ -338,7 +338,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     orientationEventListener = new myOrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL);
     checkSchemeData(getIntent());
     View speedDialIndicator = findViewById(R.id.tab_speed_dial_indicator);
-    speedDialIndicator.setVisibility(View.VISIBLE);
+    runOnUiThread(() -> speedDialIndicator.setVisibility(View.VISIBLE));
     setWithNotClose();
     View assistantLine = findViewById(R.id.assistantLine);
     if (assistantLine != null) {
@@ -3341,12 +3341,12 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     filter.addAction(IntentConstants.SEARCH_UPDATED);
 
     mainActivityBroadcastReceiver = new MainActivityBroadcastReceiver();
-    // From API 33 the receiver is registered as not exported, so only the system and this app can
-    // deliver to it. It is unregistered in doOnExit, called from onDestroy.
+    // The receiver is registered as not exported (before API 33, behind a signature permission), so
+    // only the system and this app can deliver to it. It is unregistered in doOnExit, called from onDestroy.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       registerReceiver(mainActivityBroadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
     } else {
-      registerReceiver(mainActivityBroadcastReceiver, filter);
+      registerReceiver(mainActivityBroadcastReceiver, filter, getPackageName() + ".permission.OWN_BROADCAST", null);
     }
     isLoginBroadcastReceived = true;
     ClientSingleton.isMainBroadcastRegistered = true;
@@ -3709,6 +3709,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
           onSwitchTabsAction(arg2, schemeNumber);
           break;
         case ACTION_SWITCH_TO_CURRENT:
+          switchFragment(arg2);
           setupTabIcons(arg2);
           break;
         case ACTION_ON_SET_CALL_INFO:
