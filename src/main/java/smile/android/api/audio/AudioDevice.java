@@ -457,7 +457,7 @@ public class AudioDevice implements AudioSystem
 			spRecord = null;
 		}
 		spRecord = SignalProcessor.getInstance(80, 8000, currentRecorderSampleRate);		// Create spRecord Signal Processor
-		spRecord.setResampler(currentPlayerSampleRate, 8000);
+		spRecord.setResampler(currentRecorderSampleRate, 8000);
 		spRecord.setVAD(1);
 
         if (ClientSingleton.IS_VIDEO_CHANNEL_SHOW || ClientSingleton.IS_VIDEO_CHANNEL_VIEW) {
