@@ -19,6 +19,7 @@ import com.smile.telephony.PipeOutputStream;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.List;
 
 import smile.android.api.mainclasses.ClientApplication;
@@ -40,11 +41,12 @@ public class CaptureDevice implements Runnable {
     private double zeroLengthBuffers;
     private double totalSendedBuffers;
     private static AudioRecord audioRecorder;
-    private boolean recording = true;
+    private volatile boolean recording = true;
     private boolean isCaptured = false;
     private Thread thread;
     private static int currentEncodingType = AudioFormat.ENCODING_PCM_16BIT;
     private Resampler resamplerRecord = null;
+    private Resampler resamplerPlay = null;
     AudioManager.AudioRecordingCallback audioRecordingCallback = null;
     boolean hasNoSuppresion = false;
     private static AcousticEchoCanceler echoCanceler;
@@ -103,7 +105,12 @@ public class CaptureDevice implements Runnable {
      */
     public void restart() {
         if (thread != null && thread.isAlive()) {
+            recording = false;
             thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+            }
             thread = null;
         }
         thread = new Thread(this);
@@ -118,14 +125,17 @@ public class CaptureDevice implements Runnable {
     public void closeAudioRecorder() {
         isCaptured = false;
         if (echoCanceler != null) {
+            echoCanceler.release();
             echoCanceler = null;
         }
 
         if (automaticGainControl != null) {
+            automaticGainControl.release();
             automaticGainControl = null;
         }
 
         if (noiseSuppressor != null) {
+            noiseSuppressor.release();
             noiseSuppressor = null;
         }
 
@@ -261,7 +271,7 @@ public class CaptureDevice implements Runnable {
                     // Without a stream the recorder is stopped. If there is also no active line,
                     // capture is closed entirely, which ends this loop on its next pass.
                     if (outputStream == null) {
-                        if (audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                        if (audioRecorder != null && audioRecorder.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
                             audioRecorder.stop();
                         }
                         ClientSingleton.toLog(LOG_TAG, "Recorder outputStream is null");
@@ -269,6 +279,14 @@ public class CaptureDevice implements Runnable {
                         if (ClientSingleton.getClassSingleton().getActiveLine() == null) {
                             closeCaptureLine();
                         }
+                        try {
+                            Thread.sleep(this.audioDevice.getFrameTime());
+                        } catch (Exception e) {
+                        }
+                        continue;
+                    }
+
+                    if (audioRecorder == null) {
                         try {
                             Thread.sleep(this.audioDevice.getFrameTime());
                         } catch (Exception e) {
@@ -353,10 +371,10 @@ public class CaptureDevice implements Runnable {
                     }
 
                     if (numBytesRead > 0) {
+                        boolean widened = false;
                         if (recording) {
-                            // resamplerRecord is also filled by writeSamples, with a player-rate
-                            // ratio. While it is set, the else branch uses it here whatever the
-                            // recorder rate is.
+                            // resamplerRecord is set only for 44100 Hz capture; playback uses its
+                            // own resampler in writeSamples.
                             if (AudioDevice.currentRecorderSampleRate != 44100 && resamplerRecord == null) {
                                 if (AudioDevice.currentRecorderSampleRate != 8000) {
                                     audioDevice.getSpRecord().myRecorderResample(buffer, myData);
@@ -369,12 +387,16 @@ public class CaptureDevice implements Runnable {
                                         continue;
                                     }
                                 } else {
-                                    // At 8000 Hz the read buffer itself is processed and written,
-                                    // so it is reused by the next read.
-                                    myData = buffer;
+                                    // At 8000 Hz a copy of the bytes read is processed and written.
+                                    myData = Arrays.copyOf(buffer, numBytesRead);
                                 }
                             } else {
-                                myData = resamplerRecord.process16(buffer, buffer.length);
+                                byte[] frame = Arrays.copyOf(buffer, numBytesRead);
+                                if (currentEncodingType == AudioFormat.ENCODING_PCM_8BIT) {
+                                    frame = convert8bitTo16bit(frame);
+                                    widened = true;
+                                }
+                                myData = resamplerRecord.process16(frame, frame.length);
                                 if (myData == null || myData.length == 0) {
                                     try {
                                         Thread.sleep(this.audioDevice.getFrameTime());
@@ -389,9 +411,9 @@ public class CaptureDevice implements Runnable {
                         // and the loop sleeps a whole frame.
                         if (outputStream != null && !ClientSingleton.getClassSingleton().isMicrophoneMute()) {
                             if (recording) {
-                                if (currentEncodingType == AudioFormat.ENCODING_PCM_8BIT) {
-                                    // 8-bit capture is widened here, so myProcess and the stream
-                                    // always get 16-bit samples.
+                                if (currentEncodingType == AudioFormat.ENCODING_PCM_8BIT && !widened) {
+                                    // 8-bit capture not widened before resampling is widened here,
+                                    // so myProcess and the stream always get 16-bit samples.
                                     myData = convert8bitTo16bit(myData);
                                 }
                                 int vadState = audioDevice.getSpRecord().myProcess(myData);
@@ -576,16 +598,16 @@ public class CaptureDevice implements Runnable {
 
     /**
      * This converts 8 kHz samples to the player rate, for example 48000 / 8000 = 6. The resampler
-     * is created on the first call and shared with capture.
+     * is created on the first call and used only for playback.
      */
     public byte[] writeSamples(byte[] data, int size) {
-        if (resamplerRecord == null) {
+        if (resamplerPlay == null) {
             double rateratio = (double) (AudioDevice.currentPlayerSampleRate) / (double) 8000;
-            resamplerRecord = new Resampler(true, rateratio, rateratio);
-            resamplerRecord.setRate(rateratio);
+            resamplerPlay = new Resampler(true, rateratio, rateratio);
+            resamplerPlay.setRate(rateratio);
         }
 
-        return resamplerRecord.process16(data, size);
+        return resamplerPlay.process16(data, size);
     }
 
     /**
