@@ -60,22 +60,23 @@ public class DeviceLine implements LineEventListener {
             return;
         }
         print(lineInfo);
-        if (pushLineInfo != null) {
-            ClientSingleton.toLog(TAG, "LINE STATE CHANGED pushLineInfo " + pushLineInfo +
-                    "\npushLineInfo.getPartyNumber()=" + pushLineInfo.getPartyNumber() +
-                    "\npushLineInfo.getPartyName()=" + pushLineInfo.getPartyName() +
-                    "\npushLineInfo line.getName()=" + pushLineInfo.getName() +
-                    "\npushLineInfo line.getContactName()=" + pushLineInfo.getContactName() +
-                    "\npushLineInfo line.getNumber()=" + pushLineInfo.getNumber() +
-                    "\npushLineInfo line.getLineAction()=" + pushLineInfo.getLineAction() +
+        final PushLineInfo lastPush = pushLineInfo;
+        if (lastPush != null) {
+            ClientSingleton.toLog(TAG, "LINE STATE CHANGED pushLineInfo " + lastPush +
+                    "\npushLineInfo.getPartyNumber()=" + lastPush.getPartyNumber() +
+                    "\npushLineInfo.getPartyName()=" + lastPush.getPartyName() +
+                    "\npushLineInfo line.getName()=" + lastPush.getName() +
+                    "\npushLineInfo line.getContactName()=" + lastPush.getContactName() +
+                    "\npushLineInfo line.getNumber()=" + lastPush.getNumber() +
+                    "\npushLineInfo line.getLineAction()=" + lastPush.getLineAction() +
                     "\nisTheSameWithPushLine(lineInfo)=" +
                     isTheSameWithPushLine(lineInfo) +
                     "\nwaitAfterPush=" + waitAfterPush +
-                    "\npushLineInfo.getTimestamp()=" + pushLineInfo.getTimestamp() +
+                    "\npushLineInfo.getTimestamp()=" + lastPush.getTimestamp() +
                     "\nSystem.currentTimeMillis()=" + System.currentTimeMillis() +
-                    "\ntime=" + (System.currentTimeMillis() - pushLineInfo.getTimestamp()) + " ms");
+                    "\ntime=" + (System.currentTimeMillis() - lastPush.getTimestamp()) + " ms");
 
-            if (pushLineInfo.getLineAction() == PushLineInfo.LineAction.DROPPED_CALL) {
+            if (lastPush.getLineAction() == PushLineInfo.LineAction.DROPPED_CALL) {
                 if (isTheSameWithPushLine(lineInfo)) {
                     // The drop runs 100 ms later on the timer thread, not inside this callback.
                     // pushLineInfo is cleared at once, so the next state change for the same line
@@ -293,15 +294,16 @@ public class DeviceLine implements LineEventListener {
     }
 
     public boolean isTheSameWithPushLine(final String name, final String number) {
-        if (pushLineInfo == null) {
+        final PushLineInfo lastPush = pushLineInfo;
+        if (lastPush == null) {
             return false;
         }
         // A push matches only within waitAfterPush of its timestamp. For example, a push at 1000
         // ms matches an event at 10999 ms but not one at 11000 ms. Name and number must be exactly
         // equal, case included, and only the line's values are trimmed.
-        return (System.currentTimeMillis() - pushLineInfo.getTimestamp() < waitAfterPush) &&
-                pushLineInfo.getNumber().equals(number) &&
-                pushLineInfo.getContactName().equals(name);
+        return (System.currentTimeMillis() - lastPush.getTimestamp() < waitAfterPush) &&
+                lastPush.getNumber().equals(number) &&
+                lastPush.getContactName().equals(name);
     }
 
     public PushLineInfo.LineAction getLastPushLineAction() {
@@ -636,8 +638,9 @@ public class DeviceLine implements LineEventListener {
                 // Runs on the UI thread and re-reads the resumed activity there, since it may have
                 // changed by then.
                 final Runnable runnable = () -> {
-                    if (Foreground.currentResumedActivity != null && ClientSingleton.getClassSingleton().getClientConnector().getConnectedDeviceInfo() == null) {
-                        ((PermissionRequestActivity) Foreground.currentResumedActivity).setStatusBarColor(currentResumedActivity);
+                    final Object resumed = Foreground.currentResumedActivity;
+                    if (resumed instanceof PermissionRequestActivity && ClientSingleton.getClassSingleton().getClientConnector().getConnectedDeviceInfo() == null) {
+                        ((PermissionRequestActivity) resumed).setStatusBarColor(currentResumedActivity);
                     }
                 };
                 currentResumedActivity.runOnUiThread(runnable);
