@@ -17,7 +17,7 @@ import smile.android.api.util.files.FileLocation;
  */
 public class MessageRecorder 
 {
-    private boolean recording = false;
+    private volatile boolean recording = false;
     int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     short bSamples = 16;
     int channelConfig = AudioFormat.CHANNEL_IN_MONO; 
@@ -35,10 +35,9 @@ public class MessageRecorder
     private RandomAccessFile rFile;
     private int payloadSize;
     /**
-     * stopped starts true, so stop() returns at once if the recording thread never reached its
-     * loop.
+     * stopped starts true, so stop() returns at once if no recording thread was started.
      */
-    private boolean stopped = true, pause = false;   
+    private volatile boolean stopped = true, pause = false;   
     private AudioRecord audioRecorder;
     private Resampler resamplerRecord;
 
@@ -73,6 +72,7 @@ public class MessageRecorder
     public void start() {
 		recording = true;
 		pause = false;
+		stopped = false;
 		Thread thread = new Thread(null, doBackgroundRecorder, "doBackgroundRecorder");
 		thread.setPriority(Thread.MAX_PRIORITY);
 		thread.start();
@@ -156,6 +156,9 @@ public class MessageRecorder
     			if (audioRecorder == null) {
     	    		try {
     					audioRecorder = CaptureDevice.initAudioRecorder();
+    					if (audioRecorder != null) {
+    						audioRecorder.startRecording();
+    					}
     				} catch (Exception e) {
     					e.printStackTrace();
     				}
@@ -170,8 +173,8 @@ public class MessageRecorder
     			if (audioRecorder == null) {
     				recording = false;
     			}
-            	// This is set only after the header is written. If an earlier step throws, stopped
-            	// stays true.
+            	// This is also set in start(), so stop() waits even before the thread gets here.
+            	// It is set true again at the end of run().
             	stopped = false;
 				while (recording) {
 					try {
@@ -185,13 +188,13 @@ public class MessageRecorder
 			                }
 						}
 						int numBytes = audioRecorder.read(data, 0, dataSize);
-						if (numBytes == 0) {
+						if (numBytes <= 0) {
 			                try {
 			                	Thread.sleep(10);
 			                } catch (Exception ex) {
 			                }
 						} else {
-							byte[] buffer = resamplerRecord.process16(data, dataSize);
+							byte[] buffer = resamplerRecord.process16(data, numBytes);
 							rFile.write(buffer);
 							payloadSize += buffer.length;
 							// The amplitude is the largest positive sample of the latest buffer
