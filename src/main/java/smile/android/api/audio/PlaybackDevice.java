@@ -209,12 +209,13 @@ public class PlaybackDevice implements Runnable {
                         continue;
                     }
                     long t = System.currentTimeMillis();
-                    if (inputStream != null && isPlayback) {
+                    final InputStream in = inputStream;
+                    if (in != null && isPlayback) {
                         int i = 0;
                         // Fill one whole frame. A read of 0 stops early with what was gathered,
                         // and -1 marks end of stream with i = -1.
                         do {
-                            bytesRead = inputStream.read(localSounds, i, frameSize - i);
+                            bytesRead = in.read(localSounds, i, frameSize - i);
                             if (!firstWritten) {
                                 ClientSingleton.toLog(LOG_TAG, "Playback read first buffer =" + (System.currentTimeMillis() - startTime) + " ms");
                             }
@@ -242,7 +243,7 @@ public class PlaybackDevice implements Runnable {
  */
                             System.arraycopy(GAUSSIAN, gaussianPos, localSounds, 0, frameSize);
                             gaussianPos += frameSize;
-                            if (gaussianPos >= GAUSSIAN.length) {
+                            if (gaussianPos + frameSize > GAUSSIAN.length) {
                                 gaussianPos = 0;
                             }
                         } else if (bytesReadTotal < frameSize) {
@@ -296,9 +297,8 @@ public class PlaybackDevice implements Runnable {
                             sounds = localSounds;
                             // Only for 8_000 Hz
                         } else {
-                            // Rate conversion here runs only when capturing and not initiating.
-                            if (this.captured && !this.initiating)
-                                audioDevice.getSpPlayback().myPlayerResample(localSounds, sounds);
+                            // Rate conversion here runs for every frame.
+                            audioDevice.getSpPlayback().myPlayerResample(localSounds, sounds);
                             bytesRead = sounds != null ? sounds.length : 0;
                             if (bytesRead == 0) {
                                 try {
@@ -487,6 +487,8 @@ public class PlaybackDevice implements Runnable {
                             );
                             return tmpTrack;
                         }
+                        tmpTrack.release();
+                        tmpTrack = null;
                     } else {
                         toLog("Incorrect buffer size. Continue sweeping Sampling Rate...");
                     }
