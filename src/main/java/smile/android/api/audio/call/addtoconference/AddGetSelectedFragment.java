@@ -37,6 +37,8 @@ public class AddGetSelectedFragment extends Fragment {
     private static final String TRANSFER = "transfer", CONFERENCE = "conference", VIDEO = "video", PARK_SLOTS = "parkSlots";
     private OnListFragmentInteractionListener mListener;
     private ContactsRecyclerViewAdapter adapter;
+    private EditText searchField;
+    private TextWatcher searchWatcher;
 
     public static AddGetSelectedFragment newInstance(int lineHash, boolean isTransferMode, boolean isConferenceMode,
                                                      boolean isVideoMode, boolean isWithParkSlotsMode) {
@@ -77,7 +79,8 @@ public class AddGetSelectedFragment extends Fragment {
         adapter.updateContactList();
         EditText search = requireActivity().findViewById(R.id.etSearch);
         if (search != null) {
-            search.addTextChangedListener(new TextWatcher() {
+            searchField = search;
+            search.addTextChangedListener(searchWatcher = new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 }
@@ -93,6 +96,16 @@ public class AddGetSelectedFragment extends Fragment {
             });
         }
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (searchField != null && searchWatcher != null) {
+            searchField.removeTextChangedListener(searchWatcher);
+        }
+        searchField = null;
+        searchWatcher = null;
+        super.onDestroyView();
     }
 
     @Override
