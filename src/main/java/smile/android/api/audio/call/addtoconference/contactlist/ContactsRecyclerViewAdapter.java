@@ -172,8 +172,10 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         if (mValues.size() == 0) {
             UpdateThreadPoolManager.getInstance().execute(() -> {
                 if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
-                    mValues.clear();
-                    notifyDataSetChanged();
+                    mServiceHandler.post(() -> {
+                        mValues.clear();
+                        notifyDataSetChanged();
+                    });
                 } else {
                     try {
                         List<ContactInfoObject> buildContactList = new ArrayList<>();
@@ -256,18 +258,19 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                             setMapIndex(others, mapIndexes[3], buildContactList.size());
                             buildContactList.addAll(others);
                         }
-                        // A new list object, so oldContacts and mValues are distinct lists for
-                        // DiffUtil.
-                        mValues = new ArrayList<>();
-                        mValues.addAll(buildContactList);
-                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, mValues);
+                        // A new list object, so oldContacts and the new rows are distinct lists for
+                        // DiffUtil. mValues is replaced on the main thread.
+                        objectDiffUtilCallback = new ContactsDiffUtilCallback(oldContacts, buildContactList);
                         productDiffResult = DiffUtil.calculateDiff(objectDiffUtilCallback);
+                        mServiceHandler.post(() -> mValues = buildContactList);
                         // Drops the search snapshot, so the next searchInList copies the rebuilt
                         // list.
                         if (!mSearchValues.isEmpty()) {
                             mSearchValues = new ArrayList<>();
                         }
                     } catch (Exception ex) {
+                        ClientSingleton.errorToLog(ex);
+                        productDiffResult = null;
                     }
                 }
                 // Sent on every path, including after a caught exception. The handler then picks a
@@ -648,6 +651,9 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                             }
                         }
                     } else {
+                        if (llContactState.getVisibility() == View.INVISIBLE) {
+                            llContactState.setVisibility(View.VISIBLE);
+                        }
                         ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(ivContactState,
                                 (mItem.getContactInfo().getPrimaryPhoneNumber() != null) ? R.raw.ic_call_white : R.raw.ic_email_white);
                     }
@@ -685,11 +691,13 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
             Collections.sort(contacts);
             // Search results are one flat list, so their letter index lives in the group slot.
             // Positions start at 0 because there are no header rows.
-            mapIndexes[2].clear();
+            for (LinkedHashMap<String, Integer> integerLinkedHashMap : mapIndexes) {
+                integerLinkedHashMap.clear();
+            }
             for (int i = 0; i < contacts.size(); i++) {
                 ContactInfoObject cnt = contacts.get(i);
                 String section = cnt.toString().substring(0, 1).toUpperCase();
-                if (!isContainsKey(section, i))
+                if (!mapIndexes[2].containsKey(section))
                     mapIndexes[2].put(section, i);
                 contactsIndexes.put(ClientSingleton.getClassSingleton().getUserID(cnt), i);
             }
@@ -741,15 +749,16 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
                 }
 
                 ClientSingleton.toLog(getClass().getSimpleName(), "ContactsRecyclerViewAdapter done contacts=" + contacts.size());
-                mValues.clear();
-                mValues.addAll(contacts);
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        ClientSingleton.toLog(getClass().getSimpleName(), "ContactsRecyclerViewAdapter done mValues=" + mValues);
                         // An empty result does not notify, so the previous rows stay on screen.
-                        if (mValues.size() > 0)
+                        if (contacts.size() > 0) {
+                            mValues.clear();
+                            mValues.addAll(contacts);
                             notifyDataSetChanged();
+                        }
+                        ClientSingleton.toLog(getClass().getSimpleName(), "ContactsRecyclerViewAdapter done mValues=" + mValues);
                     }
                 });
 
