@@ -73,13 +73,13 @@ public class ConnectionServiceController {
         final PhoneAccount phoneAccount = getSelfManagedPhoneAccount();
         if (phoneAccount != null) return phoneAccount.getAccountHandle();
 
-        final CALL_HANDLERS currentCallHandlerId = CALL_HANDLERS.CALL_PROVIDER_HANDLER_ID;
+        final CALL_HANDLERS currentCallHandlerId = CALL_HANDLERS.SELF_MANAGED_HANDLER_ID;
 
         final PhoneAccountHandle phoneAccountHandle = new PhoneAccountHandle(
                 new ComponentName(ClientSingleton.getApplicationContext(), MyConnectionService26.class),
                 currentCallHandlerId.suffix);
 
-        registerPhoneAccount(phoneAccountHandle, getCurrentCallHandlerId().suffix,
+        registerPhoneAccount(phoneAccountHandle, currentCallHandlerId.suffix,
                 PhoneAccount.CAPABILITY_SELF_MANAGED);
         return phoneAccountHandle;
     }
