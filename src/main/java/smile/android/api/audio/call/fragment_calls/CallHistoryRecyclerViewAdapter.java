@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import smile.android.api.R;
 import smile.android.api.audio.call.fragment_calls.activity.CallsActivityWithNumpad;
@@ -31,6 +32,7 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
     private final Handler handler = new Handler(Looper.getMainLooper());
     private List<SessionInfo> calls = new ArrayList<>();
     private volatile boolean destroyed;
+    private final AtomicInteger generation = new AtomicInteger();
 
     public CallHistoryRecyclerViewAdapter(CallsActivityWithNumpad context, RecyclerView recyclerView) {
         listener = context;
@@ -38,10 +40,11 @@ public class CallHistoryRecyclerViewAdapter extends RecyclerView.Adapter<CallHis
 
     /** Reads the calls whose party holds the text away from the UI thread, then shows them. */
     public void collectCalls(String query) {
+        final int token = generation.incrementAndGet();
         UpdateThreadPoolManager.getInstance().execute(() -> {
             List<SessionInfo> found = new ArrayList<>(ClientSingleton.getClassSingleton().getCalls(query));
             handler.post(() -> {
-                if (destroyed) return;
+                if (destroyed || token != generation.get()) return;
                 calls = found;
                 notifyDataSetChanged();
             });
