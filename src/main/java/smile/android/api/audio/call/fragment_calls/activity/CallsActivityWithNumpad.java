@@ -100,8 +100,10 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity  implemen
         if (requestCode == PICK_CONTACT_REQUEST) {
             // The contacts picker's Intent is passed on unchanged as this screen's result, so the
             // caller gets the picked contact URI.
-            setResult(RESULT_OK, data);
-            finish();
+            if (resultCode == RESULT_OK && data != null) {
+                setResult(RESULT_OK, data);
+                finish();
+            }
         }
 
         super.onActivityResult(requestCode, resultCode, data);
