@@ -23,6 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jakewharton.rxbinding4.widget.RxTextView;
 
+import io.reactivex.rxjava3.disposables.Disposable;
+
 import java.util.concurrent.TimeUnit;
 
 import smile.android.api.R;
@@ -49,6 +51,7 @@ public class CallsNumpadFragment  extends Fragment {
     private RecyclerView recyclerView;
     private String phoneRequested;
     private FloatingActionButton fabKeyPad;
+    private Disposable searchDisposable;
 
     public static CallsNumpadFragment newInstance() {
         return new CallsNumpadFragment();
@@ -109,7 +112,7 @@ public class CallsNumpadFragment  extends Fragment {
         // Debounce runs one search after 200 ms without typing; quickly typing "123" gives a
         // single collectCalls("123"). By default debounce emits on RxJava's computation scheduler,
         // not the main thread. An error is logged and ends the stream, so no later search happens.
-        RxTextView.textChanges(keyboard.getEditText())
+        searchDisposable = RxTextView.textChanges(keyboard.getEditText())
                 .debounce(200, TimeUnit.MILLISECONDS)
                 .subscribe(text ->
                         searchCall(text.toString())
@@ -270,9 +273,15 @@ public class CallsNumpadFragment  extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        if (searchDisposable != null) searchDisposable.dispose();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // The adapter exists only if onViewCreated ran init.
-        callHistoryRecyclerViewAdapter.onDestroy();
+        if (callHistoryRecyclerViewAdapter != null) callHistoryRecyclerViewAdapter.onDestroy();
     }
 }
