@@ -108,7 +108,7 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
                 long hours = minutes / 60;
                 minutes = minutes - hours * 60;
 
-                secondsString = Long.toString(duration - minutes * 60);
+                secondsString = Long.toString(duration % 60);
                 if (secondsString.length() < 2) {
                     secondsString = "0" + secondsString;
                 }
@@ -206,7 +206,8 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
 
         // The remove-participant button is wired only for state 5 when the user owns the
         // conference.
-        if (getActiveLineInfo().getState() == 5 && ClientSingleton.getClassSingleton().isConferenceOwner()) {
+        LineInfo activeLineInfo = ClientSingleton.getClassSingleton().getActiveLine();
+        if (activeLineInfo != null && activeLineInfo.getState() == 5 && ClientSingleton.getClassSingleton().isConferenceOwner()) {
             final MyImageView ivRemoveParticipant = this.findViewById(R.id.ivRemoveParticipant);
 
             ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(ivRemoveParticipant, R.raw.conf_remove);
@@ -327,8 +328,8 @@ public class ActiveLineBase extends IActiveLineInterface implements View.OnClick
         // The main view starts transparent and fades in over 500 ms at the end of onCall.
         iFrameLayoutView.setAlpha(0);
 
-        if (lineInfo_.getState() != 8 || lineInfo_.getState() != 18
-            || lineInfo_.getState() != 0) {
+        if (lineInfo_.getState() != 8 && lineInfo_.getState() != 18
+            && lineInfo_.getState() != 0) {
 
             setCallInfo(lineInfo_);
 
