@@ -1,6 +1,7 @@
 package smile.android.api.audio.call.layouts;
 
 import android.app.Activity;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -41,7 +42,7 @@ public class CallLayoutNew implements AudioLineListener {
      */
     private static VideoPlayerHandler mServiceHandler;
     /**
-     * This is static and is created once, on the UI thread, by the first instance.
+     * This is static and is replaced, on the UI thread, by each new instance with one bound to it.
      */
     private static PushLineInfoHandler pushLineInfoHandler;
     public final static int ADD_CONTACT_TO_CALL = 10198;
@@ -120,11 +121,9 @@ public class CallLayoutNew implements AudioLineListener {
 
     public CallLayoutNew() {
         // This is posted to the UI thread, so a changePushLineInfo call made before it runs is
-        // dropped.
+        // dropped or reaches the previous instance.
         TimerExecutor.getInstance().runOnUiThread(() -> {
-            if (pushLineInfoHandler == null) {
-                pushLineInfoHandler = new PushLineInfoHandler();
-            }
+            pushLineInfoHandler = new PushLineInfoHandler();
         });
         // The current activity must be a PermissionRequestActivity or this cast throws.
         permissionRequestActivity = (PermissionRequestActivity)ClientSingleton.getClassSingleton().getActivity();
@@ -382,6 +381,7 @@ public class CallLayoutNew implements AudioLineListener {
     private void initVideo(boolean isVideoStarted) {
         // Created before the sendMessage below; otherwise VIDEO_STATE_INITIATED would be dropped.
         if (mServiceHandler == null) {
+            currentCameraState = -1;
             final HandlerThread handlerThread = new HandlerThread("CallLayoutBackgroundHandler");
             handlerThread.start();
             final Looper mServiceLooper = handlerThread.getLooper();
@@ -398,8 +398,8 @@ public class CallLayoutNew implements AudioLineListener {
         // means a rebuild after a rotate, which keeps the orientation.
         if (!isVideoStarted) {
             videoCallScreen.setLayoutsVisible();
-            if (ClientSingleton.getClassSingleton().getActivity() != null && ClientSingleton.getClassSingleton().getActivity().getRequestedOrientation() != Configuration.ORIENTATION_LANDSCAPE)
-                ClientSingleton.getClassSingleton().getActivity().setRequestedOrientation(Configuration.ORIENTATION_LANDSCAPE);
+            if (ClientSingleton.getClassSingleton().getActivity() != null && ClientSingleton.getClassSingleton().getActivity().getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)
+                ClientSingleton.getClassSingleton().getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
         // Posted because initVideo can run on the background handler thread.
         content_body.post(() -> {
