@@ -158,6 +158,9 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
                 setVisibility(GONE);
                 // The view is hidden at once. Emptying the frame is posted to the UI thread.
                 TimerExecutor.getInstance().runOnUiThread(() -> {
+                    if (getLineInfo() != null) {
+                        return;
+                    }
                     ConstraintLayout llButtonsFrame = ((ConstraintLayout) findViewById(R.id.llButtonsFrame));
                     llButtonsFrame.removeAllViews();
                 });
@@ -418,7 +421,8 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
         // nothing is loaded.
         String hashKey = ClientSingleton.getClassSingleton().getUserID(contactInfo);
         if (contactAvatar != null && Objects.equals(contactAvatar.first, hashKey)) {
-            TimerExecutor.getInstance().runOnUiThread(() -> setAvatarBitmap(contactAvatar.second));
+            Bitmap cachedBitmap = contactAvatar.second;
+            TimerExecutor.getInstance().runOnUiThread(() -> setAvatarBitmap(cachedBitmap));
             return;
         } else {
             contactAvatar = null;
@@ -575,7 +579,7 @@ public class ActiveLineHandler extends BaseLineHandler implements ICallControlle
             }
         }
 
-        int padding = avatarSize / 2;
+        int padding = fixedAvatarSize / 2;
         Bitmap b = ClientSingleton.getClassSingleton().getImageCache().svgBitmapSmallLogo(isMultipleContacts ? ClientSingleton.getClassSingleton().getRawResourceId("ic_call_conf_avatar") : ClientSingleton.getClassSingleton().getRawResourceId("ic_call_avatar"), fixedAvatarSize);
         try {
             b = ClientSingleton.getClassSingleton().getImageCache().getRoundedBitmap(padding, b);
