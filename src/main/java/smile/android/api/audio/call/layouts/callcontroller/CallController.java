@@ -351,7 +351,7 @@ public class CallController extends IActiveLineInterface implements View.OnClick
             // When activeLine is null no hold view is filled. The container ends up GONE and the
             // avatar size is 0.
             if (activeLine != null && lineInfo1.hashCode() != activeLine.hashCode()) {
-                Log.e(getClass().getSimpleName(), "setLineInfoToHoldLines lineInfo1=" + lineInfo1 + " state=" + lineInfo1.getState() + " activeLineHandler.getLineInfo().getState()=" + activeLineHandler.getLineInfo().getState());
+                Log.e(getClass().getSimpleName(), "setLineInfoToHoldLines lineInfo1=" + lineInfo1 + " state=" + lineInfo1.getState() + " activeLineHandler.getLineInfo().getState()=" + (activeLineHandler.getLineInfo() != null ? activeLineHandler.getLineInfo().getState() : "null"));
                 // Once all hold views are used, further qualifying lines are not shown.
                 if (position < llCallOnHoldLinesChildCount) {
                     if (lineInfo1.getState() == 4
@@ -361,7 +361,7 @@ public class CallController extends IActiveLineInterface implements View.OnClick
                         LineOnHoldHandler lineOnHoldHandler = (LineOnHoldHandler) llCallOnHoldLines.getChildAt(position);
                         lineOnHoldHandler.setLineInfo(lineInfo1);
                         // The hold view's buttons are hidden while the active line is in state 1.
-                        lineOnHoldHandler.setButtonsViewVisibility(activeLineHandler.getLineInfo().getState() == 1 ? View.GONE : View.VISIBLE);
+                        lineOnHoldHandler.setButtonsViewVisibility(activeLineHandler.getLineInfo() != null && activeLineHandler.getLineInfo().getState() == 1 ? View.GONE : View.VISIBLE);
 
 
                         // When a line in state 3 or 9 is placed on a hold view, the connector's
