@@ -76,13 +76,15 @@ public class CallUtils {
             return;
         TimerExecutor.getInstance().start(() -> {
             ClientSingleton.toLog("CallUtils","joinToConference lineInfo = "+lineInfo);
-            // The owner flag is set before the join, so it stays set even if the join throws.
-            // Connector exceptions are dropped.
+            // The owner flag is set before the join and cleared again if the join throws.
+            // Connector exceptions are logged.
             ClientSingleton.getClassSingleton().setConferenceOwner(true);
             try {
                 ClientSingleton.getClassSingleton().getClientConnector().joinToConference(lineInfo);
 
-            } catch (Exception ignore) {
+            } catch (Exception e) {
+                ClientSingleton.getClassSingleton().setConferenceOwner(false);
+                ClientSingleton.toLog("CallUtils", "joinToConference error = " + e);
             }
         });
     }
