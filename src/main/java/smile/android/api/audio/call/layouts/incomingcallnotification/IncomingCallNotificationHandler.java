@@ -38,10 +38,11 @@ public class IncomingCallNotificationHandler extends LinearLayout {
         ClientSingleton.getClassSingleton().getImageCache().setSvgToMyView(btPickUpImageView, R.raw.ic_second_pick_up);
         findViewById(R.id.llPickUp).setOnClickListener(v -> {
             ClientSingleton.getClassSingleton().switchVideoCall();
-            if (lineInfo != null) {
-                // The answer is posted 50 ms after switchVideoCall. The field is read again when
-                // the posted task runs, not at click time.
-                v.postDelayed(() -> ClientSingleton.getClassSingleton().setOnAnswer(lineInfo, false), 50);
+            final LineInfo tappedLine = lineInfo;
+            if (tappedLine != null) {
+                // The answer is posted 50 ms after switchVideoCall. The line is taken at click
+                // time, not read again when the posted task runs.
+                v.postDelayed(() -> ClientSingleton.getClassSingleton().setOnAnswer(tappedLine, false), 50);
             }
         });
         MyImageView btHangUpImageView = (MyImageView) findViewById(R.id.btHangUp);
