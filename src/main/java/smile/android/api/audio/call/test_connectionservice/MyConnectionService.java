@@ -172,10 +172,11 @@ public class MyConnectionService extends ConnectionService {
                 super.onPlayDtmfTone(c);
 
                 try {
-                    // Errors from sending the digit are ignored, so the tone callback always
+                    // Errors from sending the digit are logged, so the tone callback always
                     // completes.
                     ClientSingleton.getClassSingleton().getClientConnector().sendDigit(c);
                 } catch (Exception e) {
+                    ClientSingleton.toLog(TAG, "Connection onPlayDtmfTone sendDigit failed " + e);
                 }
             }
 
@@ -299,10 +300,11 @@ public class MyConnectionService extends ConnectionService {
                             @Override
                             public void run() {
                                 ClientSingleton.getClassSingleton().dropCall(li);
-                                // cancel() stops only this task, and purge() clears cancelled
-                                // tasks from this timer's queue.
+                                // cancel() stops this task, purge() clears cancelled tasks from
+                                // this timer's queue, and timer4.cancel() ends the timer thread.
                                 cancel();
                                 timer4.purge();
+                                timer4.cancel();
                             }
                         }, 500);
                     } else {
