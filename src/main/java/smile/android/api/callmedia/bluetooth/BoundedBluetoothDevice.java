@@ -170,6 +170,7 @@ public class BoundedBluetoothDevice {
 
     public List<UUID> getUuids() {
         List<UUID> uuidList = new ArrayList<>();
+        if (bluetoothDevice.getUuids() == null) return uuidList;
         Arrays.asList(bluetoothDevice.getUuids()).stream().forEach(parcelUuid -> {
             uuidList.add(parcelUuid.getUuid());
         });
@@ -427,6 +428,11 @@ public class BoundedBluetoothDevice {
         } else {
             return this.getAddress().equals(obj.toString());
         }
+    }
+
+    @Override
+    public int hashCode() {
+        return String.valueOf(getAddress()).hashCode();
     }
 
 }
