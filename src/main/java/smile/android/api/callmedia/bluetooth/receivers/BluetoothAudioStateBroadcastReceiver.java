@@ -155,7 +155,7 @@ public class BluetoothAudioStateBroadcastReceiver extends BroadcastReceiver {
                     // A change made during the two seconds, such as a new CAN_ANSWER, cancels the
                     // action.
                     if (bluetoothConnection.getCurBluetoothButtonState() == BluetoothConnection.BLUETOOTH_BUTTON_STATE.CAN_DISCONNECT
-                            && ClientSingleton.getClassSingleton().hasConnectionServices()
+                            && !ClientSingleton.getClassSingleton().hasConnectionServices()
                             && PhoneCallManager.getInstance().isCurrentRingotelCall()){
                         // If a Bluetooth device is still connected, the call is disconnected. If
                         // none is, only the SCO link is released and the call stays up.
