@@ -42,9 +42,9 @@ import smile.cti.client.LineInfo;
  */
 public class RingtoneService {
     private Vibrator v = null;
-    public boolean ringing = false;
-    public boolean vibroOn = false;
-    private boolean ringingTone = false;
+    public volatile boolean ringing = false;
+    public volatile boolean vibroOn = false;
+    private volatile boolean ringingTone = false;
 
     private final String ringinFile = "ringin.wav";
     private final String dindonFile = "dindon.wav";
@@ -461,8 +461,9 @@ public class RingtoneService {
                     mediaPlayer.setDataSource(ClientSingleton.getApplicationContext(), notificationSoundUri);
                 } catch (IOException e1) {
                     ClientSingleton.toLog(TAG, "playRingtoneWithMediaPlayer error (io) =" + e1.getMessage());
-                    playRingIn(ringinFile);
-                    return;
+                    mediaPlayer.reset();
+                    if (playRingIn(ringinFile))
+                        return;
                 } catch (Exception e) {
                     ClientSingleton.toLog(TAG, "playRingtoneWithMediaPlayer error (null) =" + e.getMessage());
                     closeMediaPlayer();
