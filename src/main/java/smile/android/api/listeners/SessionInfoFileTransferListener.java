@@ -19,6 +19,7 @@ public class SessionInfoFileTransferListener implements FileTransferListener {
 
   private final List<FileObject> preparedToSend = new ArrayList<>();
   private boolean isTransferStarted = false;
+  private boolean isSending = false;
 
   public boolean hasFile(File file) {
     return preparedToSend
@@ -30,10 +31,11 @@ public class SessionInfoFileTransferListener implements FileTransferListener {
   public void addFileToSend(SessionInfo sessionInfo, File file, int messageType) {
     preparedToSend.add(new FileObject(sessionInfo, file, messageType));
     Log.e(getClass().getSimpleName(), "addFileToSend=" + preparedToSend.size());
-    if (!isTransferStarted) {
+    if (!isTransferStarted && !isSending) {
       FileObject fileObject = getFile();
       Log.e(getClass().getSimpleName(), "addFileToSend getFile()=" + fileObject);
       if (fileObject != null) {
+        isSending = true;
         SendRequest.sendFile(fileObject.getFile(), fileObject.getSessionInfo(), fileObject.getMessageType());
       }
     }
@@ -88,6 +90,7 @@ public class SessionInfoFileTransferListener implements FileTransferListener {
       }
     } else {
       isTransferStarted = false;
+      isSending = false;
     }
   }
 
