@@ -180,7 +180,7 @@ public class SensorsListener implements SensorEventListener {
   private float[] mGeomagnetic;
 
   @SuppressLint("InvalidWakeLockTag")
-  private void turnOnScreen() {
+  private synchronized void turnOnScreen() {
     ClientSingleton.toLog(TAG, "turnOnScreen");
     release(); // release before create
     mWakeLock =
@@ -190,7 +190,7 @@ public class SensorsListener implements SensorEventListener {
   }
 
   @SuppressLint("InvalidWakeLockTag")
-  private void turnOffScreen() {
+  private synchronized void turnOffScreen() {
     ClientSingleton.toLog(
         TAG,
         "turnOffScreen getAudioRoute=" + ClientSingleton.getClassSingleton().getAudioRoute());
@@ -238,7 +238,7 @@ public class SensorsListener implements SensorEventListener {
   }
 
   /** Release wake lock */
-  public void release() {
+  public synchronized void release() {
     if (mWakeLock != null) {
       try {
         mWakeLock.release();
