@@ -104,7 +104,7 @@ public class ContactAddress {
                             // The catch keeps a failing fallback read from stopping the broadcast,
                             // which then carries whatever fragments were collected.
                             try {
-                                addressFragments.add(address.getAddressLine(0));
+                                if (address.getAddressLine(0) != null) addressFragments.add(address.getAddressLine(0));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -409,7 +409,7 @@ public class GoogleMapActivity extends AppCompatActivity implements OnMapReadyCa
                 if (addressFragments.isEmpty()) {
                     try {
                         // Kept inside try because an address without lines may throw for index 0.
-                        addressFragments.add(address.getAddressLine(0));
+                        if (address.getAddressLine(0) != null) addressFragments.add(address.getAddressLine(0));
                     }
 
                     catch (Exception e) {
