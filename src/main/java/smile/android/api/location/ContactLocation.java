@@ -180,8 +180,8 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks, Goo
         if (mGoogleApiClient != null) {
             // The fused provider may return null here. In that case the LocationManager cache
             // below is tried.
-            mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
             try {
+                mLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 startLocationUpdates();
                 // firstCall makes onLocationChanged broadcast SET_LOCATION once, for the first
                 // fresh fix after connecting.
@@ -347,6 +347,7 @@ public class ContactLocation implements GoogleApiClient.ConnectionCallbacks, Goo
             AlertDialog dialog = new AlertDialog.Builder(ctx, getId("style", "AppCompatAlertDialogStyle"))
                     .setTitle(ctx.getString(getId("string", "app_name")))
                     .setMessage(messageDlg)
+                    .setView(linearLayout)
                     .setPositiveButton(ctx.getString(getId("string", "location_service_yes")),
                             new DialogInterface.OnClickListener() {
                                 @Override
