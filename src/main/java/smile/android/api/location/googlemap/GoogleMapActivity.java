@@ -178,6 +178,13 @@ public class GoogleMapActivity extends AppCompatActivity implements OnMapReadyCa
     }
 
     @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+        ClientSingleton.getClassSingleton().stopLocationService();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
 
         getMenuInflater().inflate(R.menu.ok_menu, menu);
@@ -230,6 +237,8 @@ public class GoogleMapActivity extends AppCompatActivity implements OnMapReadyCa
 
     @Override
     public void onMapReady(final GoogleMap map) {
+
+        currentGoogleMap = map;
 
         // latLng is null when no location was known in onCreate, so the lookup is tried once more
         // now that the map exists.
@@ -363,6 +372,9 @@ public class GoogleMapActivity extends AppCompatActivity implements OnMapReadyCa
             tvCurrentAddress.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (currentLocation != GoogleMapActivity.this.currentLocation) {
+                        return;
+                    }
                     tvCurrentAddress.setText(TextUtils.join(System.getProperty("line.separator"), addressFragments));
                 }
             });
@@ -391,6 +403,9 @@ public class GoogleMapActivity extends AppCompatActivity implements OnMapReadyCa
             tvCurrentAddress.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (currentLocation != GoogleMapActivity.this.currentLocation) {
+                        return;
+                    }
                     tvCurrentAddress.setText(errorMessage);
                 }
             });
@@ -420,6 +435,9 @@ public class GoogleMapActivity extends AppCompatActivity implements OnMapReadyCa
                 tvCurrentAddress.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (currentLocation != GoogleMapActivity.this.currentLocation) {
+                            return;
+                        }
                         tvCurrentAddress.setText(TextUtils.join(System.getProperty("line.separator"), addressFragments));
                     }
                 });
