@@ -367,9 +367,11 @@ public class NotificationsUtils {
         // were on the first build for that session.
         AtomicReference<NotificationCompat.MessagingStyle> atomicMessagingStyle = getMessagingStyleForSession(sessionInfo);
 
+        notificationBuilder.setAutoCancel(true);
+
         try {
-            if (!ClientSingleton.getClassSingleton().getBooleanProperty("showm1toolbar")) {
-                notificationBuilder.setAutoCancel(true);
+            if (ClientSingleton.getClassSingleton().getBooleanProperty("showm1toolbar")) {
+                notificationBuilder.setAutoCancel(false);
             }
             notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
        } catch (Exception ignore) {}
@@ -377,8 +379,6 @@ public class NotificationsUtils {
         if (sessionInfo.getLastMessage() != null && sessionInfo.getLastMessage().getType() == 23) {
             notificationBuilder.addAction(getActionJoinMeetingRemoteInput(sessionInfo));
         }
-
-        notificationBuilder.setAutoCancel(true);
 
         notificationBuilder.setStyle(atomicMessagingStyle.get());
 
@@ -658,7 +658,7 @@ public class NotificationsUtils {
                     }
                 } else if (msgResponse.has("subject")) {
                     res = msgResponse.get("subject").toString();
-                } else if (msgResponse.get("text") != null) {
+                } else if (msgResponse.has("text")) {
                     res = msgResponse.get("text").toString();
                 } else if (msgResponse.has("post") && msgResponse.has("subject")) {
                     res = msgResponse.getString("subject");
