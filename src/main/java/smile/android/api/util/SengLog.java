@@ -170,11 +170,13 @@ public class SengLog extends AsyncTask<Object, Void, Boolean> {
                         String resourceName = "bugreport/" + sendLog + "_client.txt";
                         ClientSingleton.toLog("SendLog", "resource="+resourceName+" file=" + tmpFile);
                         ClientSingleton.getClassSingleton().getClientConnector().sendFile(resourceName, tmpFile);
+                        return true;
                     }
-                    // Returns false whether the send ran or the connector had gone away meanwhile;
-                    // exceptions from sending are swallowed in the same way.
+                    // Returns false if the connector had gone away meanwhile; exceptions from
+                    // sending are logged and also yield false.
                     return false;
                 } catch (Exception e) {
+                    e.printStackTrace();
                     return false;
                 }
             } catch (final IOException ex) {
