@@ -66,15 +66,15 @@ public class TypeConstantsRT {
     }
 
     /**
-     * Case-sensitive membership test. containsContactDetail passes the label it received rather
-     * than the template key, so the caller's exact casing decides the type.
+     * Case-sensitive membership test. containsContactDetail passes the matched template key, so
+     * the caller's casing does not decide the type.
      */
     private static int getDetailType(String label) {
         if (Arrays.asList(TypeConstantsIT.CONTACT_ADDRESSES).contains(label)) {
             return DetailValue.CONTACT_ADDRESS;
         }
         if (Arrays.asList(TypeConstantsIT.CONTACT_JOBS).contains(label)) {
-            return DetailValue.CONTACT_ADDRESS;
+            return DetailValue.CONTACT_JOB;
         }
         return DetailValue.CONTACT_TYPE;
     }
@@ -165,7 +165,7 @@ public class TypeConstantsRT {
     /**
      * Takes the first template whose key equals the value regardless of case. It copies that
      * template's key, label and admin flag into a new DetailValue, then replaces the copied type
-     * with getDetailType(value). Returns null when no template matches.
+     * with getDetailType of the template key. Returns null when no template matches.
      */
     public static DetailValue containsContactDetail(String value) {
         List<DetailValue> detailValues0 = Arrays.stream(detailValues)
@@ -177,7 +177,7 @@ public class TypeConstantsRT {
             detailValue.setLabel(detailValues0.get(0).getLabel());
             detailValue.setDetailType(detailValues0.get(0).getDetailType());
             detailValue.setAdmin(detailValues0.get(0).isAdmin());
-            detailValue.setDetailType(getDetailType(value));
+            detailValue.setDetailType(getDetailType(detailValues0.get(0).getKey()));
             return detailValue;
         } else {
             return null;

@@ -173,6 +173,21 @@ public class RingoContactProfileViewerActivityTest {
     }
 
     @Test
+    public void addressDetailWithALowerCaseLabelKeepsItsSpaces() throws Exception {
+        server.users.get("alice").contacts.get("c1").put("details", new LinkedHashMap<>(Map.of("address", "1 Main St")));
+        MainActivity activity = main();
+        RingoContactProfileViewerActivity viewer = build(RingoContactProfileViewerActivity.class, tapContact(activity, "Dentist"));
+        RecyclerView details = viewer.findViewById(R.id.listUserDetail);
+        details.measure(0, 0);
+        details.layout(0, 0, 1000, 4000);
+        List<String> values = new ArrayList<>();
+        for (int i = 0; i < details.getChildCount(); i++) {
+            values.add(((TextView) details.getChildAt(i).findViewById(R.id.tvValue)).getText().toString());
+        }
+        assertTrue(values.toString(), values.contains("1 Main St"));
+    }
+
+    @Test
     public void ownProfileSavedAsTheUsersProfile() throws Exception {
         MainActivity activity = main();
         activity.findViewById(R.id.tab_menu_indicator).performClick();
