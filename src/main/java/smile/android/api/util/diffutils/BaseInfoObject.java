@@ -70,8 +70,10 @@ public class BaseInfoObject implements Comparable<BaseInfoObject>{
         } else {
             if (this.toString() != null && hm.toString() != null) {
                 return this.toString().compareToIgnoreCase(hm.toString());
+            } else if (this.toString() == null) {
+                return hm.toString() == null ? 0 : -1;
             } else {
-                return -1;
+                return 1;
             }
         }
     }
