@@ -1,7 +1,8 @@
 /*
  * DiffUtil callback for a mixed list of String rows and ContactInfo items. Both lists are copied
- * at construction, so later changes to the caller's lists do not affect a running diff. A String
- * on either side always counts as the same item with the same content. Contacts are the same item
+ * at construction, so later changes to the caller's lists do not affect a running diff. Two String
+ * rows always count as the same item with the same content; a String never matches a contact.
+ * Contacts are the same item
  * when their user ids match, and unchanged when display text, status and state all match.
  * getChangePayload returns an Integer code for the first difference it finds.
  */
@@ -44,10 +45,10 @@ public class ContactsDiffUtil extends DiffUtil.Callback {
         if (oldItemPosition >= oldList.size() || newItemPosition >= newList.size()) {
             return false;
         }
-        // A String on either side returns true, so String rows are never reported as moved or
-        // changed.
+        // Two String rows return true, so String rows are never reported as moved or changed.
+        // A String against a contact returns false.
         if (oldList.get(oldItemPosition) instanceof String || newList.get(newItemPosition) instanceof String) {
-            return true;
+            return oldList.get(oldItemPosition) instanceof String && newList.get(newItemPosition) instanceof String;
         }
         // Every element that is not a String must be a ContactInfo, or this cast throws.
         ContactInfo object1 = (ContactInfo) oldList.get(oldItemPosition);
