@@ -50,14 +50,15 @@ public class ContactsDiffUtilCallback extends DiffUtil.Callback {
         if (object1.getMode() == ContactInfoObject.CONTACTS_SEGMENT && object2.getMode() == ContactInfoObject.CONTACTS_SEGMENT)
             return true;
 
-        // Falls through to true when either side has no contact or no user id. Otherwise the items
+        // Falls through to true when both sides have no contact or either has no user id; a row with
+        // a contact never matches one without. Otherwise the items
         // are the same only when the user ids match and both were built for the same search text.
         if (object1.getContactInfo() != null && object2.getContactInfo() != null) {
             if (object1.getUserID() != null && object2.getUserID() != null) {
             return ClientSingleton.getClassSingleton().getUserID(object1).equals(ClientSingleton.getClassSingleton().getUserID(object2)) && object2.getInputText().equals(object1.getInputText());
             }
         }
-        return true;
+        return (object1.getContactInfo() == null) == (object2.getContactInfo() == null);
 
     }
 
