@@ -8,6 +8,7 @@ package smile.android.api.util.diffutils;
 import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
+import java.util.Objects;
 
 public class QueueDiffUtilCallback extends DiffUtil.Callback {
 
@@ -52,10 +53,10 @@ public class QueueDiffUtilCallback extends DiffUtil.Callback {
             return false;
         QueueObject old = oldList.get(oldItemPosition);
         QueueObject n = newList.get(newItemPosition);
-        if(old.getMessage() != null && n.getMessage() == null)
+        if(!Objects.equals(old.getMessage(), n.getMessage()))
             return false;
 
-        return old.toString() == null || n.toString() == null;
+        return Objects.equals(old.toString(), n.toString());
     }
 
     @Override
