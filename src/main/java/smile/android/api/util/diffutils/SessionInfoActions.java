@@ -105,7 +105,7 @@ public class SessionInfoActions {
                     String emailTheme = recepientList.get(0).toString();
                     statusResourceId = ((ClientSingleton) ClientSingleton.getClassSingleton()).getImageCache().getChannelBitmapInt(emailTheme, false);
                 }
-                else if(messageInfo.getContent().contains("\"number\""))
+                else if(messageInfo.getContent() != null && messageInfo.getContent().contains("\"number\""))
                     statusResourceId = R.raw.ic_chat_white;
                 else if (messageInfo.getType() == 5)
                     statusResourceId = R.raw.ic_email_white;
@@ -262,7 +262,7 @@ public class SessionInfoActions {
                         // leaves the raw content.
                         String comment = JsonMessageParser.getJSONObject(messageText.toString()).getString("text");
                         ContactInfo commentSenderInfo = ((ClientSingleton)ClientSingleton.getClassSingleton()).getClientConnector().getContact(messageInfo.getSenderId());
-                        messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(((ClientSingleton)ClientSingleton.getClassSingleton()).getStringResourceId("group_message_sender"))+"\">"+ commentSenderInfo.toString() + " </font><font color=\"#A5A8B8\">"+comment+"</font>");
+                        messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(((ClientSingleton)ClientSingleton.getClassSingleton()).getStringResourceId("group_message_sender"))+"\">"+ (commentSenderInfo != null ? commentSenderInfo.toString() : "") + " </font><font color=\"#A5A8B8\">"+comment+"</font>");
                     } catch (JSONException e) {
                     }
                 }
