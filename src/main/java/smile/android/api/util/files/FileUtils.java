@@ -126,6 +126,19 @@ public final class FileUtils {
         }
         try {
             File file = getFileFromInputStream(context.getContentResolver().openInputStream(uri));
+            if (file != null) {
+                String type = context.getContentResolver().getType(uri);
+                if (!"image/jpeg".equals(type)) {
+                    String ext = type == null ? null
+                            : android.webkit.MimeTypeMap.getSingleton().getExtensionFromMimeType(type);
+                    String name = file.getName();
+                    File named = new File(file.getParentFile(),
+                            name.substring(0, name.length() - ".jpg".length()) + "." + ext);
+                    if (ext != null && file.renameTo(named)) {
+                        file = named;
+                    }
+                }
+            }
             return file == null ? null : file.getAbsolutePath();
         } catch (FileNotFoundException e) {
             return null;
