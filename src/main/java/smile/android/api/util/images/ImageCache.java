@@ -283,15 +283,15 @@ public class ImageCache {
 
     /** The picture of the file cut down so that neither side passes maxImageSize; null when it is no picture. */
     public static Bitmap extractThumbnail(File file) {
-        return decode(file, maxImageSize, maxImageSize);
+        return decode(file, maxImageSize, maxImageSize, true);
     }
 
     /** The picture of the file cut down to about the given size. */
     public Bitmap getProfileAvatar(File file, int width, int height) {
-        return decode(file, width, height);
+        return decode(file, width, height, false);
     }
 
-    private static Bitmap decode(File file, int width, int height) {
+    private static Bitmap decode(File file, int width, int height, boolean fit) {
         if (file == null || !file.exists()) {
             return null;
         }
@@ -302,7 +302,8 @@ public class ImageCache {
             return null;
         }
         int sample = 1;
-        while (options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
+        while (fit ? (options.outWidth + sample - 1) / sample > width || (options.outHeight + sample - 1) / sample > height
+                : options.outWidth / (sample * 2) >= width && options.outHeight / (sample * 2) >= height) {
             sample *= 2;
         }
         options.inJustDecodeBounds = false;
