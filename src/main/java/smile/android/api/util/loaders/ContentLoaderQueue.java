@@ -136,8 +136,8 @@ public class ContentLoaderQueue extends BroadcastReceiver implements FileTransfe
                 ClientApplication.errorToLog(ex);
             }
 
-            // Sent after every attempt, whether or not a download was started, so the next queued
-            // file is taken.
+            // Sent once after every attempt, whether or not a download was started or failed;
+            // loadFile returns only when its transfer has ended, so the next queued file is taken.
             Intent nextImageLoad = new Intent(Constants.ADD_FILE_NEXT);
             nextImageLoad.putExtra("FileInfo", fileInfo);
             ClientSingleton.getApplicationContext().sendBroadcast(nextImageLoad);
@@ -177,11 +177,6 @@ public class ContentLoaderQueue extends BroadcastReceiver implements FileTransfe
                 e.printStackTrace();
             }
             ClientSingleton.getApplicationContext().sendBroadcast(intent);
-
-            // A completed download also advances the queue; an unfinished one is only logged.
-            Intent nextImageLoad = new Intent(Constants.ADD_FILE_NEXT);
-            nextImageLoad.putExtra("FileInfo", fileInfo);
-            ClientSingleton.getApplicationContext().sendBroadcast(nextImageLoad);
         } else{
             ClientSingleton.toLog(getClass().getSimpleName(),"fileInfo="+fileInfo.getContent()+"fileInfo.isLoaded() ="+ fileInfo.isLoaded());
         }
