@@ -80,7 +80,7 @@ public class MyMenuItem extends MyMenuItemBase {
             if (color != -1) {
                 // Assumes a non-null background is a LayerDrawable; only its shapeColor layer is
                 // tinted, and a missing layer leaves the background untinted.
-                GradientDrawable gradientDrawable = background != null ? (GradientDrawable) ((LayerDrawable) background).findDrawableByLayerId(R.id.shapeColor) : null;
+                GradientDrawable gradientDrawable = background != null ? (GradientDrawable) ((LayerDrawable) background.mutate()).findDrawableByLayerId(R.id.shapeColor) : null;
 
                 if (gradientDrawable != null) {
                     gradientDrawable.setColor(ContextCompat.getColor(context, color));
