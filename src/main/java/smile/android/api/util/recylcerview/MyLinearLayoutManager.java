@@ -19,17 +19,28 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
 
     // group chat info screen
     private int overScrollMode = -1;
+    private RecyclerView attachedView;
 
     /** The over-scroll mode of the list this manager is set on (given before or after). */
     public void setOverScrollMode(int mode) {
         overScrollMode = mode;
+        if (attachedView != null) {
+            attachedView.setOverScrollMode(overScrollMode);
+        }
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
+        attachedView = view;
         if (overScrollMode != -1) {
             view.setOverScrollMode(overScrollMode);
         }
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        attachedView = null;
     }
 }
