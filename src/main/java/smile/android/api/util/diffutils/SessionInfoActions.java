@@ -262,7 +262,11 @@ public class SessionInfoActions {
                         // leaves the raw content.
                         String comment = JsonMessageParser.getJSONObject(messageText.toString()).getString("text");
                         ContactInfo commentSenderInfo = ((ClientSingleton)ClientSingleton.getClassSingleton()).getClientConnector().getContact(messageInfo.getSenderId());
-                        messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(((ClientSingleton)ClientSingleton.getClassSingleton()).getStringResourceId("group_message_sender"))+"\">"+ (commentSenderInfo != null ? commentSenderInfo.toString() : "") + " </font><font color=\"#A5A8B8\">"+comment+"</font>");
+                        // Multi-party sessions get the sender name from the common block below.
+                        if(commentSenderInfo == null || sessionInfo.getParties().size() > 1)
+                            messageText = comment;
+                        else
+                            messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(((ClientSingleton)ClientSingleton.getClassSingleton()).getStringResourceId("group_message_sender"))+"\">"+ commentSenderInfo.toString() + " </font><font color=\"#A5A8B8\">"+comment+"</font>");
                     } catch (JSONException e) {
                     }
                 }

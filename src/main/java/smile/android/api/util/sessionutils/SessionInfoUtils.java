@@ -62,7 +62,7 @@ public class SessionInfoUtils {
 	public static String getLastMessageTime(boolean useNgn, SessionInfo sessionInfo) {
 	    // A non-empty draft shows the time of the overall last message, whatever useNgn says.
 	    // getInputText must not return null here.
-	    if (!sessionInfo.getInputText().isEmpty()) {
+	    if (!sessionInfo.getInputText().isEmpty() && sessionInfo.getLastMessage() != null) {
 			return ClientSingleton.getClassSingleton().getDateTimeString(
 					ClientSingleton.getClassSingleton().getClientConnector().getLocalTime(sessionInfo.getLastMessage().getTime()));
 		}
@@ -323,12 +323,17 @@ public class SessionInfoUtils {
 
 					ContactInfo ci = ClientSingleton.getClassSingleton().getClientConnector().getContact(messageInfo.getSenderId());
 
+					// Multi-party sessions get the sender name from the common block below.
+					if (ci == null || sessionInfo.getParties().size() > 1) {
+						last_message = text;
+					} else {
 					String name = ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("group_message_sender"));
 
 					String messageNameString =
 							"<font color=\"" + name + "\">" + Html.escapeHtml(ci.toString()) + " </font>" +
 									"<font color=\"#A5A8B8\">" + Html.escapeHtml(text) + "</font>";
 					last_message = Html.fromHtml(messageNameString);
+					}
 				} catch (JSONException e) {
 					// not json ignore it
 				}
