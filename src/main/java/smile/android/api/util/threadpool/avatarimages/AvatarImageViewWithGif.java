@@ -568,7 +568,13 @@ public class AvatarImageViewWithGif extends AvatarImageView implements FrameList
 		
 		// The view size in pixels is divided by ImageCache.density; a 96 px wide view at density 2
 		// gives a target width of 48.
-		frame = getRoundedBitmap((int)(getWidth()/ImageCache.density), (int)(getHeight()/ImageCache.density), frame);
+		int targetWidth = (int)(getWidth()/ImageCache.density);
+		int targetHeight = (int)(getHeight()/ImageCache.density);
+		
+		if (targetWidth <= 0 || targetHeight <= 0)
+			return;
+		
+		frame = getRoundedBitmap(targetWidth, targetHeight, frame);
 		
 		setBitmap(frame);
 	}
@@ -598,9 +604,14 @@ public class AvatarImageViewWithGif extends AvatarImageView implements FrameList
 		
 		// output is reused across frames and reallocated only when the target size changes, so
 		// each call overwrites the previous result.
-		if (output == null || output.getWidth() != newWidth || output.getHeight() != newheight)
+		if (output == null || output.getWidth() != newWidth || output.getHeight() != newheight) {
 		
 			output = Bitmap.createBitmap(newWidth, newheight, Bitmap.Config.ARGB_8888);
+			canvas = new Canvas(output);
+			rect = new Rect(0, 0, newWidth, newheight);
+			rectF = new RectF(rect);
+			paint = null;
+		}
 		
 		if (canvas == null) 
 		
@@ -616,7 +627,7 @@ public class AvatarImageViewWithGif extends AvatarImageView implements FrameList
         	
         	porterDuff = new PorterDuffXfermode(PorterDuff.Mode.SRC_IN);
 		
-		// The rounded mask is drawn into output only once, when paint is first created. With
+		// The rounded mask is drawn into each new output only once, when paint is created. With
 		// SRC_IN the result keeps the destination alpha for opaque frames, so later frames remain
 		// clipped to the rounded corners without the mask being redrawn.
 		if (paint == null) {
@@ -640,9 +651,9 @@ public class AvatarImageViewWithGif extends AvatarImageView implements FrameList
 		// used by the caller afterwards.
 		bitmap.recycle();
 		
-		// The shared output is returned, so setBitmap receives the same Bitmap object on every
-		// frame.
-		return output;
+		// A copy of the shared output is returned, so the bitmap being shown is not written by
+		// the next frame.
+		return output.copy(Bitmap.Config.ARGB_8888, false);
 	}
 
 	@Override

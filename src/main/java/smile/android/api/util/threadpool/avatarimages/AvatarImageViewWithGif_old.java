@@ -399,14 +399,16 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
     public void onFrameComplete(Bitmap bm) {
         // Width and height are divided by ImageCache.density before rounding. For example, a 144
         // px view at density 3 gives a 48x48 frame. The result goes back through setBitmap, which
-        // starts the executor only if it is not already running.
+        // starts the executor only if it is not already running. A view not yet laid out gets none.
+        if ((int) ((float) getWidth() / ImageCache.density) <= 0 || (int) ((float) getHeight() / ImageCache.density) <= 0)
+            return;
         setBitmap(getRoundedBitmap((int) ((float) getWidth() / ImageCache.density), (int) ((float) getHeight() / ImageCache.density), bm));
     }
 
     /**
      * Scales the input so its shorter side matches the shorter side of w x h, keeps the aspect
-     * ratio, and draws it into a reused w x h buffer masked by a rounded rectangle. The returned
-     * bitmap is the shared field, so the next call draws over it.
+     * ratio, and draws it into a reused w x h buffer masked by a rounded rectangle. A copy of that
+     * buffer is returned, so the bitmap being shown is not written by the next call.
      */
     public Bitmap getRoundedBitmap(int w, int h, Bitmap input) {
         if (input.getWidth() != w || input.getHeight() != h) {
@@ -453,7 +455,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
         // The input is recycled here. When no scaling was needed, this is the caller's own bitmap,
         // so callers must not use it after this call.
         input.recycle();
-        return output;
+        return output.copy(Bitmap.Config.ARGB_8888, false);
     }
 
 
