@@ -244,6 +244,12 @@ public class AvatarImageViewWithGif extends AvatarImageView implements FrameList
 			} else {
 				
 				// With no avatar at all only the default image is set and no download is queued.
+				// The previous object's file is dropped, so its GIF frames do not replace it.
+				if (file != null)
+					ClientSingleton.getClassSingleton().stopMovieFileExecutor(file,this);
+				
+				file = null;
+				
 				setBitmap(getDefaultAvatar());
 			}
 		}

@@ -189,7 +189,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
         if (hasAvatar()) {
             File avatar = getAvatarFile();
             // nothing to do when the same avatar file is already shown
-            if (this.file == null || avatar == null || !this.file.getAbsoluteFile().equals(avatar.getAbsoluteFile())) {
+            if (!hasBitmap || this.file == null || avatar == null || !this.file.getAbsoluteFile().equals(avatar.getAbsoluteFile())) {
                 this.file = avatar;
                 if (avatar == null || !avatar.exists()) {
                     setBitmap(getDefaultAvatar());
@@ -202,6 +202,9 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
                 }
             }
         } else {
+            if (this.file != null)
+                ClientSingleton.getClassSingleton().stopMovieFileExecutor(this.file, this);
+            this.file = null;
             setBitmap(getDefaultAvatar());
         }
     }
@@ -425,8 +428,12 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
 
         // The output buffer is reused across frames and is reallocated only when the requested
         // size changes.
-        if (output == null || output.getWidth() != w || output.getHeight() != h)
+        if (output == null || output.getWidth() != w || output.getHeight() != h) {
             output = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            canvas = null;
+            rect = null;
+            paint = null;
+        }
 
         if (canvas == null)
             canvas = new Canvas(output);
