@@ -303,15 +303,15 @@ public class AvatarImageView_new extends AppCompatImageView {
         }
     }
     /**
-     * Removes only the entry that the hasAvatar checks point to: the session's own entry, or else
-     * the single party's entry.
+     * Removes only the entry that getAvatar finds: the session's own cached entry, or else the
+     * single party's entry.
      */
     private void removeAvatar(Object info) throws Exception {
         if (info instanceof ContactInfo) {
            ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(((ContactInfo)info).getUserID());
         } else {
             SessionInfo sessionInfo = (SessionInfo) info;
-            if (sessionInfo.hasAvatar()) ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(sessionInfo.getSessionId());
+            if (ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(sessionInfo.getSessionId()) != null) ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(sessionInfo.getSessionId());
             else {
                 if (sessionInfo.getParties().size() == 1) {
                     ContactInfo _info = (ContactInfo) sessionInfo.getParties().get(0);
