@@ -130,12 +130,14 @@ public class AvatarImagesPoolLoader {
     public static void cancelAll() {
         // Takes a snapshot of the queued work and then interrupts each task's recorded thread
         // while holding the loader's lock.
-        AvatarImageRunnable[] taskArray = new AvatarImageRunnable[sInstance.mDownloadWorkQueue.size()];
+        Runnable[] taskArray = sInstance.mDownloadWorkQueue.toArray(new Runnable[0]);
         int taskArraylen = taskArray.length;
-        sInstance.mDownloadWorkQueue.toArray(taskArray);
         synchronized (sInstance) {
             for (int taskArrayIndex = 0; taskArrayIndex < taskArraylen; taskArrayIndex++) {
-                Thread thread = taskArray[taskArrayIndex].mThreadThis;
+                if (!(taskArray[taskArrayIndex] instanceof AvatarImageRunnable)) {
+                    continue;
+                }
+                Thread thread = ((AvatarImageRunnable) taskArray[taskArrayIndex]).mThreadThis;
                 if (null != thread) {
                     thread.interrupt();
                 }
