@@ -57,7 +57,7 @@ public class VideoChannel {
     }
 
     public void rotateVideo(int orientation){
-        videoPlayer.rotateDisplay(orientation);
+        if(videoPlayer != null) videoPlayer.rotateDisplay(orientation);
     }
 
     public void closeVideoPlayer() {
