@@ -1132,7 +1132,7 @@ public class ClientConnector extends Observable implements SessionEventListener,
 	 */
 	public File getFile(FileInfo fileInfo) {
 		String path = fileInfo.getFilePath();
-		return (path != null) ? new File(path) : new File(filesDir(), fileInfo.getContent());
+		return (path != null) ? new File(path) : new File(filesDir(), new File(fileInfo.getContent()).getName());
 	}
 
 	private SessionInfo sessionOf(MessageInfo message) {
