@@ -252,7 +252,7 @@ public class PbxServiceManager extends ServiceManager {
 				contactDeleted(params);
 				
 			} else if ("users".equals(kind) || "unit".equals(kind) || "equipment".equals(kind) 
-					|| "selector".equals(kind)) {
+					|| "selector".equals(kind) || "hunting".equals(kind) || "chatchannel".equals(kind)) {
 				removeGroup((String) params.get("oid"));
 				
 			} else if ("channel".equals(kind)) {
@@ -805,10 +805,11 @@ public class PbxServiceManager extends ServiceManager {
 					if (!assisted && (serverLine.getState() == 3 
 										  || serverLine.getState() == 5)) {
 						// More than one party means the line is reported as state 5 instead of 3.
+						int lineState = state;
 						if (state == 3 && party.indexOf(",") != -1) {
-							state = 5;
+							lineState = 5;
 						}
-						server.lineStateChanged(state, party, desc, serverLine);
+						server.lineStateChanged(lineState, party, desc, serverLine);
 					}
 				}
 				
