@@ -312,9 +312,20 @@ public class SIPMessageConnector implements DeviceListener {
 		if (event != 1) {
 			return;
 		}
-		CallLine line = (CallLine) getLine();
+		CallLine line;
+		synchronized (this) {
+			line = (CallLine) getLine();
+			if (line != null) {
+				line.state = 2;
+			}
+		}
 		// 180 Ringing: from here on the caller's CANCEL disconnects the port
 		if (line == null || !port.acceptCall(0)) {
+			if (line != null) {
+				synchronized (this) {
+					line.state = 0;
+				}
+			}
 			port.disconnect(17);
 			return;
 		}
