@@ -64,6 +64,9 @@ public class ServiceManager {
 			}
 		};
 		connectionSet();
+		if (socket == null) {
+			throw new Exception("Not connected");
+		}
 	}
 
 	public void disconnect() {
@@ -100,6 +103,7 @@ public class ServiceManager {
 			setDeviceProperties();
 		} catch (Exception e) {
 			ResourceStore.error("connectionSet", e);
+			disconnect();
 		}
 	}
 
