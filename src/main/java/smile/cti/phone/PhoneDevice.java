@@ -22,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -434,13 +435,15 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	Ring ring = new Ring(line);
 	// The Ring is registered before it blocks, so cancelRinging and answerCall can find and stop
 	// it from another thread. An answer that came before it found no Ring and set state 4.
-	applications.put(line, ring);
-	if (line.getState() == 4 && applications.remove(line) == ring)
-	    return 256;
+	synchronized (this) {
+	    applications.put(line, ring);
+	    if (line.getState() == 4 && applications.remove(line) == ring)
+		return 256;
+	}
 	return ring.callRinging(ringcount);
     }
 
-    public void cancelRinging(PhoneLine line) {
+    public synchronized void cancelRinging(PhoneLine line) {
 	Object obj = applications.get(line);
 
 	if (obj instanceof Ring) {
@@ -578,7 +581,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
         line.setCall(number);
     }
 
-    public void answerCall() {
+    public synchronized void answerCall() {
 	// The line's application is removed first. A Ring is stopped with 256, and a Greeting takes
 	// its place only when a non-empty greeting path is set.
 	PhoneApplication application = (PhoneApplication)applications.remove(activeLine);
@@ -595,7 +598,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
     }
 
 
-    public void answerMachine(String name, boolean screen, int tmo) {
+    public synchronized void answerMachine(String name, boolean screen, int tmo) {
         PhoneLine line = getLine(name);
 	Ring ring = (Ring)applications.remove(line);
 	AnsweringMachine machine = new AnsweringMachine(line, screen, tmo);
@@ -607,7 +610,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	}
     }
 
-    public void answerOnHold(String name) {
+    public synchronized void answerOnHold(String name) {
         PhoneLine line = getLine(name);
         Ring ring = (Ring)applications.remove(line);
 	applications.put(line, new Hold(line));
@@ -643,7 +646,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
         }
     }
 
-    public void forwardCall(String name, String number) {
+    public synchronized void forwardCall(String name, String number) {
         PhoneLine line;
 
         line = getLine(name);
@@ -771,10 +774,12 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	// Only one stream plays at a time. A second caller gets -1 at once, without touching the
 	// device.
 	ResourceStore.toLog("PhoneDevice play line=" + line + " active=" + activeLine + " playingLine=" + playingLine);
-	if (playingLine != null) {
-	    return -1;
+	synchronized (this) {
+	    if (playingLine != null) {
+		return -1;
+	    }
+	    playingLine = line;
 	}
-	playingLine = line;
 	int cc = -1;
 	try {
 	    InputStream ci = audioDevice.getInputStream();
@@ -793,7 +798,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	}
 	// playingLine is cleared even when play throws, because the exception is caught above. -1 is
 	// returned in that case.
-	playingLine = null;
+	synchronized (this) { playingLine = null; }
 	ResourceStore.toLog("PhoneDevice play line=" + line + " result=" + cc + " active=" + activeLine);
 	return cc;
     }
@@ -807,7 +812,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	}
     }
 
-    public void startPlayback(InputStream in, PhoneLine line) {
+    public synchronized void startPlayback(InputStream in, PhoneLine line) {
         // A running application takes the stream first. Without one, only the active line is
         // routed to the device, and streams for other lines are ignored.
         PhoneApplication app = (PhoneApplication)applications.get(line);
@@ -819,7 +824,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	}
     }
 
-    public void startRecord(OutputStream out, PhoneLine line) {
+    public synchronized void startRecord(OutputStream out, PhoneLine line) {
         PhoneApplication app = (PhoneApplication)applications.get(line);
 	ResourceStore.toLog("startRecord line=" + line + " activeLine=" + activeLine + " stream=" + out + " application=" + app);
 	if (app != null) {
@@ -843,7 +848,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	}
     }
 
-    public void startScreening() {
+    public synchronized void startScreening() {
 	if (activeLine != null) {
 	    PhoneApplication app = (PhoneApplication)applications.get(activeLine);
 	    if (app instanceof AnsweringMachine) {
@@ -852,7 +857,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	}
     }
 
-    public void stopScreening() {
+    public synchronized void stopScreening() {
 	// Screening is switched off for every answering machine, not just the active line's.
 	Collection apps = applications.values();
 	for (Object o : apps) {
@@ -1090,7 +1095,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 	return audioDevice.playFile(name, 0, secs);
     }
 
-    public void stopPlayRing() {
+    public synchronized void stopPlayRing() {
 	// Keys are copied first so the map is not iterated directly while rings are being silenced.
 	Object[] keys = applications.keySet().toArray();
         for (int i = 0; i < keys.length; ++i) {
@@ -1142,8 +1147,9 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 
 	public void run() {
 	    byte[] buffer = new byte[160];
+	    FileInputStream fis = null;
 	    try {
-		FileInputStream fis = new FileInputStream(greeting);
+		fis = new FileInputStream(greeting);
 		wavFormatHeader format = new wavFormatHeader();
                 WaveParser parser = new WaveParser();
                 InputStream in = parser.parseWavHeader(fis, format);
@@ -1158,14 +1164,17 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 		audioDevice.setInputStream(null);
                 audioDevice.setOutputStream(null);
 		audioDevice.startSourceLine();
-		while (running && in.read(buffer) != -1) {
-		    output.write(buffer);
-		    audioDevice.writeToLine(buffer);
+		int n;
+		while (running && (n = in.read(buffer)) != -1) {
+		    byte[] chunk = n == buffer.length ? buffer : Arrays.copyOf(buffer, n);
+		    output.write(chunk);
+		    audioDevice.writeToLine(chunk);
 		}
 		in.close();
 		audioDevice.stopSourceLine();
             } catch (Exception e) {
                 ResourceStore.toLog("GREETING: " + e.toString());
+                try { if (fis != null) fis.close(); } catch (IOException x) {}
             }
 	    // Streams are restored even when the greeting failed to open or play.
 	    audioDevice.setInputStream(input);
@@ -1268,6 +1277,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 		    // Speaker mode writes the ASCII BEL character to standard output once a second. The
 		    // loop checks the deadline only after sleeping, so one extra bell can sound.
 		    System.out.write(7);
+		    System.out.flush();
 		    try {
 			Thread.sleep(1000);
 		    } catch (InterruptedException e) {}
@@ -1361,7 +1371,7 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 			continue;
 		    }
 		    if (screening) {
-			audioDevice.writeToLine(buffer);
+			audioDevice.writeToLine(count == buffer.length ? buffer : Arrays.copyOf(buffer, count));
 		    }
 		    os.write(buffer, 0, count);
 		}
@@ -1377,8 +1387,11 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 		    + "_" + origin + ".wav";
 		File file = new File(userDir, fileName);
 		FileOutputStream fos = new FileOutputStream(file);
-		fos.write(buffer);
-		fos.close();
+		try {
+		    fos.write(buffer);
+		} finally {
+		    fos.close();
+		}
 		file.setReadOnly();
             } catch (Exception e) {
 		e.printStackTrace();
@@ -1435,9 +1448,12 @@ public class PhoneDevice implements ResourceProvider, LineEventListener {
 
           try {
 	    FileOutputStream os = new FileOutputStream(filename);
-	    os.write(h);
-	    os.write(b);
-	    os.close();
+	    try {
+		os.write(h);
+		os.write(b);
+	    } finally {
+		os.close();
+	    }
 	  }catch(Exception e){
 	     ResourceStore.toLog(e.toString());
 	  }
