@@ -70,7 +70,7 @@ public class PhoneLine extends PipeSocket implements Port, VoiceResource, VideoR
 			int size = input.read(buf, offset, count);
 			if (size > 0 && recorder != null) {
 				try {
-					recorder.write(slave, buf, offset, count);
+					recorder.write(slave, buf, offset, size);
 				} catch (Exception e) {
 					ResourceStore.toLog(e.toString());
 				}
