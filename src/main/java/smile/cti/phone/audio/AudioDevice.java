@@ -205,7 +205,7 @@ public class AudioDevice
 		audio.setPlaybackLevel(level);
 
 		// playLevel is only recorded on Windows; elsewhere it stays 0, and level restores after a
-		// play fall back to 1/level.
+		// play fall back to the level in effect before the play.
 		if(System.getProperty("os.name").toLowerCase().contains("windows"))
 			playLevel = level;
 	}
@@ -257,7 +257,18 @@ public class AudioDevice
 
 		wavFormatHeader wfh = new wavFormatHeader();
 		WaveParser wave = new WaveParser();
-		InputStream stream = wave.parseWavHeader(rin, wfh);
+		InputStream stream;
+
+		try
+		{
+			stream = wave.parseWavHeader(rin, wfh);
+		}
+		catch(Exception ex)
+		{
+			if(rin != null)
+				rin.close();
+			throw ex;
+		}
 		WavAudioFormat audioFormat = wfh.getAudioFormat();
 
 		if(audioFormat.equals(WavAudioFormat.PCM_LINEAR16))
@@ -299,7 +310,20 @@ public class AudioDevice
 			}
 
 		// Any line name other than the current main playback line is played on the paging line.
-		rtype = play(!sLineName.equals(lineName) ? PAGING_LINE : MAIN_LINE, fin, timeout);
+		try
+		{
+			rtype = play(!sLineName.equals(lineName) ? PAGING_LINE : MAIN_LINE, fin, timeout);
+		}
+		finally
+		{
+			try
+			{
+				fin.close();
+			}
+			catch(Exception ex)
+			{
+			}
+		}
 		// 512: stream played to the end, 32: time limit reached
 		return rtype == 512 || rtype == 32;
 	}
@@ -397,14 +421,16 @@ public class AudioDevice
 		}
 
 		// Applies the volume only for the duration of this play, then restores the Windows level
-		// or, failing that, 1/level; with level 0.5 and no recorded level, the restore sets 2.
+		// or, failing that, the level in effect before the play.
+		float priorLevel = level != -1 ? audio.getPlaybackLevel() : 0f;
+
 		if(level != -1)
 			audio.setPlaybackLevel(level);
 
 		int rtype = play(fin, timeout);
 
 		if(level != -1)
-			audio.setPlaybackLevel(playLevel > 0 ? playLevel : 1f / level);
+			audio.setPlaybackLevel(playLevel > 0 ? playLevel : priorLevel);
 
 		return rtype;
 	}
