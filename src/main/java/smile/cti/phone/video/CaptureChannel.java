@@ -45,6 +45,7 @@ public class CaptureChannel {
     private VideoCapability receiverCapability;
 	private Codec encoder;
 	private Thread encoderThread;
+	private boolean creatingEncoder = false;
 	public static boolean showDesktop = false;
     private long stime = 0;
     private int encodedBytes;
@@ -235,6 +236,7 @@ public class CaptureChannel {
         if (isopen)
             return;
 		system = DefaultCaptureSystemFactory.instance().createCaptureSystem();
+		try {
 		system.init();
         stream = system.openCaptureStream(devInfo);
 
@@ -268,6 +270,10 @@ public class CaptureChannel {
         stream.setVideoFormat(current);
         this.format = formatToString(current);
         frameRate = (int)current.getFPS();
+		} catch (CaptureException e) {
+			close();
+			throw e;
+		}
         // A device reporting 0 fps gets 30, so later 1000/fps and key-rate math never divide by
         // zero or give 0.
         if (frameRate == 0)
@@ -324,7 +330,13 @@ public class CaptureChannel {
     	// Only one encoder thread exists at a time; the old one is stopped and joined first.
     	if (encoderThread != null)
     		stopEncoder();
-		encoderThread = new EncoderThread(cap, rate);
+		creatingEncoder = true;
+		try {
+			encoderThread = new EncoderThread(cap, rate);
+		} finally {
+			creatingEncoder = false;
+		}
+		reading = true;
 		encoderThread.start();
     }
 
@@ -333,6 +345,7 @@ public class CaptureChannel {
     	if (encoderThread != null)
     		stopEncoder();
 		encoderThread = new EncoderThread(w, h, rate, fps);
+		reading = true;
 		encoderThread.start();
     }
 
@@ -467,11 +480,15 @@ public class CaptureChannel {
 				stopCapture();
 				this.format = format;
 				startCapture();
+				if (!iscapturing)
+					throw new IllegalStateException("Can not start capture");
 				ResourceStore.toLog(this + " setFormat oldformat=" + oldformat + " newformat=" + format + " fps=" + getFPS());
 			}
 			catch (Exception e) {
 				// On failure the old name is restored so this.format matches the running stream.
 				this.format = oldformat;
+				try { close(); } catch (CaptureException ce) {}
+				startCapture();
 				return false;
 			}
 		}
@@ -483,9 +500,11 @@ public class CaptureChannel {
 
     private synchronized boolean changeFormat(String format) {
         ResourceStore.toLog(this + " changeFormat newformat=" + format);
+		// A running capture is restarted by setFormat, and with it the encoder at the new size.
+		boolean restarted = iscapturing;
 		if (!setFormat(format))
 			return false;
-		if (reading) {			// recreate encoder, keep rate
+		if (reading && !restarted) {			// recreate encoder, keep rate
 			Codec codec = Codec.getCodec(encoder.getVideoCapability(), true);
 			int ind = format.indexOf("x");
 			codec.setFrameSize(Integer.parseInt(format.substring(0, ind)), Integer.parseInt(format.substring(ind+1)));
@@ -620,7 +639,7 @@ public class CaptureChannel {
         long ttime = System.currentTimeMillis() - stime + 1;
     	int fps = (int)(encodedFrames * 1000 / ttime); // Real fps
 		// Bytes*8 per millisecond is kbit/s, e.g. 50000 bytes in 2000 ms shows 200K.
-		return "Tx: " + getWidth() + "x" + getHeight() + " " +  encodedBytes * 8/ ttime +
+		return "Tx: " + getWidth() + "x" + getHeight() + " " +  encodedBytes * 8L/ ttime +
 			"K/" + fps + "F";
 	}
 
@@ -639,7 +658,7 @@ public class CaptureChannel {
             frameRate = (int)getFPS();
             if (frameRate == 0)
                 frameRate = 30;
-            if (receiverCapability != null && encoderThread == null && withEncoder)
+            if (receiverCapability != null && encoderThread == null && withEncoder && !creatingEncoder)
                 startEncoder(receiverCapability, maxbitrate);
             ResourceStore.toLog(System.currentTimeMillis() + ": Capturing start " + stream.getVideoFormat() + " OK");
             iscapturing = true;
@@ -754,7 +773,6 @@ public class CaptureChannel {
 		}
 
 	    public void run() {
-	    	reading = true;
 			outbuf.reset();
 	        ResourceStore.toLog(this + " start codec thread. frameRate=" + fps +
 	        " encoder=" + encoder + " size= " + frameWidth + "x" + frameHeight);
@@ -843,6 +861,7 @@ public class CaptureChannel {
 	        	} catch (Exception e) {
 	        		ResourceStore.toLog("CaptureChannel: " + e);
 	        		e.printStackTrace();
+	        		reading = false;
 	        		break;
 	        	}
 	        }
