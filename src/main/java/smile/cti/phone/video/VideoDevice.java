@@ -550,7 +550,7 @@ public class VideoDevice
     class ImagePainter implements Runnable
     {
         private Thread thread;
-        private boolean running;
+        private volatile boolean running;
         private FrameBuffer input;
         /**
          * Time of the last statistics call, or of start; the base for rate deltas.
@@ -671,7 +671,7 @@ public class VideoDevice
             // Adding 1 ms keeps delta above zero, so the divisions below cannot be by zero.
             final long ctime = System.currentTimeMillis() + 1L;
             final long delta = ctime - this.stime;
-            this.stime = ctime;
+            this.stime = ctime - 1L;
             int cbytes = this.input.getDecodedBytes();
             final int dbytes = cbytes - this.dbytes;
             this.dbytes = cbytes;
