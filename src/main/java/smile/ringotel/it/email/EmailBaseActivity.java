@@ -93,7 +93,11 @@ public abstract class EmailBaseActivity extends BaseActivity {
                 for (MimePart part : parser.getAttachments()) {
                     String name = ((javax.mail.Part) part).getFileName();
                     name = name == null ? null : javax.mail.internet.MimeUtility.decodeText(name);
-                    attachments.add(new File(dir, name == null ? "attachment" + attachments.size() : new File(name).getName()));
+                    File target = new File(dir, name == null ? "attachment" + attachments.size() : new File(name).getName());
+                    if (attachments.contains(target)) {
+                        target = new File(dir, attachments.size() + "_" + target.getName());
+                    }
+                    attachments.add(target);
                     attachmentParts.add(part);
                 }
             }
@@ -124,6 +128,9 @@ public abstract class EmailBaseActivity extends BaseActivity {
                 for (int n; (n = in.read(buffer)) > 0; ) {
                     out.write(buffer, 0, n);
                 }
+            } catch (Exception e) {
+                file.delete();
+                throw e;
             }
         }
         return file;

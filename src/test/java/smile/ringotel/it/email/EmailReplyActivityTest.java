@@ -261,6 +261,41 @@ public class EmailReplyActivityTest {
         assertEquals("1,2,3", parts.getBodyPart(1).getContent());
     }
 
+    /** Two attachments of one name: each row opens its own content. */
+    @Test
+    public void sameNamedAttachmentsOpenTheirOwnContent() throws Exception {
+        MimeMessage m = new MimeMessage(Session.getInstance(new Properties()));
+        m.setFrom(new InternetAddress("bob@example.com", "Bob"));
+        m.setRecipients(Message.RecipientType.TO, "alice@example.com");
+        m.setSubject("Plans");
+        MimeMultipart mixed = new MimeMultipart();
+        MimeBodyPart body = new MimeBodyPart();
+        body.setText("Two plans");
+        mixed.addBodyPart(body);
+        for (String content : new String[] {"1,2,3", "4,5,6"}) {
+            MimeBodyPart file = new MimeBodyPart();
+            file.setText(content);
+            file.setFileName("plan.csv");
+            file.setDisposition("attachment");
+            mixed.addBodyPart(file);
+        }
+        m.setContent(mixed);
+        m.saveChanges();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        m.writeTo(out);
+        received(out.toString("UTF-8"));
+        EmailFormActivity viewer = view();
+        LinearLayout rows = viewer.findViewById(R.id.llAttachments);
+        await(() -> rows.getChildCount() == 2);
+        for (int i = 0; i < 2; i++) {
+            LinearLayout row = (LinearLayout) rows.getChildAt(i);
+            row.getChildAt(1).performClick();
+            java.io.File file = new java.io.File(String.valueOf(row.getTag()));
+            await(() -> file.length() == 5);
+            assertEquals(i == 0 ? "1,2,3" : "4,5,6", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+        }
+    }
+
     @Test
     public void newEmailToAContactPickedFromTheAddresses() throws Exception {
         // the Calls tab's e-mail action opens a new e-mail
