@@ -212,7 +212,8 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
 					pbcontaner.setVisibility(View.VISIBLE);
 				
 					// Removal runs on a worker thread, and finishing goes back through mHandler.
-					// It happens 500 ms after the attempt whether or not removeMessages threw.
+					// It happens 500 ms after a successful removal; if removeMessages throws, the
+					// progress container is hidden and the form stays open.
 					// Without sessionInfo nothing is removed and the progress container stays
 					// visible.
 					new Thread(new Runnable() {
@@ -226,6 +227,8 @@ public class EmailFormActivity extends EmailBaseActivity implements MenuItem.OnM
 									ClientSingleton.getClassSingleton().getClientConnector().removeMessages(sessionInfo, listdroppedmessages);
 								}catch(Exception e){
 									e.printStackTrace();
+									mHandler.post(() -> pbcontaner.setVisibility(View.GONE));
+									return;
 								}
 								mHandler.postDelayed(new Runnable() {
 									
