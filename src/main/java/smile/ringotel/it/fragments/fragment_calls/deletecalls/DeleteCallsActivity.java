@@ -103,14 +103,21 @@ public class DeleteCallsActivity extends BaseActivity implements IFrameAction {
         btnDelete.setEnabled(false);
         setProgressBarVisibility(View.VISIBLE);
         ThreadPoolManager.getInstance().execute(() -> {
+            boolean[] failed = {false};
             for (SessionInfo sessionInfo : selected) {
                 try {
                     ClientSingleton.getClassSingleton().getClientConnector().removeCallHistory(sessionInfo.getSessionId());
                 } catch (Exception e) {
                     ClientSingleton.errorToLog(e);
+                    failed[0] = true;
                 }
             }
             runOnUiThread(() -> {
+                if (failed[0]) {
+                    setProgressBarVisibility(View.GONE);
+                    btnDelete.setEnabled(true);
+                    return;
+                }
                 setResult(RESULT_OK);
                 finish();
             });
