@@ -1,5 +1,6 @@
 package smile.ringotel.it.fragments.fragment_calls.deletecalls;
 
+import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.os.Message;
 import android.text.SpannableString;
@@ -46,8 +47,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
 
     public DeleteCallsRecyclerViewAdapter(IFrameAction iFrameAction) {
         selectionMode = 0;
-        // The handler uses the main looper, so the refresh callback runs on the UI thread even
-        // when updateList(List) sends it from a pool thread.
+        // The handler uses the main looper, so the refresh callback runs on the UI thread.
         mServiceHandler = new Handler(ClientSingleton.getApplicationContext().getMainLooper(), new RefreshHandlerCallback());
         this.iFrameAction = iFrameAction;
         setHasStableIds(true);
@@ -100,12 +100,12 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
     }
 
     /**
-     * Runs on the update pool. When a connector exists, rows are appended to mValues without
+     * Runs on the UI thread through mServiceHandler. When a connector exists, rows are appended to mValues without
      * clearing it first. After the refresh is posted, the session whose id matches wasUpdated() is
      * pre-selected. A null or empty id leaves the selection unchanged.
      */
     public void updateList(List<SessionInfo> dataFromDB) {
-        UpdateThreadPoolManager.getInstance().execute(() -> {
+        mServiceHandler.post(() -> {
             if (ClientSingleton.getClassSingleton().getClientConnector() == null) {
                 mValues.clear();
                 notifyDataSetChanged();
@@ -194,6 +194,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
         public TextView tvUserName;
         public TextView tvCallDuration;
         private final MyImageView cbSelectItem;
+        private final ColorStateList defaultNameColors;
 
         public SessionInfoViewHolder(View view) {
             super(view);
@@ -205,6 +206,7 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
             ivAvatar = view.findViewById(R.id.ivAvatar);
             ivCallResult = view.findViewById(R.id.ivCallResult);
             cbSelectItem = view.findViewById(R.id.cbSelectItem);
+            defaultNameColors = tvUserName.getTextColors();
             view.findViewById(R.id.tvMissedCalls).setVisibility(View.GONE);
             view.findViewById(R.id.llEndMargin).setVisibility(View.GONE);
             view.findViewById(R.id.llType).setVisibility(View.GONE);
@@ -231,10 +233,11 @@ public class DeleteCallsRecyclerViewAdapter extends RecyclerView.Adapter<DeleteC
         public void nameChanged() {
             TimerExecutor.getInstance().runOnUiThread(() -> {
                 tvUserName.setText(mItem.toString());
+                tvUserName.setTextColor(defaultNameColors);
                 ContactInfo contact;
                 String contactID = SessionInfoUtils.getContactId(mItem);
-                // An empty contact id skips the contact lookup, and the name color is left as it
-                // is.
+                // An empty contact id skips the contact lookup, and the name keeps the default
+                // color.
                 if (!contactID.isEmpty()) {
                     contact = ClientSingleton.getClassSingleton().getClientConnector().getContact(contactID);
                     // The name color changes only when the contact status is 4.
