@@ -1,5 +1,6 @@
 package smile.ringotel.it.fragments.fragment_calls.holder;
 
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -44,6 +45,7 @@ public class ViewHolder extends BaseViewHolder {
     private final OnCallHistoryClick mListener;
     private final TextView tvMissedCalls;
     private final TextView tvCallDuration;
+    private final ColorStateList userNameColors;
 
 
     public ViewHolder(View view, OnCallHistoryClick listener, boolean compactMode) {
@@ -60,6 +62,7 @@ public class ViewHolder extends BaseViewHolder {
         tvLastMessageTime = view.findViewById(R.id.tvCallDate);
         tvCallDuration = view.findViewById(R.id.tvCallDuration);
         tvUserName = view.findViewById(R.id.tvCallNumber);
+        userNameColors = tvUserName.getTextColors();
 
         tvMissedCalls = view.findViewById(R.id.tvMissedCalls);
 
@@ -150,6 +153,7 @@ public class ViewHolder extends BaseViewHolder {
             // The name is set through MobileApplication.setText together with the current search
             // text.
             MobileApplication.setText(mListener::getInputTextFromSearchEditText, tvUserName, getItem().toString());
+            tvUserName.setTextColor(userNameColors);
 
             String contactID = SessionInfoUtils.getContactId(getItem());
             if (contactID == null || contactID.isEmpty()) {
@@ -204,7 +208,8 @@ public class ViewHolder extends BaseViewHolder {
         // tvLastMessage.post.
         ThreadPoolManager.getInstance().execute(() -> {
             String string;
-            if (!mListener.isCompactSearchViewMode()) {
+            boolean compactMode = mListener.isCompactSearchViewMode();
+            if (!compactMode) {
                 String title = getTitle();
                 String lastCallInfoText = MobileApplication.getInstance().getCallActivityData(getItem(), mListener.getInputTextFromSearchEditText());
                 // A newline joins title and call info only when both are non-empty, for example
@@ -229,8 +234,8 @@ public class ViewHolder extends BaseViewHolder {
             int finalColor = color;
             String finalString = string;
             tvLastMessage.post(() -> {
-                // The mode is read again at apply time and picks the target view then.
-                if (!mListener.isCompactSearchViewMode()) {
+                // The mode read when the text was built picks the target view.
+                if (!compactMode) {
                     MobileApplication.setText(mListener::getInputTextFromSearchEditText, tvSearchCall, finalString);
                 } else {
                     tvLastMessage.setText(finalString);
