@@ -154,6 +154,11 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
      * pick and the camera capture, and it is cleared by removeUserIcon.
      */
     private File pictureImagePath = null;
+    /**
+     * This is the target file of the camera capture in progress. It becomes pictureImagePath only
+     * when the capture returns RESULT_OK.
+     */
+    private File photoCapturePath = null;
     private boolean showKeyBoard;
 
 
@@ -321,7 +326,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             for (int i = 0; i < details1.size(); i++) {
                 ContactInfo.Detail detail = details1.get(i);
                 MobileApplication.toLog(getClass().getSimpleName(), "detail.getLabel().toString()=" + detail.getLabel() +
-                        " detail.getValue().toString()=" + detail.getValue().toString() + " detail.isChecked()= " + detail.isChecked());
+                        " detail.getValue().toString()=" + detail.getValue() + " detail.isChecked()= " + detail.isChecked());
                 if (!detail.isPrimary()) continue;
                 if (detail.getValue() != null) {
                     if (detail.getValue() instanceof Map) {
@@ -453,6 +458,7 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             case PHOTO_SELECT_CODE:
                 takePhotoPressed = false;
                 if (resultCode == RESULT_OK) {
+                    if (photoCapturePath != null) pictureImagePath = photoCapturePath;
                     new SetPhotoAvatar().execute();
                 }
                 break;
@@ -494,14 +500,18 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
                         String[] projection = {MediaStore.Images.Media.DATA};
                         Cursor cursor = getContentResolver().query(selectedImage, projection, null, null, null);
                         if (cursor != null) {
-                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            if (cursor.moveToFirst()) assetPath = cursor.getString(column_index);
                             try {
-                                cursor.close();
-                            } catch (Exception ex) {
+                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                if (cursor.moveToFirst()) assetPath = cursor.getString(column_index);
+                            } finally {
+                                try {
+                                    cursor.close();
+                                } catch (Exception ex) {
+                                }
                             }
                         }
                     } catch (Exception ex) {
+                        ClientSingleton.toLog(getClass().getSimpleName(), "Error in SetUriAvatar. uri: " + selectedImage + "\nex: " + ClientApplication.errorToString(ex));
                     }
                 } else if ("file".equalsIgnoreCase(selectedImage.getScheme())) assetPath = selectedImage.getPath();
 
@@ -563,8 +573,8 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         @Override
         protected Bitmap doInBackground(Void... pictureImagePaths) {
             Bitmap bitmap = null;
-            // This depends on pictureImagePath having been set by openFrontCamera before the
-            // capture began. The file already exists from createTempFile, so exists() only guards
+            // This depends on pictureImagePath having been set to the openFrontCamera capture file
+            // when the capture returned. The file already exists from createTempFile, so exists() only guards
             // against the field being null or the file being removed.
             if (pictureImagePath != null && pictureImagePath.exists()) {
                 try {
@@ -920,17 +930,18 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
         // between the "IMG_<timestamp>" prefix and ".jpg".
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "IMG_" + timeStamp;
+        photoCapturePath = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                pictureImagePath = File.createTempFile(imageFileName, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
-                Log.e(getClass().getSimpleName(), "showPhotoCapture openBackCamera 0= " + pictureImagePath);
+                photoCapturePath = File.createTempFile(imageFileName, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                Log.e(getClass().getSimpleName(), "showPhotoCapture openBackCamera 0= " + photoCapturePath);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
 
             try {
-                pictureImagePath = File.createTempFile(
+                photoCapturePath = File.createTempFile(
                         imageFileName,
                         ".jpg",
                         Environment.getExternalStorageDirectory()
@@ -940,9 +951,9 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             }
         }
 
-        if (pictureImagePath == null) {
+        if (photoCapturePath == null) {
             try {
-                pictureImagePath = File.createTempFile(
+                photoCapturePath = File.createTempFile(
                         imageFileName,
                         ".jpg",
                         FileLocation.getCacheDirectory()
@@ -952,19 +963,19 @@ public class ContactProfileEditorActivity extends PermissionRequestActivity impl
             }
         }
 
-        if (pictureImagePath == null) return;
+        if (photoCapturePath == null) return;
 
-        Log.e(getClass().getSimpleName(), "openBackCamera pictureImagePath " + pictureImagePath);
-        Log.e(getClass().getSimpleName(), "openBackCamera pictureImagePath.exists() " + pictureImagePath.exists());
+        Log.e(getClass().getSimpleName(), "openBackCamera pictureImagePath " + photoCapturePath);
+        Log.e(getClass().getSimpleName(), "openBackCamera pictureImagePath.exists() " + photoCapturePath.exists());
         try {
-            Uri imageUri = ClientSingleton.getClassSingleton().getUriFromFile(pictureImagePath);
+            Uri imageUri = ClientSingleton.getClassSingleton().getUriFromFile(photoCapturePath);
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // These are front-lens hints only. The capture app may ignore any of them.
             intent.putExtra("android.intent.extras.CAMERA_FACING", 1);
             intent.putExtra("android.intent.extras.LENS_FACING_FRONT", CameraCharacteristics.LENS_FACING_FRONT);
             intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
-            // With EXTRA_OUTPUT set, the camera app writes the photo into pictureImagePath.
-            // SetPhotoAvatar therefore reads that field instead of data from the result intent.
+            // With EXTRA_OUTPUT set, the camera app writes the photo into photoCapturePath, which
+            // onActivityResult copies to pictureImagePath for SetPhotoAvatar instead of result data.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
             startActivityForResult(intent, PHOTO_SELECT_CODE);
         } catch (Exception e) {
