@@ -174,6 +174,10 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
      * background threads.
      */
     private File pictureImagePath = null;
+    /** The camera's target file; it becomes pictureImagePath only when the capture returns RESULT_OK. */
+    private File photoCapturePath = null;
+    /** Set once the user picks, takes or removes a picture, so avatar broadcasts no longer reload the stored one. */
+    private boolean avatarChosen = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -243,11 +247,6 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
     @Override
     public void onStop() {
-        // unregisterReceiver throws when the receiver is not registered, so the call is guarded.
-        try {
-            unregisterReceiver(avatarBroadcastReceiver);
-        } catch (Exception e) {
-        }
         super.onStop();
     }
 
@@ -718,6 +717,11 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
 
     @Override
     public void onDestroy() {
+        // unregisterReceiver throws when the receiver is not registered, so the call is guarded.
+        try {
+            unregisterReceiver(avatarBroadcastReceiver);
+        } catch (Exception e) {
+        }
         super.onDestroy();
     }
 
@@ -901,7 +905,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             String vCardString = ClientSingleton.getClassSingleton().profileToVCard2_1(contactInfo, pictureImagePath != null ? ((BitmapDrawable) imageViewAvatar.getDrawable()).getBitmap() : null);
             // The file is named after the contact's display text, so sharing the same contact
             // again overwrites it.
-            File vCardFile = new File(FileLocation.getDocumentsStoreDirectory(), contactInfo.toString() + ".vcf");
+            File vCardFile = new File(FileLocation.getDocumentsStoreDirectory(), contactInfo.toString().replaceAll("[\\\\/]", "_") + ".vcf");
             try (FileOutputStream fileOutputStream = new FileOutputStream(vCardFile); OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream);) {
                 writer.append(vCardString);
             } catch (java.io.FileNotFoundException ex) {
@@ -975,6 +979,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             // from the file passed as EXTRA_OUTPUT.
             case 41: {
                 if (resultCode == RESULT_OK) {
+                    avatarChosen = true;
                     Uri uri = data.getData();
                     new SetUriAvatar().execute(uri);
                 }
@@ -982,6 +987,8 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
             }
             case 44: {
                 if (resultCode == RESULT_OK) {
+                    avatarChosen = true;
+                    if (photoCapturePath != null) pictureImagePath = photoCapturePath;
                     new SetPhotoAvatar().execute();
                 }
                 break;
@@ -1087,9 +1094,9 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         protected Bitmap doInBackground(Void... params) {
             Bitmap bitmap = null;
 
-            // pictureImagePath must have been set by openFrontCamera before the capture. The
-            // camera writes into that file, and it may be missing if the capture saved nothing.
-            if (pictureImagePath.exists()) {
+            // pictureImagePath is the openFrontCamera capture file, set when the capture returned.
+            // The camera writes into that file, and it may be missing if the capture saved nothing.
+            if (pictureImagePath != null && pictureImagePath.exists()) {
 
                 try {
                     pictureImagePath = FileUtils.rotatePhoto(pictureImagePath);
@@ -1174,11 +1181,11 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // A finished avatar download or a changed image reloads the avatar and hides the
-            // loader.
+            // A finished avatar download or a changed image hides the loader, and reloads the
+            // avatar unless the user has chosen one.
             if (Constants.IMAGE_LOAD.equals(action) || IntentConstants.CONTACT_IMAGE_CHANGED.equals(action)) {
                 findViewById(R.id.avatar_loader).setVisibility(View.GONE);
-                new SetCurrentAvatar().execute();
+                if (!avatarChosen) new SetCurrentAvatar().execute();
             }else if (IntentConstants.CONTACT_STATUS_CHANGED.equals(action)){
                 String contactId = intent.getStringExtra("contactId");
                 // A status change counts only when it names this contact's user ID; the block
@@ -1220,36 +1227,38 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         final String imageFileName = "IMG_" + timeStamp;
         // From API 29 the app-specific pictures folder is used; before that, the root of shared
         // external storage. The cache directory is tried only if both fail.
+        File photoFile = null;
         if (Build.VERSION.SDK_INT >= 29) {
             try {
-                pictureImagePath = File.createTempFile(imageFileName, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
-                Log.e(getClass().getSimpleName(), "showPhotoCapture openBackCamera 0= " + pictureImagePath);
+                photoFile = File.createTempFile(imageFileName, ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+                Log.e(getClass().getSimpleName(), "showPhotoCapture openBackCamera 0= " + photoFile);
             } catch (IOException e) {
                 e.printStackTrace();
             }
         } else {
             try {
-                pictureImagePath = File.createTempFile(imageFileName, ".jpg", Environment.getExternalStorageDirectory());
+                photoFile = File.createTempFile(imageFileName, ".jpg", Environment.getExternalStorageDirectory());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
-        if (pictureImagePath == null) {
+        if (photoFile == null) {
             try {
-                pictureImagePath = File.createTempFile(imageFileName, ".jpg", FileLocation.getCacheDirectory());
+                photoFile = File.createTempFile(imageFileName, ".jpg", FileLocation.getCacheDirectory());
             } catch (IOException e) {
                 e.printStackTrace();
             }
         }
         try {
-            Uri fileUri = ClientSingleton.getClassSingleton().getUriFromFile(pictureImagePath);
+            Uri fileUri = ClientSingleton.getClassSingleton().getUriFromFile(photoFile);
+            photoCapturePath = photoFile;
             Intent callCameraApplicationIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             // These front-camera extras are hints outside the standard capture contract. Camera
             // apps that do not know them ignore them.
             callCameraApplicationIntent.putExtra("android.intent.extras.CAMERA_FACING", 1);
             callCameraApplicationIntent.putExtra("android.intent.extras.LENS_FACING_FRONT", 1);
             callCameraApplicationIntent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
-            // The full-size photo is written to pictureImagePath, and request 44 picks it up in
+            // The full-size photo is written to photoCapturePath, and request 44 picks it up in
             // onActivityResult.
             callCameraApplicationIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             startActivityForResult(callCameraApplicationIntent, 44);
@@ -1265,6 +1274,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         });
         // Clearing the path is what makes update() send no avatar. The placeholder above only
         // changes the view.
+        avatarChosen = true;
         pictureImagePath = null;
     }
     private void update() {
@@ -1600,7 +1610,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
     }
 
     protected void setTextViewHTML(TextView text, String html) {
-        String link = html.replace("www.","http://");
+        String link = html.contains("://") ? html : html.replace("www.","http://www.");
         CharSequence sequence = Html.fromHtml("<a href='"+link+"'><u>"+html +"</u></a>");
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(sequence);
         URLSpan[] urls = strBuilder.getSpans(0, sequence.length(), URLSpan.class);
