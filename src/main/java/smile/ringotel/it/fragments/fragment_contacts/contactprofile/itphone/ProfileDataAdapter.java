@@ -128,6 +128,7 @@ public class ProfileDataAdapter extends RecyclerView.Adapter<ViewHolder> {
             // Only type 0 rows show it.
             viewHolder.ivAction.setVisibility((object.type == 0) ? View.VISIBLE : View.GONE);
             viewHolder.llSendSmsTo.setVisibility(View.GONE);
+            viewHolder.mView.findViewById(R.id.llTrunk).setVisibility(View.GONE);
             // Type 0 rows carry an email or a number, and the value must be non-null here.
             if(object.type == 0){
                 // Set E - mail icon
