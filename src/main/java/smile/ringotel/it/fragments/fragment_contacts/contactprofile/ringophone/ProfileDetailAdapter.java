@@ -204,6 +204,8 @@ public class ProfileDetailAdapter extends RecyclerView.Adapter<ViewHolder> {
         // The SMS action starts hidden on every bind because rows are recycled. Only the SMS-trunk
         // branch shows it again.
         holder.llSendSmsTo.setVisibility( View.GONE);
+        holder.ivVideoCall.setVisibility(View.GONE);
+        holder.ivAction.setOnLongClickListener(null);
 
         if (data.getDetailType()!=0) return;
 
@@ -302,6 +304,7 @@ public class ProfileDetailAdapter extends RecyclerView.Adapter<ViewHolder> {
                 if (holder.llSendSmsTo.getVisibility() != View.VISIBLE) {
                     holder.llSendSmsTo.setVisibility(View.VISIBLE);
                 }
+                holder.ivSendSmsTo.setVisibility(View.VISIBLE);
                 Bitmap profileSMSBitmap = imageCache.getSvgBitmap(ClientSingleton.getClassSingleton().
                         getRawResourceId("profile_sms"), false);
                 holder.ivSendSmsTo.setImageBitmap(profileSMSBitmap);
