@@ -44,13 +44,14 @@ public class CallHistoryWithActivityItemAdapter extends RecyclerView.Adapter<Rec
     public CallHistoryWithActivityItemAdapter(ContactInfo contactInfo) {
         super();
 
-        // The list is filled once, off the main thread, on the client scheduler. Only afterwards
-        // is notifyDataSetChanged posted to the main thread, so the adapter reports 0 items until
-        // then.
+        // The items are gathered once, off the main thread, on the client scheduler. Only afterwards
+        // are they added to the list and notifyDataSetChanged called on the main thread, so the
+        // adapter reports 0 items until then.
         disposable = Observable.just(true)
                 .observeOn(ClientSingleton.getClassSingleton().getMyScheduler())
                 .doOnError(e -> e.printStackTrace())
-                .doOnNext(b -> {
+                .map(b -> {
+                    final List<Object> values = new ArrayList<>();
                     // Only a session with exactly one party whose user ID matches the contact
                     // counts. With several matches, findAny may return any one of them.
                     final Optional<SessionInfo> firstCallsSession = ClientSingleton.getClassSingleton().getCalls().stream()
@@ -62,15 +63,15 @@ public class CallHistoryWithActivityItemAdapter extends RecyclerView.Adapter<Rec
                             info.getMessages().stream()
                                     .filter(messageInfo -> messageInfo.getType() == 8)
                                     .collect(Collectors.toList())));
-                    mValues.addAll(call);
+                    values.addAll(call);
                     final List<Activity> activities = contactInfo.getActivities();
                     // Activities of type "update" are left out; every other activity is listed
                     // alongside the call messages.
-                    mValues.addAll(activities.stream()
+                    values.addAll(activities.stream()
                             .filter(activity -> !activity.getType().equals("update"))
                             .collect(Collectors.toList()));
                     // newest first
-                    mValues.sort((o1, o2) -> {
+                    values.sort((o1, o2) -> {
                         long time1;
                         long time2;
                         try {
@@ -92,9 +93,13 @@ public class CallHistoryWithActivityItemAdapter extends RecyclerView.Adapter<Rec
                         // 100.
                         return Long.compare(time2, time1);
                     });
+                    return values;
                 })
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(b -> notifyDataSetChanged());
+                .subscribe(values -> {
+                    mValues.addAll(values);
+                    notifyDataSetChanged();
+                }, e -> e.printStackTrace());
 
     }
 
