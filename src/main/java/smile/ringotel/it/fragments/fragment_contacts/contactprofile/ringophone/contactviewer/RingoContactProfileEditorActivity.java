@@ -151,6 +151,8 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	private final Hashtable<String, List> contacts = new Hashtable<String, List>();
 	private final Hashtable<String, List> jobs = new Hashtable<String, List>();
 	private final Hashtable<String, View> views = new Hashtable<String, View>();
+	private int lineSequence = 0;
+	private File previousImagePath = null;
 
 	private final int CONTACT_MODE = 0;
 	private final int JOB_MODE = 1;
@@ -292,6 +294,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				if (resultCode == RESULT_OK) {
 					new SetPhotoAvatar().execute();
 				}
+				else pictureImagePath = previousImagePath;
 				break;
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -416,10 +419,10 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		getResources().getDimensionPixelSize(R.dimen.con_item_first_line);
 		final int con_item_s1 = (int) getResources().getDimensionPixelSize(R.dimen.con_item_second_line_);
 
-		// The row and its remove icon share this tag, the type key plus the panel child count at
-		// creation, for example "<type>.3". removeDataView and the views table both look rows up
+		// The row and its remove icon share this tag, the type key plus a sequence number that is
+		// never reused, for example "<type>.3". removeDataView and the views table both look rows up
 		// by it.
-		final String tag = pair.first+"."+index;
+		final String tag = pair.first+"."+(lineSequence++);
 
 		LinearLayout up = new LinearLayout(RingoContactProfileEditorActivity.this);
 		up.setTag(tag);
@@ -1001,6 +1004,8 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		// createTempFile adds its own unique suffix to the "IMG_yyyyMMdd_HHmmss" prefix.
 		final String timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 		final String imageFileName = "IMG_" + timestamp;
+		previousImagePath = pictureImagePath;
+		pictureImagePath = null;
 		// Q and later use the app's own pictures directory, and older releases use the external
 		// storage root. If creation fails, the cache directory is tried next. If that also fails,
 		// no camera is started.
@@ -1026,7 +1031,10 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 				e.printStackTrace();
 			}
 		}
-		if (pictureImagePath == null) return;
+		if (pictureImagePath == null) {
+			pictureImagePath = previousImagePath;
+			return;
+		}
 
 		Log.e(getClass().getSimpleName(), "openBackCamera pictureImagePath " + pictureImagePath);
 		Log.e(getClass().getSimpleName(), "openBackCamera pictureImagePath.exists() " + pictureImagePath.exists());
@@ -1045,6 +1053,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 			startActivityForResult(cameraIntent, PHOTO_SELECT_CODE);
 		} catch (Exception e) {
 			e.printStackTrace();
+			pictureImagePath = previousImagePath;
 		}
 	}
 
@@ -1326,8 +1335,8 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 								MediaStore.Files.FileColumns.DATA
 						};
 						Cursor cursor = RingoContactProfileEditorActivity.this.getContentResolver().query(uri, projection, null, null, null);
-						int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-						if (cursor.moveToFirst()) {
+						int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+						if (column_index >= 0 && cursor.moveToFirst()) {
 							file = cursor.getString(column_index);
 						}
 						try {
