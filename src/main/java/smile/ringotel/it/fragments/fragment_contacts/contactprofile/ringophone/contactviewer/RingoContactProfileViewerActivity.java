@@ -786,7 +786,10 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
 
     private void initAvatarObserver()
     {
-        disposable=new CompositeDisposable();
+        if(disposable==null)
+        {
+            disposable=new CompositeDisposable();
+        }
         publishSubject=PublishSubject.create();
 
         // Bursts of load requests, such as the first layout plus image broadcasts, collapse into
