@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import java.util.List;
 
@@ -54,15 +55,17 @@ public abstract class ServicesContact extends PermissionRequestActivity {
                 close();
                 if (resultCode == RESULT_OK && contactInfo != null) {
                     // The lambda reads the field when the task runs, not when it is queued. The
-                    // field is set to null afterwards whether or not the call succeeded.
+                    // field is set to null only after the call succeeds.
                     ThreadPoolManager.getInstance().execute(() -> {
                         try {
                             ClientSingleton.getClassSingleton()
                                     .getClientConnector().setServiceContact(contactInfo);
-                        } catch (Exception ignore) {
-
+                            contactInfo = null;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                                    String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show());
                         }
-                        contactInfo = null;
                     });
                 }
                 break;
@@ -73,8 +76,12 @@ public abstract class ServicesContact extends PermissionRequestActivity {
                         try {
                             ClientSingleton.getClassSingleton()
                                     .getClientConnector().deleteServiceContact(contactInfo);
-                        } catch (Exception ignore) {}
-                        contactInfo = null;
+                            contactInfo = null;
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                                    String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show());
+                        }
                     });
                 }
                 break;
@@ -93,9 +100,11 @@ public abstract class ServicesContact extends PermissionRequestActivity {
                         contactInfo = ClientSingleton.getClassSingleton()
                                 .getClientConnector().mergeContacts(parsel.get(0), contactInfo);
                     } catch (Exception e) {
-                        // If the merge fails, contactInfo keeps its old value and the screen still
-                        // finishes with the picked contact's ID.
+                        // If the merge fails, contactInfo keeps its old value and the screen stays
+                        // open without returning a result.
                         e.printStackTrace();
+                        setProgressBarVisibility(View.GONE);
+                        break;
                     }
                     setProgressBarVisibility(View.GONE);
                     // Cleared so a later merge request does not reuse this selection.
@@ -201,8 +210,9 @@ public abstract class ServicesContact extends PermissionRequestActivity {
     public void requestEditor(ContactInfo contactInfo) {
         if (contactInfo != null)
             this.contactInfo = contactInfo;
+        final ContactInfo editorContact = this.contactInfo;
         new Handler(Looper.getMainLooper()).post(() -> {
-            ClientSingleton.getClassSingleton().setObjectParsel(this.contactInfo);
+            ClientSingleton.getClassSingleton().setObjectParsel(editorContact);
             startActivityForResult(new Intent(this, RingoContactProfileEditorActivity.class), UPDATE_CONTACT_INFO);
             setProgressBarVisibility(View.GONE);
         });
