@@ -160,8 +160,8 @@ public class ViewContactHolder extends RecyclerView.ViewHolder {
             }
         });
 
-        // Slot contacts get no long-press action. Both paths return false, so the long press is
-        // reported as not handled and the click listener also runs on release.
+        // Slot contacts get no long-press action and return false, so their click listener also
+        // runs on release; other rows consume the long press.
         mView.setOnLongClickListener(view -> {
             if (mItem.getContactInfo().isSlot()) {
                 return false;
@@ -171,7 +171,7 @@ public class ViewContactHolder extends RecyclerView.ViewHolder {
                 mListener.onListLongClickFragmentInteraction(mItem.getContactInfo());
             }
 
-            return false;
+            return true;
         });
     }
 
@@ -322,6 +322,10 @@ public class ViewContactHolder extends RecyclerView.ViewHolder {
                 if ((mItem.getContactInfo() != null && ((state == -1) || (state == 0 && !ClientSingleton.getClassSingleton().isMemberOfList(mItem.getContactInfo())))) || mItem.getStatus() == 1 || mItem.getStatus() == 2 || mItem.getContactInfo().isAdmin()) {
 
                     int resourceId = mItem.getContactInfo().getPrimaryEmail() == null ? ClientSingleton.getClassSingleton().getRawResourceId("ic_call_white") : ClientSingleton.getClassSingleton().getRawResourceId("ic_email_white");
+
+                    if (llContactState.getVisibility() == View.INVISIBLE) {
+                        llContactState.setVisibility(View.VISIBLE);
+                    }
 
                     MobileApplication.setSvgToView(ivContactState, resourceId);
                 } else {
