@@ -254,7 +254,7 @@ public class PRNewContactsGroupBaseActivity extends BaseActivity implements View
         // Dialog buttons can only be fetched once the dialog is showing, so styling happens in the
         // show listener.
         dialog.setOnShowListener(dialogInterface -> {
-            Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_NEGATIVE);
+            Button button = ((AlertDialog) dialogInterface).getButton(AlertDialog.BUTTON_POSITIVE);
             android.widget.LinearLayout.LayoutParams layoutParams = new android.widget.LinearLayout.LayoutParams(android.widget.LinearLayout.LayoutParams.WRAP_CONTENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
             int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
             layoutParams.setMargins(margin, 0, margin, 0);
