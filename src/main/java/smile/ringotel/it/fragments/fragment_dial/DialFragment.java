@@ -169,7 +169,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
     public void onResume() {
         super.onResume();
         // A new subject is needed on every resume because onPause sets it to null. Its
-        // subscription lives in disposables, which is disposed only in onDestroy.
+        // subscription lives in disposables, which drops the previous one and is disposed in onDestroy.
         initUpdateHoldersObservable();
         disposable = new CompositeDisposable();
         keyboardViewEditObserver = PublishSubject.create();
@@ -967,8 +967,10 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
     private void initUpdateHoldersObservable() {
         updateHoldersPublishSubject = PublishSubject.create();
 
+        disposables.clear();
         disposables.add(updateHoldersPublishSubject
                 .debounce(200, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(b -> {
                     if (dialRecyclerViewAdapter == null) {
                         return;
@@ -985,7 +987,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
                             int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
 
                             // stop refreshing as soon as the user starts scrolling
-                            for (int i = firstVisibleItemPosition; i < lastVisibleItemPosition && !isScrolling; i++) {
+                            for (int i = firstVisibleItemPosition; i <= lastVisibleItemPosition && !isScrolling; i++) {
                                 // Positions can go stale between the layout query and this call,
                                 // so both the index and the holder are checked.
                                 if (i < dialRecyclerViewAdapter.getItemCount() && getRecyclerView().findViewHolderForAdapterPosition(i) != null) {
@@ -996,7 +998,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
                                 }
                             }
                         } catch (Exception e) {
-
+                            Log.e(getClass().getSimpleName(), "updateHolders failed", e);
                         }
                     }
                 }, Throwable::printStackTrace)
