@@ -297,6 +297,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
                 // setOnClickListener also makes the row clickable again, undoing an earlier lock
                 // from the else branch.
                 mView.findViewById(R.id.llMenuState).setOnClickListener(this);
+                mView.findViewById(R.id.llMenuState).setFocusable(true);
+                mView.findViewById(R.id.ivMenuDown).setVisibility(View.VISIBLE);
             } else {
                 // Locking also hides the drop-down arrow, so the row no longer looks like it opens
                 // a menu.
@@ -560,8 +562,11 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
         // convert intentList to array
         LabeledIntent[] extraIntents = (LabeledIntent[]) intentList.toArray(new LabeledIntent[intentList.size()]);
 
+        if (emailIntent.getPackage() != null) {
+            openInChooser.putExtra(Intent.EXTRA_INTENT, emailIntent);
+        }
         // EXTRA_INITIAL_INTENTS lists these labelled targets in the chooser ahead of its own
-        // matches for sendIntent, which carries no text.
+        // matches for the base intent.
         openInChooser.putExtra(Intent.EXTRA_INITIAL_INTENTS, extraIntents);
         mainActivity.startActivity(openInChooser);
     }
