@@ -117,6 +117,7 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
 
     class AsyckTaskClass extends AsyncTask<String, Void, List<AddItemObject>> {
         ContactsDiffUtilCallback objectDiffUtilCallback;
+        private final LinkedHashMap<String, Integer> mNewIndex = new LinkedHashMap<>();
 
         /**
          * Any exception yields an empty list, and onPostExecute then clears the displayed rows.
@@ -128,14 +129,14 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
             List<AddItemObject> newList;
             try {
                 newList = MobileApplication.getAddItemsObjectList(pattern);
-                mMapIndex.clear();
+                mNewIndex.clear();
                 for (int i = 0; i < newList.size(); i++) {
                     String sName = newList.get(i).toString();
                     // Same rule as fillSections: one-character titles are not indexed.
                     if (sName.length() > 1) {
                         String sA = sName.substring(0, 1).toUpperCase();
-                        if (!mMapIndex.containsKey(sA)) {
-                            mMapIndex.put(sA, i);
+                        if (!mNewIndex.containsKey(sA)) {
+                            mNewIndex.put(sA, i);
                         }
                     }
                 }
@@ -164,6 +165,7 @@ public class CSRecyclerViewAdapter extends RecyclerView.Adapter<ViewHolder> {
             try {
                 mValues.clear();
                 mValues.addAll(searchObjectList);
+                mMapIndex = mNewIndex;
                 if (objectDiffUtilCallback == null) {
                     notifyDataSetChanged();
                 } else {
