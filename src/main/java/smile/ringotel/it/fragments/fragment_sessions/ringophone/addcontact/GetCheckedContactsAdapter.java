@@ -194,6 +194,8 @@ public class GetCheckedContactsAdapter extends RecyclerView.Adapter<ViewHolder>{
      * thread.
      */
     class AsyckTaskClass extends AsyncTask<String, Void, List> {
+        private final LinkedHashMap<String, Integer> index = new LinkedHashMap<String, Integer>();
+
         @Override
         protected List doInBackground(String... voids) {
 
@@ -247,20 +249,20 @@ public class GetCheckedContactsAdapter extends RecyclerView.Adapter<ViewHolder>{
                         }
                     }
                 }
-                mMapIndex.clear();
+                // Puts members first, each group ordered by toString().
+                Collections.sort(users, new CustomComparator());
+
+                index.clear();
                 for (int i = 0; i < users.size(); i++) {
                     String fruit = users.get(i).toString();
                     if (fruit.length() > 1) {
                         String ch = fruit.substring(0, 1);
                         ch = ch.toUpperCase();
-                        if (!mMapIndex.containsKey(ch)) {
-                            mMapIndex.put(ch, i);
+                        if (!index.containsKey(ch)) {
+                            index.put(ch, i);
                         }
                     }
                 }
-
-                // Puts members first, each group ordered by toString().
-                Collections.sort(users, new CustomComparator());
             } catch (IndexOutOfBoundsException e) {
                 users = new ArrayList();
                 e.printStackTrace();
@@ -285,6 +287,7 @@ public class GetCheckedContactsAdapter extends RecyclerView.Adapter<ViewHolder>{
 
                 mValues.clear();
                 mValues.addAll(objectList);
+                mMapIndex = index;
 
                 // Rows in members are checked and all other rows unchecked. The cast means a
                 // SessionInfo row throws here, and the error is logged.
