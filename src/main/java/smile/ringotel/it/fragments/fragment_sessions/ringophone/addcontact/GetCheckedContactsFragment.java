@@ -89,6 +89,7 @@ public class GetCheckedContactsFragment extends Fragment {
         Context context = view.getContext();
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        mValues.clear();
         mValues.addAll(parties);
         Log.d(getClass().getSimpleName(), "collect mValues = " + mValues);
         // Only in PRCreateSessionActivity, and only without a search string: the create-session
