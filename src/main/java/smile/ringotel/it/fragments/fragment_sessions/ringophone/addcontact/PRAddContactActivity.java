@@ -44,8 +44,8 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
     private boolean addAdministrators = false;
     private final Handler mHandler = new Handler();
     /**
-     * Set only in onPostExecute. The done button, the search watcher and onAddContact all
-     * dereference it, so they rely on the task having finished.
+     * Set only in onPostExecute. onAddContact dereferences it, so it relies on the task having
+     * finished; the done button and the search watcher do nothing while it is null.
      */
     private GetCheckedContactsFragment addToChatFragment;
     /**
@@ -183,6 +183,7 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
                 finish();
                 break;
             case R.id.tvAction:
+                if (addToChatFragment == null) break;
                 List<ContactInfo> checkedContacts = addToChatFragment.getAddToChatAdapter().getCheckedContacts();
                 // With nothing checked, only the mode flag is returned, under RESULT_FIRST_USER,
                 // so the caller can tell this apart from a cancel.
@@ -261,7 +262,7 @@ public class PRAddContactActivity extends BaseActivity implements OnAddContactLi
             if (before.equals(value)) return;
 
             if (s == null) value = "";
-            addToChatFragment.setContacts(value);
+            if (addToChatFragment != null) addToChatFragment.setContacts(value);
         }
     }
 
