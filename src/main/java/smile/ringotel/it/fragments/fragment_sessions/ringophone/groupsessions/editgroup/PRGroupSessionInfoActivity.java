@@ -247,8 +247,11 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
         // Restore UI state from the savedInstanceState.
         // This bundle has also been passed to onCreate.
         String sessionId = savedInstanceState.getString("sessionId");
-        // Unlike onCreate, this has no fallback to the stored parcel object.
-        sessionInfo = ClientSingleton.getClassSingleton().getExistSession(sessionId);
+        // If the lookup finds nothing, the session chosen in onCreate is kept.
+        SessionInfo restored = ClientSingleton.getClassSingleton().getExistSession(sessionId);
+        if (restored != null) {
+            sessionInfo = restored;
+        }
         Log.e(getClass().getSimpleName(), "onRestoreInstanceState sessionId = " + sessionId + " : " + sessionInfo);
     }
 
@@ -475,7 +478,7 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface arg0) {
-                Button btn = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button btn = ((AlertDialog)arg0).getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams layoutParams    = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int dimen = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 layoutParams.setMargins(dimen, 0, dimen, 0);
@@ -558,19 +561,6 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
                         getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
                 return;
             }
-            if(!oldName.equals(name)){
-                sessionInfo.setName(name);
-            }
-            Log.e(getClass().getSimpleName(), "updateSession 1 newAdmins=" + newAdmins + " newMembers=" + newMembers);
-            // The current user was added only for display, so it is taken out before the lists go
-            // back to the session. remove(Object) drops only the first matching entry.
-            newAdmins.remove(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
-            newMembers.remove(ClientSingleton.getClassSingleton().getClientConnector().getUserInfo(false));
-            Log.e(getClass().getSimpleName(), "updateSession 2 newAdmins=" + newAdmins + " newMembers=" + newMembers);
-
-            sessionInfo.setAdmins(newAdmins);
-            sessionInfo.setParties(newMembers);
-
             // The avatar is uploaded before the session update. The broadcast with event 3 lets
             // open screens refresh the picture.
             File file = ivProfileAvatar.getAvatarFile();
@@ -584,8 +574,24 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    ClientSingleton.showAlert(this, String.valueOf(e.getLocalizedMessage()),
+                            getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
+                    return;
                 }
             }
+
+            if(!oldName.equals(name)){
+                sessionInfo.setName(name);
+            }
+            Log.e(getClass().getSimpleName(), "updateSession 1 newAdmins=" + newAdmins + " newMembers=" + newMembers);
+            // The current user was added only for display, so it is taken out before the lists go
+            // back to the session. remove(Object) drops only the first matching entry.
+            newAdmins.remove(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+            newMembers.remove(ClientSingleton.getClassSingleton().getClientConnector().getUserInfo(false));
+            Log.e(getClass().getSimpleName(), "updateSession 2 newAdmins=" + newAdmins + " newMembers=" + newMembers);
+
+            sessionInfo.setAdmins(newAdmins);
+            sessionInfo.setParties(newMembers);
 
             // The request is built from the parties just set, after the current user was removed.
             SendRequest.updateSession(this, sessionInfo,  0, new HashSet<>(sessionInfo.getParties()), false);
@@ -599,12 +605,12 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
 
     /**
      * Uses the default locale and time zone. For example, 5 March at 14:07 with an English locale
-     * gives "05 Mar <group_label10> 14:07". The substring requires a month name of at least three
-     * characters.
+     * gives "05 Mar <group_label10> 14:07". A month name shorter than three characters is used
+     * whole.
      */
     public String getDateWMonthString(long m) {
         String month = new SimpleDateFormat("MMMM").format(m);
-        return S3FMT.format(m) + " " + month.substring(0, 3) + " " + getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10")) + " " + S1FMT.format(m);
+        return S3FMT.format(m) + " " + month.substring(0, Math.min(3, month.length())) + " " + getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10")) + " " + S1FMT.format(m);
     }
 
     public RecyclerView getRecyclerView() {
