@@ -67,10 +67,11 @@ public class NewGroupSessionActivity extends NewSessionActivity {
                 Snackbar.make(findViewById(R.id.container_body), e.getMessage(), Snackbar.LENGTH_LONG)
                         .setAction(getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")), null).show();
                 ClientSingleton.errorToLog(e);
+                return;
             }
 
             // This runs on the pool thread, so finish is posted to the main looper 200 ms after
-            // the work ends, on success or failure.
+            // the work ends, on success only.
             Handler mHandler = new Handler(this.getMainLooper());
             mHandler.postDelayed(() -> finish(), 200);
         });

@@ -86,9 +86,11 @@ public class PRNewGroupSessionActivity extends PRNewSessionActivity {
                     } catch (Exception e) {
                         Snackbar.make(findViewById(R.id.container_body), e.getMessage(), Snackbar.LENGTH_LONG).setAction(getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")), null).show();
                         MobileApplication.errorToLog(e);
+                        isSendRequest = false;
+                        return;
                     }
-                    // Cleared on both the success and the exception path. The screen then closes
-                    // 200 ms later either way.
+                    // Cleared on both the success and the exception path. Only on success does the
+                    // screen then close 200 ms later.
                     isSendRequest = false;
                     new Handler(getMainLooper()).postDelayed(PRNewGroupSessionActivity.this::finish, 200);
                 }
