@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -70,7 +71,7 @@ public class PRNewPublicSessionActivity extends PRNewSessionActivity {
                         ClientSingleton.getApplicationContext().sendBroadcast(intent);
                         SendRequest.updateSession(this, info, -1, new HashSet<>(), file != null);
                     } catch (Exception e) {
-                        Snackbar.make(findViewById(R.id.container_body), e.getMessage(), Snackbar.LENGTH_LONG).setAction(getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")), null).show();
+                        new Handler(getMainLooper()).post(() -> Toast.makeText(ClientSingleton.getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show());
                         MobileApplication.errorToLog(e);
                     }
                 }
