@@ -430,7 +430,7 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
         // show listener.
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface arg0) {
-                Button b = ((AlertDialog)arg0).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button b = ((AlertDialog)arg0).getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);

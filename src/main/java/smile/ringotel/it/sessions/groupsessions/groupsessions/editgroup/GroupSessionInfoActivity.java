@@ -431,7 +431,7 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
         alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
-                Button button1 = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button button1 = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);

@@ -375,7 +375,7 @@ public class PRNewSessionActivity extends BaseActivity implements
             @Override
             public void onShow(DialogInterface dialog) {
 
-                Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE);
+                Button button = ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams buttonLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 final int margin = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 buttonLayoutParams.setMargins(margin, 0, margin, 0);
