@@ -779,8 +779,12 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction(Constants.SEND_REGISTRATION_CODE);
         codeBroadcastReceiver = new CodeBroadcastReceiver();
-        // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from this app.
-        registerReceiver(codeBroadcastReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
+        // RECEIVER_NOT_EXPORTED, or before API 26 the app's signature permission, limits delivery to broadcasts sent from this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            registerReceiver(codeBroadcastReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(codeBroadcastReceiver, commandFilter, getPackageName() + ".permission.OWN_BROADCAST", null);
+        }
         MobileApplication.setPhoneCallReceiverEnable(this);
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -40,7 +41,11 @@ public class UserProfileViewerActivityNew extends AppCompatActivity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		setContentView(layout);
 		show();
-		registerReceiver(stateReceiver, new IntentFilter(IntentConstants.CONTACT_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			registerReceiver(stateReceiver, new IntentFilter(IntentConstants.CONTACT_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(stateReceiver, new IntentFilter(IntentConstants.CONTACT_STATE_CHANGED), getPackageName() + ".permission.OWN_BROADCAST", null);
+		}
 	}
 
 	@Override
