@@ -180,7 +180,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         ivShare.setOnLongClickListener(v -> {
             Log.e(getClass().getSimpleName(), "ivQRReader was pressed");
             showImageFileChooser();
-            return false;
+            return true;
         });
 
         mView.findViewById(R.id.llBack).setOnClickListener(this);
@@ -666,14 +666,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         scanFromImage.setCustomItemColor(ClientSingleton.getClassSingleton().getColorResourceId("login_menu_item"));
         listMenu.add(scanFromImage);
 
-        currentLayout = type;
-
         registrationQRMethod = MyMenu.getInstance(getContext())
                 .setMenuTitleLabel(new MenuItemValue(getContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("qr_code_title"))))
                 .setItemTitles(listMenu)
                 .setOnItemClickListener(view -> {
 
                     if ("qr_code_scanner".equals(((MenuItemValue) view.getTag()).getId())) {
+                        currentLayout = type;
                         initQRReader();
                     } else {
                         mActivity.showReadImageMediaPermission(mActivity::showImageFileChooser);
@@ -893,6 +892,14 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
         super.onPause();
         if (mQRPreview != null) {
             mQRPreview.stop();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (mQRPreview != null && mQRCameraSource != null) {
+            startCameraSource();
         }
     }
 

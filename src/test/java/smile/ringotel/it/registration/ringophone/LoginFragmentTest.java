@@ -163,6 +163,15 @@ public class LoginFragmentTest {
     }
 
     @Test
+    public void closingTheQRMenuUnusedKeepsTheLoginButton() throws Exception {
+        activity.findViewById(R.id.ivQRReader).performClick();
+        ShadowDialog.getLatestDialog().cancel();
+        ShadowLooper.idleMainLooper();
+        fill("127.0.0.1", "alice", "secret");
+        awaitTabs();
+    }
+
+    @Test
     public void aCameraReadCodeWithoutAPasswordIsRefused() throws Exception {
         LoginFragment fragment = (LoginFragment) activity.getSupportFragmentManager().findFragmentById(R.id.llLoginLayout);
         Barcode barcode = new Barcode();
