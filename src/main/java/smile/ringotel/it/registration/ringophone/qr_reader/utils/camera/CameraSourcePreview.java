@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -56,6 +57,7 @@ public class CameraSourcePreview extends ViewGroup implements SurfaceHolder.Call
             startIfReady();
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
+            Toast.makeText(getContext(), "Camera unavailable", Toast.LENGTH_LONG).show();
         }
     }
 
