@@ -157,8 +157,8 @@ public class LinkData
 				substring = "";
 			}
 		}
-		if (substring.indexOf("http://www.")==-1 && substring.indexOf("https://www.")==-1) {
-			substring = substring.replace("www.", "http://");
+		if (substring.trim().startsWith("www.")) {
+			substring = "http://" + substring.trim();
 		}
 		return substring.trim();
 	}
@@ -201,7 +201,7 @@ public class LinkData
 				if ((pos = content.indexOf("og:description")) != -1) {
 					content = content.substring(0, content.length() - 2);
 					pos = content.lastIndexOf("\"");
-					descr =  content.substring(pos + 1);
+					descr =  element.attr("content");
 				} else if (content.indexOf("og:image") != -1) {
 					if (image==null) {
 						content = content.substring(
@@ -275,6 +275,7 @@ public class LinkData
 						bisStream = new BufferedInputStream(in);
 						bisStream.mark(conn.getContentLength());
 						mMovie = Movie.decodeStream(bisStream);
+						try{ bisStream.close(); }catch(Exception e){}
 						if(mMovie==null||mMovie.duration()==0){
 							close();
 							return;
