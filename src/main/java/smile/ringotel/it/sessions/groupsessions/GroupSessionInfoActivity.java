@@ -471,11 +471,14 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
                             String[] projection = {MediaStore.Images.Media.DATA};
                             Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
                             if (cursor != null) {
-                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                                if (cursor.moveToFirst()) {
-                                    file = cursor.getString(column_index);
+                                try {
+                                    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                    if (cursor.moveToFirst()) {
+                                        file = cursor.getString(column_index);
+                                    }
+                                } finally {
+                                    cursor.close();
                                 }
-                                cursor.close();
                             }
                         } else {
                             if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -627,19 +630,23 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
 
                 Log.e(toString(), "file=" + String.valueOf(currenticon));
                 boolean update = false;
+                boolean avatarFailed = false;
                 // exists() means a picked file that is no longer on disk is silently skipped.
                 if (currenticon != null && currenticon.exists()) {
                     try {
                         MobileApplication.getInstance().getClientConnector().setAvatar(sessionInfo, currenticon);
                         SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1, new HashSet<>(), true);
+                        final Intent updateContacts = new Intent(IntentConstants.SESSIONS_EVENT);
+                        updateContacts.putExtra("event", 3);
+                        updateContacts.putExtra("sessionId", sessionInfo.getSessionId());
+                        sendBroadcast(updateContacts);
+                        update = true;
                     } catch (Exception e) {
                         e.printStackTrace();
+                        ClientSingleton.showAlert(GroupSessionInfoActivity.this, e.toString(),
+                                getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
+                        avatarFailed = true;
                     }
-                    final Intent updateContacts = new Intent(IntentConstants.SESSIONS_EVENT);
-                    updateContacts.putExtra("event", 3);
-                    updateContacts.putExtra("sessionId", sessionInfo.getSessionId());
-                    sendBroadcast(updateContacts);
-                    update = true;
                 } else {
                     if (!newAdmins.isEmpty()) {
                         SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1, new HashSet<>(), false);
@@ -650,6 +657,9 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
                 // went out.
                 if (!update && !oldName.equals(name)) {
                     SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1, new HashSet<>(), false);
+                }
+                if (avatarFailed) {
+                    return;
                 }
 
                 // Runs on the worker thread, so finish is posted to the main thread through
