@@ -240,11 +240,15 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
                 try
                 {
                     // The connector calls run on a worker thread, not the UI thread. The admin
-                    // list set on the new session holds only the current user's id.
+                    // list set on the new session holds the picked admins and the current user's id.
                     SessionInfo sessionInfo = ClientSingleton.getClassSingleton().getClientConnector().createSession(parties, groupName);
                     ClientSingleton.toLog(getClass().getSimpleName(), "Created =" + currenticon);
-                    List<String> admins = new ArrayList<>();
-                    admins.add(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
+                    List<String> admins = new ArrayList<>(NewGroupSessionActivity.this.admins);
+                    String userId = ClientSingleton.getClassSingleton().getClientConnector().getUserId();
+                    if (!admins.contains(userId))
+                    {
+                        admins.add(userId);
+                    }
                     sessionInfo.setAdmins(admins);
                     sessionInfo.setName(groupName);
                     // The swLabel2 switch state becomes the new session's do-not-disturb setting.
@@ -440,7 +444,7 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
             @Override
             public void onShow(DialogInterface dialog)
             {
-                Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE);
+                Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 int margins = MobileApplication.getInstance().getResources().getDimensionPixelSize(R.dimen.alertdialog_margin);
                 params.setMargins(margins, 0, margins, 0);
@@ -490,12 +494,18 @@ public class NewGroupSessionActivity extends PermissionRequestActivity implement
                             String[] projection = {MediaStore.Images.Media.DATA};
                             Cursor cursor = null;
                             cursor = getContentResolver().query(uri, projection, null, null, null);
-                            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                            if (cursor.moveToFirst())
+                            try
                             {
-                                file = cursor.getString(column_index);
+                                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                                if (cursor.moveToFirst())
+                                {
+                                    file = cursor.getString(column_index);
+                                }
                             }
-                            cursor.close();
+                            finally
+                            {
+                                cursor.close();
+                            }
                         }
                         catch (Exception e)
                         {
