@@ -694,12 +694,12 @@ public class GroupSessionInfoActivity extends PermissionRequestActivity implemen
 
     /**
      * Yields day, the first three letters of the month name, label10, then the time, e.g. "05 Mar
-     * <label10> 14:30". The month name must have at least three characters, or substring throws.
+     * <label10> 14:30". A month name shorter than three characters is used whole.
      */
     public String getDateWMonthString(long value) {
         SimpleDateFormat month = new SimpleDateFormat("MMMM");
         String smonth = month.format(value);
-        return S3FMT.format(value) + " " + smonth.substring(0, 3) + " " + getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10")) + " " + S1FMT.format(value);
+        return S3FMT.format(value) + " " + smonth.substring(0, Math.min(3, smonth.length())) + " " + getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10")) + " " + S1FMT.format(value);
     }
 
     public RecyclerView getRecyclerView() {

@@ -266,7 +266,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                 // Picker results are written straight into sessionInfo. Leaving without saving
                 // puts the snapshots back, but only when admins or members were actually picked.
                 setResult(RESULT_CANCELED);
-                if(!newAdmins.isEmpty() || !newMembers.isEmpty()){
+                if(!newAdmins.isEmpty() || !newMembers.isEmpty()
+                        || (isPublicChannel && sessionInfo.getParties().isEmpty() && sessionInfo.getAdmins().isEmpty())){
                     sessionInfo.setAdmins(oldAdmins);
                     sessionInfo.setParties(oldMembers);
                 }
@@ -503,7 +504,8 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
 
     /**
      * Runs on a pool thread. An empty name shows an alert and returns before anything is sent.
-     * Otherwise up to three update requests go out, and the screen closes with RESULT_OK.
+     * Otherwise up to three update requests go out, and the screen closes with RESULT_OK unless
+     * the avatar upload failed.
      */
     private void updateSession() {
         ThreadPoolManager.getInstance().execute(() -> {
@@ -517,14 +519,15 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                         sessionInfo.setName(name);
                     }
 
-                    // Membership is sent only when the party count differs from the snapshot taken
-                    // in onCreate. A change that keeps the count the same sends no membership
-                    // request here.
-                    if (oldMembers.size() != sessionInfo.getParties().size()) {
+                    // Membership is sent when the party count or the parties differ from the
+                    // snapshot taken in onCreate.
+                    if (oldMembers.size() != sessionInfo.getParties().size()
+                            || !oldMembers.containsAll(sessionInfo.getParties())) {
                         SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, 0, new HashSet<>(sessionInfo.getParties()), false);
                     }
                     // true when an update request was already sent below, so a rename needs no separate request
                     boolean avatarChanged = false;
+                    boolean avatarFailed = false;
                     File file = ivProfileAvatar.getAvatarFile();
                     if (file != null && file.exists()) {
                         avatarChanged = true;
@@ -542,6 +545,9 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                             // A failed upload clears the flag so a pending rename is still sent
                             // below.
                             avatarChanged = false;
+                            avatarFailed = true;
+                            ClientSingleton.showAlert(GroupSessionInfoActivity.this, String.valueOf(e.getLocalizedMessage()),
+                                    getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")));
                         }
                     } else {
                         // With no new avatar, an admin edit sends the generic update. It also
@@ -561,6 +567,9 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                             SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1, new HashSet<>(), false);
                         }
                     }
+                    if (avatarFailed) {
+                        return;
+                    }
                     setResult(RESULT_OK);
                     // Finish is posted 150 ms later on mHandler rather than called from this pool
                     // thread. mHandler was created with the activity, so it posts to the main
@@ -572,11 +581,11 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
     /**
      * Day, first three characters of the full month name in the default locale, a label, then
      * HH:mm. For example, 5 March at 14:07 gives "05 Mar <label> 14:07". A month name shorter than
-     * three characters would throw.
+     * three characters is used whole.
      */
     public String getDateWMonthString(long milliseconds) {
         String v2 = new SimpleDateFormat("MMMM").format(milliseconds);
-        return S3FMT.format(milliseconds) + " " + v2.substring(0, 3) + " " + this.getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10")) + " " + S1FMT.format(milliseconds);
+        return S3FMT.format(milliseconds) + " " + v2.substring(0, Math.min(3, v2.length())) + " " + this.getString(ClientSingleton.getClassSingleton().getStringResourceId("group_label10")) + " " + S1FMT.format(milliseconds);
     }
 
     public RecyclerView getRecyclerView() {
