@@ -62,16 +62,14 @@ public class NewPublicSessionActivity extends NewSessionActivity {
                         ClientSingleton.getApplicationContext().sendBroadcast(intent);
 
                         SendRequest.updateSession(this, group, -1, new HashSet<>(), (file != null));
+                        // finish is posted once the session has been created and updated.
+                        Handler mHandler = new Handler(this.getMainLooper());
+                        mHandler.post(() -> finish());
                     } catch (Exception e) {
                         Snackbar.make(findViewById(R.id.container_body), e.getMessage(), Snackbar.LENGTH_LONG)
                                 .setAction(getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")), null).show();
                         ClientSingleton.errorToLog(e);
                     }
                 });
-
-        // finish is scheduled 200 ms after the task is submitted, not after it completes, so the
-        // screen can close while createPublic is still running.
-        Handler mHandler = new Handler(this.getMainLooper());
-        mHandler.postDelayed(() -> finish(), 200);
     }
 }
