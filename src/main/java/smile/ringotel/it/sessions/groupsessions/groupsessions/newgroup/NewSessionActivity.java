@@ -126,7 +126,7 @@ public class NewSessionActivity extends BaseActivity implements View.OnClickList
 
         TextView tvTitle = findViewById(R.id.tvTitle);
         // Subclasses overwrite this title after super.onCreate.
-        tvTitle.setText(getString(isPublicChannel ? ClientSingleton.getClassSingleton().getStringResourceId("new_group_chat") : ClientSingleton.getClassSingleton().getStringResourceId("new_public_chat")));
+        tvTitle.setText(getString(!isPublicChannel ? ClientSingleton.getClassSingleton().getStringResourceId("new_group_chat") : ClientSingleton.getClassSingleton().getStringResourceId("new_public_chat")));
 
         TextInputEditText etGroupName = findViewById(R.id.etGroupName);
         etGroupName.setHint(getString(!isPublicChannel ? ClientSingleton.getClassSingleton().getStringResourceId("group_label0") : ClientSingleton.getClassSingleton().getStringResourceId("public_label0")));
