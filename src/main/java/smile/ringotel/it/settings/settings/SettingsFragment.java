@@ -182,6 +182,7 @@ public class SettingsFragment extends Fragment {
             }
         });
 
+        ((SwitchCompat) mView.findViewById(R.id.swChangeTheme)).setChecked(ClientSingleton.IS_DARK_THEME);
         mView.findViewById(R.id.llChangeTheme).setVisibility(View.GONE);
 
         try {
@@ -317,6 +318,7 @@ public class SettingsFragment extends Fragment {
             phoneAccount = ClientSingleton.getClassSingleton().getDefaultPhoneAccount();
             useApp = phoneAccount != null && phoneAccount.isEnabled();
         }
+        ((SwitchCompat) mView.findViewById(R.id.swUseForOutgoing)).setOnCheckedChangeListener(null);
         ((SwitchCompat) mView.findViewById(R.id.swUseForOutgoing)).setChecked(useApp);
 
         ((SwitchCompat) mView.findViewById(R.id.swUseForOutgoing)).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
