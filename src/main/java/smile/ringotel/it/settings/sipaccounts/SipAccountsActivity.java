@@ -281,11 +281,9 @@ public class SipAccountsActivity extends AppCompatActivity implements GroupTrunk
 
             case NUMBER_REQUEST_ACCOUNTS:
 
-                // Built only once, with the first header passed in. Later calls reuse that
-                // instance, though the title below uses the new header.
-                if(numberRequestFragment == null) {
-                    numberRequestFragment = NumberRequestFragment.newInstance(header);
-                }
+                // Built anew on each call, with the header passed in, which the title below also
+                // uses.
+                numberRequestFragment = NumberRequestFragment.newInstance(header);
 
                 TextView tvUserName33 = findViewById(R.id.tvUserName);
                 // Precondition: header must not be null on this screen.
@@ -664,7 +662,7 @@ public class SipAccountsActivity extends AppCompatActivity implements GroupTrunk
                         ClientApplication.sendTrackerCustomEvent("it_trunkAction", "add_sip_trunk");
                     } catch (Exception e) {
 
-                        String message = e.getMessage();
+                        String message = String.valueOf(e.getMessage());
 
                         ClientSingleton.toLog(TAG, "setSIPAccount message=" + message);
 
