@@ -245,6 +245,11 @@ public class ConnectionInfo implements Serializable
         // Identity is the generated id only; name, server and parameters play no part.
         return id.equals(((ConnectionInfo)o).id);
     }
+
+    public int hashCode()
+    {
+        return id.hashCode();
+    }
     
     public String getKey()
     {
