@@ -30,6 +30,7 @@ public class Sync
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
 				break;
 			}
 		}
