@@ -179,7 +179,7 @@ public class Utils
   }
   
   public static boolean isHostLocalAddress(String addr) {
-    return addr.startsWith("10.") || addr.startsWith("192.168.") || addr.startsWith("172.16.");
+    return addr.startsWith("10.") || addr.startsWith("192.168.") || addr.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*");
   }
   
   /**
@@ -784,11 +784,15 @@ public class Utils
   }
 
   public static String getRFC1121Date(long time) {
-    return rfc1121.format(Long.valueOf(time));
+    synchronized(rfc1121) {
+      return rfc1121.format(Long.valueOf(time));
+    }
   }
   
   public static long parseRFC1121Date(String str) throws ParseException {
-    return rfc1121.parse(str).getTime();
+    synchronized(rfc1121) {
+      return rfc1121.parse(str).getTime();
+    }
   }
   
   /**
@@ -820,7 +824,7 @@ public class Utils
     byte[] bytes = null;
     
     if(base64) bytes = decodeBase64String(value);
-    else bytes = decodeQuotedPrintable(value);
+    else bytes = decodeQuotedPrintable(value.replace('_', ' '));
     
     String decoded = null;
     
@@ -834,7 +838,8 @@ public class Utils
     
     // Text after "?=" is decoded recursively, so several encoded words in one header are all
     // handled.
-    if(endtag < str.length() - 2) decoded = str.substring(0, ptr) + decoded + decodeRFC2047(str.substring(endtag + 2));
+    decoded = str.substring(0, ptr) + decoded;
+    if(endtag < str.length() - 2) decoded += decodeRFC2047(str.substring(endtag + 2));
 
     return decoded;
   }
@@ -1076,9 +1081,9 @@ public class Utils
     
     html = html.replace("&nbsp;", " ");
     html = html.replaceAll(" +" , " ");
-    html = html.replace("&amp;", "&"); 
     html = html.replace("&lt;", "<"); 
     html = html.replace("&gt;", ">"); 
+    html = html.replace("&amp;", "&"); 
     
     return html;
   }
