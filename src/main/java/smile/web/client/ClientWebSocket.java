@@ -56,7 +56,15 @@ public class ClientWebSocket extends WebSocket
 			Object id = json.get("id");
 			if (id != null)
 			{
-				RPC rpc = (RPC)rpcs.remove(id);
+				RPC rpc;
+				synchronized (rpcs)
+				{
+					rpc = (RPC)rpcs.remove(id);
+				}
+				if (rpc == null)
+				{
+					return;
+				}
 				Object result = json.get("result");
 				if (result != null)
 				{
@@ -81,11 +89,16 @@ public class ClientWebSocket extends WebSocket
 
 	protected void onClose(int prefix, int code)
 	{
-		for (Object object : rpcs.values())
+		Object[] pending;
+		synchronized (rpcs)
+		{
+			pending = rpcs.values().toArray();
+			rpcs.clear();
+		}
+		for (Object object : pending)
 		{
 			((RPC)object).setError("socket closed");
 		}
-		rpcs.clear();
 	}
 
 	// inner classes
@@ -125,7 +138,10 @@ public class ClientWebSocket extends WebSocket
 		public synchronized Object call()
 			throws Exception
 		{
-			rpcs.put(id, this);
+			synchronized (rpcs)
+			{
+				rpcs.put(id, this);
+			}
 			sendTextFrame(message.getBytes("UTF-8"));
 			try
 			{
@@ -133,11 +149,24 @@ public class ClientWebSocket extends WebSocket
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				synchronized (rpcs)
+				{
+					rpcs.remove(id);
+				}
+				throw e;
 			}
-			rpcs.remove(id);
+			synchronized (rpcs)
+			{
+				rpcs.remove(id);
+			}
 			if (error)
 			{
-				throw new Exception(result.toString());
+				throw new Exception(result != null ? result.toString() : "unknown error");
+			}
+			if (result == null)
+			{
+				throw new Exception("timeout");
 			}
 			return result;
 		}
