@@ -29,7 +29,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.registration.ringophone.LoginFragment;
 import smile.server.Server;
 
-/** J1: the start. A fresh install shows the login form; a saved account signs in and shows the six tabs; a tel: link opens the dial pad with its number. */
+/** The start. A fresh install shows the login form; a saved account signs in and shows the six tabs; a tel: link opens the dial pad with its number. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

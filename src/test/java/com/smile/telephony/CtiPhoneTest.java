@@ -41,8 +41,8 @@ public class CtiPhoneTest
 	}
 
 	/**
-	 * J42: a call dialled on a phone line is offered to its CTI port, placed on a SIP port through
-	 * ResourceManager and connected to it; the peer talks Opus (J37) and echoes the media, so the
+	 * A call dialled on a phone line is offered to its CTI port, placed on a SIP port through
+	 * ResourceManager and connected to it; the peer talks Opus and echoes the media, so the
 	 * phone hears what it says. On the SIP port a prompt is played, a digit keyed on the phone is
 	 * collected, and the far end (the echo of the phone's microphone) is recorded.
 	 */

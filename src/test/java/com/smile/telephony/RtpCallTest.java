@@ -32,7 +32,7 @@ public class RtpCallTest
 		return AudioConverter.convert(u, AudioCodec.WAV_ULAW, com.smile.sound.WavAudioFormat.PCM_LINEAR16);
 	}
 
-	/** J37 (media half): two RTP legs on loopback exchange u-law audio, RFC 4733 digits and RTCP reports. */
+	/** The media half of a call: two RTP legs on loopback exchange u-law audio, RFC 4733 digits and RTCP reports. */
 	@Test
 	public void legsExchangeAudioDigitsAndReports() throws Exception
 	{

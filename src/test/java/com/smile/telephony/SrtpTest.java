@@ -49,7 +49,7 @@ public class SrtpTest
 		}
 	}
 
-	/** J39: an a=crypto line keys SRTP; tampered and replayed packets are refused; offered lines key a call. */
+	/** An a=crypto line keys SRTP; tampered and replayed packets are refused; offered lines key a call. */
 	@Test
 	public void cryptoLineProtectsMediaAndRefusesTamperedPackets() throws Exception
 	{

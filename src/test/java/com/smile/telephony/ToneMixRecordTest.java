@@ -21,7 +21,7 @@ import org.junit.Test;
 
 public class ToneMixRecordTest
 {
-	/** J41: tones, a three-party mix, one leg recorded to a WAV file, and G.711 both ways. */
+	/** Tones, a three-party mix, one leg recorded to a WAV file, and G.711 both ways. */
 	@Test
 	public void tonesAreMixedRecordedAndConverted() throws Exception
 	{

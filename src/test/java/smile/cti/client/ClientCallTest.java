@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import smile.server.Server;
 
-/** J24 and J25 data: calls placed and answered through the connector, with sipp as the SIP peer. */
+/** Calls placed and answered through the connector, with sipp as the SIP peer. */
 public class ClientCallTest
 {
 	@Rule
@@ -68,7 +68,7 @@ public class ClientCallTest
 		assertEquals(2, lines.size());
 		LineInfo line1 = lines.get(0);
 
-		// J24: the peer's number dialled from a call session; the peer answers and we hang up
+		// The peer's number dialled from a call session; the peer answers and we hang up
 		try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo"))
 		{
 			Map<String, Object> map = new HashMap<>();
@@ -85,7 +85,7 @@ public class ClientCallTest
 		}
 		assertEquals("[line1 1, line1 3, line1 8, line1 0]", states.toString());
 
-		// J25: the peer calls; a line rings and is answered here; the peer hangs up
+		// The peer calls; a line rings and is answered here; the peer hangs up
 		states.clear();
 		try (Sipp sipp = new Sipp("calling.xml", "127.0.0.1:" + sipPort, "-s", "alice", "-mi", "127.0.0.1", "-mp",
 				String.valueOf(Sipp.freePort()), "-rtp_echo"))

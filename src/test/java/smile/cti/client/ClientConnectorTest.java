@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import smile.server.Server;
 
-/** J4, J5, J7, J16 and J19 data: two users signed in to the server stand-in on loopback. */
+/** Two users signed in to the server stand-in on loopback. */
 public class ClientConnectorTest
 {
 	@Rule

@@ -12,7 +12,7 @@ import org.junit.Test;
 
 public class LineInfoTest
 {
-	/** J26, J29: the call time runs from the first answer across hold and resume, and is cleared when the line ends. */
+	/** The call time runs from the first answer across hold and resume, and is cleared when the line ends. */
 	@Test
 	public void followsACall()
 	{

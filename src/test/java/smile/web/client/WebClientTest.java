@@ -31,7 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 import smile.server.Server;
 
-/** J43: JSON-RPC over WebSocket and files over HTTP, against the server stand-in on loopback. */
+/** JSON-RPC over WebSocket and files over HTTP, against the server stand-in on loopback. */
 public class WebClientTest
 {
 	@Rule

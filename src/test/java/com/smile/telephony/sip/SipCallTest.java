@@ -55,7 +55,7 @@ public class SipCallTest
 	}
 
 	/**
-	 * J37: a call out to the peer, which echoes the RTP: the audio sent comes back, digits go as
+	 * A call out to the peer, which echoes the RTP: the audio sent comes back, digits go as
 	 * RFC 2833 events (and come back) and as INFO; the peer holds and resumes the call with
 	 * re-INVITEs and transfers it with REFER, whose outcome goes back by NOTIFY; then a hang-up.
 	 */
@@ -90,7 +90,7 @@ public class SipCallTest
 		}
 	}
 
-	/** J37: a call from the peer is offered, rings, is answered, carries audio both ways and ends with the peer's BYE. */
+	/** A call from the peer is offered, rings, is answered, carries audio both ways and ends with the peer's BYE. */
 	@Test
 	public void answersACallFromThePeer() throws Exception
 	{

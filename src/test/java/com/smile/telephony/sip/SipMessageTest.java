@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class SipMessageTest
 {
-	/** J38: a MESSAGE sent to the peer is accepted, and the peer's MESSAGE reaches the device listener, which accepts it. */
+	/** A MESSAGE sent to the peer is accepted, and the peer's MESSAGE reaches the device listener, which accepts it. */
 	@Test
 	public void messagesBothWays() throws Exception
 	{

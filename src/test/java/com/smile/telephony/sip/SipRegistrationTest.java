@@ -10,7 +10,7 @@ import org.junit.Test;
 
 public class SipRegistrationTest
 {
-	/** J36: alice registers through a digest challenge, the registration is refreshed, then removed. */
+	/** Alice registers through a digest challenge, the registration is refreshed, then removed. */
 	@Test
 	public void registersRefreshesAndUnregisters() throws Exception
 	{

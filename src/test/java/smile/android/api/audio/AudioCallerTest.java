@@ -22,7 +22,7 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J24: an emergency number dialled on the Dial tab goes to the device's dialler, not out on the app's lines. */
+/** An emergency number dialled on the Dial tab goes to the device's dialler, not out on the app's lines. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCallerTest {
 

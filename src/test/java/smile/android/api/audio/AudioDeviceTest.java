@@ -100,7 +100,7 @@ public class AudioDeviceTest {
 	}
 
 	/**
-	 * J30: in a call placed from the Dial tab the phone takes the device's audio: the microphone
+	 * In a call placed from the Dial tab the phone takes the device's audio: the microphone
 	 * (AudioRecord) goes to the far end, which sends it back, and the speaker (AudioTrack) plays it.
 	 */
 	@Test

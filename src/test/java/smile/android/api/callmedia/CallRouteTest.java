@@ -40,7 +40,7 @@ import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J30: in a call placed on the Dial tab, the audio route follows the wired headset, and the proximity sensor turns the screen off at the ear. */
+/** In a call placed on the Dial tab, the audio route follows the wired headset, and the proximity sensor turns the screen off at the ear. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRouteTest {
 

@@ -29,7 +29,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J16, J18 and J19 through SendRequest: alice is the app signed in to the stand-in, bob another client. */
+/** Through SendRequest: alice is the app signed in to the stand-in, bob another client. */
 @RunWith(RobolectricTestRunner.class)
 public class SendRequestTest {
 
@@ -126,7 +126,7 @@ public class SendRequestTest {
         assertTrue(received.getFilePath().startsWith(app.getFilesDir().getPath()));
     }
 
-    /** J18 through the calls of the group info screen: renamed with a member added, then one removed. */
+    /** Through the calls of the group info screen: renamed with a member added, then one removed. */
     @Test
     public void groupRenamedAndMembersChanged() throws Exception {
         ClientConnector me = ClientSingleton.getClassSingleton().getClientConnector();

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import smile.cti.client.ContactInfo;
 
-/** J13's address-book part: the phone's contacts with numbers are read, with their numbers and e-mails. */
+/** The address book: the phone's contacts with numbers are read, with their numbers and e-mails. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookPhonesTest {
 

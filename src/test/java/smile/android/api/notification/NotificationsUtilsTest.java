@@ -33,7 +33,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J20: a message pushed by the server raises a notification; its reply and mark-read actions reach the server. */
+/** A message pushed by the server raises a notification; its reply and mark-read actions reach the server. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsUtilsTest {
 

@@ -51,7 +51,7 @@ import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /**
- * J32: in a video call started from a chat the phone's camera picture goes over RTP on 127.0.0.1
+ * In a video call started from a chat the phone's camera picture goes over RTP on 127.0.0.1
  * and the far end's picture is shown on the call's video screen.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -43,7 +43,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
 /**
- * J21: text and files shared from another app reach the chats picked on the share screen, which
+ * Text and files shared from another app reach the chats picked on the share screen, which
  * lists the group chats, then the users; its field narrows them, and the chat shared from is left out.
  */
 @RunWith(RobolectricTestRunner.class)

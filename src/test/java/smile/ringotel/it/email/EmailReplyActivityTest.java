@@ -55,7 +55,7 @@ import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /**
- * J23: an e-mail reaches alice as a message of type 5 holding the RFC 822 text; she opens it from
+ * An e-mail reaches alice as a message of type 5 holding the RFC 822 text; she opens it from
  * the Sessions tab (bob's chat, the e-mail's row) and answers, to him or to all, or forwards it;
  * her answer goes back the same way. A new e-mail starts from the Calls tab's e-mail action.
  */

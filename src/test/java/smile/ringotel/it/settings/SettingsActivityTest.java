@@ -29,7 +29,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_menu.MenuFragmentTest;
 import smile.server.Server;
 
-/** J34: the settings screen, opened from the Menu tab, stores what is chosen for the next start and tells the main screen when the theme changed. */
+/** The settings screen, opened from the Menu tab, stores what is chosen for the next start and tells the main screen when the theme changed. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 

@@ -32,7 +32,7 @@ import smile.android.api.mainclasses.ClientSingleton;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J30: a paired headset that connects takes the call audio over SCO. */
+/** A paired headset that connects takes the call audio over SCO. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothConnectionTest {
 

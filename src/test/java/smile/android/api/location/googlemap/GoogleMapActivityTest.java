@@ -47,7 +47,7 @@ import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /**
- * J22: alice sends her location into the chat with bob from the map screen, opened by the chat's
+ * Alice sends her location into the chat with bob from the map screen, opened by the chat's
  * location button. The fix comes from Robolectric's LocationManager; Play services (the fused
  * provider and the map) are not on the host, so the test hands the fix over through the
  * provider's callback (LocationListener) of the screen's location service. Without the permission,

@@ -31,7 +31,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** The rules of a sessions-list row (J15): last message text, sender in group chats, order, read mark; the new-message badge. */
+/** The rules of a sessions-list row: last message text, sender in group chats, order, read mark; the new-message badge. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionInfoUtilsTest {
 

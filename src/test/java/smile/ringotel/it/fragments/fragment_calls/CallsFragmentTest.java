@@ -43,7 +43,7 @@ import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /**
- * J29: the Calls tab lists the calls with the missed count, its label and the call's arrow; opening
+ * The Calls tab lists the calls with the missed count, its label and the call's arrow; opening
  * the tab clears the count; a tap or the avatar opens the chat; a long press opens the deletion with
  * that session checked, whose field narrows the list and whose Delete removes the checked call
  * records on the server, and its result redraws the list.

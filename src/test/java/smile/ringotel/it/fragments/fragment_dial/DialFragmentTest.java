@@ -37,7 +37,7 @@ import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J24: digits typed on the Dial tab find their calls in the history above the pad, and are called through the account's PBX (sipp: the registrar and the called party). */
+/** Digits typed on the Dial tab find their calls in the history above the pad, and are called through the account's PBX (sipp: the registrar and the called party). */
 @RunWith(RobolectricTestRunner.class)
 public class DialFragmentTest {
 

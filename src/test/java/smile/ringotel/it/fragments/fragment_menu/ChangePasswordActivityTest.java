@@ -27,7 +27,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 import smile.server.User;
 
-/** J6 change password: the password screen that the Menu tab opens changes it on the server stand-in. */
+/** Change password: the password screen that the Menu tab opens changes it on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePasswordActivityTest {
 

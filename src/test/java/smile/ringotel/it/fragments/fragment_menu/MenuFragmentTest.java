@@ -43,7 +43,7 @@ import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.c
 import smile.ringotel.it.fragments.fragment_dial.DialFragmentTest;
 import smile.server.Server;
 
-/** J5 own presence from the Menu tab, seen by another user; J6 the Menu tab's pages, own profile and exit (its password row: ChangePasswordActivityTest), which removes the phone's registration at the PBX (J36). */
+/** Own presence from the Menu tab, seen by another user; the Menu tab's pages, own profile and exit (its password row: ChangePasswordActivityTest), which removes the phone's registration at the PBX. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFragmentTest {
 

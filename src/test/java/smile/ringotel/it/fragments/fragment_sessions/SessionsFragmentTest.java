@@ -39,7 +39,7 @@ import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
 /**
- * J15: the Sessions tab lists the chats newest first with their last message and unread count, keeps
+ * The Sessions tab lists the chats newest first with their last message and unread count, keeps
  * them up to date, finds them by the search field (by name or message text, not by call records),
  * and a tap opens the chat, whose reading clears the row's count.
  */

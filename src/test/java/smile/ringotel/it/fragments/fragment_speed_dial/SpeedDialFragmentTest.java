@@ -38,7 +38,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_speed_dial.addspeeddialcontact.AddSpeedDialContactActivity;
 import smile.server.Server;
 
-/** J14: on the Speed dial tab, a speed dial added on its screen is made on the server and shown (the list changed on the UI thread), dialled by a tap (a SIP peer answers) and deleted by a long press. */
+/** On the Speed dial tab, a speed dial added on its screen is made on the server and shown (the list changed on the UI thread), dialled by a tap (a SIP peer answers) and deleted by a long press. */
 @RunWith(RobolectricTestRunner.class)
 public class SpeedDialFragmentTest {
 

@@ -40,7 +40,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.registration.ringophone.LoginFragment;
 import smile.server.Server;
 
-/** J4: sign-up by phone number against the server stand-in, opened by the main screen, the code coming as an incoming call's number; the main screen then shows its tabs, signed in, and the account is kept. */
+/** Sign-up by phone number against the server stand-in, opened by the main screen, the code coming as an incoming call's number; the main screen then shows its tabs, signed in, and the account is kept. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginPhoneSceneActivityTest {
 

@@ -46,7 +46,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 import smile.server.Server;
 
-/** J2 and J3: the login form of a fresh install signs in to the server stand-in, typed or from a QR code image. */
+/** The login form of a fresh install signs in to the server stand-in, typed or from a QR code image. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LoginFragmentTest {

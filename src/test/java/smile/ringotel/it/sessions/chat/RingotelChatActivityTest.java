@@ -46,7 +46,7 @@ import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J16: alice (the app) opens her chat with bob (another client) from the Sessions tab, reads its history, and they talk. */
+/** Alice (the app) opens her chat with bob (another client) from the Sessions tab, reads its history, and they talk. */
 @RunWith(RobolectricTestRunner.class)
 public class RingotelChatActivityTest {
 

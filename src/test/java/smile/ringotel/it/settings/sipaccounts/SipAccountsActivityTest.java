@@ -37,7 +37,7 @@ import smile.ringotel.it.settings.sipaccounts.fragments.group_trunks.CustomExpan
 import smile.server.Server;
 import smile.server.User;
 
-/** J35: the SIP accounts screen, opened from the Menu tab, lists, adds (by hand or at a provider), edits, switches and deletes the user's accounts on the server stand-in. */
+/** The SIP accounts screen, opened from the Menu tab, lists, adds (by hand or at a provider), edits, switches and deletes the user's accounts on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SipAccountsActivityTest {
 

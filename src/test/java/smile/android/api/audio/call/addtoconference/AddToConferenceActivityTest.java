@@ -45,7 +45,7 @@ import static smile.android.api.audio.call.fragments.connectedcall.CallConnected
 import static smile.android.api.audio.call.fragments.connectedcall.CallConnectedBaseFragmentTest.shown;
 
 /**
- * J27 from the call screen of a call placed on the Dial tab: the picker of the transfer and
+ * From the call screen of a call placed on the Dial tab: the picker of the transfer and
  * add-call buttons; a contact picked for an attended transfer is called and the held call is
  * transferred to it from its row, contacts picked for a conference are called and joined, and
  * the conference's owner drops one of them.

@@ -31,7 +31,7 @@ import smile.server.Server;
 import smile.server.User;
 
 /**
- * J27's call activity: in a call from the Dial tab through the PBX to an outside contact (no user
+ * The call activity: in a call from the Dial tab through the PBX to an outside contact (no user
  * of the server), the call screen's activity button lists that contact's activities on the
  * server; the one picked becomes the line's.
  */

@@ -31,7 +31,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_dial.DialFragment;
 import smile.server.Server;
 
-/** J28: a call from the Dial tab that the far end refuses opens the failed-call screen, which shows why and calls the party back. */
+/** A call from the Dial tab that the far end refuses opens the failed-call screen, which shows why and calls the party back. */
 @RunWith(RobolectricTestRunner.class)
 public class CallFallActivityTest {
 

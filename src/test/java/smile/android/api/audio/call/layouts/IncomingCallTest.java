@@ -30,7 +30,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J25: a call from a SIP peer rings the signed-in app and shows on MainActivity's call screen, where it is answered. */
+/** A call from a SIP peer rings the signed-in app and shows on MainActivity's call screen, where it is answered. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
 
@@ -105,7 +105,7 @@ public class IncomingCallTest {
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 
-	/** J26: in a call placed on the Dial tab to a SIP peer, on the call screen that covers the main one: mute, speaker, the DTMF keypad, hold and resume, hang-up. */
+	/** In a call placed on the Dial tab to a SIP peer, on the call screen that covers the main one: mute, speaker, the DTMF keypad, hold and resume, hang-up. */
 	@Test
 	@Config(qualifiers = "w360dp-h740dp")
 	public void connectedCallButtonsWork() throws Exception {
@@ -147,7 +147,7 @@ public class IncomingCallTest {
 		}
 	}
 
-	/** J25: the caller cancels while the line rings (after 180 Ringing): the ringing and the call screen stop at once, and the caller gets 487. */
+	/** The caller cancels while the line rings (after 180 Ringing): the ringing and the call screen stop at once, and the caller gets 487. */
 	@Test
 	public void cancelledByTheCaller() throws Exception {
 		LineInfo line = singleton.getClientConnector().getLines().get(0);

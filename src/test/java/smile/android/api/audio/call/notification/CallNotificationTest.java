@@ -41,7 +41,7 @@ import smile.cti.client.LineInfo;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J31: the call notification follows the line of a call with sipp and works its buttons; the line gets its Telecom connection. */
+/** The call notification follows the line of a call with sipp and works its buttons; the line gets its Telecom connection. */
 @RunWith(RobolectricTestRunner.class)
 public class CallNotificationTest {
 
@@ -89,7 +89,7 @@ public class CallNotificationTest {
 		return shadowOf((android.os.Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating();
 	}
 
-	/** J25: a call from sipp rings (the ringer is on, so it vibrates) until it is answered from the notification; the notification goes with the call. */
+	/** A call from sipp rings (the ringer is on, so it vibrates) until it is answered from the notification; the notification goes with the call. */
 	@Test
 	public void incomingCallRingsUntilAnsweredFromTheNotification() throws Exception {
 		int sipPort = Sipp.freePort();

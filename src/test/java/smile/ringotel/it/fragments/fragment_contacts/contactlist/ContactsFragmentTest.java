@@ -36,7 +36,7 @@ import smile.ringotel.it.fragments.fragment_contacts.contactsgroup.viewgroup.Vie
 import smile.ringotel.it.fragments.fragment_contacts.importcontacts.ContactBookImportActivity;
 import smile.server.Server;
 
-/** J7: the Contacts tab's rows from the server: favourites, groups, team, phone contacts with presence; each row's tap; the search field. */
+/** The Contacts tab's rows from the server: favourites, groups, team, phone contacts with presence; each row's tap; the search field. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsFragmentTest {
 

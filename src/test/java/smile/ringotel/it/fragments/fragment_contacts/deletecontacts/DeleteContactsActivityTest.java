@@ -29,7 +29,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
-/** J13: the contact long-pressed on the Contacts tab, checked on the delete screen, is deleted on the server; users are not offered. */
+/** The contact long-pressed on the Contacts tab, checked on the delete screen, is deleted on the server; users are not offered. */
 @RunWith(RobolectricTestRunner.class)
 public class DeleteContactsActivityTest {
 

@@ -44,7 +44,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
-/** J13: contacts chosen from the phone's address book, or from a contact service, are saved as the user's contacts on the server. */
+/** Contacts chosen from the phone's address book, or from a contact service, are saved as the user's contacts on the server. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookImportActivityTest {
 
@@ -161,7 +161,7 @@ public class ContactBookImportActivityTest {
         return intent;
     }
 
-    /** J13 and J6: the Contacts tab's row of a contact service lists the service's contacts from the server; the chosen one is imported. */
+    /** The Contacts tab's row of a contact service lists the service's contacts from the server; the chosen one is imported. */
     @Test
     public void serviceContactsImportedFromTheContactsTab() throws Exception {
         ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));

@@ -41,7 +41,7 @@ import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.c
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J17: a chat with one contact or a typed number, picked on the create-chat screen that the Sessions tab opens (the main screen opens the chat), and a first SMS to a personal contact's number. */
+/** A chat with one contact or a typed number, picked on the create-chat screen that the Sessions tab opens (the main screen opens the chat), and a first SMS to a personal contact's number. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateSessionActivityTest {
 

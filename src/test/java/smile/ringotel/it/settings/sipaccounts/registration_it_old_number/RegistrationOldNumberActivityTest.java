@@ -29,7 +29,7 @@ import smile.ringotel.it.fragments.fragment_menu.MenuFragmentTest;
 import smile.server.Server;
 import smile.server.User;
 
-/** J6 old-number registration from the Menu tab: a number held at the provider becomes a SIP account on the server stand-in. */
+/** Old-number registration from the Menu tab: a number held at the provider becomes a SIP account on the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationOldNumberActivityTest {
 

@@ -48,7 +48,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
 /**
- * J27's numpad screen, opened from the picker of the call screen's transfer and add-call buttons:
+ * The numpad screen, opened from the picker of the call screen's transfer and add-call buttons:
  * its call history follows the typed text, and a row gives the number called in an answered call,
  * else the call's party (a contact with two phones is called at the one the user picks); a row
  * without a party gives nothing.

@@ -36,7 +36,7 @@ import smile.cti.client.LineInfo;
 import smile.ringotel.it.fragments.fragment_dial.DialFragment;
 import smile.server.Server;
 
-/** J27 from the call screen: the transfer button's picker gives a number typed on its numpad for a blind transfer, and the call is transferred to it by REFER. */
+/** From the call screen: the transfer button's picker gives a number typed on its numpad for a blind transfer, and the call is transferred to it by REFER. */
 @RunWith(RobolectricTestRunner.class)
 public class CallConnectedBaseFragmentTest {
 

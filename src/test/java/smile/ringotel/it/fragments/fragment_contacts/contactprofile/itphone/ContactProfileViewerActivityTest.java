@@ -40,7 +40,7 @@ import smile.server.User;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
 /**
- * J8 and J9 (itphone screens): the profile of a contact outside the user's list (bob, whom alice
+ * The itphone screens: the profile of a contact outside the user's list (bob, whom alice
  * blocked; carol, whom she invited), opened from the Contacts tab through their group's members,
  * with the server's data, and block, unblock and delete.
  */

@@ -41,7 +41,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity;
 import smile.server.Server;
 
-/** J11: an unknown caller's number, from its call on the Dial tab (info, then "add to contact"), merged into the one contact picked on the merge screen, which lists the user's own contacts. */
+/** An unknown caller's number, from its call on the Dial tab (info, then "add to contact"), merged into the one contact picked on the merge screen, which lists the user's own contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class MergeContactActivityTest {
 

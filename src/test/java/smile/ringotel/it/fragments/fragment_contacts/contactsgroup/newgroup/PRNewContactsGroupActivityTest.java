@@ -38,7 +38,7 @@ import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAdd
 import smile.server.Server;
 
 /**
- * J12: a contact group made on the screen that the Contacts tab's new-group button opens, from the
+ * A contact group made on the screen that the Contacts tab's new-group button opens, from the
  * members chosen in its picker and a name, kept by the server; without a name nothing is sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.n
 import smile.server.Server;
 import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivityTest;
 
-/** J12 view: a contact group's members with their presence, opened from its row on the Contacts tab, each opening its profile. */
+/** A contact group's members with their presence, opened from its row on the Contacts tab, each opening its profile. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewContactsActivityTest {
 

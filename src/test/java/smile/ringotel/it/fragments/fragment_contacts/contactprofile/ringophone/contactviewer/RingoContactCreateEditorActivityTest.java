@@ -38,7 +38,7 @@ import smile.ringotel.it.MobileApplication;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.server.Server;
 
-/** J10: a contact made on the screen that the Contacts tab's new-contact button opens, with its name and a mobile number, is kept by the server; without a name none is made. */
+/** A contact made on the screen that the Contacts tab's new-contact button opens, with its name and a mobile number, is kept by the server; without a name none is made. */
 @RunWith(RobolectricTestRunner.class)
 public class RingoContactCreateEditorActivityTest {
 

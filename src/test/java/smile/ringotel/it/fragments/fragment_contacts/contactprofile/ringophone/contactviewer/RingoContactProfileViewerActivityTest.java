@@ -46,7 +46,7 @@ import smile.server.Chats;
 import smile.server.Server;
 
 /**
- * J8, J9 and J13 (ringophone screens): a personal contact tapped on the Contacts tab opens the
+ * The ringophone screens: a personal contact tapped on the Contacts tab opens the
  * contact viewer, whose menu edits it on the server, sends it into a chat with bob and deletes it; one's own profile from the Menu tab is saved as the
  * user's profile.
  */

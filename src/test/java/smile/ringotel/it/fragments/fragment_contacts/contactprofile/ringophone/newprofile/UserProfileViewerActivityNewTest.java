@@ -31,7 +31,7 @@ import smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.c
 import smile.server.Server;
 import smile.server.User;
 
-/** J8: a team member's profile, opened from the Contacts tab, shows the server's data, and the member's new status once he sets it. */
+/** A team member's profile, opened from the Contacts tab, shows the server's data, and the member's new status once he sets it. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileViewerActivityNewTest {
 

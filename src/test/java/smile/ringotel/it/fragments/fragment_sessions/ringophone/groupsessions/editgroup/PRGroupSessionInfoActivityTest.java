@@ -40,7 +40,7 @@ import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.holde
 import smile.ringotel.it.sessions.chat.RingotelChatActivity;
 import smile.server.Server;
 
-/** J18: the group chat info screen, opened by the title of the group's chat on the Sessions tab, renames the group (its row on the Sessions tab too) and adds and removes members; bob sees each change. */
+/** The group chat info screen, opened by the title of the group's chat on the Sessions tab, renames the group (its row on the Sessions tab too) and adds and removes members; bob sees each change. */
 @RunWith(RobolectricTestRunner.class)
 public class PRGroupSessionInfoActivityTest {
 

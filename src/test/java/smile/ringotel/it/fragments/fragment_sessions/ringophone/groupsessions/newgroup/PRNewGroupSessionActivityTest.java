@@ -40,7 +40,7 @@ import smile.ringotel.it.fragments.fragment_sessions.ringophone.createsession.PR
 import smile.server.Server;
 
 /**
- * J17: a group chat and a public channel, made on the screens that the Sessions tab's button and its
+ * A group chat and a public channel, made on the screens that the Sessions tab's button and its
  * overlay's group and channel buttons open, with members picked in the contact picker, reach the members.
  */
 @RunWith(RobolectricTestRunner.class)
