@@ -334,7 +334,7 @@ public class ToneGenerator {
         for(int ii=0;ii<size;ii++) {
           // A null element fails on unboxing and a non-Integer element fails the cast, ending the
           // whole call with tones already processed kept.
-          def[ii] = (Integer)def_list.get(ii);
+          def[ii] = def_list.get(ii);
         }
 
         Hashtable tones = (Hashtable)tonetable.get(WavAudioFormat.PCM_LINEAR16);
@@ -495,7 +495,7 @@ public class ToneGenerator {
     byte[] noises = new byte[samples];
 
     for(int i=0;i<samples;i+=2) {
-      double d = (double)random.nextDouble();
+      double d = random.nextDouble();
       // Centres the random value on zero: with noise 64 each sample lies between -32 and 32, so
       // the high byte is 0 or -1 from sign extension.
       wave = (int)(Math.round(d*noise) - (noise/2.0));

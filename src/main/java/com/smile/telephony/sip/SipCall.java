@@ -624,12 +624,12 @@ class SipCall
 
     public ToHeader getToHeader()
     {
-        return (ToHeader)request.getTo ();
+        return request.getTo ();
     }
 
     public FromHeader getFromHeader()
     {
-        return (FromHeader)request.getFrom ();
+        return request.getFrom ();
     }
 
     public int getDirection()
@@ -776,7 +776,7 @@ class SipCall
             {
                 // The answer-after parameter of Call-Info is passed on unchanged as the
                 // auto-answer value.
-                value = (String)ch.getParameter ("answer-after");
+                value = ch.getParameter ("answer-after");
                 if (value != null)
                     values.put ("cti.AUTOANSWER", value);
             }

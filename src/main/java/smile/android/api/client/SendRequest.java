@@ -248,7 +248,7 @@ public class SendRequest {
     public static void deleteSessionWithContact(Context context, SessionInfo sessionInfo) {
         ThreadPoolManager.getInstance().execute(() -> {
             try {
-                ContactInfo contact = (ContactInfo) sessionInfo.getParties().get(0);
+                ContactInfo contact = sessionInfo.getParties().get(0);
                 deleteSession(context, sessionInfo);
 
                 ClientSingleton.getClassSingleton().getClientConnector().deleteContact(contact);
@@ -292,7 +292,7 @@ public class SendRequest {
     public static void sendContactReject(Context context, SessionInfo sessionInfo) {
         ThreadPoolManager.getInstance().execute(() -> {
             try {
-                ContactInfo contact = (ContactInfo) sessionInfo.getParties().get(0);
+                ContactInfo contact = sessionInfo.getParties().get(0);
                 ClientSingleton.getClassSingleton().getClientConnector().deleteSession(sessionInfo);
                 ClientSettings.removeParameter(sessionInfo.getSessionId() + ".keySessMessagesLifeTime");
                 ClientSingleton.getClassSingleton().getClientConnector().sendContactReject(ClientSingleton.getClassSingleton().getUserID(contact));

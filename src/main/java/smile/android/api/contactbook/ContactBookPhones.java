@@ -237,7 +237,7 @@ public class ContactBookPhones {
                         for (  Enumeration<String >keys = emailsHashtable.keys(); keys.hasMoreElements();) {
         
                             String contactId = keys.nextElement();
-                            String[] emailData = (String[]) emailsHashtable.get(contactId);
+                            String[] emailData = emailsHashtable.get(contactId);
         
                             // Get contact name
                             String[] projection3 = {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.LOOKUP_KEY};

@@ -311,7 +311,7 @@ public class ShareActivity extends PermissionRequestActivity implements MenuItem
     }
 
     private void handleSendText(Intent intent) {
-        Object o = (Object) intent.getExtras().get(Intent.EXTRA_TEXT);
+        Object o = intent.getExtras().get(Intent.EXTRA_TEXT);
         String s = "";
         if (o instanceof String) {
             s = o + "";

@@ -101,8 +101,8 @@ public class QueueObject implements Comparable{
                 if(index != -1)
                     name = name.substring(index+1);
             }
-            bitmap = ((ClientSingleton)ClientSingleton.getClassSingleton()).getImageCache().getChannelBitmap(name, true);
-            ContactInfo commentSenderInfo = ((ClientSingleton)ClientSingleton.getClassSingleton()).getClientConnector().getContactInfo(messageInfo.getSenderId());
+            bitmap = ClientSingleton.getClassSingleton().getImageCache().getChannelBitmap(name, true);
+            ContactInfo commentSenderInfo = ClientSingleton.getClassSingleton().getClientConnector().getContactInfo(messageInfo.getSenderId());
             // A missing contact, or one with a null or empty name, gets the comment_empty text
             // instead of the styled sender line.
             if(commentSenderInfo == null || commentSenderInfo.getName() == null || commentSenderInfo.getName().isEmpty())
@@ -118,7 +118,7 @@ public class QueueObject implements Comparable{
                 message = emailInfo.getSubject();
             else
                 message = emailInfo.getText();
-            bitmap = ((ClientSingleton)ClientSingleton.getClassSingleton()).getImageCache().getSvgBitmap(smile.android.api.R.raw.ic_email);
+            bitmap = ClientSingleton.getClassSingleton().getImageCache().getSvgBitmap(smile.android.api.R.raw.ic_email);
         }
         // Runs for every type whose branch left name null. It takes the first recipient with the
         // same after-colon trimming, or uses an empty string when there are no recipients.

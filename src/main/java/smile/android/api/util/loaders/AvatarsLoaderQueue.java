@@ -109,7 +109,7 @@ public class AvatarsLoaderQueue extends BroadcastReceiver {
 
 			if (bitmap == null) {
 				if (sessionInfo.getParties().size() == 1) {
-					ci = (ContactInfo) sessionInfo.getParties().get(0);
+					ci = sessionInfo.getParties().get(0);
 				}
 				try {
 					if (sessionInfo.hasAvatar()) {

@@ -159,7 +159,7 @@ public class CallFallActivity extends PermissionRequestActivity {
     private Bitmap getAvatarBitmap() {
         int avatarSize = ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.call_avatar_size);
         int avatarRadius = avatarSize / 2;
-        Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().svgBitmapSmallLogo(R.raw.ic_call_avatar,(int) (ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.call_avatar_size)));
+        Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().svgBitmapSmallLogo(R.raw.ic_call_avatar,ClientSingleton.getClassSingleton().getResources().getDimensionPixelSize(R.dimen.call_avatar_size));
         try {
             bitmap = ClientSingleton.getClassSingleton().getImageCache().getRoundedBitmap(avatarRadius, bitmap);
         } catch (Exception e) {

@@ -390,7 +390,7 @@ public class RingoContactCreateEditorActivity extends ServicesContact implements
         MobileApplication.toLog(getClass().getSimpleName(),"update views.size()="+views.size());
         Enumeration<View> eView = views.elements();
         while (eView.hasMoreElements()) {
-            View view = (View) eView.nextElement();
+            View view = eView.nextElement();
             ArrayList<View> childs = MobileApplication.getInstance().getAllChildren(view);
             String key="";
             String value="";
