@@ -409,7 +409,7 @@ public class Mixer extends PipeSocket implements Resource, Runnable {
 				OutputStream os = (OutputStream) outputs.get(m);
 				if (os == null)
 					continue;
-				int[] mix = (int[]) total.clone();
+				int[] mix = total.clone();
 				int[] own = (int[]) frames.get(m);
 				if (own != null)
 					add(mix, own, -1);
