@@ -1906,7 +1906,7 @@ public class SipPort  extends RTPMediaSocket implements SoftPort, Runnable {
 				return 8192;
 		
 			AudioConverter codecConverter=new AudioConverter();
-			ConvertedInputStream cis=(ConvertedInputStream) codecConverter.getInputStream(is, pac, new AudioCodec[]{ac});
+			ConvertedInputStream cis=codecConverter.getInputStream(is, pac, new AudioCodec[]{ac});
             if(cis==null)
             	return 16384;
 			result=super.play(cis, digitMask, playMode, ac, selectedCapability & 0xff);
