@@ -180,7 +180,7 @@ public class FrameBuffer implements Runnable{
 				 long tmp= f.timestamp-buffer.elementAt(i).timestamp;
 				 if (tmp<0)
 				 {
-					 tmp=tmp+(long)0xffffffffl;
+					 tmp=tmp+0xffffffffl;
 				 }
 				 //кадры старше maxqueuetime относительно нового удаляются
 				 if (tmp>maxqueuetime)
@@ -245,12 +245,12 @@ public class FrameBuffer implements Runnable{
 				 // When no frame is old enough, i is -1, so null is returned and nothing is
 				 // removed.
 				 if (i>=0)
-					 f=((Frame)buffer.elementAt(i));
+					 f=buffer.elementAt(i);
 				 for (;i>=0;)buffer.removeElementAt(i--);
 				 //Выдаем кадр
 				 return f;
 			 }else
-				 return (Frame)buffer.remove(0);
+				 return buffer.remove(0);
 		 }
 
 	}
@@ -434,7 +434,7 @@ public class FrameBuffer implements Runnable{
 				int i=dbuffer.size()-1;
 				for (;i>=0;i--)//найти последний ключевой
 				{
-					frame=(Frame) dbuffer.elementAt(i);
+					frame=dbuffer.elementAt(i);
 					if (frame.isKey())
 					{
 						for (;--i!=-1;)//удалить кадры перед ним
