@@ -1741,7 +1741,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
       if (isSearchLayoutVisibility) {
         makeAction(ACTION_SEARCH_PANE_VISIBILITY, View.GONE);
       }
-      MobileApplication.callViewProfile(this, (ContactInfo) item.getParties().get(0));
+      MobileApplication.callViewProfile(this, item.getParties().get(0));
     } else {
       onListFragmentInteraction(item);
     }
@@ -2514,7 +2514,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
     // For a negative-status chat with one party, the first phone detail labelled "SIP" is dialled
     // for video. With no such detail nothing is dialled.
     if (sessionInfo.getStatus() < 0 && sessionInfo.getParties().size() == 1) {
-      ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+      ContactInfo contactInfo = sessionInfo.getParties().get(0);
       String userId = "";
       for (ContactInfo.Detail detail : contactInfo.getPhoneDetails()) {
         if (detail.getLabel().equals("SIP")) {
@@ -2528,7 +2528,7 @@ public class MainActivity extends ServicesContact implements SessionsFragment.On
       return;
     }
     if (sessionInfo.getStatus() == 0 || sessionInfo.getStatus() == 1) {
-      AudioCaller.makeVideoCall(this, (ContactInfo) sessionInfo.getParties().get(0));
+      AudioCaller.makeVideoCall(this, sessionInfo.getParties().get(0));
     } else if (sessionInfo.getConferenceState() != 0) {
       localConnector.makeCall(sessionInfo, sessionInfo.getConferenceState() == 2);
     }
