@@ -536,7 +536,7 @@ public class CaptureDevice implements Runnable {
         // rate is divided by 1000 in integer arithmetic. Example with a 20 ms frame: 8000 Hz at
         // 16-bit gives 8 × 16 × 20 / 8 = 320 bytes. 44100 Hz gives 44, not 44.1, samples per ms,
         // so 1760 bytes.
-        int bufferSize = (int) (AudioDevice.currentRecorderSampleRate / 1000) * getBits() * audioDevice.getFrameTime() / 8;
+        int bufferSize = (AudioDevice.currentRecorderSampleRate / 1000) * getBits() * audioDevice.getFrameTime() / 8;
 
         return bufferSize;
     }
