@@ -135,7 +135,7 @@ public class CallsActivityWithNumpad extends PermissionRequestActivity  implemen
         // open.
         if (sessionInfo.getParties().isEmpty()) return;
 
-        ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+        ContactInfo contactInfo = sessionInfo.getParties().get(0);
 
         // For status -3, when the last message has status 6, its call party number is returned
         // instead of the first party.
