@@ -545,7 +545,7 @@ public class NotificationsUtils {
 
         if (bitmap == null) {
             if (!sessionInfo.isGroup()) {
-                ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                ContactInfo contactInfo = sessionInfo.getParties().get(0);
                 String userId = ClientSingleton.getClassSingleton().getUserID(contactInfo);
                 bitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(userId);
             }
