@@ -248,7 +248,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
                 return true;
             } else {
                 if (sessionInfo.getParties().size() == 1) {
-                    contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                    contactInfo = sessionInfo.getParties().get(0);
                     return contactInfo.hasAvatar();
                 }
             }
@@ -271,7 +271,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
                 avatar = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(sessionInfo);
             } else {
                 if (sessionInfo.getParties().size() == 1) {
-                    contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                    contactInfo = sessionInfo.getParties().get(0);
                     avatar = ClientSingleton.getClassSingleton().getClientConnector().getAvatar(contactInfo);
                 } else {
                     avatar = null;
@@ -294,7 +294,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
             avatarFromBitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(sessionInfo.getSessionId());
             if (avatarFromBitmap == null) {
                 if (sessionInfo.getParties().size() == 1) {
-                    ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                    ContactInfo contactInfo = sessionInfo.getParties().get(0);
                     avatarFromBitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(ClientSingleton.getClassSingleton().getUserID(contactInfo));
                 }
 
@@ -312,7 +312,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
                 ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(sessionInfo.getSessionId());
             } else {
                 if (sessionInfo.getParties().size() == 1) {
-                    ContactInfo contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                    ContactInfo contactInfo = sessionInfo.getParties().get(0);
                     if (contactInfo.hasAvatar()) {
                         ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(ClientSingleton.getClassSingleton().getUserID(contactInfo));
                     }
@@ -348,7 +348,7 @@ public class AvatarImageViewWithGif_old extends AppCompatImageView implements Fr
                         }
                     } else {
                         if (sessionInfo.getParties().size() == 1) {
-                            contactInfo = (ContactInfo) sessionInfo.getParties().get(0);
+                            contactInfo = sessionInfo.getParties().get(0);
                             if (contactInfo.hasAvatar()) {
                                 // The cached bitmap read here is overwritten by the thumbnail step
                                 // whenever the file exists.
