@@ -276,7 +276,7 @@ public class AvatarImageView_new extends AppCompatImageView {
             if (sessionInfo.hasAvatar()) return true;
             else {
                 if (sessionInfo.getParties().size() == 1) {
-                  ContactInfo _info = (ContactInfo) sessionInfo.getParties().get(0);
+                  ContactInfo _info = sessionInfo.getParties().get(0);
                   return _info.hasAvatar();
                 }
                 else return false;
@@ -295,7 +295,7 @@ public class AvatarImageView_new extends AppCompatImageView {
             Bitmap bitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(sessionInfo.getSessionId());
             if (bitmap == null) {
                 if (sessionInfo.getParties().size() == 1) {
-                    ContactInfo _info = (ContactInfo) sessionInfo.getParties().get(0);
+                    ContactInfo _info = sessionInfo.getParties().get(0);
                     bitmap = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(ClientSingleton.getClassSingleton().getUserID(_info));
                 }
             }
@@ -314,7 +314,7 @@ public class AvatarImageView_new extends AppCompatImageView {
             if (ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(sessionInfo.getSessionId()) != null) ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(sessionInfo.getSessionId());
             else {
                 if (sessionInfo.getParties().size() == 1) {
-                    ContactInfo _info = (ContactInfo) sessionInfo.getParties().get(0);
+                    ContactInfo _info = sessionInfo.getParties().get(0);
                     if (_info.hasAvatar())
                     ClientSingleton.getClassSingleton().getImageCache().removeAvatarBitmap(ClientSingleton.getClassSingleton().getUserID(_info));
                 }
@@ -348,7 +348,7 @@ public class AvatarImageView_new extends AppCompatImageView {
                     }
                 } else {
                     if (session.getParties().size() == 1) {
-                        contactInfo = (ContactInfo) session.getParties().get(0);
+                        contactInfo = session.getParties().get(0);
                         if (contactInfo.hasAvatar()) {
                             this.bm = ClientSingleton.getClassSingleton().getImageCache().getAvatarFromBitmap(ClientSingleton.getClassSingleton().getUserID(contactInfo));
                                 // In the single-party branch the local file is read even after a
