@@ -407,7 +407,7 @@ public class CaptureChannel {
             if (VideoCapability.getFormatIndex(format) > H264.getMaxFormatIndex(level_idc)) {
             	Enumeration<String> fvect = H264.getSupportedFormats(level_idc).elements();
             	while (fvect.hasMoreElements()) {
-            		format = (String)fvect.nextElement( );
+            		format = fvect.nextElement( );
 	            	if (w < h) {
 	            		int ind = format.indexOf("x");
 	            		format = format.substring(ind + 1) + "x" + format.substring(0, ind);
