@@ -91,7 +91,7 @@ public class VideoDevice
         }
         // The first channel found becomes the current one.
         if (this.channels.size() > 0) {
-            this.channel = (CaptureChannel)this.channels.get(0);
+            this.channel = this.channels.get(0);
         }
         this.painter = new ImagePainter();
         ResourceStore.toLog("findVideoDevices=" + this.channels);
@@ -112,7 +112,7 @@ public class VideoDevice
             // visited.
             int i = this.channels.size() - 1;
             while (i >= 0) {
-                final CaptureChannel c = (CaptureChannel)this.channels.elementAt(i);
+                final CaptureChannel c = this.channels.elementAt(i);
                 boolean found = false;
                 for (CaptureDeviceInfo info : cams) {
                     if (c.getDeviceID().equals(info.getDeviceID())) {
@@ -130,7 +130,7 @@ public class VideoDevice
                 boolean found2 = false;
                 final Enumeration<CaptureChannel> e2 = this.channels.elements();
                 while (e2.hasMoreElements()) {
-                    final CaptureChannel kanal2 = (CaptureChannel)e2.nextElement();
+                    final CaptureChannel kanal2 = e2.nextElement();
                     // A new channel is added unless one matches both ID and description, so a
                     // camera whose description changed under the same ID gets a second channel.
                     if (kanal2.getDeviceID().equals(info.getDeviceID()) && kanal2.getName().equals(info.getDescription())) {
@@ -157,7 +157,7 @@ public class VideoDevice
         final int n = this.channels.size();
         final String[] names = new String[n];
         for (int i = 0; i < n; ++i) {
-            final CaptureChannel channel = (CaptureChannel)this.channels.get(i);
+            final CaptureChannel channel = this.channels.get(i);
             names[i] = channel.getName();
         }
         return names;
@@ -198,7 +198,7 @@ public class VideoDevice
         final Enumeration<CaptureChannel> e = this.channels.elements();
         CaptureChannel channel = null;
         while (e.hasMoreElements()) {
-            channel = (CaptureChannel)e.nextElement();
+            channel = e.nextElement();
             // A null name takes the first channel. A name that matches nothing leaves the last
             // channel selected, since the loop ends without a break.
             if (chname == null || chname.equals(channel.getName())) {
@@ -273,7 +273,7 @@ public class VideoDevice
         final Enumeration<CaptureChannel> e = this.channels.elements();
         CaptureChannel channel = null;
         while (e.hasMoreElements()) {
-            channel = (CaptureChannel)e.nextElement();
+            channel = e.nextElement();
             if (chname == null || chname.equals(channel.getName())) {
                 break;
             }
@@ -517,7 +517,7 @@ public class VideoDevice
                 VideoDevice.this.findVideoDevices();
                 final Enumeration<CaptureChannel> e = VideoDevice.this.channels.elements();
                 while (e.hasMoreElements()) {
-                    final CaptureChannel cap = (CaptureChannel)e.nextElement();
+                    final CaptureChannel cap = e.nextElement();
                     try {
                         cap.open();
                         VideoDevice.this.channel = cap;
