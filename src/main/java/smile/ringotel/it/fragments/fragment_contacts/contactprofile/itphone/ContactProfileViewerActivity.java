@@ -469,7 +469,7 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
                 // Returns false whenever a request was launched. The answer arrives later under
                 // PERMISSIONS_REQUEST_CALL_STATE. Below API 23 permissions are granted at install,
                 // so this returns true.
-                ActivityCompat.requestPermissions(this, (String[]) requestedPermissions.toArray(new String[requestedPermissions.size()]), PERMISSIONS_REQUEST_CALL_STATE);
+                ActivityCompat.requestPermissions(this, requestedPermissions.toArray(new String[requestedPermissions.size()]), PERMISSIONS_REQUEST_CALL_STATE);
                 return false;
             }
         }
