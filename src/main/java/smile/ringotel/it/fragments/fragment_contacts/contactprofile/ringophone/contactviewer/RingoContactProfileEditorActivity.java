@@ -417,7 +417,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 		final int hh = getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
 		getResources().getDimensionPixelSize(R.dimen.horizontal_margin_end);
 		getResources().getDimensionPixelSize(R.dimen.con_item_first_line);
-		final int con_item_s1 = (int) getResources().getDimensionPixelSize(R.dimen.con_item_second_line_);
+		final int con_item_s1 = getResources().getDimensionPixelSize(R.dimen.con_item_second_line_);
 
 		// The row and its remove icon share this tag, the type key plus a sequence number that is
 		// never reused, for example "<type>.3". removeDataView and the views table both look rows up
