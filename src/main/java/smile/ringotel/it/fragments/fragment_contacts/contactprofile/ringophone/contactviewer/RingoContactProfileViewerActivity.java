@@ -957,8 +957,8 @@ public class RingoContactProfileViewerActivity extends ServicesContact implement
             // 0x1F600 - 0x10000 = 0xF600. Then 0xF600 / 0x400 = 0x3D, and adding 0xD800 gives the
             // high unit 0xD83D. 0xF600 % 0x400 = 0x200, and adding 0xDC00 gives the low unit
             // 0xDE00. Long division already truncates, so the floor changes nothing.
-            long h = (long) Math.floor(((long)Long.parseLong(s,16) - 0x10000L) / 0x400L) + 0xD800L;
-            long l =  ((long)Long.parseLong(s, 16) - 0x10000L) % 0x400L + 0xDC00L;
+            long h = (long) Math.floor((Long.parseLong(s,16) - 0x10000L) / 0x400L) + 0xD800L;
+            long l =  (Long.parseLong(s, 16) - 0x10000L) % 0x400L + 0xDC00L;
             highSurrogate = Long.toHexString((int)h).toUpperCase();
             lowSurrogate = Long.toHexString((int)l).toUpperCase();
             result=StringEscapeUtils.unescapeJava("\\u"+highSurrogate)+
