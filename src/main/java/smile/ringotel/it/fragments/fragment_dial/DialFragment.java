@@ -460,7 +460,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
 
                         if (callActivity.toString().contains(text)) {
                             try {
-                                String content = (String) JsonMessageParser.getMessageString(lastCall.getContent(), lastCall.getStatus(), false).first;
+                                String content = JsonMessageParser.getMessageString(lastCall.getContent(), lastCall.getStatus(), false).first;
                                 String title = getTitle(lastCall);
                                 String callActivityData = MobileApplication.getInstance().getCallActivityData(callActivity, text);
 
@@ -861,7 +861,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
     public void onInfoClick(SessionInfo callInfo) {
         // Assumes at least one party and that the first one is a ContactInfo. The contact is
         // handed to the next activity through setObjectParsel, not through the intent.
-        ContactInfo contactInfo = (ContactInfo) callInfo.getParties().get(0);
+        ContactInfo contactInfo = callInfo.getParties().get(0);
         MobileApplication.getInstance().setObjectParsel(contactInfo);
 
         // Members of the list open the new profile viewer. Others open the contact viewer only
@@ -876,7 +876,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
 
     @Override
     public void onVideoCallClick(SessionInfo callInfo) {
-        AudioCaller.makeVideoCall(getMainActivity(), (ContactInfo) callInfo.getParties().get(0));
+        AudioCaller.makeVideoCall(getMainActivity(), callInfo.getParties().get(0));
     }
 
     @Override
