@@ -256,7 +256,7 @@ public class ViewHolder extends BaseViewHolder {
     private void setSessionState() {
         TimerExecutor.getInstance().runOnUiThread(() -> {
             if (!getItem().isGroup()) {
-                if (!getItem().getParties().isEmpty() && ((ContactInfo) getItem().getParties().get(0)).getState() == 3) {
+                if (!getItem().getParties().isEmpty() && getItem().getParties().get(0).getState() == 3) {
                     if (tvDnD.getVisibility() != View.VISIBLE) tvDnD.setVisibility(View.VISIBLE);
                 } else {
                     if (tvDnD.getVisibility() != View.GONE) tvDnD.setVisibility(View.GONE);
