@@ -196,7 +196,7 @@ public class LinkData
 			String content;
 			int pos;
 			for (Iterator<Element> iterator = links.iterator(); iterator.hasNext();) {
-				element = (Element) iterator.next();
+				element = iterator.next();
 				content = element.getElementsByAttribute("property").toString();
 				if ((pos = content.indexOf("og:description")) != -1) {
 					content = content.substring(0, content.length() - 2);
