@@ -648,7 +648,7 @@ public class SipAccountsActivity extends AppCompatActivity implements GroupTrunk
 
             if (params != null) {
 
-                Object[] explicitTypeParams = (Object[]) params; // Cast now.
+                Object[] explicitTypeParams = params;
                 if(explicitTypeParams == null || explicitTypeParams.length != 2)
                     return -1;
 
