@@ -542,7 +542,7 @@ public class Utils
    */
   public static Map fromJSONString(String json) throws IOException {
     try {
-      return (Map) Utility.parseJson(json).getMap();
+      return Utility.parseJson(json).getMap();
     }
     catch(Exception e) {
       throw new IOException(e.getMessage());
@@ -1123,8 +1123,7 @@ public class Utils
    */
   public static long getTotalPhysicalMemorySize() {
     try {
-      return ((OperatingSystemMXBean)
-          OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean())).getTotalPhysicalMemorySize();
+      return OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean()).getTotalPhysicalMemorySize();
     }
     catch(Throwable err) {
       return 0l;
@@ -1133,8 +1132,7 @@ public class Utils
 
   public static long getFreePhysicalMemorySize() {
     try {
-      return ((OperatingSystemMXBean)
-          OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean())).getFreePhysicalMemorySize();
+      return OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean()).getFreePhysicalMemorySize();
     }
     catch(Throwable err) {
       return 0l;
@@ -1143,8 +1141,7 @@ public class Utils
 
   public static long getCommittedVirtualMemorySize() {
     try {
-      return ((OperatingSystemMXBean)
-          OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean())).getCommittedVirtualMemorySize();
+      return OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean()).getCommittedVirtualMemorySize();
     }
     catch(Throwable err) {
       return 0l;
@@ -1153,8 +1150,7 @@ public class Utils
   
   public static long getFreeSwapSpaceSize() {
     try {
-      return ((OperatingSystemMXBean)
-          OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean())).getFreeSwapSpaceSize();
+      return OperatingSystemMXBean.class.cast(ManagementFactory.getOperatingSystemMXBean()).getFreeSwapSpaceSize();
     }
     catch(Throwable err) {
       return 0l;
