@@ -105,7 +105,7 @@ public class ContactBookImportActivityTest {
             return activity.isFinishing();
         });
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        List<Object> saved = server.users.get("alice").contacts.values().stream().map(c -> ((Map) c).get("name")).collect(Collectors.toList());
+        List<Object> saved = server.users.get("alice").contacts.values().stream().map(c -> c.get("name")).collect(Collectors.toList());
         assertEquals(List.of("Ann Lee", "Carl Diaz"), saved);
         assertTrue(ClientSingleton.getClassSingleton().getContactByName("Carl Diaz") != null);
         controller.pause().stop().destroy();
