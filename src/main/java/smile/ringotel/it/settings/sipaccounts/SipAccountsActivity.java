@@ -648,12 +648,11 @@ public class SipAccountsActivity extends AppCompatActivity implements GroupTrunk
 
             if (params != null) {
 
-                Object[] explicitTypeParams = params;
-                if(explicitTypeParams == null || explicitTypeParams.length != 2)
+                if(params == null || params.length != 2)
                     return -1;
 
-                boolean isSetSip = (boolean) explicitTypeParams[1];
-                Map trunk = (Map) explicitTypeParams[0];
+                boolean isSetSip = (boolean) params[1];
+                Map trunk = (Map) params[0];
 
                 if(isSetSip) {
                     try {
