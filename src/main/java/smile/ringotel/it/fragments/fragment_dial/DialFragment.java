@@ -868,9 +868,9 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
         // when their status is 0 and state is -1; for anyone else nothing opens.
         if (ClientSingleton.getClassSingleton().isMemberOfList(contactInfo)) {
             final Intent intent = new Intent(getMainActivity(), UserProfileViewerActivityNew.class);
-            getMainActivity().startActivityForResult(intent, 10004);
+            getMainActivity().startActivityForResult(intent, MainActivity.PROFILE_SCROLLING_ACTIVITY);
         } else if (MobileApplication.getContactStatus(contactInfo) == 0 && contactInfo.getState() == -1) {
-            startActivityForResult(new Intent(getMainActivity(), RingoContactProfileViewerActivity.class), 10004);
+            startActivityForResult(new Intent(getMainActivity(), RingoContactProfileViewerActivity.class), MainActivity.PROFILE_SCROLLING_ACTIVITY);
         }
     }
 
@@ -900,7 +900,7 @@ public class DialFragment extends BaseFragment implements OnCallHistoryClick {
         ClientSingleton.getClassSingleton().setObjectParsel(dialRecyclerViewAdapter.getValues());
         Intent intent = new Intent(getMainActivity(), DeleteCallsActivity.class);
         intent.putExtra("sessionId", callActivities.getSessionId());
-        startActivityForResult(intent, 10016);
+        startActivityForResult(intent, MainActivity.DELETE_CALL_ACTIVITY);
     }
 
     @Override
