@@ -435,7 +435,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
             case R.id.llMenuSettings:
                 intent = new Intent(mainActivity, SettingsActivity.class);
                 intent.putExtra("isLoginSetting", false);
-                mainActivity.startActivityForResult(intent, 10014);
+                mainActivity.startActivityForResult(intent, MainActivity.SETTING_ACTIVITY_REQUEST);
                 break;
             case R.id.llChangePassword:
                 intent = new Intent(mainActivity, ChangePasswordActivity.class);
@@ -450,7 +450,7 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 
                 intent = new Intent(mainActivity, RingoContactProfileViewerActivity.class);
                 intent.putExtra("isMyProfile", true);
-                mainActivity.startActivityForResult(intent, 10004);
+                mainActivity.startActivityForResult(intent, MainActivity.PROFILE_SCROLLING_ACTIVITY);
                 break;
             case R.id.llMenuSip:
                 intent = new Intent(mainActivity, SipAccountsActivity.class);
