@@ -455,7 +455,7 @@ public class MobileApplication extends ClientApplication {
         Class<?> viewer = ClientSingleton.getClassSingleton().isMemberOfList(contactInfo)
                 ? smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.newprofile.UserProfileViewerActivityNew.class
                 : smile.ringotel.it.fragments.fragment_contacts.contactprofile.ringophone.contactviewer.RingoContactProfileViewerActivity.class;
-        activity.startActivityForResult(new Intent(activity, viewer), 10004);
+        activity.startActivityForResult(new Intent(activity, viewer), smile.MainActivity.PROFILE_SCROLLING_ACTIVITY);
     }
 
     public static void setEmailAddressesMap() {
