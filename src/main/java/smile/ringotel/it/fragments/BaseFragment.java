@@ -383,12 +383,12 @@ public abstract class BaseFragment extends Fragment {
         try {
             activity.startActivityForResult(
                     new Intent(Intent.ACTION_INSERT, ContactsContract.Contacts.CONTENT_URI),
-                    10011
+                    MainActivity.PICK_CREATE_CONTACT_REQUEST
             );
         } catch (Exception ignore) {
             activity.startActivityForResult(
                     new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI),
-                    10009
+                    MainActivity.PICK_ADD_CONTACT_REQUEST
             );
         }
     }
