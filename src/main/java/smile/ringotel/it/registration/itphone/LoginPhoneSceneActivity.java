@@ -705,7 +705,7 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
                         // Result code 123 carries the number and whether registration mode was
                         // chosen. A registrationMode of -1 or LOGIN_MODE both give false.
                         data.putExtra("registrationMode", registrationMode == REGISTRATION_MODE);
-                        setResult(123, data);
+                        setResult(MainActivity.REGISTRATION_OK, data);
                         finish();
                     }
                 }, 200);
