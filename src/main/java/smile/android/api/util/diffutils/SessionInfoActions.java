@@ -48,7 +48,7 @@ public class SessionInfoActions {
      * ClassCastException.
      */
     public static int getFavoriteStatus(SessionInfo sessionInfo){
-        if((sessionInfo.getStatus() == 1 || sessionInfo.getStatus() == 0) && sessionInfo.getParties().size() == 1 && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == 16)
+        if((sessionInfo.getStatus() == 1 || sessionInfo.getStatus() == 0) && sessionInfo.getParties().size() == 1 && sessionInfo.getParties().get(0).getStatus() == 16)
             return R.raw.profile_star_blue;
         else if (sessionInfo.getProperty("isFavorite") == null || !((Boolean) sessionInfo.getProperty("isFavorite")).booleanValue())
             return -1;
@@ -78,7 +78,7 @@ public class SessionInfoActions {
         else if(sessionInfo.getStatus() != -3 && sessionInfo.getStatus() != -4 && sessionInfo.getStatus() != -6 && !sessionInfo.isChannel()) {
             // Sessions with status 6 or 4, an admin first party, or an external session skip both
             // assignments and return icon -1 with group false.
-            if(sessionInfo.getStatus() != 6 && sessionInfo.getStatus() != 4 && (sessionInfo.getParties().isEmpty() || !((ContactInfo) sessionInfo.getParties().get(0)).isAdmin()) && !((ClientSingleton)ClientSingleton.getClassSingleton()).ifExternalSession(sessionInfo)) {
+            if(sessionInfo.getStatus() != 6 && sessionInfo.getStatus() != 4 && (sessionInfo.getParties().isEmpty() || !sessionInfo.getParties().get(0).isAdmin()) && !ClientSingleton.getClassSingleton().ifExternalSession(sessionInfo)) {
                 // For example, status 0 with exactly one party takes that contact's state icon
                 // from the image cache. Status 0 with three parties leaves the icon at -1 and sets
                 // group. Status 3 or 2 sets group directly.
@@ -87,7 +87,7 @@ public class SessionInfoActions {
                         group = true;
                 }
                 else if(sessionInfo.getParties().size() == 1)
-                    statusResourceId = ((ClientSingleton)ClientSingleton.getClassSingleton()).getImageCache().getResourceStateRID((ContactInfo)sessionInfo.getParties().get(0));
+                    statusResourceId = ClientSingleton.getClassSingleton().getImageCache().getResourceStateRID(sessionInfo.getParties().get(0));
                 else
                     group = true;
             }
@@ -103,7 +103,7 @@ public class SessionInfoActions {
                 List recepientList = messageInfo.getRecepients();
                 if(recepientList != null && recepientList.size() > 0) {
                     String emailTheme = recepientList.get(0).toString();
-                    statusResourceId = ((ClientSingleton) ClientSingleton.getClassSingleton()).getImageCache().getChannelBitmapInt(emailTheme, false);
+                    statusResourceId = ClientSingleton.getClassSingleton().getImageCache().getChannelBitmapInt(emailTheme, false);
                 }
                 else if(messageInfo.getContent() != null && messageInfo.getContent().contains("\"number\""))
                     statusResourceId = R.raw.ic_chat_white;
@@ -136,15 +136,15 @@ public class SessionInfoActions {
         // State checks take precedence over content. A removed group, status 4, pending or
         // requested authorization, or a blocked contact each replace the text with a fixed string.
         if (((String) messageText).isEmpty()) {
-            if (((ClientSingleton) ClientSingleton.getClassSingleton()).ifGroupSessionRemoved(sessionInfo))
+            if (ClientSingleton.getClassSingleton().ifGroupSessionRemoved(sessionInfo))
                 messageText = ClientSingleton.getApplicationContext().getString(R.string.group_removed);
             else if(sessionInfo.getStatus() == 4)
                 messageText = ClientSingleton.getApplicationContext().getString(R.string.chat_removed);
-            else if (((ClientSingleton) ClientSingleton.getClassSingleton()).ifContactWaitAuth(sessionInfo))
+            else if (ClientSingleton.getClassSingleton().ifContactWaitAuth(sessionInfo))
                 messageText = ClientSingleton.getClassSingleton().getResources().getString(R.string.requestWaitingForAuth);
-            else if (((ClientSingleton) ClientSingleton.getClassSingleton()).ifContactRequested(sessionInfo))
+            else if (ClientSingleton.getClassSingleton().ifContactRequested(sessionInfo))
                 messageText = ClientSingleton.getClassSingleton().getResources().getString(R.string.requestAuth);
-            else if (((ClientSingleton) ClientSingleton.getClassSingleton()).ifContactBlocked(sessionInfo))
+            else if (ClientSingleton.getClassSingleton().ifContactBlocked(sessionInfo))
                 messageText = ClientSingleton.getApplicationContext().getString(R.string.contact_blocked);
             else if(sessionInfo.getStatus() == -1 && sessionInfo.getPartyState() != -1 && sessionInfo.getStatus() != 3 && sessionInfo.getStatus() != 2 && messageInfo != null && messageInfo.getType() == 4)
                 messageText = ClientSingleton.getApplicationContext().getString(R.string.session_message5);
@@ -172,7 +172,7 @@ public class SessionInfoActions {
                             // zero or less. For example, [status 5 lasting 30, status 12, status 5
                             // lasting 0] counts 2, giving "text (2)".
                             for(int i = sessionInfo.getMessages().size() - 1; i >= 0; i--){
-                                MessageInfo previousInfo = (MessageInfo)sessionInfo.getMessages().get(i);
+                                MessageInfo previousInfo = sessionInfo.getMessages().get(i);
                                 if(previousInfo.getStatus() == 12 || (previousInfo.getStatus() == 5 && JsonMessageParser.getCallDuration(previousInfo.getContent()) <= 0))
                                     missedCall++;
                                 else break;
@@ -261,12 +261,12 @@ public class SessionInfoActions {
                         // by the group_message_sender resource and a fixed grey. A JSONException
                         // leaves the raw content.
                         String comment = JsonMessageParser.getJSONObject(messageText.toString()).getString("text");
-                        ContactInfo commentSenderInfo = ((ClientSingleton)ClientSingleton.getClassSingleton()).getClientConnector().getContact(messageInfo.getSenderId());
+                        ContactInfo commentSenderInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(messageInfo.getSenderId());
                         // Multi-party sessions get the sender name from the common block below.
                         if(commentSenderInfo == null || sessionInfo.getParties().size() > 1)
                             messageText = comment;
                         else
-                            messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(((ClientSingleton)ClientSingleton.getClassSingleton()).getStringResourceId("group_message_sender"))+"\">"+ commentSenderInfo.toString() + " </font><font color=\"#A5A8B8\">"+comment+"</font>");
+                            messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("group_message_sender"))+"\">"+ commentSenderInfo.toString() + " </font><font color=\"#A5A8B8\">"+comment+"</font>");
                     } catch (JSONException e) {
                     }
                 }
@@ -295,9 +295,9 @@ public class SessionInfoActions {
                 // In sessions with more than one party, the text chosen above is placed after the
                 // sender's name when the contact lookup finds that sender.
                 if(sessionInfo.getParties().size() > 1 && messageInfo.getSenderId() != null){
-                    ContactInfo senderInfo = ((ClientSingleton)ClientSingleton.getClassSingleton()).getClientConnector().getContact(messageInfo.getSenderId());
+                    ContactInfo senderInfo = ClientSingleton.getClassSingleton().getClientConnector().getContact(messageInfo.getSenderId());
                     if(senderInfo != null)
-                        messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(((ClientSingleton)ClientSingleton.getClassSingleton()).getStringResourceId("group_message_sender"))+"\">"+ senderInfo + " </font><font color=\"#A5A8B8\">"+messageText+"</font>");
+                        messageText = Html.fromHtml("<font color=\""+ ClientSingleton.getApplicationContext().getString(ClientSingleton.getClassSingleton().getStringResourceId("group_message_sender"))+"\">"+ senderInfo + " </font><font color=\"#A5A8B8\">"+messageText+"</font>");
                 }
                 // Overrides any colour set earlier: a positive lifetime gives hiddenToolbar.
                 if(messageInfo.getLifetime() > 0)
@@ -353,10 +353,10 @@ public class SessionInfoActions {
     private static boolean isRequestReject(SessionInfo sessionInfo){
         try{
             if(sessionInfo.getMessages() != null && !sessionInfo.getMessages().isEmpty()) {
-                return (sessionInfo.getStatus() == 0 || sessionInfo.getStatus() == 2 || sessionInfo.getStatus() == 6) && !sessionInfo.getParties().isEmpty() && sessionInfo.getParties().size() == 1 && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == 0;
+                return (sessionInfo.getStatus() == 0 || sessionInfo.getStatus() == 2 || sessionInfo.getStatus() == 6) && !sessionInfo.getParties().isEmpty() && sessionInfo.getParties().size() == 1 && sessionInfo.getParties().get(0).getStatus() == 0;
             }
             else if(sessionInfo.getMessages() == null || sessionInfo.getMessages().isEmpty())
-                return sessionInfo.getStatus() == 0 && !sessionInfo.getParties().isEmpty() && ((ContactInfo) sessionInfo.getParties().get(0)).getStatus() == 0;
+                return sessionInfo.getStatus() == 0 && !sessionInfo.getParties().isEmpty() && sessionInfo.getParties().get(0).getStatus() == 0;
         }
         catch (Exception e){
         }
@@ -367,7 +367,7 @@ public class SessionInfoActions {
         try{
             if(sessionInfo.getMessages() != null && !sessionInfo.getMessages().isEmpty()) {
                 return (sessionInfo.getStatus() == 0 || sessionInfo.getStatus() == 2) && !sessionInfo.getParties().isEmpty()
-                        && ((ClientSingleton)ClientSingleton.getClassSingleton()).isMemberOfList((ContactInfo) sessionInfo.getParties().get(0));
+                        && ClientSingleton.getClassSingleton().isMemberOfList(sessionInfo.getParties().get(0));
             }
         }
         catch (Exception e){
