@@ -779,8 +779,8 @@ public class LoginPhoneSceneActivity extends AppCompatActivity implements LoginP
         IntentFilter commandFilter = new IntentFilter();
         commandFilter.addAction(Constants.SEND_REGISTRATION_CODE);
         codeBroadcastReceiver = new CodeBroadcastReceiver();
-        // RECEIVER_NOT_EXPORTED, or before API 26 the app's signature permission, limits delivery to broadcasts sent from this app.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        // RECEIVER_NOT_EXPORTED, or before API 33 the app's signature permission, limits delivery to broadcasts sent from this app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(codeBroadcastReceiver, commandFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(codeBroadcastReceiver, commandFilter, getPackageName() + ".permission.OWN_BROADCAST", null);

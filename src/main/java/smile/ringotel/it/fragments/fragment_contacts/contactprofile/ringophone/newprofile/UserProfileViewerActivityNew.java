@@ -41,7 +41,7 @@ public class UserProfileViewerActivityNew extends AppCompatActivity {
 		layout.setOrientation(LinearLayout.VERTICAL);
 		setContentView(layout);
 		show();
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(stateReceiver, new IntentFilter(IntentConstants.CONTACT_STATE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(stateReceiver, new IntentFilter(IntentConstants.CONTACT_STATE_CHANGED), getPackageName() + ".permission.OWN_BROADCAST", null);
