@@ -150,15 +150,14 @@ public class ClientWebSocket extends WebSocket
 			catch (InterruptedException e)
 			{
 				Thread.currentThread().interrupt();
+				throw e;
+			}
+			finally
+			{
 				synchronized (rpcs)
 				{
 					rpcs.remove(id);
 				}
-				throw e;
-			}
-			synchronized (rpcs)
-			{
-				rpcs.remove(id);
 			}
 			if (error)
 			{

@@ -307,18 +307,13 @@ public class SdpInfo {
 				int pt = this.capabilities.indexOf(ptype);
 				if (pt != -1) {
 					this.capabilities.set(pt, line);
-					Object p = this.parameters.remove(ptype);
-					if (p != null) {
-						this.parameters.put(line, p);
-						this.capnumbers.put(line, ptype);
-					}
 				} else {
 					this.capabilities.add(line);
-					Object p = this.parameters.remove(ptype);
-					if (p != null) {
-						this.parameters.put(line, p);
-						this.capnumbers.put(line, ptype);
-					}
+				}
+				Object p = this.parameters.remove(ptype);
+				if (p != null) {
+					this.parameters.put(line, p);
+					this.capnumbers.put(line, ptype);
 				}
 			}
 		}

@@ -825,13 +825,14 @@ public class VideoSocket implements Runnable {
 				
 				if( start != -1){
 					rp =  queue.elementAt( index );
-					if( rp.getTimestamp() != queue.elementAt( index+1 ).getTimestamp() ){
-						if( isIFrameStart( queue.elementAt( index+1 ) ))
+					RTPPacket next = queue.elementAt( index+1 );
+					if( rp.getTimestamp() != next.getTimestamp() ){
+						if( isIFrameStart( next ))
 							break;
 						start = -1;
 					}
 
-					if( queue.elementAt( index+1 ).getSequenceNumber() != ((rp.getSequenceNumber() + 1) & 0xFFFF)  )
+					if( next.getSequenceNumber() != ((rp.getSequenceNumber() + 1) & 0xFFFF)  )
 						start = -1;
 				} else if( rp.getMarker() )
 					if( isIFrame( rp ))

@@ -196,7 +196,7 @@ public class EmailReplyActivity extends EmailBaseActivity {
         try {
             SessionInfo session = sessionInfo != null ? sessionInfo : sessionWith(to + "," + cc, subject);
             if (session == null || addresses(to, null).isEmpty()) {
-                runOnUiThread(() -> ClientSingleton.showAlert(this, getString(R.string.email_no_address), getString(R.string.email_title)));
+                ClientSingleton.showAlert(this, getString(R.string.email_no_address), getString(R.string.email_title));
                 return;
             }
             SendRequest.sendMessage(this, toMime(to, cc, subject, text), session, 5, null);
@@ -206,7 +206,7 @@ public class EmailReplyActivity extends EmailBaseActivity {
             });
         } catch (Exception e) {
             MobileApplication.errorToLog(e);
-            runOnUiThread(() -> ClientSingleton.showAlert(this, String.valueOf(e.getMessage()), getString(R.string.email_title)));
+            ClientSingleton.showAlert(this, String.valueOf(e.getMessage()), getString(R.string.email_title));
         }
     }
 

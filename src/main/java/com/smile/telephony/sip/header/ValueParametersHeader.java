@@ -21,7 +21,8 @@ public abstract class ValueParametersHeader extends ParametersHeader
 		// Given "v;a=1" from 0, the value is "v" and parameter parsing starts at 2; the method
 		// returns whatever ParametersHeader.parse returns.
 		final int semi = string.indexOf(';', start);
-		if (semi != -1 && (string.indexOf(',', start) == -1 || semi < string.indexOf(',', start)))
+		final int comma = string.indexOf(',', start);
+		if (semi != -1 && (comma == -1 || semi < comma))
 		{
 			parseValue(string.substring(start, semi));
 			return super.parse(string, semi + 1);
@@ -29,7 +30,6 @@ public abstract class ValueParametersHeader extends ParametersHeader
 		else
 		{
 			// Value might be followed by load of comma-separated values
-			final int comma = string.indexOf(',', start);
 			// With no parameters, parsing stops at a comma and returns the index after it, so the
 			// caller can read the next value.
 			if (comma != -1)

@@ -65,7 +65,6 @@ public class SipAccountsActivity extends AppCompatActivity implements GroupTrunk
     private GroupTrunkFragment groupTrunkFragment;
     private EditSipAccountFragment editSipAccountFragment;
     private CreateSipProviderFragment createSipProviderFragment;
-    private NumberRequestFragment numberRequestFragment;
 
     private TextView tvConnectionLost;
 
@@ -283,7 +282,7 @@ public class SipAccountsActivity extends AppCompatActivity implements GroupTrunk
 
                 // Built anew on each call, with the header passed in, which the title below also
                 // uses.
-                numberRequestFragment = NumberRequestFragment.newInstance(header);
+                NumberRequestFragment numberRequestFragment = NumberRequestFragment.newInstance(header);
 
                 TextView tvUserName33 = findViewById(R.id.tvUserName);
                 // Precondition: header must not be null on this screen.

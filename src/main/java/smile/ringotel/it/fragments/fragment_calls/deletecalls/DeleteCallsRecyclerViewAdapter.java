@@ -26,7 +26,6 @@ import smile.android.api.util.scrollrecyclerlistview.ObservableRecyclerView;
 import smile.android.api.util.sessionutils.SessionInfoUtils;
 import smile.android.api.util.threadpool.TimerExecutor;
 import smile.android.api.util.threadpool.avatarimages.AvatarImageView;
-import smile.android.api.util.threadpool.update.UpdateThreadPoolManager;
 import smile.cti.client.ContactInfo;
 import smile.cti.client.SessionInfo;
 import smile.ringotel.it.MobileApplication;

@@ -91,7 +91,7 @@ public class ContactBookImportActivity extends BaseActivity implements IFrameAct
                     contacts = ClientSingleton.getClassSingleton().getClientConnector().getServiceContacts(serviceId);
                 } catch (Exception e) {
                     ClientSingleton.errorToLog(e);
-                    runOnUiThread(() -> ClientSingleton.showAlert(this, e.getMessage(), title));
+                    ClientSingleton.showAlert(this, e.getMessage(), title);
                 }
                 adapter.updateList(contacts);
             });

@@ -245,11 +245,6 @@ public class ContactProfileViewerActivity extends PermissionRequestActivity impl
         }
     }
 
-    @Override
-    public void onStop() {
-        super.onStop();
-    }
-
     private void setInfo(){
 
         TimerExecutor.getInstance().runOnUiThread(()-> {

@@ -62,9 +62,7 @@ public abstract class ServicesContact extends PermissionRequestActivity {
                                     .getClientConnector().setServiceContact(contactInfo);
                             contactInfo = null;
                         } catch (Exception e) {
-                            e.printStackTrace();
-                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
-                                    String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show());
+                            showError(e);
                         }
                     });
                 }
@@ -78,9 +76,7 @@ public abstract class ServicesContact extends PermissionRequestActivity {
                                     .getClientConnector().deleteServiceContact(contactInfo);
                             contactInfo = null;
                         } catch (Exception e) {
-                            e.printStackTrace();
-                            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
-                                    String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show());
+                            showError(e);
                         }
                     });
                 }
@@ -125,6 +121,13 @@ public abstract class ServicesContact extends PermissionRequestActivity {
      * reopened once and the flag is reset. Otherwise the activity finishes 100 ms later on the
      * main looper.
      */
+    /** A failed change or delete of the service contact, shown to the user. */
+    private void showError(Exception e) {
+        e.printStackTrace();
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(getApplicationContext(),
+                String.valueOf(e.getLocalizedMessage()), Toast.LENGTH_LONG).show());
+    }
+
     private void close() {
         if (withNotClose) return;
         if (isRequestEditor) {

@@ -199,8 +199,6 @@ public class LinkData
 				element = iterator.next();
 				content = element.getElementsByAttribute("property").toString();
 				if ((pos = content.indexOf("og:description")) != -1) {
-					content = content.substring(0, content.length() - 2);
-					pos = content.lastIndexOf("\"");
 					descr =  element.attr("content");
 				} else if (content.indexOf("og:image") != -1) {
 					if (image==null) {
