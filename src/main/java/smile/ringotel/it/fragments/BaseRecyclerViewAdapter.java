@@ -11,7 +11,6 @@ import java.util.Objects;
 import java.util.function.Function;
 
 import smile.android.api.mainclasses.ClientSingleton;
-import smile.android.api.util.diffutils.SessionsComparator;
 import smile.android.api.util.sessionutils.CachedSessionInfo;
 import smile.android.api.util.threadpool.ThreadPoolManager;
 import smile.android.api.util.threadpool.TimerExecutor;
@@ -40,7 +39,8 @@ public abstract class BaseRecyclerViewAdapter extends RecyclerView.Adapter<BaseV
     public BaseRecyclerViewAdapter(Function<String, List<SessionInfo>> itemsProvider, BaseFragment fragment) {
         this.itemsProvider = itemsProvider;
         this.fragment = fragment;
-        mode = fragment instanceof SessionsFragment ? SessionsComparator.SESSIONS_MODE : SessionsComparator.CALLS_MODE;
+        // CachedSessionInfo's mode: 1 compares the last call, any other the last chat message
+        mode = fragment instanceof SessionsFragment ? 0 : 1;
         setHasStableIds(true);
     }
 
