@@ -50,6 +50,16 @@ public class MainActivityTest {
         MobileApplicationTest.stop(server);
     }
 
+    /** Taps a tab's indicator, again while another tab shows, as a user would: the main screen wires its tabs on a computation thread after it starts. */
+    public static void openTab(MainActivity main, int indicatorId, int tab) throws InterruptedException {
+        await(() -> {
+            if (main.getCurrentTab() != tab) {
+                main.findViewById(indicatorId).performClick();
+            }
+            return main.getCurrentTab() == tab;
+        });
+    }
+
     /** A tap where the user sees it, through the window as a finger's. */
     public static void tap(View view) {
         int[] at = new int[2];

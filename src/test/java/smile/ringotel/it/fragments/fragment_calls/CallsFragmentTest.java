@@ -130,8 +130,7 @@ public class CallsFragmentTest {
         // the missed call's arrow, read on a pool thread and set on the UI thread, is laid out
         ImageView arrow = row.findViewById(R.id.ivCallResult);
         await(() -> arrow.getDrawable() != null && arrow.getWidth() > 0);
-        activity.findViewById(R.id.tab_calls_indicator).performClick();
-        await(() -> activity.getCurrentTab() == MainActivity.CALLS_TAB);
+        MainActivityTest.openTab(activity, R.id.tab_calls_indicator, MainActivity.CALLS_TAB);
         await(() -> list.getChildAt(0).findViewById(R.id.tvMissedCalls).getVisibility() == View.GONE);
 
         // the row and its avatar open the chat

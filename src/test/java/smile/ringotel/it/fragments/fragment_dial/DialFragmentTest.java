@@ -88,8 +88,7 @@ public class DialFragmentTest {
             server.push("alice", "messageReceived", new LinkedHashMap<>(Map.of("sessionid", "s-call", "message", call,
                     "session", Map.of("id", "s-call", "parties", List.of("alice", "2001")))), null);
             await(() -> ClientSingleton.getClassSingleton().getSessionInfo("s-call") != null);
-            controller.get().findViewById(R.id.tab_dial_indicator).performClick();
-            await(() -> controller.get().getCurrentTab() == MainActivity.DIAL_TAB);
+            MainActivityTest.openTab(controller.get(), R.id.tab_dial_indicator, MainActivity.DIAL_TAB);
             DialFragment dial = controller.get().getDialViewLayout();
             for (char sign : "2001".toCharArray()) {
                 press(dial.getKeyboard(), sign);

@@ -88,8 +88,8 @@ public class MenuFragmentTest {
 
     /** Taps the Menu tab of the main screen, and gives its page once shown. */
     public static View openMenuTab(MainActivity activity) throws InterruptedException {
-        activity.findViewById(R.id.tab_menu_indicator).performClick();
-        await(() -> activity.getCurrentTab() == MainActivity.MENU_TAB && activity.getMenuDraiwerLayout().getView() != null);
+        MainActivityTest.openTab(activity, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
+        await(() -> activity.getMenuDraiwerLayout().getView() != null);
         return activity.getMenuDraiwerLayout().getView();
     }
 

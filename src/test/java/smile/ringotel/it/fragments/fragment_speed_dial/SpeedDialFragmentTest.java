@@ -62,8 +62,7 @@ public class SpeedDialFragmentTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         controller = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
         MainActivity activity = controller.get();
-        activity.findViewById(R.id.tab_speed_dial_indicator).performClick();
-        await(() -> activity.getCurrentTab() == MainActivity.SPEED_DIAL_TAB);
+        MainActivityTest.openTab(activity, R.id.tab_speed_dial_indicator, MainActivity.SPEED_DIAL_TAB);
         ListView list = (ListView) activity.getSpeedDialLayout().getView();
         try (Sipp sipp = new Sipp("answering.xml", null, "-mi", "127.0.0.1", "-mp", String.valueOf(Sipp.freePort()), "-rtp_echo")) {
             String number = "bob@127.0.0.1:" + sipp.port;

@@ -133,8 +133,7 @@ public class ContactBookImportActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_CONTACTS);
         ActivityController<MainActivity> main = MainActivityTest.startSignedIn(server, "alice", "secret", new Intent(Intent.ACTION_MAIN));
         MainActivity home = main.get();
-        home.findViewById(R.id.tab_dial_indicator).performClick();
-        await(() -> home.getCurrentTab() == MainActivity.DIAL_TAB);
+        MainActivityTest.openTab(home, R.id.tab_dial_indicator, MainActivity.DIAL_TAB);
         home.getDialViewLayout().getView().findViewById(R.id.ibAddContact).performClick();
         menuRow(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "phone_book").performClick();
         Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;

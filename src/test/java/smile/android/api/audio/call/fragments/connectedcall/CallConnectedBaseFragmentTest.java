@@ -66,13 +66,8 @@ public class CallConnectedBaseFragmentTest {
 
     /** Types the number on the Dial tab and taps its call button; returns the line that takes the call (the first idle one). */
     public static LineInfo dial(MainActivity main, String number) throws Exception {
-        // tapped again while another tab shows: the main screen wires its tabs on a computation thread after it starts
-        await(() -> {
-            if (main.getCurrentTab() != MainActivity.DIAL_TAB) {
-                main.findViewById(smile.R.id.tab_dial_indicator).performClick();
-            }
-            return main.getCurrentTab() == MainActivity.DIAL_TAB && main.getDialViewLayout().getView() != null;
-        });
+        MainActivityTest.openTab(main, smile.R.id.tab_dial_indicator, MainActivity.DIAL_TAB);
+        await(() -> main.getDialViewLayout().getView() != null);
         LineInfo line = ClientSingleton.getClassSingleton().getClientConnector().getLines().stream()
                 .filter(l -> l.getState() == 0).findFirst().get();
         DialFragment dial = main.getDialViewLayout();

@@ -120,8 +120,7 @@ public class MergeContactActivityTest {
         params.put("message", call);
         server.push("alice", "messageReceived", params, null);
 
-        activity.findViewById(R.id.tab_dial_indicator).performClick();
-        await(() -> activity.getCurrentTab() == MainActivity.DIAL_TAB);
+        MainActivityTest.openTab(activity, R.id.tab_dial_indicator, MainActivity.DIAL_TAB);
         // the dial pad's number finds its calls
         activity.getDialViewLayout().getKeyboard().getEditText().setText("555");
         RecyclerView calls = activity.getDialViewLayout().getView().findViewById(R.id.list);

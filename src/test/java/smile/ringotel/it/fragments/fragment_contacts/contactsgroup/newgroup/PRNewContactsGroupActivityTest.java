@@ -84,8 +84,7 @@ public class PRNewContactsGroupActivityTest {
     public void groupOfThePickedMembersMadeOnTheServer() throws Exception {
         // the Contacts tab's button, then its overlay's new-group button
         MainActivity home = main.get();
-        home.findViewById(R.id.tab_contacts_indicator).performClick();
-        await(() -> home.getCurrentTab() == MainActivity.CONTACTS_TAB);
+        MainActivityTest.openTab(home, R.id.tab_contacts_indicator, MainActivity.CONTACTS_TAB);
         home.findViewById(R.id.fabMain).performClick();
         home.getContactsLayout().getView().findViewById(R.id.ivCreateGroupSession).performClick();
         Intent start = shadowOf(home).getNextStartedActivity();

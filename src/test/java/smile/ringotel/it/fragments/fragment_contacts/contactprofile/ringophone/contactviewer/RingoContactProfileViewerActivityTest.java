@@ -88,7 +88,7 @@ public class RingoContactProfileViewerActivityTest {
 
     /** The Contacts tab's row whose text view of that id (a contact's name, a group or import row's label) reads text. */
     public static View contactRow(MainActivity activity, int textId, String text) throws InterruptedException {
-        activity.findViewById(R.id.tab_contacts_indicator).performClick();
+        MainActivityTest.openTab(activity, R.id.tab_contacts_indicator, MainActivity.CONTACTS_TAB);
         RecyclerView list = activity.getContactsLayout().getView().findViewById(R.id.contactsrecycler);
         View[] row = new View[1];
         await(() -> {
@@ -190,7 +190,7 @@ public class RingoContactProfileViewerActivityTest {
     @Test
     public void ownProfileSavedAsTheUsersProfile() throws Exception {
         MainActivity activity = main();
-        activity.findViewById(R.id.tab_menu_indicator).performClick();
+        MainActivityTest.openTab(activity, R.id.tab_menu_indicator, MainActivity.MENU_TAB);
         await(() -> activity.getMenuDraiwerLayout().getView() != null);
         activity.getMenuDraiwerLayout().getView().findViewById(R.id.llMenuProfile).performClick();
         RingoContactProfileViewerActivity viewer = build(RingoContactProfileViewerActivity.class, shadowOf(activity).getNextStartedActivity());
