@@ -11,7 +11,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * Decides whether to trust the certificate chain of the server at the given address. A chain that
  * the platform's trust store accepts is trusted; any other is refused as an "Untrusted certificate"
- * unless the user chose to connect anyway (the system property noverifycert is "true").
+ * unless the user chose to connect to this address anyway (the system property noverifycert holds it).
  */
 public class TrustManager implements X509TrustManager
 {
@@ -48,7 +48,7 @@ public class TrustManager implements X509TrustManager
 		}
 		catch (CertificateException e)
 		{
-			if (!Boolean.getBoolean("noverifycert"))
+			if (!address.getHostAddress().equals(System.getProperty("noverifycert")))
 			{
 				throw new CertificateException("Untrusted certificate of " + address.getHostAddress(), e);
 			}

@@ -90,6 +90,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
     private final Handler handler;
     private boolean isShowPassword;
     private String domen;
+    private String untrustedAddress;
     private final int LOGIN_LAYOUT = 0, DOMAIN_LAYOUT = 1, QR_CODE_D_LAYOUT = 2, QR_CODE_L_LAYOUT = 3;
     public static final String BarcodeObject = "Barcode";
     private int currentLayout;
@@ -395,9 +396,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
                             e.printStackTrace();
 
                             if (e.getMessage() != null) {
-                                if (e.getMessage().contains("Untrusted certificate"))
+                                if (e.getMessage().contains("Untrusted certificate")) {
                                     result = -4;
-                                else if (e.getMessage().contains("Forbidden")) {
+                                    untrustedAddress = e.getMessage().replaceFirst("(?s).*Untrusted certificate of (\\S+).*", "$1");
+                                } else if (e.getMessage().contains("Forbidden")) {
                                     result = -1;
                                 } else if (e.getMessage().contains("Registration limit reached")) {
                                     result = -2;
@@ -427,8 +429,8 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Vie
 
                                 ClientSingleton.getClassSingleton().showDialog(mActivity, message[0],
                                         -1, message[1], () -> {
-                                            System.setProperty("noverifycert", "true");
-                                            ClientSettings.setLocalParameter("setnoverifycert", "true");
+                                            System.setProperty("noverifycert", untrustedAddress);
+                                            ClientSettings.setLocalParameter("setnoverifycert", untrustedAddress);
                                             pressedOK();
                                         });
                             } else {

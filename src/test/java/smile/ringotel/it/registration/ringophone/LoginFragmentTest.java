@@ -2,11 +2,14 @@ package smile.ringotel.it.registration.ringophone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -23,6 +26,13 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +55,7 @@ import smile.android.api.util.menu.MenuItemValue;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 import smile.server.Server;
+import smile.web.client.ClientWebSocket;
 
 /** The login form of a fresh install signs in to the server stand-in, typed or from a QR code image. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +67,7 @@ public class LoginFragmentTest {
     private Server server;
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
+    private String proxy;
 
     @Before
     public void start() throws Exception {
@@ -65,6 +77,7 @@ public class LoginFragmentTest {
         ClientSingleton.getClassSingleton().getClientConnector().setProperty("h323.port", 0);
         controller = MainActivityTest.build(new Intent(Intent.ACTION_MAIN));
         activity = controller.get();
+        proxy = "ws://127.0.0.1:" + server.getPort();
         MobileApplicationTest.await(() -> activity.findViewById(R.id.etLogin) != null);
     }
 
@@ -76,7 +89,7 @@ public class LoginFragmentTest {
 
     private void fill(String domain, String login, String password) {
         ((EditText) activity.findViewById(R.id.etDomain)).setText(domain);
-        ((EditText) activity.findViewById(R.id.etProxy)).setText("ws://127.0.0.1:" + server.getPort());
+        ((EditText) activity.findViewById(R.id.etProxy)).setText(proxy);
         ((EditText) activity.findViewById(R.id.etLogin)).setText(login);
         ((EditText) activity.findViewById(R.id.etPassword)).setText(password);
         activity.findViewById(R.id.llButton).performClick();
@@ -120,6 +133,55 @@ public class LoginFragmentTest {
         assertEquals(string("regDomainWarning"), alertText());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llDomainContent).getVisibility());
         assertFalse(ClientSingleton.getClassSingleton().isRegisterred());
+    }
+
+    /** A server behind a TLS front whose certificate no store holds: the user is asked, and a yes trusts that server alone. */
+    @Test
+    public void anUntrustedServerIsUsedOnceTheUserSaysSoAndNoOtherIs() throws Exception {
+        File store = new File(folder.getRoot(), "front.p12");
+        assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "EC", "-alias", "front", "-dname", "CN=127.0.0.1",
+                "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        try (ServerSocket front = context.getServerSocketFactory().createServerSocket(0)) {
+            new Thread(() -> {
+                try {
+                    for (;;) {
+                        Socket tls = front.accept(), plain = new Socket("127.0.0.1", server.getPort());
+                        new Thread(() -> relay(tls, plain)).start();
+                        new Thread(() -> relay(plain, tls)).start();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            proxy = "wss://127.0.0.1:" + front.getLocalPort();
+            fill("127.0.0.1", "alice", "secret");
+            MobileApplicationTest.awaitAdvancing(() -> "The server's certificate is not trusted. Connect anyway?".equals(alertText()));
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            awaitTabs();
+            try {
+                new ClientWebSocket("wss://127.0.0.2:" + front.getLocalPort() + "/json", "phone-2", "alice", "secret", null);
+                fail();
+            } catch (IOException e) {
+                assertTrue(String.valueOf(e.getCause()), e.getCause().getMessage().startsWith("Untrusted certificate"));
+            }
+        } finally {
+            System.clearProperty("noverifycert");
+        }
+    }
+
+    private static void relay(Socket from, Socket to) {
+        try {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException ignored) {
+        }
+        try {
+            from.close();
+            to.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private static Bitmap qrCode(String text) throws Exception {
