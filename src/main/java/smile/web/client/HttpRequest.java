@@ -407,7 +407,8 @@ public class HttpRequest
 	}
 
 	/**
-	 * Sends an HTTP/S GET request, following redirects.
+	 * Sends an HTTP/S GET request, following redirects. A redirect to another host, from HTTPS to
+	 * HTTP or to a proxy drops the credentials.
 	 *
 	 * @return the HTTP response code
 	 */
@@ -430,6 +431,8 @@ public class HttpRequest
 				if (location != null)
 				{
 					close();
+					String origin = host;
+					boolean secure = ssl;
 					if (result == 305)
 					{
 						proxy = location;
@@ -438,6 +441,11 @@ public class HttpRequest
 					{
 						proxy = null;
 						parseURL(location);
+					}
+					if ((result == 305) || !host.equalsIgnoreCase(origin) || (secure && !ssl))
+					{
+						username = null;
+						password = null;
 					}
 					continue;
 				}

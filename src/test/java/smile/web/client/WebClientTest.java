@@ -5,18 +5,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -164,6 +170,72 @@ public class WebClientTest
 				System.clearProperty("javax.net.ssl.trustStore");
 				System.clearProperty("javax.net.ssl.trustStorePassword");
 			}
+		}
+	}
+
+	/**
+	 * A plain HTTP peer on every loopback address: it keeps the head of each request it reads and
+	 * answers with the next of the responses (%1$d: its port), closing the connection after one with "Connection: close".
+	 */
+	private static ServerSocket peer(List<String> requests, String... responses) throws IOException
+	{
+		ServerSocket peer = new ServerSocket(0);
+		Queue<String> answers = new ConcurrentLinkedQueue<>(Arrays.asList(responses));
+		new Thread(() -> {
+			try
+			{
+				for (;;)
+				{
+					Socket socket = peer.accept();
+					new Thread(() -> {
+						try (Socket s = socket)
+						{
+							BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), UTF_8));
+							String head = "";
+							for (String line; (line = in.readLine()) != null;)
+							{
+								if (!line.isEmpty())
+								{
+									head += line + "\n";
+									continue;
+								}
+								requests.add(head);
+								head = "";
+								String answer = String.format(answers.poll(), s.getLocalPort());
+								s.getOutputStream().write(answer.getBytes(UTF_8));
+								if (answer.contains("Connection: close"))
+								{
+									break;
+								}
+							}
+						}
+						catch (IOException ignored)
+						{
+						}
+					}).start();
+				}
+			}
+			catch (IOException closed)
+			{
+			}
+		}).start();
+		return peer;
+	}
+
+	@Test
+	public void aRedirectTakesTheCredentialsOnlyToTheSameHost() throws Exception
+	{
+		List<String> requests = new CopyOnWriteArrayList<>();
+		try (ServerSocket peer = peer(requests,
+			"HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:%1$d/b\r\nContent-Length: 0\r\n\r\n",
+			"HTTP/1.1 302 Found\r\nLocation: http://127.0.0.2:%1$d/c\r\nContent-Length: 0\r\n\r\n",
+			"HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"))
+		{
+			HttpRequest request = new HttpRequest("http://127.0.0.1:" + peer.getLocalPort() + "/a");
+			request.setCredentials("alice", "secret");
+			assertEquals(200, request.get(new File(folder.getRoot(), "c.txt")));
+			assertTrue(requests.get(1), requests.get(1).startsWith("GET /b ") && requests.get(1).contains("Authorization: Basic"));
+			assertTrue(requests.get(2), requests.get(2).startsWith("GET /c ") && !requests.get(2).contains("Authorization"));
 		}
 	}
 
