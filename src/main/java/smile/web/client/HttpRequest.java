@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.TreeMap;
 import java.util.Vector;
 
 import javax.crypto.Cipher;
@@ -247,7 +248,7 @@ public class HttpRequest
 	/**
 	 * Gets the HTTP response header.
 	 *
-	 * @param name the header name
+	 * @param name the header name, in any case
 	 *
 	 * @return the header value
 	 */
@@ -816,7 +817,7 @@ public class HttpRequest
 	private int getResponse()
 		throws IOException
 	{
-		responseHeaders = new HashMap();
+		responseHeaders = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 		Vector headerLines = new Vector();
 		byte[] b = new byte[1024 * 4];
 		byte c;

@@ -239,6 +239,19 @@ public class WebClientTest
 		}
 	}
 
+	@Test
+	public void headerNamesInLowerCaseAreRead() throws Exception
+	{
+		try (ServerSocket peer = peer(new CopyOnWriteArrayList<>(),
+			"HTTP/1.1 302 Found\r\nlocation: http://127.0.0.1:%1$d/b\r\ncontent-length: 0\r\n\r\n",
+			"HTTP/1.1 200 OK\r\ncontent-length: 5\r\n\r\nhello"))
+		{
+			File file = new File(folder.getRoot(), "b.txt");
+			assertEquals(200, new HttpRequest("http://127.0.0.1:" + peer.getLocalPort() + "/a").get(file));
+			assertEquals("hello", new String(Files.readAllBytes(file.toPath()), UTF_8));
+		}
+	}
+
 	private static void relay(Socket from, Socket to)
 	{
 		try
