@@ -487,6 +487,7 @@ public class HttpRequest
 		int result = getResponse();
 		if (result == 401)
 		{
+			close();
 			connect();
 			String challange = getResponseHeader("WWW-Authenticate");
 			String authString = makeAuthorizationHeader("GET", encodedURI, challange);
@@ -529,6 +530,7 @@ public class HttpRequest
 		int result = getResponse();
 		if (result == 401)
 		{
+			close();
 			connect();
 			String challange = getResponseHeader("WWW-Authenticate");
 			String authString = makeAuthorizationHeader("POST", encodedURI, challange);
@@ -670,6 +672,7 @@ public class HttpRequest
 		int result = getResponse();
 		if (result == 401)
 		{
+			close();
 			connect();
 			String challange = getResponseHeader("WWW-Authenticate");
 			String authString = makeAuthorizationHeader("PUT", encodedURI, challange);
@@ -748,6 +751,7 @@ public class HttpRequest
 		int result = getResponse();
 		if (result == 401)
 		{
+			close();
 			connect();
 			String challange = getResponseHeader("WWW-Authenticate");
 			String authString = makeAuthorizationHeader("DELETE", encodedURI, challange);

@@ -252,6 +252,22 @@ public class WebClientTest
 		}
 	}
 
+	@Test
+	public void aChallengeWithABodyOrAClosedConnectionIsAnswered() throws Exception
+	{
+		try (ServerSocket peer = peer(new CopyOnWriteArrayList<>(),
+			"HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"files\"\r\nContent-Length: 13\r\n\r\nPlease log in",
+			"HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok",
+			"HTTP/1.1 401 Unauthorized\r\nWWW-Authenticate: Basic realm=\"files\"\r\nConnection: close\r\nContent-Length: 0\r\n\r\n",
+			"HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n"))
+		{
+			HttpRequest request = new HttpRequest("http://127.0.0.1:" + peer.getLocalPort() + "/a");
+			request.setCredentials("alice", "secret");
+			assertEquals(200, request.get(new File(folder.getRoot(), "a.txt")));
+			assertEquals(200, request.delete());
+		}
+	}
+
 	private static void relay(Socket from, Socket to)
 	{
 		try
