@@ -441,7 +441,7 @@ public class HttpRequest
 					else
 					{
 						proxy = null;
-						parseURL(location);
+						parseURL(location.startsWith("/") ? (ssl ? "https://" : "http://") + host + location : location);
 					}
 					if ((result == 305) || !host.equalsIgnoreCase(origin) || (secure && !ssl))
 					{

@@ -227,7 +227,7 @@ public class WebClientTest
 	{
 		List<String> requests = new CopyOnWriteArrayList<>();
 		try (ServerSocket peer = peer(requests,
-			"HTTP/1.1 302 Found\r\nLocation: http://127.0.0.1:%1$d/b\r\nContent-Length: 0\r\n\r\n",
+			"HTTP/1.1 302 Found\r\nLocation: /b\r\nContent-Length: 0\r\n\r\n",
 			"HTTP/1.1 302 Found\r\nLocation: http://127.0.0.2:%1$d/c\r\nContent-Length: 0\r\n\r\n",
 			"HTTP/1.1 200 OK\r\nContent-Length: 2\r\n\r\nok"))
 		{
