@@ -723,8 +723,9 @@ public class Utils
   }
 
   /**
-   * Every char except a Unicode letter or digit becomes '%' plus its code in unpadded lowercase
-   * hex. ' ' gives "%20" and '\n' gives "%a", while letters beyond ASCII pass through.
+   * Every char up to 0xFF except a Unicode letter or digit becomes '%' plus its code in two
+   * lowercase hex digits, as urlDecode reads it. ' ' gives "%20" and '\n' gives "%0a", while
+   * letters beyond ASCII and every char beyond 0xFF pass through.
    */
   public static String urlEncode(String str) {
     if (str == null) {
@@ -736,10 +737,10 @@ public class Utils
     for (int i = 0; i < str.length(); i++) {
       char ch = str.charAt(i);
 
-      if (Character.isLetterOrDigit(ch)) {
+      if (Character.isLetterOrDigit(ch) || ch > 0xFF) {
         encoded += ch;
       } else {
-        encoded += "%" + Integer.toHexString((int) ch);
+        encoded += "%" + (ch < 0x10 ? "0" : "") + Integer.toHexString((int) ch);
       }
     }
 

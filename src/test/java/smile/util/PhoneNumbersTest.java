@@ -39,4 +39,11 @@ public class PhoneNumbersTest
 		assertTrue(Utils.equalPhoneNumbers("0123456789", "+49123456789"));
 		assertFalse(Utils.equalPhoneNumbers("0123456789", "+49123456788"));
 	}
+
+	@Test
+	public void urlEncodedTextDecodesToItself()
+	{
+		String text = "Tab\there: 5 \u20ac \u2013 caf\u00e9, 100%";
+		assertEquals(text, Utils.urlDecode(Utils.urlEncode(text)));
+	}
 }
