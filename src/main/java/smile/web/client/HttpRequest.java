@@ -120,13 +120,13 @@ public class HttpRequest
 			for (int k = 1; k < i; k++)
 			{
 				char c = uri.charAt(k);
-				if ((c == '/') || Character.isLetterOrDigit(c))
+				if ((c == '/') || Character.isLetterOrDigit(c) || (c > 0xFF))
 				{
 					encodedURI += c;
 				}
 				else
 				{
-					encodedURI += "%" + Integer.toHexString(c);
+					encodedURI += "%" + ((c < 0x10) ? "0" : "") + Integer.toHexString(c);
 				}
 			}
 			if (i < uri.length())

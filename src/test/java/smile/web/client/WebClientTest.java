@@ -253,6 +253,17 @@ public class WebClientTest
 	}
 
 	@Test
+	public void eachEscapeInAPathHasTwoHexDigits() throws Exception
+	{
+		List<String> requests = new CopyOnWriteArrayList<>();
+		try (ServerSocket peer = peer(requests, "HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n"))
+		{
+			new HttpRequest("http://127.0.0.1:" + peer.getLocalPort() + "/files/5 \u20ac \u2013 tab\tcaf\u00e9.txt").get(new File(folder.getRoot(), "x.txt"));
+			assertTrue(requests.get(0), requests.get(0).startsWith("GET /files/5%20\u20ac%20\u2013%20tab%09caf\u00e9%2etxt "));
+		}
+	}
+
+	@Test
 	public void aChallengeWithABodyOrAClosedConnectionIsAnswered() throws Exception
 	{
 		try (ServerSocket peer = peer(new CopyOnWriteArrayList<>(),
