@@ -24,7 +24,8 @@ public class SdpInfo {
 	public static final String KEY_MAX_PTIME = "maxptime";
 	/**
 	 * Direction values shared by amode, dmode and vmode. dmode and vmode stay -1 when no image or
-	 * video line was parsed, and encode writes no video direction for -1.
+	 * video line was parsed, vmode is -1 too for an inactive video line, and encode writes no video
+	 * direction for -1.
 	 */
 	public static final int SENDRECV = 0;
 	public static final int SENDONLY = 1;
@@ -385,7 +386,8 @@ public class SdpInfo {
 			line = line.trim();
 			int pt;
 			if (line.startsWith("a=inactive")) {
-				return;
+				this.vmode = -1;
+				continue;
 			}
 
 			if (line.startsWith("a=rtpmap:")) {
