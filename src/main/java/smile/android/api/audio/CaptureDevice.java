@@ -377,7 +377,8 @@ public class CaptureDevice implements Runnable {
                             // own resampler in writeSamples.
                             if (AudioDevice.currentRecorderSampleRate != 44100 && resamplerRecord == null) {
                                 if (AudioDevice.currentRecorderSampleRate != 8000) {
-                                    audioDevice.getSpRecord().myRecorderResample(buffer, myData);
+                                    myData = new byte[(numBytesRead * 8000 / AudioDevice.currentRecorderSampleRate) & ~1];
+                                    audioDevice.getSpRecord().myRecorderResample(Arrays.copyOf(buffer, numBytesRead), myData);
                                     if (myData == null || myData.length == 0) {
                                         ClientSingleton.toLog(LOG_TAG, "writeBuffer == null || writeBuffer.length == 0 :" + myData);
                                         try {
