@@ -33,8 +33,7 @@ public class VideoChannel {
     }
 
     public static boolean isCameraStarted(){
-        // This checks only whether a stream reference is held, and closeCamera does not clear that
-        // reference.
+        // This checks only whether a stream reference is held; closing or releasing clears it.
         return captureStream != null;
     }
 
@@ -44,10 +43,12 @@ public class VideoChannel {
 
     public static void closeCamera(){
         if(captureStream != null) captureStream.closeCamera();
+        captureStream = null;
     }
 
     public static void releaseCameraView(){
         if(captureStream != null) captureStream.closeCamera();
+        captureStream = null;
         // The view is released after its stream is closed, and the field is cleared so a later
         // release does nothing.
         if(cameraView != null){

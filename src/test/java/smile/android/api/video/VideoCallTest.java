@@ -1,6 +1,7 @@
 package smile.android.api.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
@@ -125,6 +126,7 @@ public class VideoCallTest {
 			ViewGroup remote = main.get().findViewById(R.id.llVideoRemote);
 			VideoPlayerView view = (VideoPlayerView) remote.getChildAt(0);
 			assertTrue(((ViewGroup) main.get().findViewById(R.id.flVideoCamera)).getChildAt(0) instanceof CameraSurfaceTextureView);
+			assertTrue(VideoChannel.isCameraStarted());
 			AVCaptureStream stream = AVCaptureSystem.getCaptureStream();
 			await(() -> ReflectionHelpers.getField(stream, "camera") != null);
 			VideoFormat format = stream.getVideoFormat();
@@ -174,6 +176,7 @@ public class VideoCallTest {
 			// the call screen takes the picture away from the phone, and gives the camera back
 			await(() -> remote.getChildCount() == 0);
 			assertTrue(shadowOf(camera).isReleased());
+			assertFalse(VideoChannel.isCameraStarted());
 			chat.pause().stop().destroy();
 			main.pause().stop().destroy();
 		} finally {
