@@ -1,7 +1,7 @@
 /*
  * A WebView whose every constructor builds it on a context derived from the given one through
- * createConfigurationContext with a freshly made Configuration. It also caches the first nonzero
- * vertical scroll range and returns it as the content height.
+ * createConfigurationContext with a freshly made Configuration. It also returns the current
+ * vertical scroll range as the content height.
  */
 package smile.android.api.util.viewers.web;
 
@@ -44,17 +44,14 @@ public class LollipopFixedWebView extends WebView {
     }
 
     /**
-     * Zero means "not yet computed": a scroll range that comes out as 0 is recomputed on the next
-     * call.
+     * The scroll range of the last call.
      */
     int ContentHeight = 0;
 
     @Override
     public int getContentHeight() {
-        // The scroll range is computed once and cached afterwards.
-        if (ContentHeight == 0) {
-            ContentHeight = computeVerticalScrollRange();
-        }
+        // The scroll range is computed on each call, so a page loaded or grown since is measured.
+        ContentHeight = computeVerticalScrollRange();
         return this.ContentHeight;
     }
 }
