@@ -3,7 +3,7 @@
  * "lineName" extra and closes at once if there is no match. Otherwise it paints the failed-call
  * background, puts the view built by FallCallFragment into the button frame, and fills in the
  * party's name, number and avatar. The number and avatar are worked out in a TimerExecutor task,
- * and the avatar is then posted to its view. When the screen is destroyed, the fragment is told to
+ * and are then set on the main thread. When the screen is destroyed, the fragment is told to
  * disconnect.
  */
 package smile.android.api.audio.call.callfall;
@@ -108,7 +108,7 @@ public class CallFallActivity extends PermissionRequestActivity {
                     // With no contact found, the number field shows the line_message6 string
                     // instead of a number.
                     TextView textView = findViewById(R.id.tvConnectedUserNumber);
-                    textView.setText(R.string.line_message6);
+                    runOnUiThread(() -> textView.setText(R.string.line_message6));
 
                 }
                 if (contactInfo != null) {
