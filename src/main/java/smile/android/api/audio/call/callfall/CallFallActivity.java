@@ -103,7 +103,7 @@ public class CallFallActivity extends PermissionRequestActivity {
                     // The number is shown only when it differs from the contact's user id; if they
                     // match, the number field is left as it is.
                     if (lineInfo.getPartyNumber() != null && !lineInfo.getPartyNumber().equals(ClientSingleton.getClassSingleton().getUserID(contactInfo)))
-                        setConnectedUserNumber(lineInfo.getPartyNumber());
+                        runOnUiThread(() -> setConnectedUserNumber(lineInfo.getPartyNumber()));
                 }else {
                     // With no contact found, the number field shows the line_message6 string
                     // instead of a number.
