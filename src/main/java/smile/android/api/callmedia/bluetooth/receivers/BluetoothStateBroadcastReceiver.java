@@ -1,8 +1,8 @@
 /*
  * Tracks a Bluetooth profile's connection state and switches the active call's audio routing to
- * match. Every broadcast updates the device record and the static newState. A single delayed timer
- * task reads newState two seconds later and applies it. So a burst of connect and disconnect
- * events ends in one routing change based on the last state seen.
+ * match. Every broadcast updates the device record; one that is acted on also sets the static
+ * newState. A single delayed timer task reads newState two seconds later and applies it. So a burst
+ * of connect and disconnect events ends in one routing change based on the last state acted on.
  */
 package smile.android.api.callmedia.bluetooth.receivers;
 
@@ -45,9 +45,6 @@ public class BluetoothStateBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
         final int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED);
-        // Written before any filtering, so even ignored broadcasts change the state that the
-        // pending task will apply.
-        newState = state;
         BluetoothDevice bluetoothDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
         ClientSingleton.toLog(TAG,hashCode() + " call bluetoothStateReceiver action " + action + " bluetoothDevice = " + bluetoothDevice);
         if (bluetoothDevice != null && action != null) {
@@ -61,6 +58,9 @@ public class BluetoothStateBroadcastReceiver extends BroadcastReceiver {
             // unchanged.
             if ((!isWearable) && (state != BluetoothProfile.STATE_DISCONNECTED || !ClientSingleton.getClassSingleton().isBluetoothDeviceConnected())){
                 final PendingResult pendingResult = goAsync();
+                // Written only here, so an ignored broadcast leaves the state that the pending task
+                // will apply.
+                newState = state;
                 // Only one pending routing task at a time; it applies the latest state after 2 s
                 if (timer==null || taskIsDone){
                     taskIsDone = false;
