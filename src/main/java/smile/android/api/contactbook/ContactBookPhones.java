@@ -531,8 +531,9 @@ public class ContactBookPhones {
                     ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME,
                     ContactsContract.CommonDataKinds.Email.DATA
             };
-            Cursor emailCursor = context.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, projection3,
-                    ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + id, null, null);
+            Cursor emailCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, projection3,
+                    ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?",
+                    new String[]{id, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE}, null);
             phonesCursor = emailCursor;
 
             while (emailCursor.moveToNext()) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -11,6 +12,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,23 +31,46 @@ import smile.cti.client.ContactInfo;
 @RunWith(RobolectricTestRunner.class)
 public class ContactBookPhonesTest {
 
-    /** The phone's address book as the contacts provider serves it: contacts, phones and e-mails. */
+    /** The phone's address book as the contacts provider serves it: contacts, and their data rows (phones, e-mails, names). */
     public static class AddressBook extends ContentProvider {
+        private static final String[][] CONTACTS = {{"1", "Ann Lee", "1", "ann"}, {"2", "No Phone", "0", "none"}, {"3", "Carl Diaz", "1", "carl"}};
+        /** Contact id, kind, then data1 to data3: a phone's number and type, an e-mail's address and type, a name's display, given and family name. */
+        private static final Object[][] DATA = {
+                {"1", Phone.CONTENT_ITEM_TYPE, "555 0100", Phone.TYPE_MOBILE, null},
+                {"1", Phone.CONTENT_ITEM_TYPE, "5550100", Phone.TYPE_HOME, null},
+                {"1", Phone.CONTENT_ITEM_TYPE, "555 0199", Phone.TYPE_WORK, null},
+                {"3", Phone.CONTENT_ITEM_TYPE, "555 0300", Phone.TYPE_HOME, null},
+                {"1", Email.CONTENT_ITEM_TYPE, "ann@example.com", Email.TYPE_WORK, null},
+                {"3", Email.CONTENT_ITEM_TYPE, "carl@example.com", Email.TYPE_HOME, null},
+                {"1", StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee"},
+                {"3", StructuredName.CONTENT_ITEM_TYPE, "Carl Diaz", "Carl", "Diaz"}};
+        private static final List<String> DATA_COLUMNS = List.of(Data.CONTACT_ID, Data.MIMETYPE, Data.DATA1, Data.DATA2, Data.DATA3);
+
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
             String path = uri.getPath();
-            if (path.equals("/contacts")) {
-                cursor.addRow(row(projection, "1", "Ann Lee", "1", "ann"));
-                cursor.addRow(row(projection, "2", "No Phone", "0", "none"));
-                cursor.addRow(row(projection, "3", "Carl Diaz", "1", "carl"));
-            } else if (path.equals("/data/phones")) {
-                cursor.addRow(new Object[]{"1", "555 0100", Phone.TYPE_MOBILE});
-                cursor.addRow(new Object[]{"1", "5550100", Phone.TYPE_HOME});
-                cursor.addRow(new Object[]{"1", "555 0199", Phone.TYPE_WORK});
-                cursor.addRow(new Object[]{"3", "555 0300", Phone.TYPE_HOME});
-            } else if (path.equals("/data/emails")) {
-                cursor.addRow(new Object[]{"1", "ann@example.com", Email.TYPE_WORK});
+            // the contact that the path or the selection (by id, or by contact id and kind) names
+            String id = path.matches("/contacts/\\d+") ? uri.getLastPathSegment() : selection == null ? null
+                    : args != null ? args[0] : selection.replaceAll("\\D", "");
+            if (path.matches("/contacts(/\\d+)?")) {
+                for (String[] contact : CONTACTS) {
+                    if (id == null || id.equals(contact[0])) {
+                        cursor.addRow(row(projection, contact[0], contact[1], contact[2], contact[3]));
+                    }
+                }
+            } else if (path.startsWith("/data")) {
+                String kind = path.equals("/data/phones") ? Phone.CONTENT_ITEM_TYPE : path.equals("/data/emails") ? Email.CONTENT_ITEM_TYPE
+                        : args != null && args.length > 1 ? args[1] : null;
+                for (Object[] data : DATA) {
+                    if ((id == null || id.equals(data[0])) && (kind == null || kind.equals(data[1]))) {
+                        Object[] row = new Object[projection.length];
+                        for (int i = 0; i < projection.length; i++) {
+                            row[i] = data[DATA_COLUMNS.indexOf(projection[i])];
+                        }
+                        cursor.addRow(row);
+                    }
+                }
             }
             return cursor;
         }
@@ -99,5 +125,16 @@ public class ContactBookPhonesTest {
         assertEquals(List.of("5550100", "5550199"), ann.getPhoneNumbers());
         assertEquals("ann@example.com", ann.getPrimaryEmail());
         assertEquals(null, ann.getCustomDetail("lookupKey"));
+    }
+
+    /** A contact picked from the address book has its numbers, and its given and family names from its name. */
+    @Test
+    public void pickedContactHasItsNames() {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        ContactInfo ann = (ContactInfo) ContactBookPhones.getPhoneContactInfo(RuntimeEnvironment.getApplication(),
+                ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, 1));
+        assertEquals(List.of("5550100", "5550199"), ann.getPhoneNumbers());
+        assertEquals("Ann", ann.getCustomDetail("FirstName").getValue());
+        assertEquals("Lee", ann.getCustomDetail("LastName").getValue());
     }
 }
