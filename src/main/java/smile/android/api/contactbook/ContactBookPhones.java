@@ -256,7 +256,7 @@ public class ContactBookPhones {
                                 String name = cursor3.getString(cursor3.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
                                 String lookupKey = cursor3.getString(cursor3.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
         
-                		        if (name == null) {
+                		        if (name == null || !name.toLowerCase().startsWith(substr.toLowerCase())) {
                                     continue;
                                 }
                                 ContactInfo contactInfo = ContactInfo.createContact(contactId);

@@ -127,6 +127,16 @@ public class ContactBookPhonesTest {
         assertEquals(null, ann.getCustomDetail("lookupKey"));
     }
 
+    /** A name filter keeps out the contacts it does not match, also one that its e-mail alone would bring in. */
+    @Test
+    public void nameFilterKeepsOtherContactsOut() throws Exception {
+        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        List<List<ContactInfo>> updates = new CopyOnWriteArrayList<>();
+        ContactBookPhones.getContactBookPhones(RuntimeEnvironment.getApplication(), "ann", false, updates::add);
+        await(() -> updates.size() == 2);
+        assertEquals(List.of("Ann Lee"), updates.get(1).stream().map(ContactInfo::toString).collect(Collectors.toList()));
+    }
+
     /** A contact picked from the address book has its numbers, and its given and family names from its name. */
     @Test
     public void pickedContactHasItsNames() {
