@@ -277,7 +277,7 @@ public class ShareActivity extends PermissionRequestActivity implements MenuItem
     public boolean onMenuItemClick(MenuItem item) {
         int id = item.getItemId();
         if(id == R.id.action_ok){
-             checked = GetSelContactsFragment.checkedItems;
+             checked = new ArrayList(GetSelContactsFragment.checkedItems);
             MobileApplication.toLog(getClass().getSimpleName(), "sendMessage selected="+checked);
             if(!checked.isEmpty()) {
                 Intent intent = getIntent();

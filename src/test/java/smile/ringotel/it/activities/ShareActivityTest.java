@@ -1,10 +1,12 @@
 package smile.ringotel.it.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -163,6 +166,27 @@ public class ShareActivityTest {
         tap(controller, "Bob");
         ok(controller);
         await(() -> last("alice-picture.png"));
+    }
+
+    @Test
+    public void aCallRecordLoadedFirstReachesTheChatPicked() throws Exception {
+        // a message of the group's chat names a call's recording, kept on the server
+        File record = folder.newFile("call.wav");
+        Files.write(record.toPath(), new byte[]{5, 6, 7, 8});
+        bob.sendFile("records/call.wav", record);
+        MessageInfo note = bob.sendMessage("{\"file\":\"call.wav\"}", team);
+        await(() -> ClientSingleton.getClassSingleton().getClientConnector().getMessageInfo(note.getId(), team.getSessionId()) != null);
+        ActivityController<ShareActivity> controller = open(new Intent(Intent.ACTION_SEND).setType("audio/wav")
+                .putExtra("sessionId", team.getSessionId()).putExtra("messageId", note.getId()));
+        tap(controller, "Bob");
+        ShareActivity screen = controller.get();
+        assertTrue(((Toolbar) screen.findViewById(R.id.toolbarShare)).getMenu().performIdentifierAction(R.id.action_ok, 0));
+
+        // the screen closes while the record loads; its wait dialog goes with it
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertTrue(screen.isFinishing());
+        controller.pause().stop().destroy();
+        await(() -> last("alice-call.wav"));
     }
 
     @Test
