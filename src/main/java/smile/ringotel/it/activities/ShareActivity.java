@@ -248,6 +248,7 @@ public class ShareActivity extends PermissionRequestActivity implements MenuItem
     @Override
     public void onDestroy() {
         super.onDestroy();
+        closeWaitDialog();
         if(activityBroadcastReceiver!=null)
             ClientSingleton.getClassSingleton().unregisterMyReceiver(intentFilter);
     }
@@ -546,6 +547,8 @@ public class ShareActivity extends PermissionRequestActivity implements MenuItem
     }
 
     public void startReceiveFile() {
+        if (isFinishing())
+            return;
         if (waitDialog == null) {
             waitDialog = new ProgressDialog(this, R.style.ProgressDialogStyle);
             waitDialog.setTitle(ClientSingleton.APPLICATION_NAME);
