@@ -130,6 +130,7 @@ public class RingoContactCreateEditorActivity extends ServicesContact implements
      * Row key to row view for every detail row on screen. Only the rows held here are saved.
      */
     private final Hashtable<String, View> views = new Hashtable<>();
+    private int lineSequence = 0;
     private final int CONTACT_MODE =0;
     private final int JOB_MODE    =1;
     private LinearLayout llContacts;
@@ -873,15 +874,15 @@ public class RingoContactCreateEditorActivity extends ServicesContact implements
 
     /**
      * Builds one editable detail row: a remove icon, a label over a text field, and a divider. The
-     * key is the type key plus the index passed in, e.g. "<type>.2" for index 2. It tags the row
-     * and the remove icon, and it is the entry in views that removeDataView deletes.
+     * key is the type key plus a sequence number that is never reused, e.g. "<type>.2". It tags the
+     * row and the remove icon, and it is the entry in views that removeDataView deletes.
      */
     private View addContactLine(Pair numberType, int index, boolean addFocus){
         int margin = getResources().getDimensionPixelSize(R.dimen.horizontal_margin);
         getResources().getDimensionPixelSize(R.dimen.horizontal_margin_end);
         int con_item_first_line = getResources().getDimensionPixelSize(R.dimen.con_item_first_line);
         int con_item_second_line = getResources().getDimensionPixelSize(R.dimen.con_item_second_line);
-        String key = numberType.first + "." + index;
+        String key = numberType.first + "." + (lineSequence++);
         LinearLayout parent = new LinearLayout(this);
         parent.setTag(key);
         LinearLayout.LayoutParams lp1 = new  LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, con_item_first_line+con_item_second_line+3);

@@ -68,9 +68,8 @@ public class RingoContactCreateEditorActivityTest {
         return fields;
     }
 
-    @Test
-    public void contactWithANumberMadeOnTheServer() throws Exception {
-        // the Contacts tab's button, then its overlay's new-contact button
+    /** The screen that the Contacts tab's button, then its overlay's new-contact button opens. */
+    private RingoContactCreateEditorActivity open() throws InterruptedException {
         MainActivity home = main.get();
         MainActivityTest.openTab(home, R.id.tab_contacts_indicator, MainActivity.CONTACTS_TAB);
         home.findViewById(R.id.fabMain).performClick();
@@ -78,7 +77,20 @@ public class RingoContactCreateEditorActivityTest {
         Intent start = shadowOf(home).getNextStartedActivity();
         assertEquals(RingoContactCreateEditorActivity.class.getName(), start.getComponent().getClassName());
         controller = Robolectric.buildActivity(RingoContactCreateEditorActivity.class, start).setup();
-        RingoContactCreateEditorActivity activity = controller.get();
+        return controller.get();
+    }
+
+    /** Adds a row from the add-details menu; its field. */
+    private static EditText addRow(RingoContactCreateEditorActivity activity, int item) {
+        activity.findViewById(R.id.llAddDetails).performClick();
+        ShadowDialog.getLatestDialog().findViewById(item).performClick();
+        List<EditText> fields = fields(activity.findViewById(R.id.llContacts));
+        return fields.get(fields.size() - 1);
+    }
+
+    @Test
+    public void contactWithANumberMadeOnTheServer() throws Exception {
+        RingoContactCreateEditorActivity activity = open();
 
         // no name: a warning, and no contact
         activity.findViewById(R.id.tvSave).performClick();
@@ -114,5 +126,26 @@ public class RingoContactCreateEditorActivityTest {
         ContactInfo made = (ContactInfo) ClientSingleton.getClassSingleton().getObjectParsel();
         assertEquals(List.of("+15550199"), made.getPhoneNumbers());
         assertEquals(1, contacts.size());
+    }
+
+    @Test
+    public void rowsOfOneTypeKeptApart() throws Exception {
+        RingoContactCreateEditorActivity activity = open();
+        addRow(activity, R.id.tvMenuAddMobile).setText("+15550101");
+        addRow(activity, R.id.tvMenuAddCompany).setText("Acme");
+        addRow(activity, R.id.tvMenuAddCompany).setText("Globex");
+        // the second company's remove icon takes its own row away
+        ViewGroup rows = activity.findViewById(R.id.llContacts);
+        ((ViewGroup) rows.getChildAt(2)).getChildAt(0).performClick();
+        List<String> texts = new ArrayList<>();
+        fields(rows).forEach(field -> texts.add(field.getText().toString()));
+        assertEquals(List.of("+15550101", "Acme"), texts);
+
+        ((EditText) activity.findViewById(R.id.etDisplayName)).setText("Dentist");
+        activity.findViewById(R.id.tvSave).performClick();
+        Map<String, Map> contacts = server.users.get("alice").contacts;
+        await(() -> !contacts.isEmpty());
+        String saved = contacts.values().iterator().next().toString();
+        assertTrue(saved, saved.contains("Acme") && saved.contains("+15550101"));
     }
 }
