@@ -1021,7 +1021,7 @@ public class RingoContactCreateEditorActivity extends ServicesContact implements
     }
 
     private void addDetail(String name, String value){
-        contactInfo.setCustomDetail(name, value);
+        contactInfo.addCustomDetail(name, value);
     }
 
     private ContactInfo.Detail getDetail(String key){

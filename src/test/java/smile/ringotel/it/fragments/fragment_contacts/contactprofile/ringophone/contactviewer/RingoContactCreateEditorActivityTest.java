@@ -132,20 +132,21 @@ public class RingoContactCreateEditorActivityTest {
     public void rowsOfOneTypeKeptApart() throws Exception {
         RingoContactCreateEditorActivity activity = open();
         addRow(activity, R.id.tvMenuAddMobile).setText("+15550101");
+        addRow(activity, R.id.tvMenuAddMobile).setText("+15550102");
         addRow(activity, R.id.tvMenuAddCompany).setText("Acme");
         addRow(activity, R.id.tvMenuAddCompany).setText("Globex");
         // the second company's remove icon takes its own row away
         ViewGroup rows = activity.findViewById(R.id.llContacts);
-        ((ViewGroup) rows.getChildAt(2)).getChildAt(0).performClick();
+        ((ViewGroup) rows.getChildAt(3)).getChildAt(0).performClick();
         List<String> texts = new ArrayList<>();
         fields(rows).forEach(field -> texts.add(field.getText().toString()));
-        assertEquals(List.of("+15550101", "Acme"), texts);
+        assertEquals(List.of("+15550101", "+15550102", "Acme"), texts);
 
         ((EditText) activity.findViewById(R.id.etDisplayName)).setText("Dentist");
         activity.findViewById(R.id.tvSave).performClick();
         Map<String, Map> contacts = server.users.get("alice").contacts;
         await(() -> !contacts.isEmpty());
         String saved = contacts.values().iterator().next().toString();
-        assertTrue(saved, saved.contains("Acme") && saved.contains("+15550101"));
+        assertTrue(saved, saved.contains("Acme") && saved.contains("+15550101") && saved.contains("+15550102"));
     }
 }
