@@ -336,7 +336,7 @@ public class RingoContactCreateEditorActivity extends ServicesContact implements
      * Shows the progress bar, then runs the save 200 ms later on the Timer's own thread. The timer
      * cancels itself in its only run, so its thread ends afterwards. An empty display name only
      * shows a warning and keeps the activity open. The activity also stays open when
-     * setContactInfo returns false.
+     * setContactInfo returns false. Either way the progress bar is hidden again.
      */
     public void update() {
         setProgressBarVisibility(View.VISIBLE);
@@ -348,6 +348,7 @@ public class RingoContactCreateEditorActivity extends ServicesContact implements
                 timer.purge();
                 String name = ((EditText) RingoContactCreateEditorActivity.this.findViewById(R.id.etDisplayName)).getText().toString();
                 if (name.isEmpty()) {
+                    runOnUiThread(() -> setProgressBarVisibility(View.GONE));
                     ClientSingleton.showAlert(RingoContactCreateEditorActivity.this, getString(ClientSingleton.getClassSingleton().getStringResourceId("search_label2")), "Warning");
                 } else {
                     // A fresh ContactInfo must exist before updateDetails, because addDetail
@@ -373,6 +374,8 @@ public class RingoContactCreateEditorActivity extends ServicesContact implements
                         // Timer thread.
                         Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(() -> RingoContactCreateEditorActivity.this.finish(), 50);
+                    } else {
+                        runOnUiThread(() -> setProgressBarVisibility(View.GONE));
                     }
 
                 }

@@ -101,6 +101,7 @@ public class RingoContactCreateEditorActivityTest {
             return alert != null && warning.equals(((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         });
         ShadowDialog.getLatestDialog().dismiss();
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         assertTrue(server.users.get("alice").contacts.isEmpty());
         assertFalse(activity.isFinishing());
 
