@@ -844,7 +844,7 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 	
 	/**
 	 * Shows the progress bar, then writes the edited details, avatar, tags and name into the
-	 * contact and saves it.
+	 * contact and saves it. A contact that is not saved keeps the screen open, the bar hidden again.
 	 */
 	public void update() {
 		setProgressBarVisibility(View.VISIBLE);
@@ -908,6 +908,9 @@ public class RingoContactProfileEditorActivity extends ServicesContact implement
 							finish();
 						}
 					}, 50);
+		        }
+		        else {
+					runOnUiThread(() -> setProgressBarVisibility(View.GONE));
 		        }
 			}
     	}, 500);

@@ -173,6 +173,28 @@ public class RingoContactProfileViewerActivityTest {
     }
 
     @Test
+    public void editRefusedByTheServerLeavesTheEditorOpen() throws Exception {
+        server.commands.put("setContact", (connection, params) -> {
+            throw new Exception("Forbidden");
+        });
+        MainActivity activity = main();
+        RingoContactProfileViewerActivity viewer = build(RingoContactProfileViewerActivity.class, tapContact(activity, "Dentist"));
+        shadowOf(viewer).clickMenuItem(R.id.action_edit);
+        idle();
+        RingoContactProfileEditorActivity editor = build(RingoContactProfileEditorActivity.class, shadowOf(viewer).getNextStartedActivityForResult().intent);
+        ((EditText) editor.findViewById(R.id.etDisplayName)).setText("Dr. Smith");
+        editor.findViewById(R.id.tvSave).performClick();
+        View progress = editor.findViewById(R.id.progressBar);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        // the progress bar goes, and the screen stays for another try
+        await(() -> {
+            idle();
+            return progress.getVisibility() == View.GONE;
+        });
+        assertTrue(!editor.isFinishing());
+    }
+
+    @Test
     public void addressDetailWithALowerCaseLabelKeepsItsSpaces() throws Exception {
         server.users.get("alice").contacts.get("c1").put("details", new LinkedHashMap<>(Map.of("address", "1 Main St")));
         MainActivity activity = main();
