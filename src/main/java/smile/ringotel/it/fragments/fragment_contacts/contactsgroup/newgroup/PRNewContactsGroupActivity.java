@@ -21,7 +21,7 @@ import smile.ringotel.it.MobileApplication;
  */
 public class PRNewContactsGroupActivity extends PRNewContactsGroupBaseActivity {
 
-    boolean isSendRequest = false;
+    volatile boolean isSendRequest = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,11 +61,12 @@ public class PRNewContactsGroupActivity extends PRNewContactsGroupBaseActivity {
                 Snackbar.make(findViewById(R.id.container_body), e.getMessage(), Snackbar.LENGTH_LONG).setAction(getString(ClientSingleton.getClassSingleton().getStringResourceId("error_warning")), null).show();
 
                 MobileApplication.errorToLog(e);
+                isSendRequest = false;
+                return;
             }
 
-            // The flag is cleared whether the request succeeded or threw. The screen then closes
-            // with RESULT_OK after 200 ms on the main looper, including after an error.
-            isSendRequest = false;
+            // The flag stays set after a success, as the screen then closes with RESULT_OK after
+            // 200 ms on the main looper; only an error clears it, for another try.
 
             new Handler(getMainLooper()).postDelayed(() -> {
                 setResult(Activity.RESULT_OK, new Intent());

@@ -35,6 +35,7 @@ import smile.R;
 import smile.android.api.util.MyParsel;
 import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.fragments.fragment_sessions.ringophone.addcontact.PRAddContactActivity;
+import smile.server.Command;
 import smile.server.Server;
 
 /**
@@ -78,6 +79,15 @@ public class PRNewContactsGroupActivityTest {
             names.add(((TextView) list.getChildAt(i).findViewById(R.id.tvUserName)).getText().toString());
         }
         return names;
+    }
+
+    private static boolean shows(android.view.View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+        if (!(view instanceof android.view.ViewGroup)) return false;
+        for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            if (shows(((android.view.ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     @Test
@@ -136,8 +146,24 @@ public class PRNewContactsGroupActivityTest {
         assertTrue(server.groups.isEmpty());
 
         ((EditText) activity.findViewById(R.id.etGroupName)).setText("Friends");
+        // the server fails it: its message shows and the screen stays for another try
+        Command create = server.commands.put("createContactList", (connection, params) -> {
+            throw new Exception("Try again later");
+        });
+        activity.findViewById(R.id.tvAction).performClick();
+        await(() -> {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            return shows(activity.getWindow().getDecorView(), "Try again later");
+        });
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertFalse(activity.isFinishing());
+        server.commands.put("createContactList", create);
+
         activity.findViewById(R.id.tvAction).performClick();
         await(() -> !server.groups.isEmpty());
+        // a second tap, once the answer is in and while the screen closes, makes no second group
+        Thread.sleep(100);
+        activity.findViewById(R.id.tvAction).performClick();
         Map group = server.groups.get(0);
         assertEquals("Friends", group.get("name"));
         assertEquals(members.stream().map(n -> n.toLowerCase()).collect(Collectors.toList()), group.get("members"));
