@@ -53,6 +53,7 @@ public class NewPublicSessionActivity extends NewSessionActivity {
                         if (!admins.contains(ClientSingleton.getClassSingleton().getClientConnector().getUserId())) {
                             admins.add(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
                         }
+                        group.setAdmins(admins);
                         // Parties are also set on the returned session object.
                         group.setParties(parties);
                         group.setProperty("isFavorite", isFavorite);
