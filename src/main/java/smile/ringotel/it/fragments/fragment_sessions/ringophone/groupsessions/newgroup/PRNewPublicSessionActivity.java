@@ -63,6 +63,7 @@ public class PRNewPublicSessionActivity extends PRNewSessionActivity {
                         if (!admins.contains(ClientSingleton.getClassSingleton().getClientConnector().getUserId()))
                             admins.add(ClientSingleton.getClassSingleton().getClientConnector().getUserId());
 
+                        info.setAdmins(admins);
                         info.setParties(parties);
                         info.setProperty("isFavorite", isFavorite);
 

@@ -97,10 +97,10 @@ public class PRNewGroupSessionActivityTest {
         return list;
     }
 
-    /** "Add members", then the named contacts' rows checked in the picker, then its done button. */
-    private void pick(Activity screen, String... names) throws Exception {
+    /** "Add members" (row 0) or "Administrators" (row 1), then the named contacts' rows checked in the picker, then its done button. */
+    private void pick(Activity screen, int row, String... names) throws Exception {
         RecyclerView members = laidOut(screen.findViewById(R.id.group_member_info));
-        members.findViewHolderForAdapterPosition(0).itemView.performClick();
+        members.findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(PRAddContactActivity.class.getName(), pick.getComponent().getClassName());
         PRAddContactActivity picker = build(PRAddContactActivity.class, pick);
@@ -143,7 +143,7 @@ public class PRNewGroupSessionActivityTest {
         RecyclerView members = screen.findViewById(R.id.group_member_info);
         idle();
         assertEquals(2, members.getAdapter().getItemCount());
-        pick(screen, "Bob", "Carol");
+        pick(screen, 0, "Bob", "Carol");
         assertEquals(4, members.getAdapter().getItemCount());
 
         // named and made: the chat opens, and bob has the group with its name and admin
@@ -172,7 +172,8 @@ public class PRNewGroupSessionActivityTest {
         assertEquals(PRNewPublicSessionActivity.class.getName(), next.getComponent().getClassName());
 
         PRNewPublicSessionActivity screen = build(PRNewPublicSessionActivity.class, next);
-        pick(screen, "Bob");
+        pick(screen, 0, "Bob");
+        pick(screen, 1, "Bob");
         ((EditText) screen.findViewById(R.id.etGroupName)).setText("News");
         ((EditText) screen.findViewById(R.id.etDescription)).setText("Company news");
         screen.findViewById(R.id.tvAction).performClick();
@@ -182,6 +183,8 @@ public class PRNewGroupSessionActivityTest {
         assertEquals("News", channel.getName());
         assertEquals("Company news", channel.getDescription());
         assertEquals(2, channel.getDialogType());
+        // bob, picked as an admin, is one with alice
+        await(() -> bob.getSessionInfo(id).getAdmins().containsAll(List.of("alice", "bob")));
         closes(screen);
     }
 }
