@@ -26,10 +26,10 @@ import smile.ringotel.it.MobileApplication;
  */
 public class PRNewGroupSessionActivity extends PRNewSessionActivity {
     /**
-     * Set on the UI thread before the worker is queued and cleared by the worker when it ends, so
-     * a repeat Done tap during a request returns early.
+     * Set on the UI thread before the worker is queued and cleared by the worker when it fails, so
+     * a repeat Done tap during a request, or while the screen closes after one, returns early.
      */
-    boolean isSendRequest = false;
+    volatile boolean isSendRequest = false;
 
     public PRNewGroupSessionActivity() {
     }
@@ -89,9 +89,8 @@ public class PRNewGroupSessionActivity extends PRNewSessionActivity {
                         isSendRequest = false;
                         return;
                     }
-                    // Cleared on both the success and the exception path. Only on success does the
-                    // screen then close 200 ms later.
-                    isSendRequest = false;
+                    // Cleared on the exception path only, for another try. On success it stays set
+                    // while the screen closes 200 ms later.
                     new Handler(getMainLooper()).postDelayed(PRNewGroupSessionActivity.this::finish, 200);
                 }
         );

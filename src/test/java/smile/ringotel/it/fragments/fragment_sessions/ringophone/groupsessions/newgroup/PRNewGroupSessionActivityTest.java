@@ -150,6 +150,9 @@ public class PRNewGroupSessionActivityTest {
         ((EditText) screen.findViewById(R.id.etGroupName)).setText("Team");
         screen.findViewById(R.id.tvAction).performClick();
         String id = made();
+        // a second tap, once the answer is in and while the screen closes, makes no second chat
+        Thread.sleep(100);
+        screen.findViewById(R.id.tvAction).performClick();
         await(() -> bob.getSessionInfo(id) != null && "Team".equals(bob.getSessionInfo(id).getName()));
         SessionInfo atBob = bob.getSessionInfo(id);
         List<String> parties = new ArrayList<>();
@@ -160,6 +163,7 @@ public class PRNewGroupSessionActivityTest {
         assertTrue(parties.toString(), parties.containsAll(List.of("alice", "carol")));
         await(() -> bob.getSessionInfo(id).getAdmins().contains("alice"));
         closes(screen);
+        assertEquals(1, server.chats.sessions.values().stream().filter(s -> "Team".equals(s.properties.get("name"))).count());
     }
 
     @Test
