@@ -9,7 +9,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -121,30 +120,9 @@ public class WebClientTest
 	@Test
 	public void wssRunsThroughATlsFrontWhoseCertificateIsTrusted() throws Exception
 	{
-		// the front's certificate, made now, is in no trust store at first
 		File store = new File(folder.getRoot(), "front.p12");
-		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "EC", "-alias", "front", "-dname", "CN=127.0.0.1",
-			"-ext", "san=ip:127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
-		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-		keys.init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray());
-		SSLContext context = SSLContext.getInstance("TLS");
-		context.init(keys.getKeyManagers(), null, null);
-		try (ServerSocket front = context.getServerSocketFactory().createServerSocket(0, 5, InetAddress.getByName("127.0.0.1")))
+		try (ServerSocket front = tlsFront(store, server.getPort()))
 		{
-			new Thread(() -> {
-				try
-				{
-					for (;;)
-					{
-						Socket tls = front.accept(), plain = new Socket("127.0.0.1", server.getPort());
-						new Thread(() -> relay(tls, plain)).start();
-						new Thread(() -> relay(plain, tls)).start();
-					}
-				}
-				catch (IOException closed)
-				{
-				}
-			}).start();
 			String url = "wss://127.0.0.1:" + front.getLocalPort() + "/json";
 			try
 			{
@@ -277,6 +255,36 @@ public class WebClientTest
 			assertEquals(200, request.get(new File(folder.getRoot(), "a.txt")));
 			assertEquals(200, request.delete());
 		}
+	}
+
+	/**
+	 * A TLS front on every loopback address that relays each connection to the given local port.
+	 * Its certificate, made now into the given store, is in no trust store.
+	 */
+	public static ServerSocket tlsFront(File store, int port) throws Exception
+	{
+		assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "EC", "-alias", "front", "-dname", "CN=127.0.0.1",
+			"-ext", "san=ip:127.0.0.1", "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray());
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(keys.getKeyManagers(), null, null);
+		ServerSocket front = context.getServerSocketFactory().createServerSocket(0);
+		new Thread(() -> {
+			try
+			{
+				for (;;)
+				{
+					Socket tls = front.accept(), plain = new Socket("127.0.0.1", port);
+					new Thread(() -> relay(tls, plain)).start();
+					new Thread(() -> relay(plain, tls)).start();
+				}
+			}
+			catch (IOException closed)
+			{
+			}
+		}).start();
+		return front;
 	}
 
 	private static void relay(Socket from, Socket to)

@@ -28,11 +28,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.security.KeyStore;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +51,7 @@ import smile.ringotel.it.MobileApplicationTest;
 import smile.ringotel.it.registration.ringophone.qr_reader.utils.BarcodeTrackerFactory;
 import smile.server.Server;
 import smile.web.client.ClientWebSocket;
+import smile.web.client.WebClientTest;
 
 /** The login form of a fresh install signs in to the server stand-in, typed or from a QR code image. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,24 +134,7 @@ public class LoginFragmentTest {
     /** A server behind a TLS front whose certificate no store holds: the user is asked, and a yes trusts that server alone. */
     @Test
     public void anUntrustedServerIsUsedOnceTheUserSaysSoAndNoOtherIs() throws Exception {
-        File store = new File(folder.getRoot(), "front.p12");
-        assertEquals(0, new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "EC", "-alias", "front", "-dname", "CN=127.0.0.1",
-                "-keystore", store.getPath(), "-storepass", "secret").inheritIO().start().waitFor());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(KeyStore.getInstance(store, "secret".toCharArray()), "secret".toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keys.getKeyManagers(), null, null);
-        try (ServerSocket front = context.getServerSocketFactory().createServerSocket(0)) {
-            new Thread(() -> {
-                try {
-                    for (;;) {
-                        Socket tls = front.accept(), plain = new Socket("127.0.0.1", server.getPort());
-                        new Thread(() -> relay(tls, plain)).start();
-                        new Thread(() -> relay(plain, tls)).start();
-                    }
-                } catch (IOException closed) {
-                }
-            }).start();
+        try (ServerSocket front = WebClientTest.tlsFront(new File(folder.getRoot(), "front.p12"), server.getPort())) {
             proxy = "wss://127.0.0.1:" + front.getLocalPort();
             fill("127.0.0.1", "alice", "secret");
             MobileApplicationTest.awaitAdvancing(() -> "The server's certificate is not trusted. Connect anyway?".equals(alertText()));
@@ -169,18 +148,6 @@ public class LoginFragmentTest {
             }
         } finally {
             System.clearProperty("noverifycert");
-        }
-    }
-
-    private static void relay(Socket from, Socket to) {
-        try {
-            from.getInputStream().transferTo(to.getOutputStream());
-        } catch (IOException ignored) {
-        }
-        try {
-            from.close();
-            to.close();
-        } catch (IOException ignored) {
         }
     }
 
