@@ -6,6 +6,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -120,7 +121,8 @@ public class HttpRequest
 			for (int k = 1; k < i; k++)
 			{
 				char c = uri.charAt(k);
-				if ((c == '/') || Character.isLetterOrDigit(c) || (c > 0xFF))
+				if ((c == '/') || Character.isLetterOrDigit(c) || (c > 0xFF) ||
+					((c == '%') && (k + 2 < i) && (Character.digit(uri.charAt(k + 1), 16) != -1) && (Character.digit(uri.charAt(k + 2), 16) != -1)))
 				{
 					encodedURI += c;
 				}
@@ -372,7 +374,8 @@ public class HttpRequest
 				stream = new CipherOutputStream(stream, cipher);
 			}
 			String length = (String)responseHeaders.get("Content-Length");
-			long fileLength = length != null ? Long.parseLong(length) : Long.MAX_VALUE;
+			boolean chunked = "chunked".equalsIgnoreCase((String)responseHeaders.get("Transfer-Encoding"));
+			long fileLength = chunked ? nextChunk() : length != null ? Long.parseLong(length) : Long.MAX_VALUE;
 			if ((length != null) && (tracker != null))
 			{
 				tracker.setFileLength(fileLength);
@@ -394,6 +397,11 @@ public class HttpRequest
 					{
 						tracker.onload(read);
 					}
+					if (chunked && (fileLength == 0))
+					{
+						readLine();
+						fileLength = nextChunk();
+					}
 				}
 				while (fileLength > 0);
 				stream.close();
@@ -405,6 +413,45 @@ public class HttpRequest
 			}
 		}
 		return i;
+	}
+
+	/**
+	 * Reads the size line of the next chunk of a chunked body; after the last one (size 0), its
+	 * trailer too.
+	 *
+	 * @return the size of the chunk
+	 */
+	private long nextChunk()
+		throws IOException
+	{
+		String line = readLine();
+		int i = line.indexOf(';');
+		long size = Long.parseLong((i != -1 ? line.substring(0, i) : line).trim(), 16);
+		if (size == 0)
+		{
+			while (readLine().length() > 0);
+		}
+		return size;
+	}
+
+	/**
+	 * Reads a line of the response, without its CRLF.
+	 *
+	 * @return the line, empty at the end of the stream
+	 */
+	private String readLine()
+		throws IOException
+	{
+		String line = "";
+		int j;
+		while (((j = channel.read()) != -1) && (j != '\n'))
+		{
+			if (j != '\r')
+			{
+				line += (char)j;
+			}
+		}
+		return line;
 	}
 
 	/**
@@ -441,7 +488,7 @@ public class HttpRequest
 					else
 					{
 						proxy = null;
-						parseURL(location.startsWith("/") ? (ssl ? "https://" : "http://") + host + location : location);
+						parseURL(new URL(new URL((encodedURI.startsWith("/") ? (ssl ? "https://" : "http://") + host : "") + encodedURI), location).toString());
 					}
 					if ((result == 305) || !host.equalsIgnoreCase(origin) || (secure && !ssl))
 					{

@@ -241,6 +241,24 @@ public class WebClientTest
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void aRedirectToAnEscapedRelativePathAndAChunkedAnswerAreRead() throws Exception
+	{
+		List<String> requests = new CopyOnWriteArrayList<>();
+		try (ServerSocket peer = peer(requests,
+			"HTTP/1.1 302 Found\r\nLocation: Caf%%C3%%A9%%20menu\r\nContent-Length: 0\r\n\r\n",
+			"HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n5;x=1\r\nhello\r\n6\r\n world\r\n0\r\nExpires: 0\r\n\r\n",
+			"HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n"))
+		{
+			HttpRequest request = new HttpRequest("http://127.0.0.1:" + peer.getLocalPort() + "/files/a");
+			File file = new File(folder.getRoot(), "menu.txt");
+			assertEquals(200, request.get(file));
+			assertTrue(requests.get(1), requests.get(1).startsWith("GET /files/Caf%C3%A9%20menu "));
+			assertEquals("hello world", new String(Files.readAllBytes(file.toPath()), UTF_8));
+			assertEquals(200, request.delete());
+		}
+	}
+
 	@Test
 	public void aChallengeWithABodyOrAClosedConnectionIsAnswered() throws Exception
 	{
