@@ -583,6 +583,10 @@ public class PRGroupSessionInfoActivity extends BaseActivity implements View.OnC
             if(!oldName.equals(name)){
                 sessionInfo.setName(name);
             }
+            String description = ((EditText)findViewById(R.id.etDescription)).getText().toString();
+            if(isPublicChannel && !description.equals(sessionInfo.getDescription() == null ? "" : sessionInfo.getDescription())){
+                sessionInfo.setProperty("description", description);
+            }
             Log.e(getClass().getSimpleName(), "updateSession 1 newAdmins=" + newAdmins + " newMembers=" + newMembers);
             // The current user was added only for display, so it is taken out before the lists go
             // back to the session. remove(Object) drops only the first matching entry.

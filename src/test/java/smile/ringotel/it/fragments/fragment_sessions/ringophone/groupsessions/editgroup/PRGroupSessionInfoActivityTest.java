@@ -231,4 +231,22 @@ public class PRGroupSessionInfoActivityTest {
         await(() -> bob.getSessionInfo(group.getSessionId()).getAdmins().contains("bob"));
         assertEquals(1, bob.getSessionInfo(group.getSessionId()).getStatus());
     }
+
+    @Test
+    public void channelDescriptionEdited() throws Exception {
+        SessionInfo channel = me.createPublic("News", new ArrayList<>(List.of(me.getContact("bob"))), "Old news", null);
+        await(() -> bob.getSessionInfo(channel.getSessionId()) != null);
+        // opened as the app's callers open it: the screen's intent with the session's id
+        ActivityController<PRGroupSessionInfoActivity> controller = Robolectric.buildActivity(PRGroupSessionInfoActivity.class,
+                new Intent(main.get(), PRGroupSessionInfoActivity.class).putExtra("sessionId", channel.getSessionId())).setup();
+        opened.add(controller);
+        PRGroupSessionInfoActivity screen = controller.get();
+        EditText description = screen.findViewById(R.id.etDescription);
+        assertEquals("Old news", description.getText().toString());
+        assertTrue(description.isEnabled());
+        description.setText("Fresh news");
+        save(screen);
+        await(() -> "Fresh news".equals(server.chats.sessions.get(channel.getSessionId()).properties.get("description")));
+        await(() -> "Fresh news".equals(bob.getSessionInfo(channel.getSessionId()).getDescription()));
+    }
 }
