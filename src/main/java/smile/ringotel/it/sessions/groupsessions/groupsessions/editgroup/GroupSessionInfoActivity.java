@@ -518,6 +518,11 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                     if (!oldName.equals(name)) {
                         sessionInfo.setName(name);
                     }
+                    String description = ((EditText) findViewById(R.id.etDescription)).getText().toString();
+                    boolean descriptionChanged = isPublicChannel && !description.equals(sessionInfo.getDescription() == null ? "" : sessionInfo.getDescription());
+                    if (descriptionChanged) {
+                        sessionInfo.setProperty("description", description);
+                    }
 
                     // Membership is sent when the party count or the parties differ from the
                     // snapshot taken in onCreate.
@@ -560,10 +565,10 @@ public class GroupSessionInfoActivity extends BaseActivity implements View.OnCli
                             avatarChanged = false;
                         }
                     }
-                    // Rename-only case: nothing above sent an update, so the new name needs its
-                    // own request.
+                    // Rename-only case: nothing above sent an update, so the new name or
+                    // description needs its own request.
                     if (!avatarChanged) {
-                        if (!oldName.equals(name)) {
+                        if (!oldName.equals(name) || descriptionChanged) {
                             SendRequest.updateSession(GroupSessionInfoActivity.this, sessionInfo, -1, new HashSet<>(), false);
                         }
                     }
