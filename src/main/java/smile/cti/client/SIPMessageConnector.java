@@ -433,11 +433,11 @@ public class SIPMessageConnector implements DeviceListener {
 	}
 
 	/**
-	 * A MESSAGE from the PBX's user is one of its commands, run as a server push; others are
-	 * refused.
+	 * A MESSAGE from the PBX's user, sent by the PBX itself (the host the account registers at),
+	 * is one of its commands, run as a server push; others are refused.
 	 */
 	public void messageReceived(String msgId, String from, String to, String contentType, byte[] content) {
-		if (!from.startsWith(serverName + "@")) {
+		if (!from.startsWith(serverName + "@") || !sip.isRegistrar(SipDevice.getMessageSource(msgId))) {
 			SipDevice.sendMessageResponse(msgId, 403);
 			return;
 		}

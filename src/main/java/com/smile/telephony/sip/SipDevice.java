@@ -114,6 +114,22 @@ class SipDevice implements ResourceProvider
         }
     }
 
+    /**
+     * The address a delivered MESSAGE came from, asked of every endpoint as its answer is; null
+     * when none holds that message id.
+     */
+    public static String getMessageSource(String msgId)
+    {
+        String result;
+        Enumeration elem = endpoints.elements ();
+        while (elem.hasMoreElements ())
+        {
+            if ((result = ((SipEndpoint)elem.nextElement ()).getMessageSource (msgId)) != null)
+                return result;
+        }
+        return null;
+    }
+
     public static String deliverMessage(Request request, ServerTransaction transaction)
     {
         String result;

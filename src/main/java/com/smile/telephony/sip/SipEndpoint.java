@@ -1799,6 +1799,27 @@ public class SipEndpoint extends MediaEndpoint
 		return msgId;
 	}
 
+	/** The address a delivered MESSAGE, not yet answered, came from; null when the id is not one of this endpoint's. */
+	public String getMessageSource(String msgId)
+	{
+		ServerTx tx = (ServerTx)messages.get(msgId);
+		return tx == null ? null : tx.getRequest().getReceivedAddress();
+	}
+
+	/** Whether address is the one the first account's REGISTER goes to: its proxy's, else its registrar's. */
+	public boolean isRegistrar(String address)
+	{
+		Registration reg = firstRegistration();
+		try
+		{
+			return reg != null && InetAddress.getByName(hostPort(reg.proxy != null ? reg.proxy : reg.server)[0]).getHostAddress().equals(address);
+		}
+		catch (IOException e)
+		{
+			return false;
+		}
+	}
+
 	/** Answers a delivered MESSAGE; false when the id is not one of this endpoint's. */
 	public boolean processMessageResponse(String msgId, int status)
 	{

@@ -2,6 +2,7 @@ package smile.android.api.audio.call.addtoconference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static smile.ringotel.it.MobileApplicationTest.await;
@@ -12,12 +13,16 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.smile.telephony.sip.SipDevice;
+import com.smile.telephony.sip.SipEndpoint;
 import com.smile.telephony.sip.Sipp;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +163,15 @@ public class AddToConferenceActivityTest {
             MainActivity activity = main.get();
             ClientSingleton singleton = ClientSingleton.getClassSingleton();
             LineInfo line2 = singleton.getClientConnector().getLines().get(1);
+            // the same kind of MESSAGE from another host (127.0.0.2) to alice's phone (the SIP endpoint her
+            // sign-in made last) is refused, and its command not run
+            Field endpoints = SipDevice.class.getDeclaredField("endpoints");
+            endpoints.setAccessible(true);
+            int phone = ((SipEndpoint) ((Vector<?>) endpoints.get(null)).lastElement()).getListenerPort();
+            try (Sipp forger = new Sipp("forged.xml", "127.0.0.1:" + phone, "-i", "127.0.0.2")) {
+                forger.assertPassed();
+            }
+            assertNull(singleton.getSessionInfo("s-forged"));
             LineInfo line1 = dial(activity, bob);
             await(() -> line1.getState() == 3 && shown(activity, R.id.tvAddCall) != null);
 
