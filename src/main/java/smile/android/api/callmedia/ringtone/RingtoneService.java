@@ -445,7 +445,7 @@ public class RingtoneService {
     }
 
     private void playRingtoneWithMediaPlayer(int stream, String ringinFile,  boolean isSingle) {
-            Uri notificationSoundUri = getRingtoneUri();
+            Uri notificationSoundUri = isSingle ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : getRingtoneUri();
             ClientSingleton.toLog(TAG, "playRingtoneWithMediaPlayer stream=" + stream + " ringinFile=" + ringinFile
                             + " isSingle = " + isSingle+ " notificationSoundUri=" + notificationSoundUri);
             // Set even for a single play, so stop() and the completion listener treat the player
