@@ -520,8 +520,9 @@ public class CaptureChannel {
 			// running encoder as it is.
 			if (!codec.open_codec())
 				return false;
-			// Keep the encoder thread running and swap in the new encoder
+			// Keep the encoder thread running and swap in the new encoder, the old one closed
 			stopCapture(false);
+			encoder.close_codec();
 			encoder = codec;
     		startCapture(false);
 		}
