@@ -26,8 +26,6 @@ import com.caverock.androidsvg.SVG;
 
 import java.io.File;
 import java.io.InputStream;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import smile.android.api.mainclasses.ClientSingleton;
 import smile.cti.client.ContactInfo;
@@ -48,8 +46,18 @@ public class ImageCache {
 
     private static Context context;
     private static final LruCache<String, Bitmap> svgCache = new LruCache<>(200);
-    private final LruCache<String, Bitmap> avatars = new LruCache<>(300);
-    private final Map<String, Bitmap> media = new ConcurrentHashMap<>();
+    private final LruCache<String, Bitmap> avatars = bitmapCache();
+    private final LruCache<String, Bitmap> media = bitmapCache();
+
+    /** A cache of bitmaps by id, up to an eighth of the heap in all (sized in KB). */
+    private static LruCache<String, Bitmap> bitmapCache() {
+        return new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 1024 / 8)) {
+            @Override
+            protected int sizeOf(String id, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
+            }
+        };
+    }
 
     public ImageCache(Context context) {
         ImageCache.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
